@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftCARN extends MIDlet
+{
+    public GloftCARN()
+    {
+        instance = this;
+    }
+
+    public final void startApp()
+    {
+        // Only the first start builds the engine; later startApp calls, such as a resume after
+        // pause, go to engine.onHide instead.
+        if(engine == null)
+        {
+            display = Display.getDisplay(this);
+            engine = new GameScreen(instance, display);
+            ((GameBase) (engine)).initialize();
+            getAppProperty("MIDlet-Version");
+            return;
+        }
+        engine.onHide();
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+    }
+
+    static GloftCARN instance;
+    static GameScreen engine = null;
+    Display display;
+}

@@ -1,0 +1,1355 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Settings
+extends BattleScene {
+    static int mode3;
+    static Sprite startLayer;
+    static Sprite endLayer;
+    static int playerIndex;
+    static int speedMin;
+    static int speedMax;
+    static int speedStart;
+    static Sprite[] shadows;
+    static Sprite[] tagSprites;
+    static Sprite[] bodySprites;
+    static Sprite[] frontSprites;
+    static Sprite[] laneSprites;
+    static int[] stunTimers;
+    static int pendingTimer;
+    static int[] xFixed;
+    static int[] yFixed;
+    static int[] xFixedBase;
+    static int[] yTarget;
+    static int[] yStart;
+    static int[] yTop;
+    static int[] yBottom;
+    static int[] yTopLimit;
+    static int[] frameOffsets = new int[]{1, 0, 1};
+    static int[] laneX;
+    static int[] laneY;
+    static int minHold = 10;
+    static int maxHold = 30;
+    static int holdFrames2;
+    static int[] holdTimers;
+    static int[] dirs;
+    static int[] bounces;
+    static int[] pauseTimers;
+    static int timeLimit = 1219;
+    static int scoreGoal = 0;
+    static int groundY = 0;
+    static int scrollRange = 0;
+    static int scrollOffset = 0;
+    static int progress3 = 0;
+    static int[] hitX;
+    static int[] hitY;
+    static int[][] layoutData;
+    static int stepUp;
+    static int stepDown;
+    static int trackHeight = 0;
+    static int trackX = 0;
+    static int trackY = 0;
+    static int[] levels;
+    static int[] reactChance;
+    static Sprite trackSprite = null;
+    static int[] states;
+    static int[] lastState;
+    static int leftBound = 0;
+    static int rightBound = 0;
+    static int bottomY = 0;
+    static int swipeDir = -1;
+    static int swipeSpeed = 0;
+    static int playerX = 0;
+    static int[][] bounds = null;
+    static Sprite playerSprite = null;
+    static int startX = 0;
+    /**
+     * Distances are in 1/256 px: 1024 is 4 px, and hitMargin's 768 is 3 px.
+     */
+    static int despawnOffset = 1024;
+    static int hitMargin = 768;
+    /**
+     * This must stay below despawnOffset; static initializers run in order, so this copies 1024.
+     */
+    static int spawnThreshold = despawnOffset;
+    static int[][] vel = null;
+    static int[][] xs = null;
+    static int[][] ys = null;
+    static int[][] heights = null;
+    static Sprite[][] particleSprites = null;
+    static Sprite[] hitSprites = null;
+    static int scrollTicks = 0;
+    static boolean[] missed;
+    static boolean[] catchFlags;
+    static short[][] levelData = null;
+    static int startXFixed;
+    static int trackYFixed;
+    static int halfWidth;
+    static int minWait;
+    static int maxWait;
+    static int minRest;
+    static int maxRest;
+    static int waitTimer = -1;
+    static int restTimer = -1;
+    static Sprite bossSprite;
+    static Sprite markerSprite;
+    static int bossXFixed;
+    static int bossSpeed;
+    static int baseSpeed;
+    static int maxHits = 0;
+    static int hitCount = 0;
+    static Sprite2 mapLayer;
+    static Sprite2 spriteLayer;
+    static final int tickLimit = 100;
+
+    @Override
+    public final void update() {
+        Settings.tickState();
+    }
+
+    @Override
+    public final void render(Graphics graphics) {
+        Settings.renderState(graphics);
+    }
+
+    @Override
+    public final void handleInput() {
+        Settings.loadStage();
+    }
+
+    @Override
+    public final void reset() {
+        Settings.freeResources();
+    }
+
+    @Override
+    final void clearChoices() {
+        BattleScene.choices = null;
+        // cellIndex picks cooldown and the mode. cooldown offsets the frame-set indices loaded in
+        // loadStage (0..3 and 5..8), so it must be set before loading.
+        switch (BattleScene.cellIndex) {
+            case 0: {
+                BattleScene.cooldown = 1;
+                mode3 = 1;
+                break;
+            }
+            case 1: {
+                BattleScene.cooldown = 3;
+                mode3 = 0;
+                break;
+            }
+            case 2: {
+                BattleScene.cooldown = 2;
+                mode3 = 1;
+                break;
+            }
+            default: {
+                BattleScene.cooldown = 0;
+                mode3 = 0;
+            }
+        }
+    }
+
+    @Override
+    final void drawOverlay(Graphics graphics, int n, int n2) {
+        BattleScene.frameSets[9].draw(graphics, mode3 == 0 ? 17 : 18, n, n2, 0);
+        GameScreen.sprites[2].draw(graphics, mode3 == 0 ? 32 : 33, n, n2, 0);
+    }
+
+    @Override
+    final boolean isBusy() {
+        // True only once frameSets[9] is loaded, which drawOverlay draws from.
+        return BattleScene.frameSets != null && BattleScene.frameSets[9] != null;
+    }
+
+    private static void tickState() {
+        switch (GameScreen.currentState) {
+            case 0: {
+                Settings.setupLevel();
+                Settings.startLevel();
+                GameScreen.setScreen(7, 2);
+                BattleScene.playCellSound();
+                break;
+            }
+            case 2: {
+                if (!Settings.checkReady()) break;
+                BattleScene.tick = 0;
+                GameScreen.queueScreen(7, 3);
+                break;
+            }
+            case 3: {
+                if (!Settings.advanceTick()) break;
+                BattleScene.startTitle(605, Settings.computeChoice());
+                BattleScene.muted = false;
+                break;
+            }
+            case 4: {
+                if (!BattleScene.updateIntro()) break;
+                if (!BattleScene.muted) {
+                    BattleScene.muted = true;
+                    BattleScene.selectOption(Settings.computeChoice());
+                }
+                if (!BattleScene.isIdle()) break;
+                BattleScene.initPhase();
+                GameScreen.queueScreen(7, 5);
+                break;
+            }
+            case 5: {
+                if (!Settings.isDone()) break;
+                BattleScene.checkPurchase();
+                GameScreen.queueScreen(7, 8);
+                break;
+            }
+            case 8: {
+                if (!Settings.isFinished()) break;
+                BattleScene.setupTransition();
+            }
+        }
+    }
+
+    private static void renderState(Graphics graphics) {
+        switch (GameScreen.currentState) {
+            case 2: {
+                Settings.renderGame(graphics);
+                break;
+            }
+            case 3: {
+                Settings.renderPlay(graphics);
+                break;
+            }
+            case 4: {
+                Settings.renderPlay(graphics);
+                BattleScene.drawTitle(graphics);
+                break;
+            }
+            case 5: {
+                Settings.renderFade(graphics);
+                break;
+            }
+            case 8: {
+                Settings.renderOverlay(graphics);
+            }
+        }
+        Settings.drawScore(graphics);
+        BattleScene.drawHud(graphics);
+    }
+
+    private static void loadStage() {
+        int n;
+        switch (GameScreen.currentIndex) {
+            case 0: {
+                BattleScene.allocate(11);
+                break;
+            }
+            case 1: {
+                n = 0 + BattleScene.cooldown;
+                // The map uses set 0+cooldown and the sprite layer uses set 5+cooldown. Both fit
+                // the 11 slots allocated in step 0.
+                mapLayer = Settings.frameSets[n] = GameScreen.loadSpriteDefault("/16", n);
+                break;
+            }
+            case 2: {
+                BattleScene.frameSets[9] = GameScreen.loadSprite("/16", 9, true);
+                break;
+            }
+            case 3: {
+                n = 5 + BattleScene.cooldown;
+                spriteLayer = BattleScene.frameSets[n] = GameScreen.loadSpriteDefault("/16", n);
+                break;
+            }
+            case 4: {
+                BattleScene.frameSets[10] = GameScreen.loadSprite("/16", 10, false);
+                BattleScene.frameSets[10].setAnchor(0, 1);
+                BattleScene.frameSets[10].setBounds(0, 0, -1, -1);
+                BattleScene.frameSets[10].prepare();
+                break;
+            }
+            case 5: {
+                GameBase.openResource("/16");
+                // One short[] row per round; the columns feed time, goals, boss, speed, hold and
+                // reaction settings, so every value must fit a short.
+                levelData = (short[][])GameBase.readResource(12 + BattleScene.stepHeight);
+                GameBase.closeResource();
+                break;
+            }
+            case 6: {
+                BattleScene.frameSets[4] = GameScreen.loadSprite("/16", 4, true);
+                break;
+            }
+            case 8: {
+                if (mode3 == 0) {
+                    GameBase.openResource("/16");
+                    BattleScene.offsets = (int[])GameBase.readResource(15 + BattleScene.stepHeight);
+                    GameBase.closeResource();
+                    break;
+                }
+                // Mode 1 uses fixed segments 0..3, matching the values pickSide can return.
+                BattleScene.offsets = new int[]{0, 1, 2, 3};
+            }
+        }
+    }
+
+    private static void freeResources() {
+        // The teardown matches what setupLevel built for the current mode.
+        if (mode3 == 0) {
+            Settings.unloadLevel();
+        } else {
+            Settings.releaseAll();
+        }
+        mapLayer = null;
+        spriteLayer = null;
+        levelData = null;
+        BattleScene.releaseResources();
+        System.gc();
+    }
+
+    private static void setupLevel() {
+        BattleScene.enterStage(1);
+        // playerIndex must be set before initLevel, because allocArrays picks the front sprite
+        // sequence by it.
+        Settings.setPlayerIndex();
+        if (mode3 == 0) {
+            Settings.loadLevel();
+        } else {
+            Settings.initLevel(BattleScene.cellIndex == 0);
+        }
+        int[] nArray = new int[4];
+        GameScreen.sprites[1].getLayerRect(24, 0, nArray, 0);
+    }
+
+    private static void startLevel() {
+        BattleScene.resetState();
+        if (mode3 == 0) {
+            Settings.startPlaying();
+        } else {
+            Settings.startRound();
+        }
+        Settings.setPlayerIndex();
+    }
+
+    private static boolean checkReady() {
+        int n;
+        // Lanes start advancing only from tick 3*defaultPeriod-1: one lane in mode 0, three in
+        // mode 1.
+        if (BattleScene.tick >= BattleScene.defaultPeriod * 3 - 1) {
+            int n2 = 0;
+            n = mode3 == 0 ? 1 : 3;
+            for (n2 = 0; n2 < n; ++n2) {
+                Settings.updateLane(n2);
+            }
+        }
+        return BattleScene.updateMessage();
+    }
+
+    private static void renderGame(Graphics graphics) {
+        Settings.renderPlay(graphics);
+        BattleScene.drawMessage(graphics);
+    }
+
+    private static boolean advanceTick() {
+        BattleScene.tick++;
+        GameScreen.updateLayer();
+        if (mode3 == 0) {
+            BattleScene.elapsed--;
+            // In the last 20 ticks, ready blocks steering in handleInput5, and the stage may end
+            // once canEnd and isIdle both hold.
+            if (BattleScene.elapsed < 20) {
+                BattleScene.ready = true;
+                BattleScene.stageDone = Settings.canEnd() && BattleScene.isIdle();
+            }
+            Settings.updatePlaying();
+        } else {
+            // Mode 1 counts time up and mirrors it in weights[0]. When the stage ends with the
+            // player not leading, the weight is replaced by -1.
+            ++BattleScene.elapsed;
+            Settings.updateItems();
+            BattleScene.weights[0] = BattleScene.elapsed;
+        }
+        if (mode3 == 0) {
+            BattleScene.selectOption(Settings.computeChoice());
+        } else if (BattleScene.stageDone && Settings.countLeading() != 0) {
+            BattleScene.weights[0] = -1;
+        }
+        return BattleScene.stageDone;
+    }
+
+    private static void renderPlay(Graphics graphics) {
+        if (mode3 == 0) {
+            Settings.renderPlaying(graphics);
+        } else {
+            Settings.renderScene(graphics);
+        }
+    }
+
+    private static boolean isDone() {
+        return BattleScene.updatePhase();
+    }
+
+    private static void renderFade(Graphics graphics) {
+        BattleScene.drawPhase(graphics);
+    }
+
+    private static boolean isFinished() {
+        return BattleScene.confirmPurchase();
+    }
+
+    private static void renderOverlay(Graphics graphics) {
+        BattleScene.drawPurchase(graphics);
+    }
+
+    private static int computeChoice() {
+        int n = 0;
+        n = mode3 == 0 ? Settings.getProgressPercent() : Settings.pickSide();
+        return BattleScene.findSegment(n, BattleScene.offsets);
+    }
+
+    private static void setStepSizes() {
+        if (mode3 == 0) {
+            trackSprite.setSequence(2, -1);
+        }
+        stepUp = levelData[BattleScene.round][13];
+        stepDown = levelData[BattleScene.round][14];
+    }
+
+    private static void clearTrack() {
+        trackSprite = null;
+    }
+
+    private static void updateItem(int n) {
+        int[] nArray;
+        boolean bl = false;
+        int n2 = 0;
+        if (mode3 == 0) {
+            trackSprite.setSequence(2, -1);
+            levels[0] = 25600;
+        } else {
+            Sprite sprite = bodySprites[n];
+            nArray = new int[4];
+            sprite.getBounds(nArray, 0);
+            bl = n == playerIndex;
+            // The player never rolls. loadReactions fills only indices 0 and 2, and index 1 is the
+            // player in mode 1.
+            boolean bl2 = !bl && GameBase.random(0, 100) < reactChance[n];
+            n2 = nArray[1] + (nArray[3] >> 1);
+            switch (states[n]) {
+                case 0: {
+                    if (bl) {
+                        if (GameScreen.isActionHeld(0)) {
+                            levels[n] += stepUp;
+                            BattleScene.spawnEffect(0);
+                        } else if (GameScreen.isActionHeld(1)) {
+                            levels[n] -= stepDown;
+                            BattleScene.spawnEffect(0);
+                        }
+                        break;
+                    }
+                    if (!bl2) break;
+                    int n3 = bounds[n][1] - n2;
+                    // Reach in pixels is 150*level/25600: 25600 gives 150 and 2560 gives 15. A
+                    // rival that rolls its reaction steers its reach one step toward its distance
+                    // to the body centre.
+                    int n4 = 150 * levels[n] / 25600;
+                    if (n4 > n3) {
+                        levels[n] -= stepDown;
+                        break;
+                    }
+                    if (n4 >= n3) break;
+                    levels[n] += stepUp;
+                }
+            }
+        }
+        // keep the level within 10%..100% of its 25600 range
+        nArray = levels;
+        int n5 = n;
+        nArray[n5] = levels[n] > 25600 ? (levels[n] = 25600) : (levels[n] < 2560 ? (levels[n] = 2560) : levels[n]);
+    }
+
+    private static void clearPlayer() {
+        playerSprite = null;
+        bounds = null;
+    }
+
+    private static void allocItems(int n) {
+        int n2;
+        // Each lane gets one hit sprite and 100 particles, with per-particle arrays sized n by
+        // 100.
+        hitSprites = new Sprite[n];
+        for (n2 = 0; n2 < n; ++n2) {
+            hitSprites[n2] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
+        }
+        xs = new int[n][100];
+        ys = new int[n][100];
+        vel = new int[n][100];
+        heights = new int[n][100];
+        particleSprites = new Sprite[n][100];
+        for (n2 = 0; n2 < n; ++n2) {
+            for (int i = 0; i < 100; ++i) {
+                Settings.particleSprites[n2][i] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
+            }
+        }
+        levels = new int[n];
+        reactChance = new int[n];
+        lastState = new int[n];
+        states = new int[n];
+        missed = new boolean[n];
+        hitX = new int[n];
+        hitY = new int[n];
+        catchFlags = new boolean[n];
+    }
+
+    private static void resetItems() {
+        int n = hitSprites.length;
+        for (int i = 0; i < n; ++i) {
+            for (int j = 0; j < 100; ++j) {
+                Settings.xs[i][j] = bounds[i][0] << 8;
+                // Particle j starts 512*j above the threshold, so particle 0 leaves on the first
+                // sub-step and one more leaves every second sub-step.
+                Settings.ys[i][j] = spawnThreshold + j * 512;
+                Settings.vel[i][j] = 0;
+                Settings.heights[i][j] = 0;
+                Settings.particleSprites[i][j].setSequence(GameBase.random(4, 10), -1);
+            }
+            Settings.hitSprites[i].setSequence(-1, -1);
+            // Mode 1 starts at 8533, about a third of 25600; mode 0 starts at 20480, which is 80%.
+            Settings.levels[i] = mode3 == 1 ? 8533 : 20480;
+            Settings.lastState[i] = 0;
+            Settings.states[i] = 0;
+            missed[i] = false;
+            Settings.hitX[i] = -20;
+        }
+    }
+
+    private static void releaseItems() {
+        hitSprites = null;
+        xs = null;
+        ys = null;
+        vel = null;
+        heights = null;
+        particleSprites = null;
+        bossSprite = null;
+        markerSprite = null;
+        levels = null;
+        reactChance = null;
+        lastState = null;
+        states = null;
+        missed = null;
+        hitY = null;
+        hitX = null;
+        catchFlags = null;
+    }
+
+    private static void updateLane(int n) {
+        int n2;
+        int[] nArray = new int[4];
+        if (mode3 == 1) {
+            Sprite sprite = bodySprites[n];
+            sprite.getBounds(nArray, 0);
+            n2 = 150 * levels[n] / 25600;
+        } else {
+            Sprite sprite = sprites[5];
+            sprite.getBounds(nArray, 0);
+            n2 = bounds[n][1] - (nArray[1] + (nArray[3] >> 1));
+        }
+        int n3 = mode3 == 1 ? laneSprites[n].x << 8 : startX;
+        // Each tick runs 19 sub-steps, and every sub-step lifts each particle by 256 (one pixel),
+        // so a particle climbs 19 px per tick.
+        for (int i = 0; i < 19; ++i) {
+            if (mode3 == 0) {
+                // In mode 0 the emitter x moves from startX (the player's x before this tick's
+                // input) by swipeSpeed/19 per sub-step, clamped to the bounds. Particles released
+                // during one tick therefore spread along the player's path; at speed 768 the
+                // emitter moves 40 units per sub-step.
+                n3 = (n3 += swipeSpeed / 19) > rightBound ? rightBound : (n3 < leftBound ? leftBound : n3);
+            }
+            for (int j = 0; j < 100; ++j) {
+                // Particles still at or above spawnThreshold are queued: they copy the emitter's
+                // speed, x and height. Below the threshold they move on their own.
+                if (ys[n][j] >= spawnThreshold) {
+                    Settings.vel[n][j] = swipeSpeed;
+                    Settings.xs[n][j] = n3;
+                    Settings.heights[n][j] = n2 << 8;
+                } else {
+                    int n4 = n;
+                    missed[n4] = true;
+                    int n5 = j;
+                    if (Settings.vel[n4][n5] != 0) {
+                        // A free particle loses 128 of horizontal speed per sub-step toward zero
+                        // and never changes sign. Its x advances by vel/19 per sub-step, so about
+                        // vel per tick.
+                        if (Settings.vel[n4][n5] > 0) {
+                            Settings.vel[n4][n5] -= 128;
+                            if (Settings.vel[n4][n5] <= 0) {
+                                Settings.vel[n4][n5] = 0;
+                            }
+                        } else if (Settings.vel[n4][n5] < 0) {
+                            Settings.vel[n4][n5] += 128;
+                            if (Settings.vel[n4][n5] >= 0) {
+                                Settings.vel[n4][n5] = 0;
+                            }
+                        }
+                    }
+                    Settings.xs[n4][n5] = Settings.xs[n4][n5] + Settings.vel[n4][n5] / 19;
+                }
+                Settings.ys[n][j] = Settings.ys[n][j] + -256;
+            }
+        }
+        catchFlags[n] = false;
+        int n6 = 0;
+        for (int j = 0; j < 100; ++j) {
+            // A particle that has risen despawnOffset (4 px) past the top of its column is sent
+            // back to the lane x and queued 512 (2 px) behind the highest queued particle.
+            // findMaxY never returns less than spawnThreshold, so a recycled particle always
+            // rejoins the queue.
+            if (ys[n][j] <= -(heights[n][j] + despawnOffset)) {
+                Settings.xs[n][j] = bounds[n][0] << 8;
+                Settings.ys[n][j] = Settings.findMaxY(n) + 512;
+                Settings.vel[n][j] = 0;
+                Settings.particleSprites[n][j].playSequence(GameBase.random(4, 10), -1, true);
+                continue;
+            }
+            // Only particles that have reached the top of their column are scored this tick.
+            if (ys[n][j] > -heights[n][j]) continue;
+            // A particle scores a catch when its screen y (the lane top minus its height in
+            // pixels) lies strictly inside the target rect, and its x, widened by hitMargin (3 px)
+            // on each side, still fits inside horizontally. "-" binds before ">>", so the margin
+            // is applied before the shift to pixels.
+            if (bounds[n][1] - (heights[n][j] >> 8) < nArray[1] + nArray[3] && bounds[n][1] - (heights[n][j] >> 8) > nArray[1] && xs[n][j] - hitMargin >> 8 > nArray[0] && xs[n][j] + hitMargin >> 8 < nArray[0] + nArray[2]) {
+                hitSprites[n].setSequence(2, -1);
+                hitCount += Settings.levelData[round][5];
+                // Keep hitCount within 0..maxHits; the per-catch increment from levelData may be
+                // negative.
+                hitCount = hitCount > maxHits ? (hitCount = maxHits) : (hitCount < 0 ? (hitCount = 0) : hitCount);
+                if (mode3 == 1) {
+                    stunTimers[n] = 5;
+                }
+                Settings.markLane(n);
+                catchFlags[n] = true;
+            } else if (bounds[n][1] - n2 >= groundY + scrollOffset) {
+                hitSprites[n].setSequence(0, -1);
+                progress3 += Settings.levelData[round][3];
+            } else {
+                hitSprites[n].setSequence(1, -1);
+                progress3 += Settings.levelData[round][2];
+            }
+            // The hit sprite and the recorded hit point follow the tallest column scored this
+            // tick.
+            if (heights[n][j] <= n6) continue;
+            n6 = heights[n][j];
+            int n7 = xs[n][j] >> 8;
+            int n8 = bounds[n][1] - (n6 >> 8);
+            hitSprites[n].setPosition(n7, n8);
+            Settings.hitX[n] = n7;
+            Settings.hitY[n] = n8;
+            if (mode3 != 1 || n != playerIndex) continue;
+            BattleScene.moveEffect(0, n7, n8);
+        }
+        // The player's lane picks the layer from whether it caught this tick. In mode 0, once the
+        // boss percentage passes 99, the layers are reset instead.
+        if (n == playerIndex) {
+            if (mode3 == 0 && BattleScene.weights[0] > 99) {
+                GameScreen.resetLayers2();
+            } else {
+                GameScreen.setLayer(catchFlags[n] ? 0 : 1);
+            }
+        }
+    }
+
+    private static void drawLane(Graphics graphics, int n) {
+        int n2 = bounds[n][1];
+        for (int i = 0; i < 100; ++i) {
+            if (ys[n][i] <= -(heights[n][i] + despawnOffset) || ys[n][i] >= spawnThreshold) continue;
+            // The clip limits each particle to its column, from the lane top minus its height up
+            // to the lane top. The full 240x320 clip is restored after the loop.
+            graphics.setClip(0, n2 - (heights[n][i] >> 8), 240, heights[n][i] >> 8);
+            particleSprites[n][i].setPosition(xs[n][i] >> 8, n2 + (ys[n][i] >> 8));
+            particleSprites[n][i].draw(graphics);
+            particleSprites[n][i].update();
+        }
+        graphics.setClip(0, 0, 240, 320);
+        hitSprites[n].draw(graphics);
+        hitSprites[n].update();
+        BattleScene.frameSets[9].draw(graphics, 16, hitX[n], hitY[n], 0);
+    }
+
+    private static int findMaxY(int n) {
+        int n2 = spawnThreshold;
+        for (int i = 0; i < 100; ++i) {
+            if (ys[n][i] <= n2) continue;
+            n2 = ys[n][i];
+        }
+        return n2;
+    }
+
+    private static void drawScaled(Graphics graphics, int n, int n2, int n3, int n4) {
+        // Both dimensions are scaled by n3 percent: 50 halves them.
+        GameScreen.drawScaledImage(graphics, n, n2, GameScreen.levelCount * n3 / 100, GameScreen.mapCol * n3 / 100, n4);
+    }
+
+    private static void setPlayerIndex() {
+        if (mode3 == 0) {
+            playerIndex = 0;
+        } else {
+            playerIndex = 1;
+        }
+    }
+
+    private static void unloadLevel() {
+        Settings.clearLayers();
+        Settings.clearTrack();
+        Settings.clearPlayer();
+        Settings.releaseItems();
+        Settings.clearBoss();
+    }
+
+    private static void loadLevel() {
+        Settings.createLayers();
+        Settings.createTrack();
+        Settings.createPlayer();
+        Settings.allocItems(1);
+        Settings.createBoss();
+        BattleScene.spawnEffectAt(0, 4);
+    }
+
+    private static void startPlaying() {
+        Settings.initPlayer();
+        Settings.resetCounters();
+        Settings.setStepSizes();
+        // resetItems reads bounds[0][0], filled by initPlayer above. In startRound, initItems
+        // fills bounds before resetItems runs.
+        Settings.resetItems();
+        Settings.resetBoss();
+        // This must follow resetCounters, which computes timeLimit.
+        BattleScene.elapsed = timeLimit;
+    }
+
+    private static void updatePlaying() {
+        Settings.clampScroll();
+        Settings.updateBoss();
+        Settings.updatePlayer();
+        for (int i = 0; i < 1; ++i) {
+            Settings.updateItem(i);
+            Settings.updateLane(i);
+        }
+    }
+
+    private static void renderPlaying(Graphics graphics) {
+        Settings.drawBackground(graphics);
+        Settings.drawTrack(graphics);
+        Settings.drawPlayer(graphics);
+        Settings.drawBoss(graphics);
+        Settings.drawLane(graphics, 0);
+    }
+
+    private static int getProgressPercent() {
+        return hitCount * 100 / maxHits;
+    }
+
+    private static void createLayers() {
+        startLayer = new Sprite(mapLayer, 0, 0, 2);
+        startLayer.setSequence(1, -1);
+        endLayer = new Sprite(mapLayer, 0, 0, 2);
+        endLayer.setSequence(8, -1);
+        int[] nArray = new int[4];
+        Settings.startLayer.getRect(nArray);
+        groundY = nArray[1];
+        GameScreen.clearRect(nArray);
+        mapLayer.getLayerRect(0, 0, nArray, 0);
+        scrollRange = -nArray[3];
+    }
+
+    private static void clearLayers() {
+        startLayer = null;
+        endLayer = null;
+    }
+
+    private static void resetCounters() {
+        scoreGoal = Settings.levelData[round][1];
+        // Stored per-round time is multiplied into ticks at 20 per unit, and drawScore divides by
+        // 20 again: a value of 60 gives 1200 ticks.
+        timeLimit = Settings.levelData[round][0] * 20;
+        scrollOffset = 0;
+        progress3 = 0;
+    }
+
+    private static void clampScroll() {
+        if (progress3 >= scoreGoal) {
+            progress3 = scoreGoal;
+        }
+        // scrollRange is the negative layer height: with a range of -200 and progress 50 of a goal
+        // of 100, the offset is -100. levelData column 1 must be nonzero.
+        scrollOffset = scrollRange * progress3 / Settings.levelData[round][1];
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        mapLayer.draw(graphics, 0, 0, 0, 0);
+        Settings.endLayer.draw(graphics);
+        Settings.endLayer.update();
+        mapLayer.draw(graphics, 1, 0, 0 + scrollOffset, 0);
+        Settings.startLayer.setPosition(0, 0 + scrollOffset);
+        Settings.startLayer.draw(graphics);
+        Settings.startLayer.update();
+        mapLayer.draw(graphics, 2, 0, 0, 0);
+    }
+
+    private static void createTrack() {
+        trackSprite = new Sprite(mapLayer, 0, 0, 2);
+        int[] nArray = new int[4];
+        mapLayer.getLayerRectAt(nArray, 3, 0, 0, 0);
+        trackX = nArray[0];
+        trackY = nArray[1];
+        trackHeight = nArray[3] - nArray[1];
+    }
+
+    private static void drawTrack(Graphics graphics) {
+        // The fill height is proportional to the level and is clipped from the bottom: trackHeight
+        // 120 at level 20480 gives 96 px.
+        int n = trackHeight * levels[0] / 25600;
+        graphics.setClip(0, trackY + trackHeight - n, 240, n);
+        mapLayer.draw(graphics, 3, 0, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        mapLayer.draw(graphics, 4, trackX, trackY + trackHeight - n, 0);
+        trackSprite.draw(graphics);
+        trackSprite.update();
+    }
+
+    private static void createPlayer() {
+        playerSprite = new Sprite(BattleScene.frameSets[9], 0, 0, 2);
+        int[] nArray = new int[4];
+        mapLayer.getLayerRect(2, 0, nArray, 0);
+        leftBound = nArray[0] << 8;
+        // "+" binds before "<<", so this is (x + w) << 8.
+        rightBound = nArray[0] + nArray[2] << 8;
+        bottomY = nArray[1] + nArray[3];
+        bounds = new int[1][4];
+    }
+
+    private static void initPlayer() {
+        playerSprite.setSequence(0, -1);
+        // 30720 is 120 px in 1/256 units.
+        playerX = 30720;
+        startX = playerX;
+        playerSprite.setPosition(playerX >> 8, bottomY);
+        playerSprite.getBounds(bounds[0], 0);
+    }
+
+    private static void updatePlayer() {
+        Settings.handleInput5();
+        playerSprite.setPosition(playerX >> 8, bottomY);
+        playerSprite.getBounds(bounds[0], 0);
+    }
+
+    private static void drawPlayer(Graphics graphics) {
+        if (missed[0]) {
+            int[] nArray = bounds[0];
+            BattleScene.frameSets[10].draw(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+        }
+        // The player sprite blinks on 3 of every 8 ticks (5..7) while effects run in state 3. The
+        // palette is reset to 0 after drawing because the sprite keeps it.
+        if (!BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+            playerSprite.setPalette(2);
+        }
+        playerSprite.draw(graphics);
+        playerSprite.update();
+        playerSprite.setPalette(0);
+    }
+
+    private static void handleInput5() {
+        startX = playerX;
+        if (GameScreen.isActionHeld(2) && !BattleScene.ready) {
+            Settings.setDragDir(0);
+            Settings.applySwipe(0);
+            playerX += swipeSpeed;
+            BattleScene.stopEffects();
+        } else if (GameScreen.isActionHeld(3) && !BattleScene.ready) {
+            Settings.setDragDir(1);
+            Settings.applySwipe(1);
+            playerX += swipeSpeed;
+            BattleScene.stopEffects();
+        } else {
+            // With no steering input, the swipe is cleared.
+            swipeDir = -1;
+            swipeSpeed = 0;
+            scrollTicks += 256;
+        }
+        playerX = playerX > rightBound ? (playerX = rightBound) : (playerX < leftBound ? (playerX = leftBound) : playerX);
+        BattleScene.moveEffect(0, playerX >> 8, bottomY - 80);
+    }
+
+    private static void applySwipe(int n) {
+        // Speed builds by 128 per tick up to 768 (3 px per tick) and drops to zero at a wall.
+        if (n == 1) {
+            if (playerX >= rightBound) {
+                swipeSpeed = 0;
+            } else if (swipeSpeed < 768) {
+                swipeSpeed += 128;
+            }
+            swipeSpeed = swipeSpeed > 768 ? (swipeSpeed = 768) : (swipeSpeed < 0 ? (swipeSpeed = 0) : swipeSpeed);
+        } else if (n == 0) {
+            if (playerX <= leftBound) {
+                swipeSpeed = 0;
+            } else if (swipeSpeed > -768) {
+                swipeSpeed -= 128;
+            }
+            swipeSpeed = swipeSpeed > 0 ? (swipeSpeed = 0) : (swipeSpeed < -768 ? (swipeSpeed = -768) : swipeSpeed);
+        }
+    }
+
+    private static void setDragDir(int n) {
+        // A change of direction restarts the speed from zero.
+        if (swipeDir == n) {
+            return;
+        }
+        swipeDir = n;
+        swipeSpeed = 0;
+    }
+
+    private static void createBoss() {
+        int[] nArray = new int[4];
+        mapLayer.getLayerRect(0, 1, nArray, 0);
+        // This is (x + w/2) << 8 in 1/256 px, while trackYFixed and halfWidth stay in whole
+        // pixels.
+        startXFixed = nArray[0] + (nArray[2] >> 1) << 8;
+        trackYFixed = nArray[1] + (nArray[3] >> 1);
+        halfWidth = nArray[2] >> 1;
+        bossSprite = new Sprite(BattleScene.frameSets[4], 0, 0, 2);
+        BattleScene.sprites[5] = new Sprite(spriteLayer, 0, 0, 2);
+        int n = BattleScene.frameSets[4].getWidth(0);
+        int n2 = BattleScene.frameSets[4].getHeight(0);
+        // Frame 0 of frameSets[4] is drawn bottom-centred into an offscreen image, which is handed
+        // to loadSourceImage; backBuffer is cleared afterwards.
+        GameScreen.createOffscreenImage(n, n2);
+        BattleScene.frameSets[4].draw(GameScreen.gfx, 0, n >> 1, n2, 0);
+        GameScreen.loadSourceImage(GameScreen.backBuffer);
+        GameScreen.backBuffer = null;
+    }
+
+    private static void clearBoss() {
+        bossSprite = null;
+    }
+
+    private static void resetBoss() {
+        maxHits = Settings.levelData[round][4];
+        baseSpeed = Settings.levelData[round][6];
+        minWait = Settings.levelData[round][8];
+        maxWait = Settings.levelData[round][9];
+        waitTimer = GameBase.random(minWait, maxWait);
+        minRest = Settings.levelData[round][10];
+        maxRest = Settings.levelData[round][11];
+        restTimer = -1;
+        bossSpeed = baseSpeed;
+        hitCount = 0;
+        bossXFixed = startXFixed;
+        bossSprite.setSequence(-1, -1);
+        BattleScene.sprites[5].setSequence(1, -1);
+        BattleScene.sprites[5].setPosition(bossXFixed >> 8, trackYFixed);
+    }
+
+    private static void updateBoss() {
+        // The speed magnitude grows linearly from baseSpeed toward 3*baseSpeed as hitCount nears
+        // maxHits, and the current direction is kept. With base 200 and half the hits, the speed
+        // is 400. maxHits (levelData column 4) must be nonzero here, in getProgressPercent and in
+        // drawBoss.
+        bossSpeed = (bossSpeed < 0 ? -1 : 1) * (baseSpeed + (baseSpeed << 1) * hitCount / maxHits);
+        int n = 100 * hitCount / maxHits;
+        BattleScene.weights[0] = n;
+        if (n > 99) {
+            // The sequence is -1 only after resetBoss, so the sound and bonus run once. Once the
+            // death sequence finishes, the stage ends.
+            if (bossSprite.sequence == -1) {
+                GameScreen.resetLayers2();
+                GameScreen.stopSound(1);
+                GameScreen.playSound(23, 1);
+                // The score becomes 100 plus half the remaining ticks: 400 remaining ticks gives
+                // 300.
+                BattleScene.weights[0] = 100 + (BattleScene.elapsed >> 1);
+                bossSprite.playSequence(1, 1, true);
+            } else if (bossSprite.sequence == 1 && bossSprite.isSequenceDone()) {
+                BattleScene.stageDone = true;
+            }
+            return;
+        }
+        boolean bl = true;
+        // past 60% the boss alternates between moving and resting
+        if (n > 60) {
+            // waitTimer counts moving ticks and restTimer counts resting ticks; -1 marks whichever
+            // one is inactive. Both count only while the percentage is above 60.
+            if (waitTimer > 0) {
+                if (--waitTimer == 0) {
+                    waitTimer = -1;
+                    restTimer = GameBase.random(minRest, maxRest);
+                }
+            } else {
+                bl = false;
+                if (restTimer > 0 && --restTimer == 0) {
+                    restTimer = -1;
+                    waitTimer = GameBase.random(minWait, maxWait);
+                }
+            }
+        }
+        if (bl) {
+            bossXFixed += bossSpeed;
+            // The boss turns only after it is already past halfWidth from its start, so it can
+            // overshoot by one step. The shift applies to the difference.
+            if (GameBase.abs(bossXFixed - startXFixed >> 8) > halfWidth) {
+                bossSpeed = -bossSpeed;
+            }
+        }
+        n = bossXFixed >> 8;
+        int n2 = trackYFixed;
+        BattleScene.sprites[5].setPosition(n, n2);
+    }
+
+    private static void drawBoss(Graphics graphics) {
+        int n = bossXFixed >> 8;
+        spriteLayer.draw(graphics, 0, n, trackYFixed, 0);
+        if (catchFlags[0]) {
+            BattleScene.sprites[5].setSequence(3, -1);
+        } else {
+            BattleScene.sprites[5].setSequence(1, -1);
+        }
+        BattleScene.sprites[5].draw(graphics);
+        int n2 = 100 * hitCount / maxHits;
+        int[] nArray = new int[4];
+        BattleScene.sprites[5].getRect(nArray);
+        int n3 = nArray[1];
+        if (bossSprite.sequence == 1) {
+            bossSprite.setPosition(n, n3);
+            bossSprite.draw(graphics);
+            bossSprite.update();
+        } else {
+            // Until the death sequence plays, the boss image is drawn scaled by the hit
+            // percentage.
+            Settings.drawScaled(graphics, n, n3, n2, 33);
+        }
+        BattleScene.sprites[5].update();
+    }
+
+    private static void releaseAll() {
+        Settings.clearPlayer();
+        endLayer = null;
+        shadows = null;
+        tagSprites = null;
+        bodySprites = null;
+        frontSprites = null;
+        yFixed = null;
+        xFixed = null;
+        yTarget = null;
+        xFixedBase = null;
+        laneY = null;
+        laneX = null;
+        yBottom = null;
+        yTopLimit = null;
+        yStart = null;
+        yTop = null;
+        stunTimers = null;
+        laneSprites = null;
+        bounces = null;
+        holdTimers = null;
+        dirs = null;
+        pauseTimers = null;
+    }
+
+    private static void initLevel(boolean bl) {
+        Settings.loadLayout();
+        Settings.allocBounds();
+        Settings.allocArrays(bl);
+        Settings.allocItems(3);
+        Settings.loadReactions();
+        trackSprite = new Sprite(null, 0, 0, 2);
+        BattleScene.spawnEffectAt(0, 5);
+        BattleScene.spawnEffectAt(1, 7);
+        markerSprite = new Sprite(spriteLayer, 0, 0, 2);
+        markerSprite.setSequence(9, -1);
+    }
+
+    private static void allocArrays(boolean bl) {
+        laneX = new int[3];
+        laneY = new int[3];
+        xFixed = new int[3];
+        yFixed = new int[3];
+        xFixedBase = new int[3];
+        yTarget = new int[3];
+        bounces = new int[3];
+        yTop = new int[3];
+        yStart = new int[3];
+        yTopLimit = new int[3];
+        yBottom = new int[3];
+        stunTimers = new int[3];
+        holdTimers = new int[3];
+        dirs = new int[3];
+        pauseTimers = new int[3];
+        frontSprites = new Sprite[3];
+        shadows = new Sprite[3];
+        tagSprites = new Sprite[3];
+        bodySprites = new Sprite[3];
+        laneSprites = new Sprite[3];
+        endLayer = new Sprite(spriteLayer, 0, 0, 2);
+        endLayer.setSequence(4, -1);
+        bounds = new int[3][4];
+        for (int i = 0; i < 3; ++i) {
+            int n;
+            Settings.bodySprites[i] = new Sprite(spriteLayer, 0, 0, 2);
+            Settings.bodySprites[i].setSequence(3, -1);
+            Settings.tagSprites[i] = new Sprite(spriteLayer, 0, 0, 2);
+            Settings.tagSprites[i].setSequence(bl ? 2 : -1, -1);
+            Settings.shadows[i] = new Sprite(spriteLayer, 0, 0, 2);
+            Settings.shadows[i].setSequence(bl ? 0 : -1, -1);
+            Settings.frontSprites[i] = new Sprite(spriteLayer, 0, 0, 2);
+            n = 5;
+            if (!bl && i != playerIndex) {
+                n = 6;
+            }
+            Settings.frontSprites[i].setSequence(n, -1);
+            Settings.laneSprites[i] = new Sprite(BattleScene.frameSets[9], 0, 0, 2);
+            Settings.laneSprites[i].setSequence(10, -1);
+        }
+        minHold = Settings.levelData[round][18];
+        maxHold = Settings.levelData[round][19];
+        holdFrames2 = Settings.levelData[round][20];
+    }
+
+    private static void loadLayout() {
+        Sprite2 sprite2 = mapLayer;
+        Settings.layoutData = new int[9][4];
+        for (int i = 0; i < Settings.layoutData.length; ++i) {
+            sprite2.getLayerRect(0, i, Settings.layoutData[i], 0);
+        }
+    }
+
+    private static void startRound() {
+        BattleScene.elapsed = 0;
+        speedStart = Settings.levelData[round][15];
+        speedMin = Settings.levelData[round][16];
+        speedMax = Settings.levelData[round][17];
+        Settings.initItems();
+        Settings.setStepSizes();
+        Settings.resetItems();
+    }
+
+    private static void initItems() {
+        for (int i = 0; i < 3; ++i) {
+            int[] nArray = Settings.layoutData[3 + i];
+            int n = nArray[0];
+            int n2 = nArray[1] + nArray[3];
+            Settings.tagSprites[i].setPosition(n, n2);
+            Settings.yTopLimit[i] = nArray[1] << 8;
+            Settings.xFixedBase[i] = n << 8;
+            Settings.yBottom[i] = Settings.yTarget[i] = n2 << 8;
+            Settings.laneSprites[i].setPosition(n, 320);
+            Settings.laneSprites[i].getBounds(bounds[i], 0);
+            nArray = Settings.layoutData[0 + i];
+            int n3 = nArray[0];
+            int n4 = nArray[1] + nArray[3];
+            Settings.shadows[i].setPosition(n3, n4);
+            Settings.yTop[i] = nArray[1] << 8;
+            Settings.xFixed[i] = n3 << 8;
+            Settings.yFixed[i] = Settings.yStart[i] = n4 << 8;
+            Settings.yFixed[i] = Settings.yStart[i];
+            nArray = Settings.layoutData[6 + i];
+            Settings.laneX[i] = nArray[0];
+            Settings.laneY[i] = nArray[1];
+            Settings.stunTimers[i] = 0;
+            Settings.holdTimers[i] = GameBase.random(minHold, maxHold);
+            Settings.dirs[i] = -1;
+            Settings.bounces[i] = 2;
+            Settings.pauseTimers[i] = holdFrames2;
+        }
+    }
+
+    private static void updateItems() {
+        if (BattleScene.elapsed > 100) {
+            BattleScene.spawnEffect(1);
+        }
+        for (int i = 0; i < 3; ++i) {
+            Settings.updateItem(i);
+            Settings.updateLane(i);
+        }
+        for (int i = 0; i < 3; ++i) {
+            // yTarget first waits out pauseTimers, then bounces end to end until bounces reaches
+            // 0. After that it wanders, reversing when holdTimers runs out, or at an end followed
+            // by a fresh pause.
+            if (pauseTimers[i] > 0) {
+                Settings.pauseTimers[i] = Settings.pauseTimers[i] - 1;
+            } else if (bounces[i] > 0) {
+                Settings.yTarget[i] = Settings.yTarget[i] + dirs[i] * Settings.interpolateSpeed(i);
+                Settings.yTarget[i] = Settings.yTarget[i] > yBottom[i] ? (Settings.yTarget[i] = Settings.yBottom[i]) : (Settings.yTarget[i] < yTopLimit[i] ? (Settings.yTarget[i] = Settings.yTopLimit[i]) : Settings.yTarget[i]);
+                if (Settings.yTarget[i] == Settings.yTopLimit[i] && Settings.dirs[i] < 0 || Settings.yTarget[i] == Settings.yBottom[i] && Settings.dirs[i] > 0) {
+                    Settings.bounces[i] = Settings.bounces[i] - 1;
+                    Settings.dirs[i] = Settings.dirs[i] * -1;
+                }
+            } else {
+                Settings.yTarget[i] = Settings.yTarget[i] + dirs[i] * Settings.interpolateSpeed(i);
+                Settings.yTarget[i] = Settings.yTarget[i] > yBottom[i] ? (Settings.yTarget[i] = Settings.yBottom[i]) : (Settings.yTarget[i] < yTopLimit[i] ? (Settings.yTarget[i] = Settings.yTopLimit[i]) : Settings.yTarget[i]);
+                Settings.holdTimers[i] = Settings.holdTimers[i] - 1;
+                if (holdTimers[i] <= 0) {
+                    Settings.dirs[i] = Settings.dirs[i] * -1;
+                    Settings.holdTimers[i] = GameBase.random(minHold, maxHold);
+                } else if (Settings.yTarget[i] == Settings.yTopLimit[i] && Settings.dirs[i] < 0 || Settings.yTarget[i] == Settings.yBottom[i] && Settings.dirs[i] > 0) {
+                    Settings.dirs[i] = Settings.dirs[i] * -1;
+                    Settings.pauseTimers[i] = Settings.holdFrames2;
+                }
+            }
+            // Each catch in mode 1 sets five stunned ticks. In each one, yFixed moves by
+            // speedStart toward yTop through approach, and reaching yTop ends the stage.
+            if (stunTimers[i] > 0) {
+                Settings.stunTimers[i] = Settings.stunTimers[i] - 1;
+                Settings.yFixed[i] = GameBase.approach(Settings.yTop[i], Settings.yFixed[i] - speedStart);
+                if (Settings.playerIndex == i) {
+                    BattleScene.moveEffect(1, Settings.xFixed[i] >> 8, (Settings.yFixed[i] >> 8) - 50);
+                }
+                if (Settings.yFixed[i] == Settings.yTop[i]) {
+                    BattleScene.stageDone = true;
+                }
+            }
+        }
+    }
+
+    private static void renderScene(Graphics graphics) {
+        Settings.drawLayers(graphics);
+        Settings.drawItems(graphics);
+        Settings.drawHits(graphics);
+    }
+
+    private static void drawLayers(Graphics graphics) {
+        mapLayer.draw(graphics, 0, 0, 0, 0);
+        mapLayer.draw(graphics, 1, 0, 0, 0);
+    }
+
+    private static void drawItems(Graphics graphics) {
+        for (int i = 0; i < 3; ++i) {
+            Settings.tagSprites[i].draw(graphics);
+            Settings.bodySprites[i].setPalette(0);
+            if (catchFlags[i]) {
+                Settings.bodySprites[i].setSequence(8, -1);
+                // The catching player blinks on 7 of every 15 frames (8..14).
+                if (i == playerIndex && GameBase.frameCount % 15 > 7) {
+                    Settings.bodySprites[i].setPalette(1);
+                }
+            } else {
+                Settings.bodySprites[i].setSequence(3, -1);
+            }
+            Settings.bodySprites[i].setPosition(Settings.xFixedBase[i] >> 8, yTarget[i] >> 8);
+            Settings.bodySprites[i].draw(graphics);
+            Settings.bodySprites[i].setPalette(0);
+            Settings.shadows[i].draw(graphics);
+            Settings.frontSprites[i].setPosition(Settings.xFixed[i] >> 8, yFixed[i] >> 8);
+            Settings.frontSprites[i].draw(graphics);
+            if (playerIndex == i && catchFlags[i]) {
+                Settings.markerSprite.setPosition(Settings.xFixed[i] >> 8, yFixed[i] >> 8);
+                Settings.markerSprite.draw(graphics);
+                Settings.markerSprite.update();
+            }
+            if (Settings.stunTimers[i] > 0) {
+                Settings.tagSprites[i].update();
+                Settings.shadows[i].update();
+                Settings.bodySprites[i].update();
+                Settings.frontSprites[i].update();
+            }
+            if (missed[i]) {
+                int[] nArray = bounds[i];
+                BattleScene.frameSets[10].draw(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+            }
+            if (playerIndex == i && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+                // The lane palette comes from frameOffsets {1,0,1}, plus 2 while blinking.
+                Settings.laneSprites[i].setPalette(2 + frameOffsets[i]);
+            } else {
+                Settings.laneSprites[i].setPalette(frameOffsets[i]);
+            }
+            Settings.laneSprites[i].draw(graphics);
+            Settings.laneSprites[i].update();
+            Settings.laneSprites[i].setPalette(0);
+        }
+        Settings.endLayer.draw(graphics);
+        Settings.endLayer.update();
+    }
+
+    private static void drawHits(Graphics graphics) {
+        for (int i = 0; i < 3; ++i) {
+            Settings.drawLane(graphics, i);
+        }
+    }
+
+    private static int pickSide() {
+        int n = 0;
+        int n3 = Settings.countLeading();
+        // No rival ahead gives 3, one ahead gives 2. With two ahead, the result depends on lane 0
+        // rather than playerIndex: 0 while it is more than halfway from yTop, else 1.
+        n = n3 == 0 ? 3 : (n3 == 1 ? 2 : (yFixed[0] - Settings.yTop[0] > Settings.yStart[0] - Settings.yTop[0] >> 1 ? 0 : 1));
+        return n;
+    }
+
+    private static int countLeading() {
+        int n = 0;
+        int n2 = Settings.yFixed[playerIndex];
+        for (int i = 0; i < 3; ++i) {
+            // Counts rivals with a smaller yFixed, i.e. closer to yTop; ties are not counted.
+            if (playerIndex == i || Settings.yFixed[i] >= n2) continue;
+            ++n;
+        }
+        return n;
+    }
+
+    private static void allocBounds() {
+        bounds = new int[3][4];
+    }
+
+    private static void loadReactions() {
+        reactChance[0] = Settings.levelData[round][21];
+        reactChance[2] = Settings.levelData[round][22];
+    }
+
+    private static void markLane(int n) {
+        if (mode3 == 0) {
+            if (playerIndex == n) {
+                return;
+            }
+        } else {
+            int n2 = 0;
+            int n3 = Integer.MAX_VALUE;
+            for (int i = 0; i < 3; ++i) {
+                // The lane with the smallest yFixed leads; a tie keeps the lower index.
+                if (yFixed[i] >= n3) continue;
+                n2 = i;
+                n3 = yFixed[i];
+            }
+            if (n2 == playerIndex) {
+                pendingTimer = 0;
+                return;
+            }
+            // A countdown already running is not restarted.
+            if (pendingTimer == 0) {
+                pendingTimer = 200;
+            }
+        }
+    }
+
+    private static int interpolateSpeed(int n) {
+        int n2 = 0;
+        // Speed goes linearly from speedMin at yStart to speedMax at yTop: with min 100 and max
+        // 300, halfway gives 200. yStart - yTop is the layout rect's height << 8, so a zero-height
+        // rect would divide by zero.
+        n2 = speedMin + (yStart[n] - yFixed[n]) * (speedMax - speedMin) / (yStart[n] - yTop[n]);
+        return n2;
+    }
+
+    private static boolean canEnd() {
+        if (mode3 == 0) {
+            // In mode 0 the end waits for the death sequence if it is playing.
+            return bossSprite.sequence == 1 ? bossSprite.isSequenceDone() : true;
+        }
+        return true;
+    }
+
+    private static void drawScore(Graphics graphics) {
+        if (mode3 == 0) {
+            // Mode 0 shows the remaining time as elapsed/20, floored at 0. Mode 1 shows the
+            // player's place as countLeading()+1.
+            BattleScene.drawOption(graphics, 30, BattleScene.weights[0], 4, BattleScene.elapsed / 20 > 0 ? BattleScene.elapsed / 20 : 0, 3);
+        } else {
+            BattleScene.drawOption(graphics, 33, Settings.countLeading() + 1, 2, BattleScene.elapsed / 20, 3);
+        }
+    }
+
+    static {
+        int[] nArray = new int[]{0, 1, 5, 6, 9, 10};
+    }
+}
