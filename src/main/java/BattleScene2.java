@@ -60,11 +60,11 @@ final class BattleScene2 extends BattleScene {
     static int phase7 = 3;
 
     // Images
-    static SpriteSheet background;       // colour map used for hit tests
-    static SpriteSheet ground;
-    static SpriteSheet enemySheet;
-    static SpriteSheet wheelImage;
-    static SpriteSheet markerImage;
+    static Sprite2 background;       // colour map used for hit tests
+    static Sprite2 ground;
+    static Sprite2 enemySheet;
+    static Sprite2 wheelImage;
+    static Sprite2 markerImage;
     static Sprite mapTriangle;
 
     // === Shot system ===
@@ -133,7 +133,7 @@ final class BattleScene2 extends BattleScene {
     final void drawOverlay(javax.microedition.lcdui.Graphics g, int dx, int dy) {
         enemySheet.drawFrame(g, cellIndex == 0 ? 34 : 30, dx, dy, 0);
         markerImage.drawFrame(g, cellIndex == 0 ? 35 : 12, dx, dy, 0);
-        Game.sprites[2].drawFrame(g, 37, dx, dy, 0);
+        GameScreen.sprites[2].drawFrame(g, 37, dx, dy, 0);
     }
 
     final boolean isBusy() {
@@ -143,18 +143,18 @@ final class BattleScene2 extends BattleScene {
     // ---- Scene state machine ----
 
     private static void updateState() {
-        switch (Game.currentState) {
+        switch (GameScreen.currentState) {
             case 0: {
                 allocate();
                 startLevel(round);
-                Game.setScreen(7, 2);
+                GameScreen.setScreen(7, 2);
                 playCellSound();
                 break;
             }
 
             case 2: {
                 if (updateAndCheck()) {
-                    Game.queueStateTransition(7, 3);
+                    GameScreen.queueStateTransition(7, 3);
                 }
                 break;
             }
@@ -168,8 +168,8 @@ final class BattleScene2 extends BattleScene {
                     if (hasMoreLevels()) {
                         retries++;
                         if (retries < levelCount) {
-                            Game.showMessage(Game.formatMessage(129));
-                            Game.queueStateTransition(7, 6);
+                            GameScreen.showMessage(GameScreen.formatMessage(129));
+                            GameScreen.queueStateTransition(7, 6);
                         } else {
                             stageDone = true;
                         }
@@ -187,7 +187,7 @@ final class BattleScene2 extends BattleScene {
             case 4: {
                 if (updateIntro()) {
                     initPhase();
-                    Game.queueStateTransition(7, 5);
+                    GameScreen.queueStateTransition(7, 5);
                 }
                 break;
             }
@@ -195,7 +195,7 @@ final class BattleScene2 extends BattleScene {
             case 5: {
                 if (checkEnd()) {
                     checkPurchase();
-                    Game.queueStateTransition(7, 8);
+                    GameScreen.queueStateTransition(7, 8);
                 }
                 break;
             }
@@ -205,7 +205,7 @@ final class BattleScene2 extends BattleScene {
                     tick = 0;
                     round++;
                     startLevel(round);
-                    Game.setScreen(7, 2);
+                    GameScreen.setScreen(7, 2);
                     playCellSound();
                 }
                 break;
@@ -221,7 +221,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static void renderState(javax.microedition.lcdui.Graphics g) {
-        switch (Game.currentState) {
+        switch (GameScreen.currentState) {
             case 2: {
                 drawPlaying(g);
                 break;
@@ -256,7 +256,7 @@ final class BattleScene2 extends BattleScene {
     // ---- Loading ----
 
     private static void loadPhaseImages() {
-        switch (Game.phaseIndex) {
+        switch (GameScreen.phaseIndex) {
             // Loading is spread over phases, one image per call. Each phase picks the variant 0 or
             // 1 image from resource file "/20".
             case 0:
@@ -272,7 +272,7 @@ final class BattleScene2 extends BattleScene {
                         gfg = 1;
                         break;
                 }
-                ground = Game.loadSprite("/20", gfg, true);
+                ground = GameScreen.loadSprite("/20", gfg, true);
                 break;
             case 2:
                 int mpH = 0;
@@ -284,7 +284,7 @@ final class BattleScene2 extends BattleScene {
                         mpH = 3;
                         break;
                 }
-                background = Game.loadSprite("/20", mpH, false);
+                background = GameScreen.loadSprite("/20", mpH, false);
                 break;
             case 3:
                 int gS = 0;
@@ -296,7 +296,7 @@ final class BattleScene2 extends BattleScene {
                         gS = 5;
                         break;
                 }
-                enemySheet = Game.loadSprite("/20", gS, true);
+                enemySheet = GameScreen.loadSprite("/20", gS, true);
                 break;
             case 4:
                 int mpM = 0;
@@ -308,7 +308,7 @@ final class BattleScene2 extends BattleScene {
                         mpM = 7;
                         break;
                 }
-                markerImage = Game.loadSprite("/20", mpM, true);
+                markerImage = GameScreen.loadSprite("/20", mpM, true);
                 break;
             case 5:
                 switch (cellIndex) {
@@ -322,11 +322,11 @@ final class BattleScene2 extends BattleScene {
                 break;
             case 6:
                 // Level table and score offsets
-                Util.openResource("/20");
+                GameBase.openResource("/20");
                 // Both tables are selected by iconVariant rather than cellIndex.
-                levelData = (int[][]) Util.readResource(11 + iconVariant);
-                offsets = (int[]) Util.readResource(12 + iconVariant);
-                Util.closeResource();
+                levelData = (int[][]) GameBase.readObject(11 + iconVariant);
+                offsets = (int[]) GameBase.readObject(12 + iconVariant);
+                GameBase.closeResource();
                 break;
             case 7:
                 int glFigure = 0;
@@ -338,7 +338,7 @@ final class BattleScene2 extends BattleScene {
                         glFigure = 9;
                         break;
                 }
-                wheelImage = Game.loadSprite("/20", glFigure, true);
+                wheelImage = GameScreen.loadSprite("/20", glFigure, true);
                 break;
         }
     }
@@ -499,7 +499,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static boolean shouldResume() {
-        if (!Game.hasStateFlag() && isIdle()) {
+        if (!GameScreen.hasStateFlag() && isIdle()) {
             return true;
         }
         return false;
@@ -568,7 +568,7 @@ final class BattleScene2 extends BattleScene {
 
         // Firing needs both the counter in phase 3 and the shot idle, so no second shot starts
         // during hit resolution, the post-shot animation or a reload.
-        if (phase7 == 3 && state == 0 && Game.isActionPressed(4)) {
+        if (phase7 == 3 && state == 0 && GameScreen.isActionPressed(4)) {
             // Fire at the current aim point
             spawnEffect(1);
             // This uses shotsLeft before the decrement below. With 6 shots it plays sequence 9,
@@ -587,10 +587,10 @@ final class BattleScene2 extends BattleScene {
             boostTimer = 30;
             switch (cellIndex) {
                 case 0:
-                    Game.playSound(42, 1);
+                    GameScreen.playSound(42, 1);
                     break;
                 case 1:
-                    Game.playSound(47, 1);
+                    GameScreen.playSound(47, 1);
                     break;
             }
         }
@@ -613,7 +613,7 @@ final class BattleScene2 extends BattleScene {
 
         // While effects are still running in state 3, the wheel uses palette 1 on ticks whose
         // remainder mod 8 is 5 to 7. The palette is reset to 0 after drawing.
-        if (!allEffectsDone() && Game.currentState == 3 && tick % 8 > 4) {
+        if (!allEffectsDone() && GameScreen.currentState == 3 && tick % 8 > 4) {
             effectSprites[8].setPalette(1);
         }
 
@@ -665,19 +665,19 @@ final class BattleScene2 extends BattleScene {
 
         // === Aim point ===
         if (angleDir == 1) {
-            targetX = Game.offsetAngleY(rangeMax[activeSide], angle, halfWidths[activeSide]);
+            targetX = GameScreen.offsetAngleY(rangeMax[activeSide], angle, halfWidths[activeSide]);
         } else if (angleDir == 0) {
-            targetX = Game.offsetAngleY(rangeMin[activeSide], angle, halfWidths[activeSide]);
+            targetX = GameScreen.offsetAngleY(rangeMin[activeSide], angle, halfWidths[activeSide]);
         }
         // The vertical radius is half the horizontal half-width. With a half-width of 20, targetY
         // swings by ±10 around the side's centre.
-        targetY = centreY[activeSide] + ((Util.sinFixed(Util.toTableIndex(angle)) * halfWidths[activeSide] / Util.trigScale) >> 1);
+        targetY = centreY[activeSide] + ((GameBase.sin(GameBase.toTableIndex(angle)) * halfWidths[activeSide] / GameBase.trigScale) >> 1);
 
         // Switch sides
-        if (Game.isActionHeld(0) && activeSide == 1) {
+        if (GameScreen.isActionHeld(0) && activeSide == 1) {
             activeSide = 0;
             spawnEffect(0);
-        } else if (Game.isActionHeld(1) && activeSide == 0) {
+        } else if (GameScreen.isActionHeld(1) && activeSide == 0) {
             activeSide = 1;
             spawnEffect(0);
         }
@@ -688,7 +688,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static void drawCursor(Graphics g) {
-        if (Game.currentState != 3) {
+        if (GameScreen.currentState != 3) {
             return;
         }
         markerSprite.setPosition(targetX, targetY);
@@ -714,10 +714,10 @@ final class BattleScene2 extends BattleScene {
             case 0:
                 // Move the trail line until it leaves the screen
                 if ((trailX > 0 && trailX < 240) || (trailY > 0 && trailY < 320)) {
-                    trailX += 40 * Util.cosFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
-                    trailY += 40 * Util.sinFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
-                    trailEndX = trailX + 60 * Util.cosFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
-                    trailEndY = trailY + 60 * Util.sinFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
+                    trailX += 40 * GameBase.cos(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
+                    trailY += 40 * GameBase.sin(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
+                    trailEndX = trailX + 60 * GameBase.cos(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
+                    trailEndY = trailY + 60 * GameBase.sin(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
                 }
                 break;
 
@@ -764,10 +764,10 @@ final class BattleScene2 extends BattleScene {
                     }else
                     {
                         counter++;
-                        Game.playSound(24, 1);
+                        GameScreen.playSound(24, 1);
 
-                        trailSide = Util.randomRange(0, 2);
-                        trailAngle = Util.randomRange(-45, 46);
+                        trailSide = GameBase.randomRange(0, 2);
+                        trailAngle = GameBase.randomRange(-45, 46);
                         // trailAngle is drawn from -45..45. Side 0 mirrors it horizontally, so 30
                         // becomes 150 and the trail leaves on the other side.
                         trailAngle = (trailSide==0)?180 - trailAngle:trailAngle;
@@ -775,8 +775,8 @@ final class BattleScene2 extends BattleScene {
                         trailX = targetX;
                         trailY = targetY;
 
-                        trailEndX = trailX + 60 * Util.cosFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
-                        trailEndY = trailY + 60 * Util.sinFixed(Util.toTableIndex(trailAngle)) / Util.trigScale;
+                        trailEndX = trailX + 60 * GameBase.cos(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
+                        trailEndY = trailY + 60 * GameBase.sin(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
                     }
 
                     cursorSprite.setSequence(-1, -1);
@@ -879,10 +879,10 @@ final class BattleScene2 extends BattleScene {
                         phase7 = 0;
                         switch (cellIndex) {
                             case 0:
-                                Game.playSound(43, 1);
+                                GameScreen.playSound(43, 1);
                                 break;
                             case 1:
-                                Game.playSound(48, 1);
+                                GameScreen.playSound(48, 1);
                                 break;
                         }
                     } else {
@@ -910,7 +910,7 @@ final class BattleScene2 extends BattleScene {
 
     // Picks a type from the level's percentage weights
     private static int pickWeightedType() {
-        int r = Util.randomRange(0, 100);
+        int r = GameBase.randomRange(0, 100);
         int cum = 0;
         // Columns 0-3 of the level row are percentage weights. If they sum below 100, the
         // remainder yields -1, meaning no target. With weights 40, 30, 20 and 0, a roll of 90-99
@@ -941,8 +941,8 @@ final class BattleScene2 extends BattleScene {
             rowMax[row] = tw[1] + tw[3];
 
             rowDirection[row] = rowDirs[row];
-            rowStepX[row] = Util.randomRange(stepMinX, stepMaxX + 1);
-            rowStepY[row] = Util.randomRange(stepMinY, stepMaxY + 1);
+            rowStepX[row] = GameBase.randomRange(stepMinX, stepMaxX + 1);
+            rowStepY[row] = GameBase.randomRange(stepMinY, stepMaxY + 1);
 
             for (int col = 0; col < 4; col++) {
                 // Targets are spaced 100 pixels apart (8.8 fixed point)
@@ -956,10 +956,10 @@ final class BattleScene2 extends BattleScene {
                     cellX[row][col] = (30720) + (col * 25600);
                 }
                 // Starting heights are random within the row's range and stored in 8.8.
-                cellY[row][col] = Util.randomRange(rowMin[row], rowMax[row] + 1) * 256;
+                cellY[row][col] = GameBase.randomRange(rowMin[row], rowMax[row] + 1) * 256;
 
                 // Each target starts drifting up or down with equal chance.
-                cellDirs[row][col] = (Util.randomRange(0, 100) < 50) ? -1 : 1;
+                cellDirs[row][col] = (GameBase.randomRange(0, 100) < 50) ? -1 : 1;
                 cellTypes[row][col] = pickWeightedType();
                 cellHit[row][col] = 0;
                 cellSprites[row][col].setSequenceLight(1 + cellTypes[row][col]);
@@ -985,8 +985,8 @@ final class BattleScene2 extends BattleScene {
         cellX[row][col] = cellX[row][rowCurrent[row]] - (25600 * rowDirection[row]);
         rowCurrent[row] = col;
 
-        cellY[row][col] = Util.randomRange(rowMin[row], rowMax[row]) * 256;
-        cellDirs[row][col] = (Util.randomRange(0, 100) < 50) ? -1 : 1;
+        cellY[row][col] = GameBase.randomRange(rowMin[row], rowMax[row]) * 256;
+        cellDirs[row][col] = (GameBase.randomRange(0, 100) < 50) ? -1 : 1;
         cellTypes[row][col] = pickWeightedType();
         cellHit[row][col] = 0;
         cellSprites[row][col].setSequenceLight(1 + cellTypes[row][col]);
@@ -1001,9 +1001,9 @@ final class BattleScene2 extends BattleScene {
         for (int row = 0; row < 2; row++) {
             // Re-randomise the row steps after a random delay
             if (rowTimer[row]-- <= 0) {
-                rowStepX[row] = Util.randomRange(stepMinX, stepMaxX + 1);
-                rowStepY[row] = Util.randomRange(stepMinY, stepMaxY + 1);
-                rowTimer[row] = Util.randomRange(delayMin, delayMax + 1);
+                rowStepX[row] = GameBase.randomRange(stepMinX, stepMaxX + 1);
+                rowStepY[row] = GameBase.randomRange(stepMinY, stepMaxY + 1);
+                rowTimer[row] = GameBase.randomRange(delayMin, delayMax + 1);
             }
 
             for (int col = 0; col < 4; col++) {
@@ -1147,7 +1147,7 @@ final class BattleScene2 extends BattleScene {
         delayMax = levelData[round][34];
 
         for (int i = 0; i < 2; i++) {
-            rowTimer[i] = Util.randomRange(delayMin, delayMax + 1);
+            rowTimer[i] = GameBase.randomRange(delayMin, delayMax + 1);
         }
     }
 
@@ -1175,7 +1175,7 @@ final class BattleScene2 extends BattleScene {
 
     private static void drawTimer(Graphics g) {
         boolean show = true;
-        if (paused && Game.currentState == 3) {
+        if (paused && GameScreen.currentState == 3) {
             // While time-up is paused, -1 is passed instead of the score on 11 of every 20 frames,
             // making the value blink.
             show = (tick % 20) > 10;

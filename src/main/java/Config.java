@@ -16,8 +16,8 @@ final class Config extends BattleScene {
     static int[] lanes;
     static int itemCount, spawnsLeft;
     static int[] drawOrder;
-    static SpriteSheet background, carrier;
-    static AnimSprite[] itemSprites;
+    static Sprite2 background, carrier;
+    static Sprite[] itemSprites;
     static int[][] layoutRects;
     static int[] collected;
     static short[][] levelData;
@@ -53,7 +53,7 @@ final class Config extends BattleScene {
     final void drawPreview(Graphics g, int x, int y) {
         carrier.drawFrame(g, 2, x, y, 0);
         BattleScene.frameSets[7].drawFrame(g, 22, x, y, 0);
-        Game.sprites[2].drawFrame(g, 45, x, y, 0);
+        GameScreen.sprites[2].drawFrame(g, 45, x, y, 0);
     }
 
     final boolean isPreviewReady() {
@@ -61,25 +61,25 @@ final class Config extends BattleScene {
     }
 
     private static void updateState() {
-        switch (Game.currentIndex) {
+        switch (GameScreen.currentIndex) {
         case 0:
             initGame();
             resetRound();
-            Game.setScreen(7, 2);
+            GameScreen.setScreen(7, 2);
             BattleScene.playCellSound();
             break;
         case 2:
             if (isReady()) {
                 BattleScene.tick = 0;
-                Game.queueScreen(7, 3);
+                GameScreen.queueScreen(7, 3);
             }
             break;
         case 3:
             if (tickRound()) {
                 bonusCount = getCoinCount();
                 if (bonusCount > 0) {
-                    Game.showInfo(Game.formatMessage(bonusCount > 1 ? 201 : 200));
-                    Game.queueScreen(7, 6);
+                    GameScreen.showInfo(GameScreen.formatMessage(bonusCount > 1 ? 201 : 200));
+                    GameScreen.queueScreen(7, 6);
                 } else {
                     BattleScene.startTitle(606, computeReward());
                 }
@@ -89,19 +89,19 @@ final class Config extends BattleScene {
             if (BattleScene.updateIntro()) {
                 scoreTotal = scoreOf(0) + scoreOf(1);
                 BattleScene.initPhase();
-                Game.queueScreen(7, 5);
+                GameScreen.queueScreen(7, 5);
             }
             break;
         case 5:
             if (isDone()) {
                 BattleScene.checkPurchase();
-                Game.queueScreen(7, 8);
+                GameScreen.queueScreen(7, 8);
             }
             break;
         case 6:
-            if (!Game.hasStateFlag()) {
+            if (!GameScreen.hasStateFlag()) {
                 BattleScene.tick = 0;
-                if (Game.isIdle()) {
+                if (GameScreen.isIdle()) {
                     retryRound();
                 } else {
                     BattleScene.startTitle(606, computeReward());
@@ -110,14 +110,14 @@ final class Config extends BattleScene {
             break;
         case 7:
             BattleScene.stageDone = true;
-            if (!Game.hasStateFlag()) {
-                if (Game.isIdle()) {
+            if (!GameScreen.hasStateFlag()) {
+                if (GameScreen.isIdle()) {
                     BattleScene.stageDone = true;
                     BattleScene.startTitle(605, computeReward());
                 } else {
                     bonusPending = false;
                     BattleScene.stageDone = false;
-                    Game.queueScreen(7, 3);
+                    GameScreen.queueScreen(7, 3);
                 }
             }
             break;
@@ -130,7 +130,7 @@ final class Config extends BattleScene {
     }
 
     private static void renderState(Graphics g) {
-        switch (Game.currentIndex) {
+        switch (GameScreen.currentIndex) {
         case 2:
             drawPlay(g);
             break;
@@ -160,7 +160,7 @@ final class Config extends BattleScene {
 
     private static void loadPhase() {
         int spriteIdx = 0;
-        switch (Game.loadStep) {
+        switch (GameScreen.loadStep) {
         case 0:
             BattleScene.allocate(9);
             break;
@@ -182,25 +182,25 @@ final class Config extends BattleScene {
                 carrierIdx = 4;
                 break;
             }
-            background = Game.loadSpriteDefault("/25", bgIdx);
-            carrier = Game.loadSpriteDefault("/25", carrierIdx);
+            background = GameScreen.loadSpriteDefault("/25", bgIdx);
+            carrier = GameScreen.loadSpriteDefault("/25", carrierIdx);
             break;
         case 2:
-            BattleScene.frameSets[7] = Game.loadSpriteDefault("/25", 7);
+            BattleScene.frameSets[7] = GameScreen.loadSpriteDefault("/25", 7);
             break;
         case 3:
-            BattleScene.frameSets[8] = Game.loadSprite("/25", 8, false);
+            BattleScene.frameSets[8] = GameScreen.loadSprite("/25", 8, false);
             BattleScene.frameSets[8].setPlayMode(0, 1);
             BattleScene.frameSets[8].setAnimRange(0, 0, -1, -1);
             BattleScene.frameSets[8].update();
             break;
         case 4:
-            Util.loadPack("/25");
-            levelData = (short[][]) Util.loadLevelData(10 + BattleScene.stepHeight);
-            Util.releasePack();
+            GameBase.openResource("/25");
+            levelData = (short[][]) GameBase.readObject(10 + BattleScene.stepHeight);
+            GameBase.closeResource();
             break;
         case 5:
-            BattleScene.frameSets[6] = Game.loadSprite("/25", 6, false);
+            BattleScene.frameSets[6] = GameScreen.loadSprite("/25", 6, false);
             spriteIdx = 0;
             switch (BattleScene.cellIndex) {
             case 1:
@@ -269,9 +269,9 @@ final class Config extends BattleScene {
         // bonusPending is set while dialog 641 shows; the first idle tick after that moves to
         // screen 7.
         if (bonusPending && BattleScene.isIdle()) {
-            Game.showInfo(Game.getString(652));
-            Game.setPressed(true);
-            Game.queueScreen(7, 7);
+            GameScreen.showInfo(GameScreen.getString(652));
+            GameScreen.setPressed(true);
+            GameScreen.queueScreen(7, 7);
         } else if (BattleScene.dialogLines != null && BattleScene.textId == 641) {
             bonusPending = true;
         }
@@ -311,7 +311,7 @@ final class Config extends BattleScene {
         BattleScene.drawPurchaseScreen(g);
     }
 
-    private static void loadLayout(SpriteSheet layer, int id) {
+    private static void loadLayout(Sprite2 layer, int id) {
         layoutRects = new int[layer.frameCount(id)][4];
         for (int i = 0; i < layoutRects.length; i++) {
             layer.getFrameRect(id, i, layoutRects[i], 0);
@@ -368,7 +368,7 @@ final class Config extends BattleScene {
         int[] bar = layoutRects[5];
         landingOffset = bar[1] << 8;
         hitZones = new int[2][4];
-        Game.clearRect(bar);
+        GameScreen.clearRect(bar);
         for (int i = 0; i < 2; i++) {
             background.getFrameRect(2, i, bar, 0);
             for (int j = 0; j < 4; j++) {
@@ -441,7 +441,7 @@ final class Config extends BattleScene {
         g.setClip(0, 0, 240, 320);
         // While effects run during play, carrier frame 1 shows when tick % 8 is 5 to 7. Frame 0 is
         // restored after each draw.
-        if (!BattleScene.allEffectsDone() && Game.currentIndex == 3 && BattleScene.tick % 8 > 4) {
+        if (!BattleScene.allEffectsDone() && GameScreen.currentIndex == 3 && BattleScene.tick % 8 > 4) {
             carrier.setFrame(1);
         }
         // Carrier part 0 is drawn behind the items; drawForeground draws part 1 over them.
@@ -450,7 +450,7 @@ final class Config extends BattleScene {
     }
 
     private static void drawForeground(Graphics g) {
-        if (!BattleScene.allEffectsDone() && Game.currentIndex == 3 && BattleScene.tick % 8 > 4) {
+        if (!BattleScene.allEffectsDone() && GameScreen.currentIndex == 3 && BattleScene.tick % 8 > 4) {
             carrier.setFrame(1);
         }
         carrier.drawFrame(g, 1, swingPos >> 8, dropY >> 8, 0);
@@ -483,18 +483,18 @@ final class Config extends BattleScene {
         lanes = new int[itemCount];
         drawOrder = new int[itemCount];
         // frameSets[8 - 1] is frameSets[7], loaded in step 2 of loadPhase.
-        BattleScene.sprites[7] = new AnimSprite(BattleScene.frameSets[8 - 1], 0, 0, 2);
+        BattleScene.sprites[7] = new Sprite(BattleScene.frameSets[8 - 1], 0, 0, 2);
         BattleScene.sprites[7].setPosition(0, 0);
-        itemSprites = new AnimSprite[itemCount];
+        itemSprites = new Sprite[itemCount];
         for (int i = 0; i < itemSprites.length; i++) {
-            itemSprites[i] = new AnimSprite(BattleScene.frameSets[8 - 1], 0, 0, 2);
+            itemSprites[i] = new Sprite(BattleScene.frameSets[8 - 1], 0, 0, 2);
         }
     }
 
     private static int rollBonus() {
         int roll;
         // Type 1 when the roll exceeds 100 - baseChance; a baseChance of 10 takes rolls above 90.
-        return (roll = Util.randomRange(0, 100)) > 100 - baseChance ? 1 : 0;
+        return (roll = GameBase.randomRange(0, 100)) > 100 - baseChance ? 1 : 0;
     }
 
     /**
@@ -504,11 +504,11 @@ final class Config extends BattleScene {
     private static int durationFor(int type) {
         switch (type) {
         case 1:
-            return 12 + Util.randomRange(0, 8);
+            return 12 + GameBase.randomRange(0, 8);
         case 2:
-            return 20 + Util.randomRange(0, 1);
+            return 20 + GameBase.randomRange(0, 1);
         default:
-            return 4 + Util.randomRange(0, 8);
+            return 4 + GameBase.randomRange(0, 8);
         }
     }
 
@@ -519,13 +519,13 @@ final class Config extends BattleScene {
         int lane = 0;
         switch (type) {
         case 0:
-            lane = Util.randomRange(0, 100) < chanceA ? 1 : 0;
+            lane = GameBase.randomRange(0, 100) < chanceA ? 1 : 0;
             break;
         case 1:
-            lane = Util.randomRange(0, 100) < chanceB ? 1 : 0;
+            lane = GameBase.randomRange(0, 100) < chanceB ? 1 : 0;
             break;
         case 2:
-            lane = Util.randomRange(0, 100) < chanceC ? 1 : 0;
+            lane = GameBase.randomRange(0, 100) < chanceC ? 1 : 0;
             break;
         }
         // A roll under the chance puts the item in lane 0, the upper area; otherwise it goes to
@@ -533,8 +533,8 @@ final class Config extends BattleScene {
         lanes[item] = lane != 0 ? 0 : 1;
         // x keeps one half size inside both lane edges. y has only the top margin, so an item may
         // start right at the lane's bottom edge.
-        posX[item] = Util.randomRange(zones[lanes[item]][0] + size, zones[lanes[item]][0] + zones[lanes[item]][2] - size);
-        posY[item] = Util.randomRange(zones[lanes[item]][1] + size, zones[lanes[item]][1] + zones[lanes[item]][3]);
+        posX[item] = GameBase.randomRange(zones[lanes[item]][0] + size, zones[lanes[item]][0] + zones[lanes[item]][2] - size);
+        posY[item] = GameBase.randomRange(zones[lanes[item]][1] + size, zones[lanes[item]][1] + zones[lanes[item]][3]);
         depth[item] = computeDepth(item);
         setItemState(item, 4);
     }
@@ -600,7 +600,7 @@ final class Config extends BattleScene {
         // Three type 2 items go into distinct pre-placed slots; a slot already holding one is
         // rolled again.
         while (placed < 3) {
-            int slot = Util.randomRange(spawnsLeft, itemCount);
+            int slot = GameBase.randomRange(spawnsLeft, itemCount);
             if (itemType[slot] == 2) {
                 continue;
             }
@@ -620,11 +620,11 @@ final class Config extends BattleScene {
             }
         }
         // spawnsLeft drops only when a free slot was found.
-        if (spawnsLeft > 0 && Game.isActionPressed(4)) {
+        if (spawnsLeft > 0 && GameScreen.isActionPressed(4)) {
             BattleScene.spawnEffect(0);
             BattleScene.stopEffects();
             int free;
-            if ((free = Game.indexOf2(itemState, 0)) != -1) {
+            if ((free = GameScreen.indexOf2(itemState, 0)) != -1) {
                 launchItem(free);
                 spawnsLeft--;
             }
@@ -643,7 +643,7 @@ final class Config extends BattleScene {
         }
         // Only the last sound chosen during the tick plays.
         if (pendingSound != -1) {
-            Game.playSound(pendingSound, 1);
+            GameScreen.playSound(pendingSound, 1);
         }
     }
 
@@ -706,14 +706,14 @@ final class Config extends BattleScene {
                             // If lane 1 is 200 px wide and lane 2 is 100 px, an item 40 px right
                             // of lane 1's middle lands 20 px right of lane 2's centre.
                             moveItem(item, (centerX = zones[2][0] + (zones[2][2] >> 1)) + (posX[item] - midX) * zones[2][2] / zones[1][2],
-                                    Util.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size), 2);
+                                    GameBase.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size), 2);
                             anyMoving = true;
                             break;
                         }
                         if (isInBasket(item)) {
                             int midX = zones[1][0] + (zones[1][2] >> 1);
                             int targetXc = (centerX = zones[2][0] + (zones[2][2] >> 1)) + (posX[item] - midX) * zones[2][2] / zones[1][2];
-                            int randY = Util.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size);
+                            int randY = GameBase.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size);
                             // isHeld keeps drawLane from drawing the item until hasArrived clears
                             // it past the landing line.
                             isHeld[item] = true;
@@ -896,15 +896,15 @@ final class Config extends BattleScene {
                 if (!(depth[item] == depth[other] && posY[item] > posY[other])) {
                     if (depth[item] <= depth[other]) {
                         if (isColliding(posX[item], posY[item], halfSizes[itemType[item]], posX[other], posY[other], halfSizes[itemType[other]])) {
-                            pushOffset[other] = Util.absValue(pushOffset[item]) * -1;
-                            posY[other] += Util.absValue(pushOffset[other]);
+                            pushOffset[other] = GameBase.abs(pushOffset[item]) * -1;
+                            posY[other] += GameBase.abs(pushOffset[other]);
                             if (depth[item] == depth[other]) {
-                                int dist = Util.hypot(posX[other] - posX[item], posY[other] - posY[item]);
-                                if (Util.absValue(dx = Util.contactDist - dist) > 20) {
+                                int dist = GameBase.hypot(posX[other] - posX[item], posY[other] - posY[item]);
+                                if (GameBase.abs(dx = Util.contactDist - dist) > 20) {
                                     posX[other] +=
-                                            Game.scaleByCos(Util.absValue(pushOffset[item]), 10) * (dx > 0 ? 1 : -1);
+                                            GameScreen.scaleByCos(GameBase.abs(pushOffset[item]), 10) * (dx > 0 ? 1 : -1);
                                     posY[other] -=
-                                            Util.absValue(pushOffset[item]) - Game.scaleBySin(Util.absValue(pushOffset[item]), 10);
+                                            GameBase.abs(pushOffset[item]) - GameScreen.scaleBySin(GameBase.abs(pushOffset[item]), 10);
                                 }
                             }
                             anyMoving = true;
@@ -918,7 +918,7 @@ final class Config extends BattleScene {
 
     private static boolean isInBasket(int item) {
         for (int k = 0; k < 2; k++) {
-            if (Game.containsPoint(hitZones[k], posX[item], posY[item])) {
+            if (GameScreen.containsPoint(hitZones[k], posX[item], posY[item])) {
                 return true;
             }
         }
@@ -978,7 +978,7 @@ final class Config extends BattleScene {
             }
         }
         BattleScene.stageDone = false;
-        Game.queueScreen(7, 3);
+        GameScreen.queueScreen(7, 3);
     }
 
     private static int computeReward() {

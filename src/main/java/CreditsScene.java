@@ -153,8 +153,8 @@ final class CreditsScene extends BattleScene
         case 6: // '\006'
             GameBase.openResource("/24");
             // Resource slots are offset by stepHeight.
-            BattleScene.offsets = (int[])GameBase.readResource(5 + BattleScene.stepHeight);
-            levelTable = (short[][])GameBase.readResource(6 + BattleScene.stepHeight);
+            BattleScene.offsets = (int[])GameBase.readObject(5 + BattleScene.stepHeight);
+            levelTable = (short[][])GameBase.readObject(6 + BattleScene.stepHeight);
             GameBase.closeResource();
             break;
         }
@@ -640,8 +640,8 @@ final class CreditsScene extends BattleScene
     {
         // The landing point is the center offset by swingOffset through the sine and cosine of
         // spinAngle, so a small ring at the press lands near the center.
-        targetPX = centerX + GameScreen.scaleBySin(swingOffset, GameBase.lookupAngle(spinAngle));
-        targetPY = centerY + GameScreen.scaleByCos(swingOffset, GameBase.lookupAngle(spinAngle));
+        targetPX = centerX + GameScreen.scaleBySin(swingOffset, GameBase.toTableIndex(spinAngle));
+        targetPY = centerY + GameScreen.scaleByCos(swingOffset, GameBase.toTableIndex(spinAngle));
     }
 
     private static void launchShot()

@@ -271,12 +271,12 @@ final class DialogScene extends BattleScene {
                 GameScreen.initSprite(BattleScene.frameSets[8]);
                 break;
             case 7:
-                GameBase.openPack("/21");
+                GameBase.openResource("/21");
                 // Both tables come from the same pack, at entries offset by stepHeight, and must
                 // be read before it is closed.
-                hitChances = (short[][]) GameBase.readEntry(11 + BattleScene.stepHeight);
-                BattleScene.offsets = (int[]) GameBase.readEntry(10 + BattleScene.stepHeight);
-                GameBase.closePack();
+                hitChances = (short[][]) GameBase.readObject(11 + BattleScene.stepHeight);
+                BattleScene.offsets = (int[]) GameBase.readObject(10 + BattleScene.stepHeight);
+                GameBase.closeResource();
         }
 
     }
@@ -416,12 +416,12 @@ final class DialogScene extends BattleScene {
         BattleScene.frameSets[0].readRect(1, 0, rect, 0);
         // Pixel offsets from the board origin are moved to 8-bit fixed point and divided by the
         // axis sine, which turns screen distance into board distance.
-        leftBound = (rect[0] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleX);
-        rightBound = (rect[0] + rect[2] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleX);
+        leftBound = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
+        rightBound = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
         GameScreen.clearRect(rect);
         BattleScene.frameSets[0].readRect(1, 1, rect, 0);
-        topBound = GameBase.negate(rect[0] + rect[2] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleY);
-        bottomBound = GameBase.negate(rect[0] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleY);
+        topBound = GameBase.negate(rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
+        bottomBound = GameBase.negate(rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
         // The center is the midpoint of the bounds. For bounds 0 and 4096 it is 2048.
         centerX = leftBound + (rightBound - leftBound >> 1);
         centerY = topBound + (bottomBound - topBound >> 1);
@@ -473,16 +473,16 @@ final class DialogScene extends BattleScene {
         int[] rect;
         BattleScene.frameSets[0].readRect(5, 0, rect = new int[4], 0);
         scaleX = GameBase.angleOf(rect[2], rect[3]);
-        minX = (rect[0] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleX);
-        maxX = (rect[0] + rect[2] - originX << 8) * GameBase.fixedOne / GameBase.sinOf(scaleX);
+        minX = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
+        maxX = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
         // baseY removes the vertical rise the x-axis slope adds at the rectangle's left edge, so
         // cursorZ starts at ground height.
         baseY = GameBase.negate(rect[1] - originY << 8) + GameBase.negate((rect[0] - originX << 8) * rect[3] / rect[2]);
         GameScreen.clearRect(rect);
         BattleScene.frameSets[2].readRect(1, 0, rect, 0);
         scaleY = GameBase.angleOf(rect[2], rect[3]);
-        minY = GameBase.negate(rect[0] + rect[2] << 8) * GameBase.fixedOne / GameBase.sinOf(scaleY);
-        maxY = GameBase.negate(rect[0] << 8) * GameBase.fixedOne / GameBase.sinOf(scaleY);
+        minY = GameBase.negate(rect[0] + rect[2] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
+        maxY = GameBase.negate(rect[0] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
         if (unusedFlag != 0) {
             ;
         }
@@ -1183,7 +1183,7 @@ final class DialogScene extends BattleScene {
 
         // Only pixels that held the enemy survive, so the marker shows just where it overlaps the
         // enemy.
-        GameBase.drawRgb(graphics, pixelBufferB, 0, width, left, top, width, height, true);
+        GameBase.drawPixels(graphics, pixelBufferB, 0, width, left, top, width, height, true);
     }
 
     private static void clearBuffers() {

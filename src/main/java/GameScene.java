@@ -20,8 +20,8 @@ final class GameScene extends BattleScene {
     static int rightWallX;
     static int upWallY;
     static int downWallY;
-    static Sprite3 gsSprite;
-    static Sprite3 pointSprite;
+    static Sprite gsSprite;
+    static Sprite pointSprite;
     static int lifes;
     static int showLifes;
     static int gsssX;
@@ -50,7 +50,7 @@ final class GameScene extends BattleScene {
     static int arrowBaseX;
     static int arrowBaseY;
     static int[][] arrowPoints;
-    static Sprite3 powerSprite;
+    static Sprite powerSprite;
     static int scrollX;
     static int scrollY;
 
@@ -313,8 +313,8 @@ final class GameScene extends BattleScene {
     }
 
     private static void initObjects() {
-        gsSprite = new Sprite3(BattleScene.framesSprites[2], 0, 0, 2);
-        pointSprite = new Sprite3(BattleScene.framesSprites[2], 0, 0, 2);
+        gsSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
+        pointSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
         leftWallX = radarRectTable[2][0] << 8;
         rightWallX = radarRectTable[2][0] + radarRectTable[2][2] << 8;
         upWallY = radarRectTable[2][1] << 8;
@@ -510,7 +510,7 @@ final class GameScene extends BattleScene {
             // random, about a third each. Every other hit uses animation 5.
             if (bounced && getColorAt(gsssX >> 8, gsssY >> 8) == 16711680) {
                 int roll;
-                if ((roll = GameBase.random(0, 100)) < 33) {
+                if ((roll = GameBase.randomRange(0, 100)) < 33) {
                     anim = 3;
                 } else if (roll < 66) {
                     anim = 4;
@@ -575,7 +575,7 @@ final class GameScene extends BattleScene {
         BattleScene.framesSprites[1].getFrameRect(11, 0, rect, 0);
         maxPower = rect[3] << 8;
         arrowPoints = new int[3][2];
-        powerSprite = new Sprite3(BattleScene.framesSprites[2], 0, 0, 2);
+        powerSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
     }
 
     private static void resetAim() {
@@ -668,7 +668,7 @@ final class GameScene extends BattleScene {
     private static int toAngle(int angle) {
         // Only the angle's size is scaled here. Its sign is applied in polarToScreen by mirroring
         // x, so negative angles point left.
-        return GameBase.scaleAngle(GameBase.abs(angle) >> 8);
+        return GameBase.toTableIndex(GameBase.abs(angle) >> 8);
     }
 
     private static int[] polarToScreen(int radius, int angle) {
@@ -706,7 +706,7 @@ final class GameScene extends BattleScene {
         // This is the launch speed needed to rise to the target under 768 per frame of
         // deceleration, from v² = 2·a·d. The loop below counts the frames that rise takes, so x
         // can spread evenly over them.
-        incY = -1 * GameBase.sqrt(GameBase.abs(gsssYDest - gravityY) * 2 * 768);
+        incY = -1 * GameBase.isqrt(GameBase.abs(gsssYDest - gravityY) * 2 * 768);
         int y = radarRectTable[0][1] + radarRectTable[0][3] << 8;
         int speed = incY;
         int steps = 0;
@@ -729,8 +729,8 @@ final class GameScene extends BattleScene {
         // rect 2 and on a non-zero pixel of frame 4. If no such point is near, this never ends.
         while (!GameScreen.inRect(radarRectTable[2], gsssXDest >> 8, gsssYDest >> 8)
                 || 0 == getPixelColor(BattleScene.framesSprites[4], gsssXDest >> 8, gsssYDest >> 8)) {
-            gsssXDest = gsssX + (GameBase.random(0, 100) < 50 ? 1 : -1) * (GameBase.random(1, 11) << 8);
-            gsssYDest = gsssY + (GameBase.random(0, 100) < 50 ? 1 : -1) * (GameBase.random(1, 11) << 8);
+            gsssXDest = gsssX + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
+            gsssYDest = gsssY + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
         }
         // A target inside a move rect is moved to that move's first point, so the fall that
         // follows can take the path.

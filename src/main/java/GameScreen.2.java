@@ -196,13 +196,13 @@ public final class GameScreen
    */
   private static void loadTracks()
   {
-    beginLoad("/4");
+    openResource("/4");
     // A slot that fails to load or decode stays null, and playSound skips null players.
     for (int i = 0; i < 63; i++)
     {
       try
       {
-        byte[] data = loadData(i);
+        byte[] data = readEntry(i);
         int type = detectFormat(data);
         glyphWidths[i] = type;
         players[i] = createPlayer(data, type);
@@ -236,8 +236,8 @@ public final class GameScreen
       }
       catch (Exception localException) {}
     }
-    headerData = (byte[])loadObject(64);
-    endLoad();
+    headerData = (byte[])readObject(64);
+    closeResource();
   }
   
   /**
@@ -703,7 +703,7 @@ public final class GameScreen
     // Sprite wrapper.
     boolean[] table = new boolean[10];
     
-    beginLoad("/5");
+    openResource("/5");
     for (int i = minIndex; i <= maxIndex; i++)
     {
       // Index 6 is always skipped; it gets no sprite and no actor.
@@ -716,7 +716,7 @@ public final class GameScreen
         else
         {
           sprites[i] = new Sprite2();
-          sprites[i].load(loadData(i), 0);
+          sprites[i].load(readEntry(i), 0);
           if (1 == i) {
             // The width of frame 0 of sprite 1 is the digit advance used by drawDigits.
             animFrame = sprites[1].frameWidth(0);
@@ -724,7 +724,7 @@ public final class GameScreen
         }
       }
     }
-    endLoad();
+    closeResource();
     for (int i = minIndex; i <= maxIndex; i++) {
       if ((i != 6) && (!table[i]))
       {
@@ -1009,19 +1009,19 @@ public final class GameScreen
    */
   private static void loadFonts()
   {
-    beginLoad("/2");
+    openResource("/2");
     bodyBox = new CharByteMapper();
     headerBox = new CharByteMapper();
     dialogMenu = new CharByteMapper();
-    bodyBox.load(loadData(1), 0);
-    headerBox.load(loadData(0), 0);
-    dialogMenu.load(loadData(2), 0);
+    bodyBox.load(readEntry(1), 0);
+    headerBox.load(readEntry(0), 0);
+    dialogMenu.load(readEntry(2), 0);
     
-    byte[] table = (byte[])loadObject(3);
+    byte[] table = (byte[])readObject(3);
     headerBox.setTable(table);
     bodyBox.setTable(table);
     dialogMenu.setTable(table);
-    endLoad();
+    closeResource();
     prepareSprite(headerBox, true);
     prepareSprite(bodyBox, true);
     prepareSprite(dialogMenu, true);
@@ -1033,7 +1033,7 @@ public final class GameScreen
   private static void loadBackground()
   {
     startLoad("/3", 0);
-    endLoad();
+    closeResource();
   }
   
   /**

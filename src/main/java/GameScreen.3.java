@@ -19,8 +19,8 @@ public final class GameScreen extends GameBase {
 
     static Sprite2[] sprites = new Sprite2[10];
 
-    static AnimPlayer[] animations = new AnimPlayer[10];
-    static AnimPlayer focusedButton;
+    static Sprite[] animations = new Sprite[10];
+    static Sprite focusedButton;
     public static int spacing = 40;
     public static int viewX;
     public static int viewY;
@@ -30,9 +30,9 @@ public final class GameScreen extends GameBase {
 
     static int variant;
     static boolean confirmFlag;
-    static GameFont font;
-    static GameFont bodyBox;
-    static GameFont titleFont;
+    static CharByteMapper font;
+    static CharByteMapper bodyBox;
+    static CharByteMapper titleFont;
     static int[] inventory;
     static int selectedIndex;
     static int menuSelection2;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameBase {
     static int columnCount;
     static int menuIndex;
     static int activeTab;
-    static AnimPlayer[] effectSprites;
+    static Sprite[] effectSprites;
     static int[] effectPalettes;
     static int[] effectTimers;
     static int mapKind;
@@ -108,15 +108,15 @@ public final class GameScreen extends GameBase {
     static String titleText;
     static String subtitleText;
     static int sceneIndex;
-    static AnimPlayer softkeyIcon;
+    static Sprite softkeyIcon;
     static int difficulty;
     static int stageIndex;
-    static AnimPlayer cursorAnim;
+    static Sprite cursorAnim;
     static int modeIndex;
     static String mapName;
     static int loadIndex;
     static int dialogIndex;
-    static AnimPlayer[] softkeyAnims;
+    static Sprite[] softkeyAnims;
     static int chapter;
     static boolean showIndicator;
     static boolean resourceReady;
@@ -651,8 +651,8 @@ public final class GameScreen extends GameBase {
         if (presetValues == null || width != menuCount || height != cursorX) {
             menuCount = width;
             cursorX = height;
-            clippedWidth = GameBase.fitSize(menuCount, 240);
-            clippedHeight = GameBase.fitSize(cursorX, 320);
+            clippedWidth = GameBase.min(menuCount, 240);
+            clippedHeight = GameBase.min(cursorX, 320);
             scaledArea = clippedWidth * clippedHeight;
             if (presetValues == null || scaledArea > presetValues.length) {
                 presetValues = null;
@@ -806,8 +806,8 @@ public final class GameScreen extends GameBase {
      * applyShake in between, or the translation drifts.
      */
     static void applyShake(Graphics g) {
-        shakeX = GameBase.randRange(-2, 3);
-        pauseTimer = GameBase.randRange(-2, 3);
+        shakeX = GameBase.randomRange(-2, 3);
+        pauseTimer = GameBase.randomRange(-2, 3);
         g.translate(shakeX, pauseTimer);
     }
 
@@ -856,7 +856,7 @@ public final class GameScreen extends GameBase {
         backgroundImage2 = null;
     }
 
-    static void drawScrollingText(Graphics g, GameFont label, String text, int x, int y, int step, int anchor) {
+    static void drawScrollingText(Graphics g, CharByteMapper label, String text, int x, int y, int step, int anchor) {
         // menuIndex and activeTab hold a shared bounce between -columnCount and columnCount that
         // moves once per call. The per-character wave below starts from its value before this
         // call's step.
@@ -917,13 +917,13 @@ public final class GameScreen extends GameBase {
     }
 
     static void initEffects() {
-        effectSprites = new AnimPlayer[5];
+        effectSprites = new Sprite[5];
         effectPalettes = new int[5];
         effectTimers = new int[5];
         for (int i = 0; i < effectSprites.length; i++) {
-            effectSprites[i] = new AnimPlayer(sprites[9], 0, 0, 0);
+            effectSprites[i] = new Sprite(sprites[9], 0, 0, 0);
             effectPalettes[i] = 0;
-            effectTimers[i] = GameBase.randRange(10, 30);
+            effectTimers[i] = GameBase.randomRange(10, 30);
         }
     }
 
@@ -936,10 +936,10 @@ public final class GameScreen extends GameBase {
     }
 
     private static void spawnEffect(int i) {
-        effectPalettes[i] = GameBase.randRange(0, 4);
-        effectSprites[i].setFrame(GameBase.randRange(0, 100) < 50 ? 0 : 1, 1);
-        effectSprites[i].setPosition(GameBase.randRange(40, 200), GameBase.randRange(200, 240));
-        effectTimers[i] = GameBase.randRange(10, 30);
+        effectPalettes[i] = GameBase.randomRange(0, 4);
+        effectSprites[i].setFrame(GameBase.randomRange(0, 100) < 50 ? 0 : 1, 1);
+        effectSprites[i].setPosition(GameBase.randomRange(40, 200), GameBase.randomRange(200, 240));
+        effectTimers[i] = GameBase.randomRange(10, 30);
     }
 
     private static void drawEffects(Graphics g) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameBase {
                 break;
             case 2:
                 loadSprites(5, 5);
-                animations[5] = new AnimPlayer(sprites[5], 0, 0);
+                animations[5] = new Sprite(sprites[5], 0, 0);
                 break;
             case 5:
                 break;
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameBase {
                 break;
             case 4:
                 // This needs sprites[5], which step 2 loads.
-                focusedButton = new AnimPlayer(sprites[5], 0, 0);
+                focusedButton = new Sprite(sprites[5], 0, 0);
                 focusedButton.setFrame(3, -1);
                 break;
             case 6:

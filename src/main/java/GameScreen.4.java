@@ -23,9 +23,9 @@ public final class GameScreen extends GameBase {
   static int viewHeight;
   static boolean inputReady;
   static final int maxRows;
-  static TextSprite headerBox;
-  static TextSprite bodyBox;
-  static TextSprite dialogMenu;
+  static CharByteMapper headerBox;
+  static CharByteMapper bodyBox;
+  static CharByteMapper dialogMenu;
   static int[] inventory;
   static int selectedIndex;
   static int lineHeight;
@@ -319,10 +319,10 @@ public final class GameScreen extends GameBase {
 	static Sprite2 loadSprite(String path,int nf,boolean resize)
 	{
 		Object img = null;
-		openArchive(path);
+		openResource(path);
     Sprite2 dp3 = new Sprite2();
 		dp3.load(readEntry(nf),0);
-		closeArchive();
+		closeResource();
 		// The third argument is inverted here, so resize true passes false.
 		prepareSprite(dp3,!resize);
 		return dp3;

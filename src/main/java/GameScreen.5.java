@@ -23,9 +23,9 @@ public final class GameScreen extends GameBase
 	public static int offsetY;
 	static int variant;
 	static final int frameLimit;
-	static BitmapFont menuFont;
-	static BitmapFont textFont;
-	static BitmapFont headerFont;
+	static CharByteMapper menuFont;
+	static CharByteMapper textFont;
+	static CharByteMapper headerFont;
 	static int originX;
 	static int originY;
 	static int layer;
@@ -632,7 +632,7 @@ public final class GameScreen extends GameBase
 	private static void drawInputField(Graphics aGraphics, int aPosX, int aPosY)
 	{
 		// The cursor blinks, shown during 7 of every 15 ticks.
-		final boolean hasCursor = (GameBase.tick % 15 > 7);
+		final boolean hasCursor = (GameBase.frameCount % 15 > 7);
 		final int aPosX2 = aPosX;
 		final int aPosY2 = aPosY;
 		final String aLabelText = new String(charBuffer, 0, inputLength);
@@ -783,7 +783,7 @@ public final class GameScreen extends GameBase
 					220),
 					120, 160,
 					Graphics.VCENTER | Graphics.HCENTER);
-				if (GameBase.tick % 15 > 7)
+				if (GameBase.frameCount % 15 > 7)
 				{
 					textFont.setPalette(1);
 					textFont.drawString(aGraphics, getString(29),
@@ -1104,12 +1104,12 @@ public final class GameScreen extends GameBase
 
 		final int chunkOffset = (currentStage == 5 ? 4 : currentStage) * 3;
 		// The pack is kept open only while the three chunk entries are read.
-		GameBase.openPack("/10");
+		GameBase.openResource("/10");
 		for (int i = 0; i < 3; i++)
 		{
 			chunkData[base + i] = GameBase.readEntry(chunkOffset + i);
 		}
-		GameBase.closePack();
+		GameBase.closeResource();
 	}
 
 	private static void loadBlockSprites()

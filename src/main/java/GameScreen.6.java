@@ -686,7 +686,7 @@ public final class GameScreen extends GameBase
 			// Case 5 is absent here. It, and any index above 9, loads nothing.
 			case 6:
 				GameBase.openResource( "/12" );
-				cardCounts = (int[])GameBase.readResource( 4 );
+				cardCounts = (int[])GameBase.readObject( 4 );
 				GameBase.closeResource();
 				return;
 
@@ -877,7 +877,7 @@ public final class GameScreen extends GameBase
 				int roll;
 
 				// Every branch returns, so the roll only advances the random generator.
-				if ( ( roll = GameBase.randomInt( 0, 100 ) ) < 30 ) return;
+				if ( ( roll = GameBase.randomRange( 0, 100 ) ) < 30 ) return;
 				if ( roll < 60 ) return;
 				return;
 			}
@@ -887,7 +887,7 @@ public final class GameScreen extends GameBase
 
 			case 52: case 53: case 54: case 55: case 56: case 57:
 			case 58: case 59: case 60: case 61: case 62:
-				GameBase.randomInt( 0, 100 );
+				GameBase.randomRange( 0, 100 );
 				break;
 
 			default:
@@ -1119,13 +1119,13 @@ public final class GameScreen extends GameBase
 		// The number of drops is capped at 150, and extra drops are dropped without notice.
 		if ( drops.size() >= 150 ) return;
 
-		int dropX = GameBase.randomInt( 0, 200 ),
+		int dropX = GameBase.randomRange( 0, 200 ),
 
-			dropY = GameBase.randomInt( 0, 150 );
+			dropY = GameBase.randomRange( 0, 150 );
 
 		short[] drop;
 
-		( drop = makeEntry( itemId, GameBase.randomInt( 0, 2 ),
+		( drop = makeEntry( itemId, GameBase.randomRange( 0, 2 ),
 			dropX, 0, dropY ) )[ 3 ] = (short)maxDropValue( dropX, dropY );
 
 		// keep the list ordered by descending y

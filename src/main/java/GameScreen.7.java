@@ -680,7 +680,7 @@ public final class GameScreen extends GameBase {
             switch (lastHit) {
                 case 1:
                 case 4:
-                    if (GameBase.useDefaultChoice) {
+                    if (GameBase.interrupted) {
                         pressedIndex = defaultChoice;
                         break;
                     }
@@ -709,7 +709,7 @@ public final class GameScreen extends GameBase {
             // confirmKey is the key that closes the dialog; autoCloseTimer counts down frames and
             // closes when it reaches zero, while -1 disables it.
             if (confirmKey >= 0 || autoCloseTimer >= 0) {
-                if (KeyInput.wasPressed(confirmKey, consumeConfirmKey)) {
+                if (GameBase.wasPressed(confirmKey, consumeConfirmKey)) {
                     clearMenuMode();
                     // Sound 45 plays when the first button is confirmed and sound 26 for the
                     // second.

@@ -557,11 +557,11 @@ public final class GameScreen extends GameBase {
      * scaleSin alone does not normalize.
      */
     static int addSin(int base, int angle, int length) {
-        return base + scaleSin(length, GameBase.normalizeAngle(angle));
+        return base + scaleSin(length, GameBase.toTableIndex(angle));
     }
 
     static int addCos(int base, int angle, int length) {
-        return base + scaleCos(length, GameBase.normalizeAngle(angle));
+        return base + scaleCos(length, GameBase.toTableIndex(angle));
     }
 
     /**

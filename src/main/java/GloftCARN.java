@@ -33,5 +33,5 @@ public final class GloftCARN extends MIDlet
 
     static GloftCARN instance;
     static GameScreen engine = null;
-    Display display;
+    static Display display;
 }

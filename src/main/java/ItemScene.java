@@ -226,11 +226,11 @@ final class ItemScene extends BattleScene {
 
         // The level tables sit at 13, 14 and 15 past stepHeight. The race uses the identity
         // offsets 0 to 3.
-        case 5: GameBase.loadData("/19"); levelParams = (int[]) GameBase.readData(15 + BattleScene.stepHeight);
-                altRoutes = (int[][]) GameBase.readData(14 + BattleScene.stepHeight); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readData(13 + BattleScene.stepHeight);
+        case 5: GameBase.openResource("/19"); levelParams = (int[]) GameBase.readObject(15 + BattleScene.stepHeight);
+                altRoutes = (int[][]) GameBase.readObject(14 + BattleScene.stepHeight); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readObject(13 + BattleScene.stepHeight);
                 else BattleScene.offsets = new int[] { 0, 1, 2, 3 };
 
-                GameBase.closeData(); break;
+                GameBase.closeResource(); break;
 
         case 6: BattleScene.frameSets[1] = GameScreen.loadSprite("/19", 1, false); BattleScene.frameSets[1].setOffset(0, 175); GameScreen.initSprite(BattleScene.frameSets[1]);
         }
@@ -599,7 +599,7 @@ final class ItemScene extends BattleScene {
      */
     private static void updatePhysics(int index) {
         if (blockTimer[index] > 0) { dispY[index] = dispX[index] = 0; velY[index] = velX[index] = 0; return; }
-        int sinIndex = GameBase.toSinIndex(heading[index]); int newSpeed = speed[index];
+        int sinIndex = GameBase.toTableIndex(heading[index]); int newSpeed = speed[index];
         if (buffs[index][1] == 0) { newSpeed += buffs[index][2]; }
 
         // Above 40 exhaustion the thrust is tripled.
@@ -816,7 +816,7 @@ final class ItemScene extends BattleScene {
         if ((d = GameScreen.readArray(posX[first] >> 8, posY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[first] + sightRange[i]) {
 
         if (first == selected && health[i] < 33) showMessage(GameScreen.getString(231), 1);
-        int currentHeading = GameBase.toSinIndex(heading[first]);
+        int currentHeading = GameBase.toTableIndex(heading[first]);
 
         if (rollChance((GameBase.angleOf((posX[i] >> 8) - (posX[first] >> 8), (posY[i] >> 8) - (posY[first] >> 8)) - currentHeading))) {
 
@@ -884,7 +884,7 @@ final class ItemScene extends BattleScene {
 
         impactSprites[arrowIndex] = new Sprite(mountSprites, 0, 0, 2);
 
-        int currentHeading = GameBase.toSinIndex(headingSector(sourceIndex));
+        int currentHeading = GameBase.toTableIndex(headingSector(sourceIndex));
         int d = radius[sourceIndex] + bodyPadding;
 
         arrowX[arrowIndex] = posX[sourceIndex] + (GameScreen.scaleBySin(d, currentHeading) << 8); arrowY[arrowIndex] = posY[sourceIndex] + (GameScreen.scaleByCos(d, currentHeading) << 8);
@@ -910,7 +910,7 @@ final class ItemScene extends BattleScene {
                 arrowProgress[arrowIndex] += arrowSpeed[arrowIndex];
 
                 int sideColour = side[arrowTarget[arrowIndex]] % 2;
-                int baseFrame = 78 + GameBase.floorMod(2, arrowProgress[arrowIndex] / 6);
+                int baseFrame = 78 + GameBase.min(2, arrowProgress[arrowIndex] / 6);
                 int frame = baseFrame + sideColour * 3; if (arrowSprites[arrowIndex].sequence != frame) {
                 arrowSprites[arrowIndex].setSequenceLight(frame); }
 
@@ -1218,7 +1218,7 @@ final class ItemScene extends BattleScene {
         if (isSiegeMode && !isPlayerUnit(index) && engaged) {
         tx = posX[targetId[index]] >> 8; ty = posY[targetId[index]] >> 8; }
 
-        int currentHeading = GameBase.toSinIndex(heading[index]);
+        int currentHeading = GameBase.toTableIndex(heading[index]);
         int angle = GameBase.angleOf(tx - px, ty - py); int turnAmount = turnDirection(currentHeading, angle);
 
         int alignment = GameScreen.scaleBySin((0) + 100, angle - currentHeading);
@@ -1307,7 +1307,7 @@ final class ItemScene extends BattleScene {
         // division below would be by zero.
         if (mag == 0) {         return; }
 
-        long overlap = minimumDistance - (GameBase.square(np1[0] - np2[0]));       np1[0] += (int)(nv1[0] * overlap / mag);       np2[0] += (int)(nv2[0] * overlap / mag);
+        long overlap = minimumDistance - (GameBase.abs(np1[0] - np2[0]));       np1[0] += (int)(nv1[0] * overlap / mag);       np2[0] += (int)(nv2[0] * overlap / mag);
 
         np1 = GameScreen.rotatePoint(np1[0], np1[1], angle, false);       np2 = GameScreen.rotatePoint(np2[0], np2[1], angle, false); setPosition(other, posX[index] + np2[0], posY[index] + np2[1]);
 

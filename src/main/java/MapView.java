@@ -7,7 +7,7 @@ final class MapView {
     int scrollY = 0;
     int[] mapData = null;
     int[] scratchPos = new int[2];
-    private SpriteSet[] tileSets;
+    private Sprite2[] tileSets;
     private byte[][] frameIds;
     private byte[][] colorMaps;
     private byte[][] frameFlags;
@@ -20,15 +20,15 @@ final class MapView {
     private int layerCount;
     public byte[] walkGrid = null;
     int levelIndex = -1;
-    Actor actors[] = null;
+    Sprite actors[] = null;
     int visibleOrder[] = null;
     boolean[] visible = null;
     int[] actorHeights = null;
-    Actor selector = null;
-    Actor marker = null;
+    Sprite selector = null;
+    Sprite marker = null;
     int markerCol = -1;
     int markerRow = -1;
-    Actor slotSprites[][];
+    Sprite slotSprites[][];
     byte[][] slotActors;
     int[][] slotKeys;
     byte[][] slotFrames;
@@ -41,8 +41,8 @@ final class MapView {
     static final int HOLD_TICKS = 100;
     int effectFrame = -1;
     int effectTime = -1;
-    Actor focusActor = null;
-    Actor targetActor = null;
+    Sprite focusActor = null;
+    Sprite targetActor = null;
     // 12 while the focus actor travels between map nodes
     int mode = -1;
     boolean interactive = true;
@@ -72,10 +72,10 @@ final class MapView {
     }
 
     private void paintBackground(Graphics g) {
-        Game.paintView(g, offsetX, offsetY);
+        GameScreen.paintView(g, offsetX, offsetY);
     }
 
-    final void loadLayers(SpriteSet[] layers,
+    final void loadLayers(Sprite2[] layers,
                           byte[][] colorMaps) {
         if (mapData == null) {
             return;
@@ -91,24 +91,24 @@ final class MapView {
         // per-cell draw flags. Every layer rewrites the size, so the last one sets mapCols and
         // mapRows.
         for (int j = 0; j < i; j++) {
-            Engine.openArchive("/27");
+            GameBase.openResource("/27");
             int k = mapData[j];
-            readMapSize(Engine.readEntry(k));
-            setLayerFrames(Engine.readEntry(k + 1), Engine.readEntry(k + 2), j);
-            Engine.closeArchive();
+            readMapSize(GameBase.readEntry(k));
+            setLayerFrames(GameBase.readEntry(k + 1), GameBase.readEntry(k + 2), j);
+            GameBase.closeResource();
         }
-        Game.setTileSize(tileWidth, tileWidth);
-        Game.setViewSize(mapCols, mapRows);
+        GameScreen.setTileSize(tileWidth, tileWidth);
+        GameScreen.setViewSize(mapCols, mapRows);
         buildWalkGrid();
     }
 
     /**
      * Sets come in groups of three per offset; offset 1 uses entries 3, 4 and 5.
      */
-    static SpriteSet[] layerTileSets(int offset) {
-        SpriteSet[] tiles = new SpriteSet[3];
+    static Sprite2[] layerTileSets(int offset) {
+        Sprite2[] tiles = new Sprite2[3];
         for (int j = 0; j < 3; j++) {
-            tiles[j] = Game.particles[0 + offset * 3 + j];
+            tiles[j] = GameScreen.particles[0 + offset * 3 + j];
         }
         return tiles;
     }
@@ -116,7 +116,7 @@ final class MapView {
     static byte[][] layerPaletteMaps(int offset) {
         byte[][] maps = new byte[3][];
         for (int j = 0; j < 3; j++) {
-            maps[j] = Game.chunkData[0 + offset * 3 + j];
+            maps[j] = GameScreen.chunkData[0 + offset * 3 + j];
         }
         return maps;
     }
@@ -141,7 +141,7 @@ final class MapView {
     }
 
     // centres a 240x320 view on the actor, kept inside the map (8.8 fixed point)
-    private void clampPosition(Actor actor, int[] out) {
+    private void clampPosition(Sprite actor, int[] out) {
         // 30720 and 40960 are 120 and 160 px in 8.8, half of the 240x320 view. Example: an actor
         // at pixel (500, 700) on a 1000x1000 map gives a view origin of (380, 540) pixels.
         int tX = actor.offsetX - 30720;
@@ -153,19 +153,19 @@ final class MapView {
     }
 
     private void clampPositionById(int id, int[] out) {
-        Actor actor = actors[actorIndexById(id)];
+        Sprite actor = actors[actorIndexById(id)];
         clampPosition(actor, out);
     }
 
     private void allocLayers(int count) {
-        tileSets = new SpriteSet[count];
+        tileSets = new Sprite2[count];
         colorMaps = new byte[count][];
         frameIds = new byte[count][];
         frameFlags = new byte[count][];
         layerCount = count;
     }
 
-    private void setTileLayers(SpriteSet[] layers,
+    private void setTileLayers(Sprite2[] layers,
                                byte[][] colorMap) {
         tileSets = layers;
         colorMaps = colorMap;
@@ -260,27 +260,27 @@ final class MapView {
         // Both must run before parseLevel, which fills these arrays and the queue.
         initActorArrays();
         initSlots();
-        Engine.openArchive("/28");
-        parseLevel(Engine.readEntry(levelIndex));
-        Engine.closeArchive();
-        selector = new Actor(Game.sprites[5],
+        GameBase.openResource("/28");
+        parseLevel(GameBase.readEntry(levelIndex));
+        GameBase.closeResource();
+        selector = new Sprite(GameScreen.sprites[5],
                 0, 0, 0);
         selector.setSequence(10, -1);
     }
 
     private void initActorArrays() {
-        actors = new Actor[400];
+        actors = new Sprite[400];
         actorHeights = new int[400];
         visible = new boolean[400];
-        marker = new Actor(Game.sprites[5],
+        marker = new Sprite(GameScreen.sprites[5],
                 0, 0, 0);
         // queuedIds has one row per level, but only the current level's row is created, and only
         // in state 8.
-        if (Game.currentState == 8) {
+        if (GameScreen.currentState == 8) {
             queuedIds = new int[5][];
-            queuedIds[Game.currentLevel] = new int[10];
+            queuedIds[GameScreen.currentLevel] = new int[10];
             for (int i = 0; i < 10; i++) {
-                queuedIds[Game.currentLevel][i] = -1;
+                queuedIds[GameScreen.currentLevel][i] = -1;
             }
         }
         pendingId = -1;
@@ -303,10 +303,10 @@ final class MapView {
         int[] buf = new int[4];
         DataStream stream = new DataStream(data, false);
         while (!stream.isAtEnd()) {
-            Game.clearRect(buf);
+            GameScreen.clearRect(buf);
             int i = stream.readUByte();
             // The sprite set is chosen per type below; types without a case keep it null.
-            Actor actor = new Actor((SpriteSet) obj, 0, 0);
+            Sprite actor = new Sprite((Sprite2) obj, 0, 0);
             // Extra slot count depends on the type. extra[0] holds the type, [1] the id, and [2]
             // and [3] the position in pixels.
             actor.allocExtra(spriteSizeForType(i));
@@ -329,11 +329,11 @@ final class MapView {
                     actor.setExtra(10, stream.readShort());
                     actor.setExtra(11, stream.readShort());
                     actor.type = 0;
-                    // Two alternative sprite and sequence pairs. Game.isSelectedFirst picks
+                    // Two alternative sprite and sequence pairs. GameScreen.isSelectedFirst picks
                     // extra[4]/[5], otherwise extra[6]/[7].
-                    actor.frameSet = (Game.isSelectedFirst() ? tileFor(actor.extra[0], actor.extra[4])
+                    actor.frameSet = (GameScreen.isSelectedFirst() ? tileFor(actor.extra[0], actor.extra[4])
                             : tileFor(actor.extra[0], actor.extra[6]));
-                    actor.setSequenceLight(Game.isSelectedFirst() ? actor.extra[5]
+                    actor.setSequenceLight(GameScreen.isSelectedFirst() ? actor.extra[5]
                             : actor.extra[7]);
                     actor.setFlags(actor.extra[8]);
                     actor.counter = actor.extra[9];
@@ -388,16 +388,16 @@ final class MapView {
                     // level entry. A node with a positive value is opened (set to 0) once its
                     // entry is already stored.
                     if (actor.extra[8] <= 0) {
-                        if (!Game.hasLevelEntry(Game.currentLevel, actor.extra[1])) {
-                            Game.addLevelEntry(Game.currentLevel, actor.extra[1]);
+                        if (!GameScreen.hasLevelEntry(GameScreen.currentLevel, actor.extra[1])) {
+                            GameScreen.addLevelEntry(GameScreen.currentLevel, actor.extra[1]);
                         }
-                    } else if (Game.hasLevelEntry(Game.currentLevel, actor.extra[1])) {
+                    } else if (GameScreen.hasLevelEntry(GameScreen.currentLevel, actor.extra[1])) {
                         actor.setExtra(8, 0);
                     }
                     // The queue row for the current level exists only in state 8, matching
                     // initActorArrays.
-                    if (Game.currentState == 8) {
-                        addQueued(Game.currentLevel, actor.extra[9]);
+                    if (GameScreen.currentState == 8) {
+                        addQueued(GameScreen.currentLevel, actor.extra[9]);
                     }
                     j++;
                     break;
@@ -449,7 +449,7 @@ final class MapView {
         }
         visibleOrder = new int[j];
         int count = 0;
-        int[] rect = Game.pointBuffer;
+        int[] rect = GameScreen.pointBuffer;
         for (int index = 0; actors[index] != null; index++) {
             int type;
             // Type 7 actors with a positive extra[9] go to a random walkable point. The area is
@@ -463,7 +463,7 @@ final class MapView {
                     area[2] = mapPixelWidth;
                     area[3] = mapPixelHeight;
                 } else {
-                    Actor actor
+                    Sprite actor
                             = actors[actorIndexById(actors[index].extra[10])];
                     actor.getExtraRect(area);
                     for (int side = 0; side < 4; side++) {
@@ -478,20 +478,20 @@ final class MapView {
                     // For type 12, the unlocked node, or one that canUse rejects, shows sequence
                     // 0; the others show 1 + currentLevel. The unlocked one is kept in pendingId
                     // for updateAutoPlay.
-                    if (level == Game.unlockedLevel && node == Game.unlockedNode || !canUse(level, node)) {
-                        if (level == Game.unlockedLevel && node == Game.unlockedNode) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
+                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
                             pendingId = actors[index].extra[1];
                         }
                         actors[index].setSequence(0, -1);
                     } else {
-                        actors[index].setSequence(1 + Game.currentLevel,
+                        actors[index].setSequence(1 + GameScreen.currentLevel,
                                 -1);
                     }
                 } else if (type == 13) {
                     int level = actors[index].extra[8];
                     int node = actors[index].extra[9];
-                    if (level == Game.unlockedLevel && node == Game.unlockedNode || !canUse(level, node)) {
-                        if (level == Game.unlockedLevel && node == Game.unlockedNode) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
+                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
                             // The unlocked type 13 node takes the first free orderedIds slot;
                             // beyond 10 the id is dropped.
                             for (int slot = 0; slot < 10;
@@ -509,9 +509,9 @@ final class MapView {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 1, -1);
                     }
                 } else if (type == 11) {
-                    int level = Game.currentLevel;
+                    int level = GameScreen.currentLevel;
                     int node = actors[index].extra[1];
-                    if (level == Game.unlockedLevel && node == Game.unlockedNode || !canUse(level, node)) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 0, -1);
                     } else {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 1, -1);
@@ -526,12 +526,12 @@ final class MapView {
                         && anim <= 11) {
                     focusActor.moveDir = anim % 4;
                 }
-                switch (Game.currentState) {
+                switch (GameScreen.currentState) {
                     case 8:
-                        // Game.fadeInTimer holds the id of the node to stand on after a level
+                        // GameScreen.fadeInTimer holds the id of the node to stand on after a level
                         // switch. The focus actor is moved onto it before the scroll is computed.
-                        if (Game.currentLevel != -1 && Game.fadeInTimer != -1) {
-                            targetActor = actors[actorIndexById(Game.fadeInTimer)];
+                        if (GameScreen.currentLevel != -1 && GameScreen.fadeInTimer != -1) {
+                            targetActor = actors[actorIndexById(GameScreen.fadeInTimer)];
                             setFocusPosition(targetActor.offsetX, targetActor.offsetY);
                         }
                         mode = 12;
@@ -563,7 +563,7 @@ final class MapView {
         focusActor.getScaledBounds(rect, 0);
         Object obj = null;
         for (int j = 0; j < actors.length; j++) {
-            Actor actor;
+            Sprite actor;
             // Bit 31 hides an actor unless it is type 8.
             if ((actor = actors[j]) == null
                     || actor.hasFlag(-2147483648)
@@ -587,15 +587,15 @@ final class MapView {
     private void updateAutoPlay() {
         interactive = true;
         // A set state flag only disables input; no scripted step runs.
-        if (Game.hasStateFlag()) {
+        if (GameScreen.hasStateFlag()) {
             interactive = false;
             return;
         }
-        if (Game.difficulty != 4 || Game.firstEntry) {
+        if (GameScreen.difficulty != 4 || GameScreen.firstEntry) {
             return;
         }
         interactive = false;
-        if (Game.isSelectedFirst()) {
+        if (GameScreen.isSelectedFirst()) {
         }
         focusActor.setSequence(33, -1);
         for (int i = 0; i < 10; i++) {
@@ -604,7 +604,7 @@ final class MapView {
                 // next reveal fires on the ninth call (8, 7 ... 1 fail, 0 passes). Only the first
                 // non-empty slot is looked at per call.
                 if (cooldown-- <= 0) {
-                    Actor actor
+                    Sprite actor
                             = actors[actorIndexById(orderedIds[i])];
                     actor.setSequence(actor.sequence / 2 * 2 + 1, -1);
                     orderedIds[i] = -1;
@@ -616,13 +616,13 @@ final class MapView {
         // Reached only once every orderedIds slot is back to -1.
         if (pendingId != -1) {
             if (cooldown-- <= 0) {
-                Actor actor
+                Sprite actor
                         = actors[actorIndexById(pendingId)];
-                actor.setSequence(1 + Game.currentLevel,
+                actor.setSequence(1 + GameScreen.currentLevel,
                         -1);
-                if (Game.unlockedLevel == Game.currentLevel) {
-                    Actor actor2
-                            = actors[actorIndexById(Game.unlockedNode)];
+                if (GameScreen.unlockedLevel == GameScreen.currentLevel) {
+                    Sprite actor2
+                            = actors[actorIndexById(GameScreen.unlockedNode)];
                     actor2.setSequence(actor2.sequence / 2 * 2 + 1, -1);
                 }
                 pendingId = -1;
@@ -632,7 +632,7 @@ final class MapView {
         }
         // Last step. Setting firstEntry makes the early return above apply from the next call on.
         if (cooldown-- <= 0) {
-            Game.firstEntry = true;
+            GameScreen.firstEntry = true;
             focusActor.setSequence(focusActor.extra[5], -1);
         }
     }
@@ -647,15 +647,15 @@ final class MapView {
      * node, and 0 leaves the actor plain.
      */
     private int actorBlockFlag(int type, int id) {
-        if (Game.mapKind == 6) {
+        if (GameScreen.mapKind == 6) {
             if (id == blockedId && (type == 0 || type == 6 || type == 5 || type == 4)) {
                 return -1;
             }
-        } else if (Game.mapKind == 13 && type == 11) {
+        } else if (GameScreen.mapKind == 13 && type == 11) {
             if (actors[actorIndexById(id)].sequence % 2 == 0) {
                 return 2;
             }
-            if (targetActor != null && Game.currentLevel == targetActor.extra[8] && id == targetActor.extra[9] && focusActor.offsetX == targetActor.offsetX && focusActor.offsetY == targetActor.offsetY) {
+            if (targetActor != null && GameScreen.currentLevel == targetActor.extra[8] && id == targetActor.extra[9] && focusActor.offsetX == targetActor.offsetX && focusActor.offsetY == targetActor.offsetY) {
                 return -1;
             }
             return 0;
@@ -663,11 +663,11 @@ final class MapView {
         return 0;
     }
 
-    private static void paintActor(Graphics g, Actor actor, int x, int y, int block) {
+    private static void paintActor(Graphics g, Sprite actor, int x, int y, int block) {
         // A negative block flashes palette -block on 8 of every 15 frames (remainders 8 to 14),
-        // and only while Game.isSubScreen(-1) holds. A positive one is applied on every frame.
+        // and only while GameScreen.isSubScreen(-1) holds. A positive one is applied on every frame.
         if (block != 0
-                && (block < 0 && Engine.frameCount % 15 > 7 && Game.isSubScreen(-1) || block > 0)) {
+                && (block < 0 && GameBase.frameCount % 15 > 7 && GameScreen.isSubScreen(-1) || block > 0)) {
             actor.frameSet.setPalette(block < 0 ? -block : block);
         }
         actor.drawAt(g, x, y);
@@ -682,7 +682,7 @@ final class MapView {
         sortActorsByLayer();
         for (int i = 0; i < visibleOrder.length; i++) {
             int id = visibleOrder[i];
-            Actor actor;
+            Sprite actor;
             if (!(actor = actors[id]).hasFlag(8388608)
                     && !actor.hasFlag(-2147483648)
                     && visible[id]) {
@@ -693,17 +693,17 @@ final class MapView {
                         || type == 8) {
                     int x2 = actor.offsetX >> 8;
                     int y2 = actor.offsetY >> 8;
-                    Game.bullets[12].drawFrame(g,
+                    GameScreen.bullets[12].drawFrame(g,
                             0, x2 - x,
                             y2 - y, 0);
                 }
                 actor.snapToOffset();
                 paintActor(g, actor, x, y, actorBlockFlag(type, idx));
-                if (Game.mapKind == 6) {
+                if (GameScreen.mapKind == 6) {
                     if (type == 1
                             && effectFrame != -1) {
-                        int[] pts = Game.pointBuffer;
-                        Game.sprites[8].getFrameBounds(pts,
+                        int[] pts = GameScreen.pointBuffer;
+                        GameScreen.sprites[8].getFrameBounds(pts,
                                 0 + effectFrame, actor.x - x,
                                 actor.y - 60 - y,
                                 0);
@@ -714,7 +714,7 @@ final class MapView {
                         // The clip is reset to the full 240x320 screen afterwards.
                         g.setClip(0, pts[3] - height, 240,
                                 height);
-                        Game.sprites[8].drawFrame(g,
+                        GameScreen.sprites[8].drawFrame(g,
                                 0 + effectFrame, actor.x - x,
                                 actor.y - 60 - y,
                                 0);
@@ -738,12 +738,12 @@ final class MapView {
                         } else if ((type == 3
                                 || type == 8)
                                 && idx == blockedId) {
-                            Game.lootItems[2].setPosition(actor.x,
+                            GameScreen.lootItems[2].setPosition(actor.x,
                                     actor.y
                                             - actorHeights[id] + 0);
-                            Game.lootItems[2].drawAt(g, x,
+                            GameScreen.lootItems[2].drawAt(g, x,
                                     y);
-                            Game.lootItems[2].update();
+                            GameScreen.lootItems[2].update();
                         }
                     }
                 }
@@ -767,8 +767,8 @@ final class MapView {
             for (int k = 0; k < i - 1 - j; k++) {
                 int l = visibleOrder[k];
                 int i1 = visibleOrder[k + 1];
-                Actor actor1 = actors[l];
-                Actor actor2 = actors[i1];
+                Sprite actor1 = actors[l];
+                Sprite actor2 = actors[i1];
                 if (actor1.counter > actor2.counter
                         || actor1.counter == actor2.counter
                         && actor1.offsetY > actor2.offsetY
@@ -787,7 +787,7 @@ final class MapView {
     }
 
     /**
-     * Codes 51 and above share the value 65535, which takes sprites from Game.scene.
+     * Codes 51 and above share the value 65535, which takes sprites from GameScreen.scene.
      */
     private static int clampOpcode(int code) {
         if (code >= 51) {
@@ -841,38 +841,38 @@ final class MapView {
     /**
      * Returns null for types without a case.
      */
-    private SpriteSet tileFor(int type, int variant) {
+    private Sprite2 tileFor(int type, int variant) {
         int i = 0;
         switch (i = clampOpcode(type)) {
             case 0:
             case 6:
-                return Game.bullets[0 + variant];
+                return GameScreen.bullets[0 + variant];
             case 1:
-                return Game.bullets[6 + variant];
+                return GameScreen.bullets[6 + variant];
             case 2:
-                return Game.bullets[10];
+                return GameScreen.bullets[10];
             case 3:
             case 8:
-                return Game.bullets[6 + variant];
+                return GameScreen.bullets[6 + variant];
             case 4:
-                return Game.bullets[5];
+                return GameScreen.bullets[5];
             case 5:
-                return Game.cachedBackdrops[0];
+                return GameScreen.cachedBackdrops[0];
             case 7:
-                return Game.sprites[8];
+                return GameScreen.sprites[8];
             case 9:
-                return Game.sprites[5];
+                return GameScreen.sprites[5];
             case 10:
-                return Game.bullets[10 + variant];
+                return GameScreen.bullets[10 + variant];
             case 11:
-                return Game.bullets[13];
+                return GameScreen.bullets[13];
             case 12:
             case 13:
-                return Game.bullets[14];
+                return GameScreen.bullets[14];
             case 50:
-                return Game.sprites[variant];
+                return GameScreen.sprites[variant];
             case 65535:
-                return Game.scene.spriteAt(variant);
+                return GameScreen.scene.spriteAt(variant);
             default:
                 return null;
         }
@@ -898,10 +898,10 @@ final class MapView {
      * 0 or less. Nodes on other levels need the stored entry.
      */
     private boolean canUse(int level, int hotspot) {
-        if (Game.hasLevelEntry(level, hotspot)) {
+        if (GameScreen.hasLevelEntry(level, hotspot)) {
             return true;
         }
-        if (Game.currentLevel == level) {
+        if (GameScreen.currentLevel == level) {
             if (actors[actorIndexById(hotspot)].extra[8]
                     <= 0) {
                 return true;
@@ -912,7 +912,7 @@ final class MapView {
         return false;
     }
 
-    private boolean isOutOfView(Actor actor) {
+    private boolean isOutOfView(Sprite actor) {
         return isFarFromCamera(actor.offsetX, actor.offsetY);
     }
 
@@ -930,15 +930,15 @@ final class MapView {
         return false;
     }
 
-    private void findFreePosition(Actor actor, int[] rect) {
+    private void findFreePosition(Sprite actor, int[] rect) {
         int x = 0;
         int y = 0;
         boolean blocked = true;
         // Draws random points until one falls on a walkable cell, so the area must contain at
         // least one. The point is in pixels and is stored as an 8.8 offset.
         for (; blocked; blocked = isWalkable(x, y)) {
-            x = Engine.randomRange(rect[0], rect[0] + rect[2]);
-            y = Engine.randomRange(rect[1], rect[1] + rect[3]);
+            x = GameBase.randomRange(rect[0], rect[0] + rect[2]);
+            y = GameBase.randomRange(rect[1], rect[1] + rect[3]);
         }
         actor.setOffset(x << 8, y << 8);
     }
@@ -946,12 +946,12 @@ final class MapView {
     /**
      * Rounds the sequence down to a multiple of 33, so 70 becomes 66.
      */
-    private static int alignedFrame(Actor actor) {
+    private static int alignedFrame(Sprite actor) {
         return actor.sequence / 33
                 * 33;
     }
 
-    private void setActorFrame(Actor actor, int index) {
+    private void setActorFrame(Sprite actor, int index) {
         setActorAnim(actor, index, -1);
     }
 
@@ -959,13 +959,13 @@ final class MapView {
      * Frame 33 on the focus actor is set directly without the base; every other case adds the
      * frame to the actor's base.
      */
-    private void setActorAnim(Actor actor, int frame, int anim) {
+    private void setActorAnim(Sprite actor, int frame, int anim) {
         if (actor != focusActor || frame != 33
                 && frame != 33) {
             actor.setSequence(alignedFrame(actor) + frame, anim);
             return;
         }
-        if (Game.isSelectedFirst()) {
+        if (GameScreen.isSelectedFirst()) {
         }
         actor.setSequenceLight(33);
     }
@@ -974,7 +974,7 @@ final class MapView {
      * Frames 0 to 3 move and 4 to 7 stand. Standing decrements holdTimer each call, and frames 8
      * to 11 are used once it runs out. Starting to move resets holdTimer to HOLD_TICKS.
      */
-    private void updateActorAnim(Actor actor, boolean forward) {
+    private void updateActorAnim(Sprite actor, boolean forward) {
         int dir = actor.moveDir;
         if (!forward || actor.paused) {
             if (actor == focusActor) {
@@ -1022,7 +1022,7 @@ final class MapView {
         // least one entry before this is called.
         for (i = -1;
              i == -1;
-             i = queuedIds[level][Engine.randomRange(0, 10)]) {
+             i = queuedIds[level][GameBase.randomRange(0, 10)]) {
         }
         return i;
     }
@@ -1080,91 +1080,91 @@ final class MapView {
         int dirY = 0;
         // Reaching a node on another level only requests the switch. extra[10] is kept in
         // fadeInTimer as the node to stand on after reloading.
-        if (targetActor.extra[8] != Game.currentLevel) {
-            Game.currentLevel = targetActor.extra[8];
-            Game.fadeInTimer = targetActor.extra[10];
-            Game.returnLevel = Game.currentLevel;
-            Game.levelSwitchPending = true;
+        if (targetActor.extra[8] != GameScreen.currentLevel) {
+            GameScreen.currentLevel = targetActor.extra[8];
+            GameScreen.fadeInTimer = targetActor.extra[10];
+            GameScreen.returnLevel = GameScreen.currentLevel;
+            GameScreen.levelSwitchPending = true;
             return;
         }
-        if (Game.hasNoTitle()) {
+        if (GameScreen.hasNoTitle()) {
             int levelIdx = actorIndexById(targetActor.extra[9]);
-            Game.cameraSpeed = actors[levelIdx].extra[9];
-            Game.setMessages(new StringBuffer(200).append(Game.getString(TextTable.textId(Game.currentLevel, Game.cameraSpeed))).toString(),
-                    Game.describeRow(Game.currentLevel, Game.cameraSpeed));
+            GameScreen.cameraSpeed = actors[levelIdx].extra[9];
+            GameScreen.setMessages(new StringBuffer(200).append(GameScreen.getString(TextTable.textId(GameScreen.currentLevel, GameScreen.cameraSpeed))).toString(),
+                    GameScreen.describeRow(GameScreen.currentLevel, GameScreen.cameraSpeed));
         }
         if (targetActor.extra[14] != -1
                 && targetActor.extra[15] != -1) {
             // extra[14] selects one of the four neighbour ids in extra[10] to extra[13].
             int hotspotId = targetActor.extra[10 + targetActor.extra[14]];
 
-            Actor hotspot = actors[actorIndexById(hotspotId)];
-            if (Game.hasLevelEntry(hotspot.extra[8],
+            Sprite hotspot = actors[actorIndexById(hotspotId)];
+            if (GameScreen.hasLevelEntry(hotspot.extra[8],
                     hotspot.extra[9])) {
-                Game.showDescription(targetActor.extra[14], targetActor.extra[15]);
+                GameScreen.showDescription(targetActor.extra[14], targetActor.extra[15]);
             }
         } else {
-            Game.clearDescription();
+            GameScreen.clearDescription();
         }
         // Actions 0 to 3 pick the up, down, left and right neighbours; action 4 starts the node's
         // stage.
-        if (Game.isActionPressed(0)) {
+        if (GameScreen.isActionPressed(0)) {
             dirY = -1;
             nextId = targetActor.extra[10];
-        } else if (Game.isActionPressed(1)) {
+        } else if (GameScreen.isActionPressed(1)) {
             dirY = 1;
             nextId = targetActor.extra[11];
-        } else if (Game.isActionPressed(2)) {
+        } else if (GameScreen.isActionPressed(2)) {
             dirX = -1;
             nextId = targetActor.extra[12];
-        } else if (Game.isActionPressed(3)) {
+        } else if (GameScreen.isActionPressed(3)) {
             dirX = 1;
             nextId = targetActor.extra[13];
-        } else if (Game.isActionPressed(4)) {
+        } else if (GameScreen.isActionPressed(4)) {
             int hotspotId = targetActor.extra[9];
-            Actor hotspot
+            Sprite hotspot
                     = actors[actorIndexById(hotspotId)];
             int levelId;
             // A hotspot marked -2 starts a random stage from the level's queue.
             if (hotspot.extra[9] == -2) {
-                levelId = pickQueued(Game.currentLevel);
+                levelId = pickQueued(GameScreen.currentLevel);
             } else {
                 levelId = hotspot.extra[9];
             }
             if (levelId != -1) {
-                Game.stageId = levelId;
-                Game.damage = hotspot.extra[10];
-                Game.stageStep = 0;
-                Game.bestScore = hotspot.extra[12];
-                Game.requiredLevel = hotspot.extra[13];
-                Game.requiredNode = hotspot.extra[14];
-                if (Game.hasLevelEntry(Game.requiredLevel, Game.requiredNode)) {
-                    Game.setChoice(Game.isHover(Game.currentLevel,
+                GameScreen.stageId = levelId;
+                GameScreen.damage = hotspot.extra[10];
+                GameScreen.stageStep = 0;
+                GameScreen.bestScore = hotspot.extra[12];
+                GameScreen.requiredLevel = hotspot.extra[13];
+                GameScreen.requiredNode = hotspot.extra[14];
+                if (GameScreen.hasLevelEntry(GameScreen.requiredLevel, GameScreen.requiredNode)) {
+                    GameScreen.setChoice(GameScreen.isHover(GameScreen.currentLevel,
                             hotspotId) ? 1 : -1);
                 } else {
-                    if (Game.requiredLevel == 2 && Game.requiredNode == 13) {
-                        Game.findHotspot(Game.currentLevel, hotspotId);
+                    if (GameScreen.requiredLevel == 2 && GameScreen.requiredNode == 13) {
+                        GameScreen.findHotspot(GameScreen.currentLevel, hotspotId);
                     }
-                    Game.setChoice(0);
+                    GameScreen.setChoice(0);
                 }
                 // coins is -1 when the required node is on another level.
-                if (Game.requiredLevel != Game.currentLevel) {
-                    Game.coins = -1;
+                if (GameScreen.requiredLevel != GameScreen.currentLevel) {
+                    GameScreen.coins = -1;
                 } else {
-                    Game.coins = actors[actorIndexById(Game.requiredNode)].extra[9];
+                    GameScreen.coins = actors[actorIndexById(GameScreen.requiredNode)].extra[9];
                 }
-                Game.energy = hotspot.extra[15];
-                Game.heatLevel = hotspot.extra[16];
-                Game.clearFlag = hotspot.extra[17];
+                GameScreen.energy = hotspot.extra[15];
+                GameScreen.heatLevel = hotspot.extra[16];
+                GameScreen.clearFlag = hotspot.extra[17];
                 // With altChoice, the stage uses extra[11] as best score, and damage goes up by
                 // one, held within 0 to 2.
-                if (Game.altChoice) {
-                    Game.damage++;
-                    Game.bestScore = hotspot.extra[11];
-                    Game.damage = Game.damage > 2 ? 2 : Game.damage < 0 ? 0 : Game.damage;
+                if (GameScreen.altChoice) {
+                    GameScreen.damage++;
+                    GameScreen.bestScore = hotspot.extra[11];
+                    GameScreen.damage = GameScreen.damage > 2 ? 2 : GameScreen.damage < 0 ? 0 : GameScreen.damage;
                 }
-                Game.clearMessages();
-                Game.confirmed2 = true;
+                GameScreen.clearMessages();
+                GameScreen.confirmed2 = true;
             }
             return;
         }
@@ -1173,16 +1173,16 @@ final class MapView {
         if (nextId == -1
                 || !canUse((actors[actorIndexById(nextId)]).extra[8],
                 (actors[actorIndexById(nextId)]).extra[9])
-                && !Game.isOptionsOpen) {
+                && !GameScreen.isOptionsOpen) {
             return;
         }
         // fadeInTimer tracks the node being travelled to, so a reload starts there.
-        Game.fadeInTimer = nextId;
+        GameScreen.fadeInTimer = nextId;
         targetActor = actors[actorIndexById(nextId)];
         focusActor.setTarget(dirX, dirY);
         updateActorAnim(focusActor, true);
-        Game.clearDescription();
-        Game.clearMessages();
+        GameScreen.clearDescription();
+        GameScreen.clearMessages();
     }
 
     /**
@@ -1191,32 +1191,32 @@ final class MapView {
     static boolean isActionHeld(int action, boolean held) {
         switch (action) {
             case 0:
-                return Engine.isKeyActive(6);
+                return GameBase.isKeyHeld(6);
             case 1:
-                return Engine.isKeyActive(7);
+                return GameBase.isKeyHeld(7);
             case 2:
-                return Engine.isKeyActive(8)
-                        || held && Engine.isKeyActive(1);
+                return GameBase.isKeyHeld(8)
+                        || held && GameBase.isKeyHeld(1);
             case 3:
-                return Engine.isKeyActive(9);
+                return GameBase.isKeyHeld(9);
             case 4:
-                return Engine.isKeyActive(10)
-                        || held && Engine.isKeyActive(3);
+                return GameBase.isKeyHeld(10)
+                        || held && GameBase.isKeyHeld(3);
             case 5:
-                return Engine.isKeyActive(11)
-                        || held && Engine.isKeyActive(5);
+                return GameBase.isKeyHeld(11)
+                        || held && GameBase.isKeyHeld(5);
             case 6:
-                return Engine.isKeyActive(12)
-                        || held && Engine.isKeyActive(4);
+                return GameBase.isKeyHeld(12)
+                        || held && GameBase.isKeyHeld(4);
             case 7:
-                return Engine.isKeyActive(13);
+                return GameBase.isKeyHeld(13);
             case 8:
-                return Engine.isKeyActive(14)
-                        || held && Engine.isKeyActive(2);
+                return GameBase.isKeyHeld(14)
+                        || held && GameBase.isKeyHeld(2);
             case 9:
-                return Engine.isKeyActive(15);
+                return GameBase.isKeyHeld(15);
             case 100:
-                if (Engine.pressedKey() != -1) {
+                if (GameBase.lastKey() != -1) {
                     return true;
                 }
                 return false;
@@ -1229,10 +1229,10 @@ final class MapView {
      * slot. slotFrames picks one of the 10 slot sprites.
      */
     private void initSlots() {
-        slotSprites = new Actor[2][10];
+        slotSprites = new Sprite[2][10];
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 10; j++) {
-                slotSprites[i][j] = new Actor(Game.sprites[5],
+                slotSprites[i][j] = new Sprite(GameScreen.sprites[5],
                         0, 0, 0);
             }
         }
@@ -1254,7 +1254,7 @@ final class MapView {
         if (slotActors[spriteSet][slotIdx] == -1) {
             return;
         }
-        Actor spr;
+        Sprite spr;
         (spr = slotSprites[spriteSet][slotFrames[spriteSet][slotIdx]]).setPosition(actors[slotIdx].x,
                 actors[slotIdx].y - actorHeights[slotIdx] + 0);
         spr.drawAt(graphics, originX, originY);

@@ -218,13 +218,13 @@ final class MenuScene extends BattleScene{
 			GameBase.openResource( "/14" );
 			// offsets is loaded first, from index 7 plus dataOffset. Per-round targets come from 8
 			// to 12 and chances from 13 to 17.
-			BattleScene.offsets = (int[])GameBase.loadResourceAt( 7 + BattleScene.dataOffset );
+			BattleScene.offsets = (int[])GameBase.readObject( 7 + BattleScene.dataOffset );
 			/* load levels' data */
 				branchTargets = new short[ 5 ][ ][ ];
 				branchChances = new short[ 5 ][ ][ ];
 			for ( i = 0; i < 5; i++ ) {
-				branchTargets[ i ] = (short[][])GameBase.loadResourceAt( 8 + BattleScene.dataOffset + i );
-				branchChances[ i ] = (short[][])GameBase.loadResourceAt( 13 + BattleScene.dataOffset + i );
+				branchTargets[ i ] = (short[][])GameBase.readObject( 8 + BattleScene.dataOffset + i );
+				branchChances[ i ] = (short[][])GameBase.readObject( 13 + BattleScene.dataOffset + i );
 			}
 			GameBase.closeResource();
 			break;

@@ -172,11 +172,11 @@ final class RaceScene extends BattleScene {
                 frameSets[4] = GameScreen.loadSpriteDefault("/22", 4);
                 break;
             case 5:
-                Config.openResource("/22");
-                BattleScene.offsets = (int[]) Config.readObject(8 + BattleScene.stepHeight);
-                timeBonuses = (int[]) Config.readObject(10 + BattleScene.stepHeight);
-                maxRewards = (int[]) Config.readObject(9 + BattleScene.stepHeight);
-                Config.closeResource();
+                GameBase.openResource("/22");
+                BattleScene.offsets = (int[]) GameBase.readObject(8 + BattleScene.stepHeight);
+                timeBonuses = (int[]) GameBase.readObject(10 + BattleScene.stepHeight);
+                maxRewards = (int[]) GameBase.readObject(9 + BattleScene.stepHeight);
+                GameBase.closeResource();
                 break;
             case 6:
                 frameSets[0] = GameScreen.loadSpriteDefault("/22", 0);
@@ -459,13 +459,13 @@ final class RaceScene extends BattleScene {
         if (aimAngle >= 540) {
             aimSpeed = -aimSpeed;
             aimAngle = 0 + (540 - aimAngle);
-            if (Config.abs(aimAngle - 0) < 4) {
+            if (GameBase.abs(aimAngle - 0) < 4) {
                 aimAngle = 0;
             }
         } else if (aimAngle <= -360) {
             aimSpeed = -aimSpeed;
             aimAngle = 180 + (-360 - aimAngle);
-            if (Config.abs(aimAngle - 180) < 4) {
+            if (GameBase.abs(aimAngle - 180) < 4) {
                 aimAngle = 180;
             }
         }
@@ -481,7 +481,7 @@ final class RaceScene extends BattleScene {
         // A needle at the dial centre gives 100. It falls linearly to 0 at distance dialRadius and
         // is clamped to 0..100. A dialRadius of zero would divide by zero.
         final int accuracy = ((dialRadius
-                - Config.sqrt(aimX * aimX + aimOffsetY * aimOffsetY)) * 100) / dialRadius;
+                - GameBase.isqrt(aimX * aimX + aimOffsetY * aimOffsetY)) * 100) / dialRadius;
         return accuracy > 100 ? 100 : (accuracy < 0 ? 0 : accuracy);
     }
 
@@ -536,7 +536,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static void handleInput3() {
-        if (Config.getKeyDown(6)) {
+        if (GameBase.getKeyDown(6)) {
             if (aimTicks > 0) {
                 aimTicks--;
             }
@@ -908,7 +908,7 @@ final class RaceScene extends BattleScene {
             // Offsets alternate in sign every tick, each a random amount around minus half the
             // amplitude, which makes the screen jitter vertically.
             shakeDy = -(shakeAmplitude >> 1)
-                    + shakeSign * Config.randomInt(1, (shakeAmplitude >> 1) + 1);
+                    + shakeSign * GameBase.randomRange(1, (shakeAmplitude >> 1) + 1);
             shakeSign *= -1;
             return false;
         } else {

@@ -100,7 +100,7 @@ final class ResultScene extends BattleScene {
 
     final void drawOverlay(final Graphics graphics, final int n, final int n2) {
         BattleScene.frameSets[3].drawFrame(graphics, 23, n, n2, 0);
-        Game.overlayFrames[2].drawFrame(graphics, 44, n, n2, 0);
+        GameScreen.overlayFrames[2].drawFrame(graphics, 44, n, n2, 0);
     }
 
     final boolean isBusy() {
@@ -108,17 +108,17 @@ final class ResultScene extends BattleScene {
     }
 
     private static void updateState() {
-        switch (Game.currentState) {
+        switch (GameScreen.currentState) {
             case 0: {
                 initLevel();
                 resetRound();
-                Game.setScreen(7, 2);
+                GameScreen.setScreen(7, 2);
                 BattleScene.startStage();
                 break;
             }
             case 2: {
                 if (isReady()) {
-                    Game.queueScreen(7, 3);
+                    GameScreen.queueScreen(7, 3);
                     break;
                 }
                 break;
@@ -134,7 +134,7 @@ final class ResultScene extends BattleScene {
             case 4: {
                 if (BattleScene.updateIntro()) {
                     BattleScene.initPhase();
-                    Game.queueScreen(7, 5);
+                    GameScreen.queueScreen(7, 5);
                     break;
                 }
                 break;
@@ -142,7 +142,7 @@ final class ResultScene extends BattleScene {
             case 5: {
                 if (isRoundOver()) {
                     BattleScene.checkPurchase();
-                    Game.queueScreen(7, 8);
+                    GameScreen.queueScreen(7, 8);
                     break;
                 }
                 break;
@@ -158,7 +158,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static void drawPhase2(final Graphics graphics) {
-        switch (Game.currentState) {
+        switch (GameScreen.currentState) {
             case 2:
                 drawScene(graphics);
                 break;
@@ -181,27 +181,27 @@ final class ResultScene extends BattleScene {
     }
 
     private static void loadResources() {
-        // One resource per call, stepped by Game.currentIndex; case 7 reads entries offset by
+        // One resource per call, stepped by GameScreen.currentIndex; case 7 reads entries offset by
         // stepHeight.
-        switch (Game.currentIndex) {
+        switch (GameScreen.currentIndex) {
             case 0: {
                 BattleScene.allocate(4);
                 break;
             }
             case 1: {
-                BattleScene.frameSets[0] = Game.loadSpriteDefault("/17", 0);
+                BattleScene.frameSets[0] = GameScreen.loadSpriteDefault("/17", 0);
                 break;
             }
             case 2: {
-                BattleScene.frameSets[1] = Game.loadSpriteDefault("/17", 1);
+                BattleScene.frameSets[1] = GameScreen.loadSpriteDefault("/17", 1);
                 break;
             }
             case 3: {
-                BattleScene.frameSets[2] = Game.loadSpriteDefault("/17", 2);
+                BattleScene.frameSets[2] = GameScreen.loadSpriteDefault("/17", 2);
                 break;
             }
             case 4: {
-                BattleScene.frameSets[3] = Game.loadSpriteDefault("/17", 3);
+                BattleScene.frameSets[3] = GameScreen.loadSpriteDefault("/17", 3);
                 break;
             }
             case 5: {
@@ -211,10 +211,10 @@ final class ResultScene extends BattleScene {
                 break;
             }
             case 7: {
-                Util.openResource("/17");
-                BattleScene.offsets = (int[]) Util.readEntry(6 + BattleScene.stepHeight);
-                levelData = (short[][]) Util.readEntry(5 + BattleScene.stepHeight);
-                Util.closeResource();
+                GameBase.openResource("/17");
+                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.stepHeight);
+                levelData = (short[][]) GameBase.readObject(5 + BattleScene.stepHeight);
+                GameBase.closeResource();
                 break;
             }
         }
@@ -384,7 +384,7 @@ final class ResultScene extends BattleScene {
                 break;
             case 1:
                 pickSwing();
-                if (Game.isActionPressed(4)) {
+                if (GameScreen.isActionPressed(4)) {
                     BattleScene.spawnEffect(0);
                     BattleScene.moveEffect(1, 40, 70);
                     weightSprite.setSequence(8, -1);
@@ -398,11 +398,11 @@ final class ResultScene extends BattleScene {
                 break;
             case 2:
                 updateAimAngle();
-                if (Game.isActionPressed(4)) {
+                if (GameScreen.isActionPressed(4)) {
                     BattleScene.spawnEffect(1);
                     BattleScene.stopEffects();
                     swingSprite.setSequence(2, 1);
-                    Game.playSound(22, 1);
+                    GameScreen.playSound(22, 1);
                     phase9 = 3;
                     return;
                 }
@@ -455,7 +455,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static void resetSwing() {
-        int i = Util.random(0, 4);
+        int i = GameBase.randomRange(0, 4);
         switch (i) {
             case 0:
                 sawToothVal = sawToothMax;
@@ -476,10 +476,10 @@ final class ResultScene extends BattleScene {
         }
         rateX = levelData[BattleScene.round][0];
         rateY = levelData[BattleScene.round][1];
-        jitter = Util.random(rateY, rateX);
+        jitter = GameBase.randomRange(rateY, rateX);
         ticksLeft = levelData[BattleScene.round][2];
 
-        fullSwing = (Util.random(0, 2) == 0);
+        fullSwing = (GameBase.randomRange(0, 2) == 0);
         armSprite.setSequence(11, -1);
         weightSprite.setSequence(9, -1);
     }
@@ -487,7 +487,7 @@ final class ResultScene extends BattleScene {
     private static void pickSwing() {
         // Post-decrement: a new step is rolled every levelData[round][2] + 1 ticks.
         if (ticksLeft-- <= 0) {
-            jitter = Util.random(rateY, rateX);
+            jitter = GameBase.randomRange(rateY, rateX);
             ticksLeft = levelData[BattleScene.round][2];
         }
         // the weight moves up and down between half or full limits, turning at each end
@@ -501,7 +501,7 @@ final class ResultScene extends BattleScene {
                 sawToothVal = fullSwing ? sawToothMin : sawToothMin >> 1;
                 sawToothStep = -1;
                 weightSprite.setSequence(10, -1);
-                fullSwing = Util.random(0, 100) < 50;
+                fullSwing = GameBase.randomRange(0, 100) < 50;
             }
         } else {
             sawToothVal -= jitter;
@@ -510,7 +510,7 @@ final class ResultScene extends BattleScene {
                 sawToothVal = fullSwing ? sawToothMax : (sawToothMax >> 1);
                 sawToothStep = 1;
                 weightSprite.setSequence(9, -1);
-                fullSwing = Util.random(0, 100) < 50;
+                fullSwing = GameBase.randomRange(0, 100) < 50;
             }
         }
     }
@@ -543,18 +543,18 @@ final class ResultScene extends BattleScene {
         if (amplitude >= 540) {
             swingPolarity = -swingPolarity;
             amplitude = 0 + (540 - amplitude);
-            if (Util.abs(amplitude - 0) < 4) {
+            if (GameBase.abs(amplitude - 0) < 4) {
                 amplitude = 0;
             }
         } else if (amplitude <= -360) {
             swingPolarity = -swingPolarity;
             amplitude = 180 + (-360 - amplitude);
-            if (Util.abs(amplitude - 180) < 4) {
+            if (GameBase.abs(amplitude - 180) < 4) {
                 amplitude = 180;
             }
         }
-        aimX = Game.offsetAngleY(originX, amplitude, aimRadius);
-        aimY = Game.offsetAngleX(originY, amplitude, aimRadius);
+        aimX = GameScreen.offsetAngleY(originX, amplitude, aimRadius);
+        aimY = GameScreen.offsetAngleX(originY, amplitude, aimRadius);
         // Moves the point a radius further to the side it is moving toward.
         aimX += (swingPolarity > 0) ? aimRadius : (-aimRadius);
     }
@@ -697,7 +697,7 @@ final class ResultScene extends BattleScene {
                     if (ballSprites[i].isSequenceDone()) {
                         // Sequence 4 leads to 7 (miss) or 9 (counted) with equal odds.
                         if (ballSprites[i].sequence == 4) {
-                            final int n = (Util.random(0, 100) < 50) ? 7 : 9;
+                            final int n = (GameBase.randomRange(0, 100) < 50) ? 7 : 9;
                             ballSprites[i].playSequence(n, 1, true);
                             break;
                         }
@@ -718,7 +718,7 @@ final class ResultScene extends BattleScene {
                     // fall; resetBall clears it.
                     if (!landed[i]) {
                         if (ballState[i] == 5) {
-                            Game.playSound(20, 1);
+                            GameScreen.playSound(20, 1);
                             final int[] array = BattleScene.weights;
                             final int round = BattleScene.round;
                             ++array[round];
@@ -751,7 +751,7 @@ final class ResultScene extends BattleScene {
                             velY[i] = -velY[i] * n2 / 7;
                             posY[i] = floorY[i];
                             ++bounceCount[i];
-                            Game.playSound(21, 1);
+                            GameScreen.playSound(21, 1);
                             break;
                         }
                         if (ballState[i] == 5) {
@@ -780,7 +780,7 @@ final class ResultScene extends BattleScene {
             maxX = array[0] + array[2] << 8;
             // Shifts the floor by 10 px less a random amount up to 20 px (2560 and 5120 in fixed
             // point), so balls don't all land on one line.
-            floorY[index] = floorY[index] + 2560 - Util.random(0, 5120);
+            floorY[index] = floorY[index] + 2560 - GameBase.randomRange(0, 5120);
             if (n == 5) {
                 // Counted balls rest a further 20 px higher.
                 floorY[index] -= 5120;
@@ -797,7 +797,7 @@ final class ResultScene extends BattleScene {
         }
         // The ball held on the swing flashes in palette 1 on ticks 5 to 7 of every 8 while play
         // runs and no prompt shows.
-        if (ballState[n] == n2 && !BattleScene.hasPrompt() && Game.currentState == 3 && BattleScene.tick % 8 > 4) {
+        if (ballState[n] == n2 && !BattleScene.hasPrompt() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
             ballSprites[n].setPalette(1);
         }
         ballSprites[n].setPosition(posX[n] >> 8, posY[n] >> 8);
@@ -845,9 +845,9 @@ final class ResultScene extends BattleScene {
             // The weight offset becomes a y shift of up to 25 px, scaled by sawToothMin on the
             // non-negative side and sawToothMax on the negative side; sawToothVal equal to
             // sawToothMin adds exactly 25.
-            y = aimY + Util.abs(sawToothVal * 25 / sawToothMin);
+            y = aimY + GameBase.abs(sawToothVal * 25 / sawToothMin);
         } else {
-            y = aimY - Util.abs(sawToothVal * 25 / sawToothMax);
+            y = aimY - GameBase.abs(sawToothVal * 25 / sawToothMax);
         }
         // Keeps the target inside area 0's vertical span.
         if (y > frameRects[0][1] + frameRects[0][3]) {
@@ -859,9 +859,9 @@ final class ResultScene extends BattleScene {
         // Launch speed follows v² = 2·g·h with g = 768 (3 px per tick², the same gravity added
         // each flight tick), so the upward speed runs out at the target height. Example: a 100 px
         // rise is 25600 fixed; 25600·2·768 = 39,321,600, root about 6270, so velY ≈ -6270.
-        velY[index] = -1 * Util.sqrt(Util.abs(targetYFixed[index] - posY[index]) * 2 * 768);
+        velY[index] = -1 * GameBase.isqrt(GameBase.abs(targetYFixed[index] - posY[index]) * 2 * 768);
         // Ticks until the apex: 6270 / 768 = 8 in the example.
-        final int n = Util.abs(velY[index] / 768);
+        final int n = GameBase.abs(velY[index] / 768);
         // Horizontal speed spreads the x distance over those ticks so x and y arrive together; the
         // snaps in updateBalls absorb the rounding left by integer division.
         velX[index] = (targetXFixed[index] - posX[index]) / n;
@@ -870,19 +870,19 @@ final class ResultScene extends BattleScene {
     private static int findLandingZone(final int n) {
         // First match wins, so overlapping areas resolve in the order 1, 4, 5, 2; area 3 and no
         // area both give -1.
-        if (Game.contains(frameRects[1], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.contains(frameRects[1], posX[n] >> 8, posY[n] >> 8)) {
             return 0;
         }
-        if (Game.contains(frameRects[4], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.contains(frameRects[4], posX[n] >> 8, posY[n] >> 8)) {
             return 1;
         }
-        if (Game.contains(frameRects[5], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.contains(frameRects[5], posX[n] >> 8, posY[n] >> 8)) {
             return 2;
         }
-        if (Game.contains(frameRects[2], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.contains(frameRects[2], posX[n] >> 8, posY[n] >> 8)) {
             return 3;
         }
-        if (Game.contains(frameRects[3], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.contains(frameRects[3], posX[n] >> 8, posY[n] >> 8)) {
             return -1;
         }
         return -1;
@@ -917,14 +917,14 @@ final class ResultScene extends BattleScene {
             }
             case 1: {
                 placeBallAtOrigin(index);
-                final int n = (Util.random(0, 100) < 50) ? 11 : 10;
+                final int n = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
                 ballSprites[index].playSequence(n, 1, true);
                 ballState[index] = 3;
                 break;
             }
             case 2: {
                 placeBallAtOrigin(index);
-                final int n = (Util.random(0, 100) < 50) ? 11 : 10;
+                final int n = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
                 ballSprites[index].playSequence(n, 1, true);
                 ballState[index] = 3;
                 break;

@@ -267,7 +267,7 @@ extends BattleScene {
                 GameBase.openResource("/16");
                 // One short[] row per round; the columns feed time, goals, boss, speed, hold and
                 // reaction settings, so every value must fit a short.
-                levelData = (short[][])GameBase.readResource(12 + BattleScene.stepHeight);
+                levelData = (short[][])GameBase.readObject(12 + BattleScene.stepHeight);
                 GameBase.closeResource();
                 break;
             }
@@ -278,7 +278,7 @@ extends BattleScene {
             case 8: {
                 if (mode3 == 0) {
                     GameBase.openResource("/16");
-                    BattleScene.offsets = (int[])GameBase.readResource(15 + BattleScene.stepHeight);
+                    BattleScene.offsets = (int[])GameBase.readObject(15 + BattleScene.stepHeight);
                     GameBase.closeResource();
                     break;
                 }
@@ -428,7 +428,7 @@ extends BattleScene {
             bl = n == playerIndex;
             // The player never rolls. loadReactions fills only indices 0 and 2, and index 1 is the
             // player in mode 1.
-            boolean bl2 = !bl && GameBase.random(0, 100) < reactChance[n];
+            boolean bl2 = !bl && GameBase.randomRange(0, 100) < reactChance[n];
             n2 = nArray[1] + (nArray[3] >> 1);
             switch (states[n]) {
                 case 0: {
@@ -506,7 +506,7 @@ extends BattleScene {
                 Settings.ys[i][j] = spawnThreshold + j * 512;
                 Settings.vel[i][j] = 0;
                 Settings.heights[i][j] = 0;
-                Settings.particleSprites[i][j].setSequence(GameBase.random(4, 10), -1);
+                Settings.particleSprites[i][j].setSequence(GameBase.randomRange(4, 10), -1);
             }
             Settings.hitSprites[i].setSequence(-1, -1);
             // Mode 1 starts at 8533, about a third of 25600; mode 0 starts at 20480, which is 80%.
@@ -603,7 +603,7 @@ extends BattleScene {
                 Settings.xs[n][j] = bounds[n][0] << 8;
                 Settings.ys[n][j] = Settings.findMaxY(n) + 512;
                 Settings.vel[n][j] = 0;
-                Settings.particleSprites[n][j].playSequence(GameBase.random(4, 10), -1, true);
+                Settings.particleSprites[n][j].playSequence(GameBase.randomRange(4, 10), -1, true);
                 continue;
             }
             // Only particles that have reached the top of their column are scored this tick.
@@ -931,7 +931,7 @@ extends BattleScene {
         baseSpeed = Settings.levelData[round][6];
         minWait = Settings.levelData[round][8];
         maxWait = Settings.levelData[round][9];
-        waitTimer = GameBase.random(minWait, maxWait);
+        waitTimer = GameBase.randomRange(minWait, maxWait);
         minRest = Settings.levelData[round][10];
         maxRest = Settings.levelData[round][11];
         restTimer = -1;
@@ -975,13 +975,13 @@ extends BattleScene {
             if (waitTimer > 0) {
                 if (--waitTimer == 0) {
                     waitTimer = -1;
-                    restTimer = GameBase.random(minRest, maxRest);
+                    restTimer = GameBase.randomRange(minRest, maxRest);
                 }
             } else {
                 bl = false;
                 if (restTimer > 0 && --restTimer == 0) {
                     restTimer = -1;
-                    waitTimer = GameBase.random(minWait, maxWait);
+                    waitTimer = GameBase.randomRange(minWait, maxWait);
                 }
             }
         }
@@ -1148,7 +1148,7 @@ extends BattleScene {
             Settings.laneX[i] = nArray[0];
             Settings.laneY[i] = nArray[1];
             Settings.stunTimers[i] = 0;
-            Settings.holdTimers[i] = GameBase.random(minHold, maxHold);
+            Settings.holdTimers[i] = GameBase.randomRange(minHold, maxHold);
             Settings.dirs[i] = -1;
             Settings.bounces[i] = 2;
             Settings.pauseTimers[i] = holdFrames2;
@@ -1182,7 +1182,7 @@ extends BattleScene {
                 Settings.holdTimers[i] = Settings.holdTimers[i] - 1;
                 if (holdTimers[i] <= 0) {
                     Settings.dirs[i] = Settings.dirs[i] * -1;
-                    Settings.holdTimers[i] = GameBase.random(minHold, maxHold);
+                    Settings.holdTimers[i] = GameBase.randomRange(minHold, maxHold);
                 } else if (Settings.yTarget[i] == Settings.yTopLimit[i] && Settings.dirs[i] < 0 || Settings.yTarget[i] == Settings.yBottom[i] && Settings.dirs[i] > 0) {
                     Settings.dirs[i] = Settings.dirs[i] * -1;
                     Settings.pauseTimers[i] = Settings.holdFrames2;
@@ -1192,7 +1192,7 @@ extends BattleScene {
             // speedStart toward yTop through approach, and reaching yTop ends the stage.
             if (stunTimers[i] > 0) {
                 Settings.stunTimers[i] = Settings.stunTimers[i] - 1;
-                Settings.yFixed[i] = GameBase.approach(Settings.yTop[i], Settings.yFixed[i] - speedStart);
+                Settings.yFixed[i] = GameBase.max(Settings.yTop[i], Settings.yFixed[i] - speedStart);
                 if (Settings.playerIndex == i) {
                     BattleScene.moveEffect(1, Settings.xFixed[i] >> 8, (Settings.yFixed[i] >> 8) - 50);
                 }
