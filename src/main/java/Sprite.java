@@ -249,6 +249,16 @@ final class Sprite
         return frameSet.getFrameId(sequence, frameIndex);
     }
 
+    final int getWidth()
+    {
+        return frameSet.getFrameWidth(getFrameId());
+    }
+
+    final int getHeight()
+    {
+        return frameSet.getFrameHeight(getFrameId());
+    }
+
     final int getFrameCountInSet()
     {
         return frameSet.getFrameSetLength(getFrameId());
@@ -303,7 +313,7 @@ final class Sprite
 
     final void setPalette(int paletteIndex)
     {
-        frameSet.applyPalette(paletteIndex);
+        frameSet.setPalette(paletteIndex);
     }
 
     int x;
