@@ -252,7 +252,7 @@ abstract class BattleScene {
 		previewSprite = new Sprite(GameScreen.sprites[8], 0, 0, 0);
 		if (skipIntro) {
 			GameScreen.showPrompt(
-					GameScreen.buildItemText(stageId, GameScreen.choice, GameScreen.bestScore, GameScreen.ammoCount));
+					GameScreen.buildObjectiveText(stageId, GameScreen.choice, GameScreen.bestScore, GameScreen.ammoCount));
 			GameScreen.resetFlags();
 		}
 		allocateDialog();
@@ -262,8 +262,8 @@ abstract class BattleScene {
 
 	static void setMessage(String text) {
 		message = text;
-		GameScreen.dialogMenu.setText(message);
-		messageWidth = Sprite2.measureWidth();
+		GameScreen.dialogMenu.measure(message);
+		messageWidth = Sprite2.width;
 		messageX = -(messageWidth >> 1);
 		messageTimer = -1;
 	}
@@ -308,8 +308,8 @@ abstract class BattleScene {
 			return;
 		}
 		GameScreen.drawScroll2(canvas);
-		GameScreen.dialogMenu.setTextStyle(1);
-		GameScreen.dialogMenu.drawText(canvas, message, messageX, 160, 3);
+		GameScreen.dialogMenu.setPalette(1);
+		GameScreen.dialogMenu.drawString(canvas, message, messageX, 160, 3);
 	}
 
 	static void startTitle(int labelId, int fallbackLevel) {
@@ -321,7 +321,7 @@ abstract class BattleScene {
 		title = GameScreen.getString(labelId);
 		if (title != null) {
 			titleBuffer = new short[250];
-			short[] wrapped = GameScreen.dialogMenu.wrapRows(title, 240);
+			short[] wrapped = GameScreen.dialogMenu.wrap(title, 240);
 			System.arraycopy(wrapped, 0, titleBuffer, 0, titleBuffer.length);
 		}
 		messageX = 0;
@@ -381,8 +381,8 @@ abstract class BattleScene {
 			return;
 		}
 		GameScreen.drawScroll2(canvas);
-		GameScreen.dialogMenu.setTextStyle(1);
-		GameScreen.dialogMenu.drawRows(canvas, title, titleBuffer, messageX, 160, 0, -1, 3, -1);
+		GameScreen.dialogMenu.setPalette(1);
+		GameScreen.dialogMenu.drawWrapped(canvas, title, titleBuffer, messageX, 160, 0, -1, 3, -1);
 	}
 
 	static void setLevel(int levelValue) {
@@ -396,8 +396,8 @@ abstract class BattleScene {
 		textId = textIndex;
 		dialogText = GameScreen.getString(textIndex);
 		textStyle = style;
-		GameScreen.dialogMenu.setText(dialogText);
-		int textWidth = Sprite2.measureWidth();
+		GameScreen.dialogMenu.measure(dialogText);
+		int textWidth = Sprite2.width;
 		int centerX = 240 - textWidth >> 1;
 		if (textStyle == 0) {
 			int splitAt;
@@ -405,8 +405,8 @@ abstract class BattleScene {
 				dialogLines[0] = dialogText.substring(0, splitAt);
 				dialogLines[1] = dialogText.substring(splitAt + 1, dialogText.length());
 				for (int i = 0; i < 2; i++) {
-					GameScreen.dialogMenu.setText(dialogLines[i]);
-					lineWidths[i] = Sprite2.measureWidth();
+					GameScreen.dialogMenu.measure(dialogLines[i]);
+					lineWidths[i] = Sprite2.width;
 				}
 				lineTarget[0] = centerX;
 				lineTarget[1] = centerX + textWidth;
@@ -426,8 +426,8 @@ abstract class BattleScene {
 				lineSpeed[i] = (lineTarget[i] - lineX[i]) / 5;
 				lineY[i] = 160;
 			}
-			dialogSprites[0].setFrame(0, -1);
-			dialogSprites[1].setFrame(1, -1);
+			dialogSprites[0].setSequence(0, -1);
+			dialogSprites[1].setSequence(1, -1);
 		} else if (textStyle == 1) {
 			dialogLines[0] = null;
 			lineWidths[0] = 0;
@@ -441,8 +441,8 @@ abstract class BattleScene {
 			lineY[1] = 160;
 			lineTarget[1] = -90;
 			lineSpeed[1] = -20;
-			dialogSprites[0].setFrame(-1, -1);
-			dialogSprites[1].setFrame(1, -1);
+			dialogSprites[0].setSequence(-1, -1);
+			dialogSprites[1].setSequence(1, -1);
 		}
 		dialogState = 1;
 	}
@@ -496,10 +496,10 @@ abstract class BattleScene {
 		if (dialogState == 2 && dialogTimer % 4 > 2) {
 			style = 3;
 		}
-		GameScreen.dialogMenu.setTextStyle(style);
+		GameScreen.dialogMenu.setPalette(style);
 		for (int i = 0; i < 2; i++) {
 			if (dialogLines[i] != null) {
-				GameScreen.dialogMenu.drawText(canvas, dialogLines[i], lineX[i], lineY[i], 2 | (i == 0 ? 4 : 8));
+				GameScreen.dialogMenu.drawString(canvas, dialogLines[i], lineX[i], lineY[i], 2 | (i == 0 ? 4 : 8));
 				if (dialogState == 1) {
 					dialogSprites[i].setPosition(lineX[i], lineY[i]);
 					dialogSprites[i].draw(canvas);
@@ -507,7 +507,7 @@ abstract class BattleScene {
 				}
 			}
 		}
-		GameScreen.dialogMenu.setTextStyle(0);
+		GameScreen.dialogMenu.setPalette(0);
 	}
 
 	static int mapResultCode(int itemType, int resultIndex) {
@@ -601,7 +601,7 @@ abstract class BattleScene {
 			style = 0;
 		}
 		showDialog(label, style);
-		if (stageId != 3 || Settings.soundMode != 0) {
+		if (stageId != 3 || Settings.mode3 != 0) {
 			GameScreen.stopSound(1);
 			GameScreen.playSound(40, 1);
 		}
@@ -622,7 +622,7 @@ abstract class BattleScene {
 
 	static void drawEffects(Graphics canvas) {
 		if (!effectsActive || GameScreen.hasStateFlag() || GameScreen.currentState != 3
-				|| (stageId == 7 && BattleScene2.active)) {
+				|| (stageId == 7 && BattleScene2.paused)) {
 			return;
 		}
 		for (int i = 0; i < 5; i++) {
@@ -640,7 +640,7 @@ abstract class BattleScene {
 	}
 
 	static void placeEffect(int effectIndex, int frameIndex, int x, int y) {
-		effectSprites[effectIndex].setFrame(frameIndex, -1);
+		effectSprites[effectIndex].setSequence(frameIndex, -1);
 		effectSprites[effectIndex].setPosition(x, y);
 	}
 
@@ -649,7 +649,7 @@ abstract class BattleScene {
 	}
 
 	static boolean isEffectDone(int index) {
-		if (effectSprites[index].frameIndex == -1) {
+		if (effectSprites[index].sequence == -1) {
 			return true;
 		}
 		return false;
@@ -657,7 +657,7 @@ abstract class BattleScene {
 
 	static boolean allEffectsDone() {
 		for (int i = 0; i < 5; i++) {
-			if (effectSprites[i].frameIndex != -1) {
+			if (effectSprites[i].sequence != -1) {
 				return false;
 			}
 		}
@@ -676,7 +676,7 @@ abstract class BattleScene {
 		for (int index = 0; index < 6; ++index) {
 			for (int corner = 0; corner < 2; ++corner) {
 				GameScreen.clearRect(GameScreen.pointBuffer);
-				GameScreen.sprites[1].getAnchor(30 + index, corner, GameScreen.pointBuffer, 0);
+				GameScreen.sprites[1].getPartRect(30 + index, corner, GameScreen.pointBuffer, 0);
 				anchors[index][corner][0] = GameScreen.pointBuffer[0];
 				anchors[index][corner][1] = GameScreen.pointBuffer[1];
 			}
@@ -713,7 +713,7 @@ abstract class BattleScene {
 
 	static void loadBackdrop() {
 		backdrop = GameScreen.loadSprite("/11", 12, false);
-		backdrop.setOrigin(0, 102);
+		backdrop.setAlpha(0, 102);
 		GameScreen.initSprite(backdrop);
 	}
 
@@ -725,9 +725,9 @@ abstract class BattleScene {
 		if (tick % period >= period >> 1) {
 			return;
 		}
-		GameScreen.bodyBox.setTextStyle(1);
-		GameScreen.bodyBox.drawText(canvas, GameScreen.getString(29), x, y, 33);
-		GameScreen.bodyBox.setTextStyle(0);
+		GameScreen.bodyBox.setPalette(1);
+		GameScreen.bodyBox.drawString(canvas, GameScreen.getString(29), x, y, 33);
+		GameScreen.bodyBox.setPalette(0);
 	}
 
 	static void drawBlink(Graphics canvas, int x, int y) {
@@ -758,10 +758,10 @@ abstract class BattleScene {
 
 	static void addPopup(int value, int x, int y) {
 		int slot;
-		if ((slot = GameScreen.indexOf2(popupTimers, 0)) == -1) {
+		if ((slot = GameScreen.indexOf(popupTimers, 0)) == -1) {
 			return;
 		}
-		GameScreen.headerBox.setText(new StringBuffer().append("+").append(String.valueOf(value)).toString());
+		GameScreen.headerBox.measure(new StringBuffer().append("+").append(String.valueOf(value)).toString());
 		int halfWidth = Sprite2.width >> 1;
 		int halfHeight = Sprite2.height >> 1;
 		if (x < halfWidth) {
@@ -789,25 +789,25 @@ abstract class BattleScene {
 			if (popupTimers[i] > 0) {
 				StringBuffer text = new StringBuffer(20);
 				if (popupValues[i] >= 0) {
-					GameScreen.headerBox.setTextStyle(1);
+					GameScreen.headerBox.setPalette(1);
 					text.append("+");
 				} else {
 					text.append("-");
-					GameScreen.headerBox.setTextStyle(3);
+					GameScreen.headerBox.setPalette(3);
 				}
 				text.append(GameScreen.formatThousands(popupValues[i] < 0 ? -popupValues[i] : popupValues[i]));
-				GameScreen.headerBox.drawText(canvas, text.toString(), popupX[i], -15 + popupY[i], 3);
+				GameScreen.headerBox.drawString(canvas, text.toString(), popupX[i], -15 + popupY[i], 3);
 				popupTimers[i]--;
 				popupY[i]--;
 			}
 		}
-		GameScreen.headerBox.setTextStyle(savedStyle);
+		GameScreen.headerBox.setPalette(savedStyle);
 	}
 
 	static int frameDelay(int kind) {
 		int amount = 0;
 		if (stageId == 12) {
-			amount = Config.defaultCount;
+			amount = Config.scoreTotal;
 		} else {
 			switch (kind) {
 			case 0:
@@ -840,10 +840,10 @@ abstract class BattleScene {
 
 	static void drawHud(Graphics canvas) {
 		if (GameScreen.currentState != 3) {
-			GameScreen.setSoftkeys(-1, -1);
+			GameScreen.setScaledOffset(-1, -1);
 			return;
 		}
-		GameScreen.setSoftkeys((isMode(0) || isMode(2)) && GameScreen.pathNodes != null ? 23 : -1, 61);
+		GameScreen.setScaledOffset((isMode(0) || isMode(2)) && GameScreen.pathNodes != null ? 23 : -1, 61);
 	}
 
 	static boolean isIdle() {
@@ -884,7 +884,7 @@ abstract class BattleScene {
 			lineY[i] = 0;
 			lineSpeed[i] = 0;
 			lineTarget[i] = 0;
-			dialogSprites[i].setFrame(-1, -1);
+			dialogSprites[i].setSequence(-1, -1);
 		}
 		textId = -1;
 		dialogText = null;
@@ -993,24 +993,24 @@ abstract class BattleScene {
 		Sprite cursor = GameScreen.cursorSprite;
 		if (GameScreen.isSelectedFirst()) {
 		}
-		cursor.setFrame(5, -1);
-		barWidth = GameScreen.sprites[5].frameWidth(148);
+		cursor.setSequence(5, -1);
+		barWidth = GameScreen.sprites[5].getFrameWidth(148);
 		barSprites = new Sprite[4];
 		barX = new int[4];
 		hintText = GameScreen.getString(632);
-		GameScreen.bodyBox.setText(hintText);
-		hintWidth = Sprite2.measureWidth();
+		GameScreen.bodyBox.measure(hintText);
+		hintWidth = Sprite2.width;
 		for (int i = 0; i < 4; i++) {
 			barSprites[i] = new Sprite(GameScreen.sprites[5], 0, 0, 0);
 			barX[i] = (240 - barWidth >> 1) + i * barWidth / 3;
 		}
 		sliderPos = 0;
 		GameScreen.setRange(160, -1, -1);
-		GameScreen.dialogMenu.setText(GameScreen.getString(114));
-		int w = Sprite2.measureWidth();
+		GameScreen.dialogMenu.measure(GameScreen.getString(114));
+		int w = Sprite2.width;
 		boxTitle = GameScreen.getString(637 + level);
-		GameScreen.headerBox.setText(boxTitle);
-		w = Math.max(w, Sprite2.measureWidth());
+		GameScreen.headerBox.measure(boxTitle);
+		w = Math.max(w, Sprite2.width);
 		boxWidth = w + 10 > 140 ? w + 10 : 140;
 		boxLeft = -(boxWidth >> 1);
 		boxRight = 240 + (boxWidth >> 1);
@@ -1037,13 +1037,13 @@ abstract class BattleScene {
 					Sprite cursor = GameScreen.cursorSprite;
 					if (GameScreen.isSelectedFirst()) {
 					}
-					cursor.setFrame(33, -1);
+					cursor.setSequence(33, -1);
 				} else {
 					highlighted = false;
 					Sprite cursor = GameScreen.cursorSprite;
 					if (GameScreen.isSelectedFirst()) {
 					}
-					cursor.setFrame(18, -1);
+					cursor.setSequence(18, -1);
 				}
 				if (boxVelocity == 0 && boxX == boxLeft) {
 					boxVelocity = 30;
@@ -1077,9 +1077,9 @@ abstract class BattleScene {
 			barSprites[i].setPosition(barX[i], 30);
 			// the last segment has no upper bound
 			if (sliderPos >= i * 100 / 3 && sliderPos < (i + 1 == 4 ? 268435455 : i + 1) * 100 / 3) {
-				barSprites[i].setFrame(54 + i, -1);
+				barSprites[i].setSequence(54 + i, -1);
 			} else {
-				barSprites[i].setFrame(50 + i, -1);
+				barSprites[i].setSequence(50 + i, -1);
 			}
 		}
 	}
@@ -1109,14 +1109,14 @@ abstract class BattleScene {
 		}
 		if (sliderPos == progress) {
 			GameScreen.drawTiled(canvas, boxX - (boxWidth >> 1), 50, boxWidth, boxHeight);
-			GameScreen.dialogMenu.setTextStyle(2);
-			GameScreen.dialogMenu.drawText(canvas, GameScreen.getString(114), boxX, 60, 17);
-			GameScreen.dialogMenu.setTextStyle(0);
-			GameScreen.headerBox.setTextStyle(1);
+			GameScreen.dialogMenu.setPalette(2);
+			GameScreen.dialogMenu.drawString(canvas, GameScreen.getString(114), boxX, 60, 17);
+			GameScreen.dialogMenu.setPalette(0);
+			GameScreen.headerBox.setPalette(1);
 			GameScreen.drawScrollingText(canvas, GameScreen.headerBox, boxTitle, boxX, 90, 1, 17);
 			if (bonusText != null && mode == 4) {
-				GameScreen.headerBox.drawText(canvas, bonusText, 120, 265, 17);
-				GameScreen.headerBox.setTextStyle(0);
+				GameScreen.headerBox.drawString(canvas, bonusText, 120, 265, 17);
+				GameScreen.headerBox.setPalette(0);
 			}
 		} else if (mode == 4 && GameScreen.sceneState != 2) {
 			int markerX = barSprites[GameScreen.bestScore].x;
@@ -1126,14 +1126,14 @@ abstract class BattleScene {
 			} else if (markerX + (hintWidth >> 1) > 240) {
 				markerX = 240 - (hintWidth >> 1);
 			}
-			GameScreen.bodyBox.setTextStyle(2);
-			GameScreen.bodyBox.drawText(canvas, hintText, markerX, 40, 17);
+			GameScreen.bodyBox.setPalette(2);
+			GameScreen.bodyBox.drawString(canvas, hintText, markerX, 40, 17);
 		}
 	}
 
 	static void drawResultText(Graphics canvas) {
-		GameScreen.headerBox.setTextStyle(0);
-		GameScreen.headerBox.drawLabel(canvas, popupText, 120, 160, 3);
+		GameScreen.headerBox.setPalette(0);
+		GameScreen.headerBox.drawString(canvas, popupText, 120, 160, 3);
 	}
 
 	static void advanceQueue() {
@@ -1256,24 +1256,24 @@ abstract class BattleScene {
 
 	static void drawRewards(Graphics canvas) {
 		int yOffset = 0;
-		int lineStep = GameScreen.headerBox.lineHeight + GameScreen.headerBox.lineSpacing;
-		GameScreen.headerBox.drawText(canvas, GameScreen.getString(130), 120, 105 + yOffset, 17);
-		GameScreen.headerBox.drawText(canvas, GameScreen.getString(131), 120, 105 + yOffset + lineStep, 17);
+		int lineStep = GameScreen.headerBox.charHeight + GameScreen.headerBox.lineGap;
+		GameScreen.headerBox.drawString(canvas, GameScreen.getString(130), 120, 105 + yOffset, 17);
+		GameScreen.headerBox.drawString(canvas, GameScreen.getString(131), 120, 105 + yOffset + lineStep, 17);
 		GameScreen.sprites[5].drawFrame(canvas, 32, 90, 190, 0);
-		GameScreen.headerBox.drawText(canvas, new StringBuffer().append("\u0001 x ").append(coins).append("\0").toString(),
+		GameScreen.headerBox.drawString(canvas, new StringBuffer().append("\u0001 x ").append(coins).append("\0").toString(),
 				110, 190, 6);
 	}
 
 	static void drawQueuedItem(Graphics canvas) {
 		int yOffset = 0;
-		int lineStep = GameScreen.headerBox.lineHeight + GameScreen.headerBox.lineSpacing;
-		GameScreen.headerBox.drawText(canvas, GameScreen.getString(130), 120, 77 + yOffset, 17);
-		GameScreen.headerBox.drawText(canvas, GameScreen.getString(131), 120, 77 + yOffset + lineStep, 17);
+		int lineStep = GameScreen.headerBox.charHeight + GameScreen.headerBox.lineGap;
+		GameScreen.headerBox.drawString(canvas, GameScreen.getString(130), 120, 77 + yOffset, 17);
+		GameScreen.headerBox.drawString(canvas, GameScreen.getString(131), 120, 77 + yOffset + lineStep, 17);
 		Sprite2 iconSheet = GameScreen.iconFor(queue[queueIndex]);
 		if (previewSprite.frameSet != iconSheet) {
 			previewSprite.frameSet = iconSheet;
 		}
-		previewSprite.setFrame(GameScreen.toCharCode(queue[queueIndex]), -1);
+		previewSprite.setSequence(GameScreen.toCharCode(queue[queueIndex]), -1);
 		previewSprite.setPosition(120, 210);
 		previewSprite.draw(canvas);
 		previewSprite.update();

@@ -125,9 +125,9 @@ final class BattleScene2 extends BattleScene {
 
     // Selects the threshold pair for the current type and variant.
     final void clearChoices() {
-        // The index is cellType * 5 + cellIndex, so type 2 with variant 1 selects {34, 33}. Any
+        // The index is mode * 5 + cellIndex, so mode 2 with variant 1 selects {34, 33}. Any
         // other combination gives null.
-        tempChoices = spawnTable[cellType * 5 + cellIndex];
+        choices = spawnTable[mode * 5 + cellIndex];
     }
 
     final void drawOverlay(javax.microedition.lcdui.Graphics g, int dx, int dy) {
@@ -137,7 +137,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     final boolean isBusy() {
-        return (rowLevelPixels != null && markerImage != null);
+        return (enemySheet != null && markerImage != null);
     }
 
     // ---- Scene state machine ----
@@ -154,7 +154,7 @@ final class BattleScene2 extends BattleScene {
 
             case 2: {
                 if (updateAndCheck()) {
-                    GameScreen.queueStateTransition(7, 3);
+                    GameScreen.queueScreen(7, 3);
                 }
                 break;
             }
@@ -169,7 +169,7 @@ final class BattleScene2 extends BattleScene {
                         retries++;
                         if (retries < levelCount) {
                             GameScreen.showMessage(GameScreen.formatMessage(129));
-                            GameScreen.queueStateTransition(7, 6);
+                            GameScreen.queueScreen(7, 6);
                         } else {
                             stageDone = true;
                         }
@@ -187,7 +187,7 @@ final class BattleScene2 extends BattleScene {
             case 4: {
                 if (updateIntro()) {
                     initPhase();
-                    GameScreen.queueStateTransition(7, 5);
+                    GameScreen.queueScreen(7, 5);
                 }
                 break;
             }
@@ -195,7 +195,7 @@ final class BattleScene2 extends BattleScene {
             case 5: {
                 if (checkEnd()) {
                     checkPurchase();
-                    GameScreen.queueStateTransition(7, 8);
+                    GameScreen.queueScreen(7, 8);
                 }
                 break;
             }
@@ -256,11 +256,11 @@ final class BattleScene2 extends BattleScene {
     // ---- Loading ----
 
     private static void loadPhaseImages() {
-        switch (GameScreen.phaseIndex) {
+        switch (GameScreen.currentIndex) {
             // Loading is spread over phases, one image per call. Each phase picks the variant 0 or
             // 1 image from resource file "/20".
             case 0:
-                loadCommonImages(10);
+                allocate(10);
                 break;
             case 1:
                 int gfg = 0;
@@ -323,9 +323,9 @@ final class BattleScene2 extends BattleScene {
             case 6:
                 // Level table and score offsets
                 GameBase.openResource("/20");
-                // Both tables are selected by iconVariant rather than cellIndex.
-                levelData = (int[][]) GameBase.readObject(11 + iconVariant);
-                offsets = (int[]) GameBase.readObject(12 + iconVariant);
+                // Both tables are selected by stepHeight rather than cellIndex.
+                levelData = (int[][]) GameBase.readObject(11 + stepHeight);
+                offsets = (int[]) GameBase.readObject(12 + stepHeight);
                 GameBase.closeResource();
                 break;
             case 7:
@@ -524,8 +524,8 @@ final class BattleScene2 extends BattleScene {
     // ---- Aiming ----
 
     private static void initSprites() {
-        if (effectSprites[8] == null) {
-            effectSprites[8] = new Sprite(wheelImage, 120, 320, 2);
+        if (sprites[8] == null) {
+            sprites[8] = new Sprite(wheelImage, 120, 320, 2);
         }
         if (markerSprite == null) {
             markerSprite = new Sprite(markerImage, 0, 0, 2);
@@ -537,7 +537,7 @@ final class BattleScene2 extends BattleScene {
         centreY = new int[2];
         int[] tw = new int[4];
         for (int i = 0; i < 2; i++) {
-            ground.getFrameBounds(7, i, tw, 0);
+            ground.getPartRect(7, i, tw, 0);
             centreY[i] = tw[1] + (tw[3] >> 1);
             // halfWidths is a quarter of the frame width, so the aim circle's horizontal extent is
             // half the frame's width.
@@ -554,7 +554,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static void resetAimState() {
-        effectSprites[8].setSequence(1, -1);
+        sprites[8].setSequence(1, -1);
         shotPhase = 0;
         activeSide = 0;
         angleDir = 1;
@@ -574,7 +574,7 @@ final class BattleScene2 extends BattleScene {
             // This uses shotsLeft before the decrement below. With 6 shots it plays sequence 9,
             // and the idle display after the shot is then 10 + 5 = 15.
             counterSprite.playSequence(4 + shotsLeft - 1, 1, true);
-            effectSprites[8].playSequence(0, 1, true);
+            sprites[8].playSequence(0, 1, true);
             fireX = targetX;
             fireY = targetY;
             cursorSprite.playSequence(1, 1, true);
@@ -600,8 +600,8 @@ final class BattleScene2 extends BattleScene {
                 break;
 
             case 1:
-                if (effectSprites[8].isSequenceDone()) {
-                    effectSprites[8].setSequence(1, -1);
+                if (sprites[8].isSequenceDone()) {
+                    sprites[8].setSequence(1, -1);
                     shotPhase = 0;
                 }
                 break;
@@ -614,12 +614,12 @@ final class BattleScene2 extends BattleScene {
         // While effects are still running in state 3, the wheel uses palette 1 on ticks whose
         // remainder mod 8 is 5 to 7. The palette is reset to 0 after drawing.
         if (!allEffectsDone() && GameScreen.currentState == 3 && tick % 8 > 4) {
-            effectSprites[8].setPalette(1);
+            sprites[8].setPalette(1);
         }
 
-        effectSprites[8].draw(g);
-        effectSprites[8].update();
-        effectSprites[8].setPalette(0);
+        sprites[8].draw(g);
+        sprites[8].update();
+        sprites[8].setPalette(0);
     }
 
     private static void updateAimAngle() {
@@ -665,9 +665,9 @@ final class BattleScene2 extends BattleScene {
 
         // === Aim point ===
         if (angleDir == 1) {
-            targetX = GameScreen.offsetAngleY(rangeMax[activeSide], angle, halfWidths[activeSide]);
+            targetX = GameScreen.addCos(rangeMax[activeSide], angle, halfWidths[activeSide]);
         } else if (angleDir == 0) {
-            targetX = GameScreen.offsetAngleY(rangeMin[activeSide], angle, halfWidths[activeSide]);
+            targetX = GameScreen.addCos(rangeMin[activeSide], angle, halfWidths[activeSide]);
         }
         // The vertical radius is half the horizontal half-width. With a half-width of 20, targetY
         // swings by ±10 around the side's centre.
@@ -936,7 +936,7 @@ final class BattleScene2 extends BattleScene {
         for (int row = 0; row < 2; row++) {
             // Vertical range of the row
             int[] tw = new int[4];
-            ground.getFrameBounds(4 + round, row, tw, 0);
+            ground.getPartRect(4 + round, row, tw, 0);
             rowMin[row] = tw[1];
             rowMax[row] = tw[1] + tw[3];
 
@@ -1123,11 +1123,11 @@ final class BattleScene2 extends BattleScene {
         // 5, y = 1 the pixel number is 245, so the byte is 61 and the shift is 6 - (1 << 1) = 4,
         // selecting bits 5..4. The caller must keep x within 0..239 and y within the map's height,
         // because the index is not range-checked.
-        int code = (background.pixels[idx] >> (6 - ((y * 240 + x) % 4 << 1))) & 3;
+        int code = (background.pixelData[idx] >> (6 - ((y * 240 + x) % 4 << 1))) & 3;
 
         // The palette entry is masked to 24-bit RGB so that it compares equal to the 0xRRGGBB
         // constants used by isCellHit and drawHistory.
-        return (background.palette[0][code]) & 0xFFFFFF;
+        return (background.palettes[0][code]) & 0xFFFFFF;
     }
 
     private static boolean pointInRect(int x, int y, int[] tw) {

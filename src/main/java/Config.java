@@ -10,6 +10,7 @@ final class Config extends BattleScene {
     static int landingOffset;
     static int[][] hitZones;
     static int[] halfSizes;
+    static int contactDist; // 8.8 distance at which two resting coins touch
     static boolean[] isHeld;
     static int[] posX, posY, depth, targetX, targetY;
     static int[] nextState, age, velocity, pushOffset, duration, itemType, itemState;
@@ -33,35 +34,35 @@ final class Config extends BattleScene {
         updateState();
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         renderState(g);
     }
 
-    public final void loadNext() {
+    public final void handleInput() {
         loadPhase();
     }
 
-    public final void unload() {
+    public final void reset() {
         releaseAll();
     }
 
-    final void applyChoices() {
+    final void clearChoices() {
         // Five cells per mode; most entries are null.
         BattleScene.choices = stageLimits[BattleScene.mode * 5 + BattleScene.cellIndex];
     }
 
-    final void drawPreview(Graphics g, int x, int y) {
+    final void drawOverlay(Graphics g, int x, int y) {
         carrier.drawFrame(g, 2, x, y, 0);
         BattleScene.frameSets[7].drawFrame(g, 22, x, y, 0);
         GameScreen.sprites[2].drawFrame(g, 45, x, y, 0);
     }
 
-    final boolean isPreviewReady() {
+    final boolean isBusy() {
         return (BattleScene.frameSets != null && BattleScene.frameSets[7] != null) && carrier != null;
     }
 
     private static void updateState() {
-        switch (GameScreen.currentIndex) {
+        switch (GameScreen.currentState) {
         case 0:
             initGame();
             resetRound();
@@ -101,7 +102,7 @@ final class Config extends BattleScene {
         case 6:
             if (!GameScreen.hasStateFlag()) {
                 BattleScene.tick = 0;
-                if (GameScreen.isIdle()) {
+                if (GameScreen.isFirstChoice()) {
                     retryRound();
                 } else {
                     BattleScene.startTitle(606, computeReward());
@@ -111,7 +112,7 @@ final class Config extends BattleScene {
         case 7:
             BattleScene.stageDone = true;
             if (!GameScreen.hasStateFlag()) {
-                if (GameScreen.isIdle()) {
+                if (GameScreen.isFirstChoice()) {
                     BattleScene.stageDone = true;
                     BattleScene.startTitle(605, computeReward());
                 } else {
@@ -130,7 +131,7 @@ final class Config extends BattleScene {
     }
 
     private static void renderState(Graphics g) {
-        switch (GameScreen.currentIndex) {
+        switch (GameScreen.currentState) {
         case 2:
             drawPlay(g);
             break;
@@ -160,7 +161,7 @@ final class Config extends BattleScene {
 
     private static void loadPhase() {
         int spriteIdx = 0;
-        switch (GameScreen.loadStep) {
+        switch (GameScreen.currentIndex) {
         case 0:
             BattleScene.allocate(9);
             break;
@@ -190,9 +191,9 @@ final class Config extends BattleScene {
             break;
         case 3:
             BattleScene.frameSets[8] = GameScreen.loadSprite("/25", 8, false);
-            BattleScene.frameSets[8].setPlayMode(0, 1);
-            BattleScene.frameSets[8].setAnimRange(0, 0, -1, -1);
-            BattleScene.frameSets[8].update();
+            BattleScene.frameSets[8].setAlpha(0, 1);
+            BattleScene.frameSets[8].buildImages(0, 0, -1, -1);
+            BattleScene.frameSets[8].releaseData();
             break;
         case 4:
             GameBase.openResource("/25");
@@ -213,9 +214,9 @@ final class Config extends BattleScene {
                 spriteIdx = 1;
                 break;
             }
-            BattleScene.frameSets[6].setAnimRange(spriteIdx, 0, -1, -1);
-            BattleScene.frameSets[6].update();
-            BattleScene.frameSets[6].setFrame(spriteIdx);
+            BattleScene.frameSets[6].buildImages(spriteIdx, 0, -1, -1);
+            BattleScene.frameSets[6].releaseData();
+            BattleScene.frameSets[6].setPalette(spriteIdx);
             break;
         case 6:
             BattleScene.offsets = new int[] { 0, 1, 2, 3 };
@@ -270,7 +271,7 @@ final class Config extends BattleScene {
         // screen 7.
         if (bonusPending && BattleScene.isIdle()) {
             GameScreen.showInfo(GameScreen.getString(652));
-            GameScreen.setPressed(true);
+            GameScreen.setDefaultChoice(true);
             GameScreen.queueScreen(7, 7);
         } else if (BattleScene.dialogLines != null && BattleScene.textId == 641) {
             bonusPending = true;
@@ -296,11 +297,11 @@ final class Config extends BattleScene {
     }
 
     private static boolean isDone() {
-        return BattleScene.updateResultPanel();
+        return BattleScene.updatePhase();
     }
 
     private static void drawResult(Graphics g) {
-        BattleScene.drawResultPanel(g);
+        BattleScene.drawPhase(g);
     }
 
     private static boolean isFinished() {
@@ -308,13 +309,13 @@ final class Config extends BattleScene {
     }
 
     private static void drawEnding(Graphics g) {
-        BattleScene.drawPurchaseScreen(g);
+        BattleScene.drawPurchase(g);
     }
 
     private static void loadLayout(Sprite2 layer, int id) {
-        layoutRects = new int[layer.frameCount(id)][4];
+        layoutRects = new int[layer.getPartCount(id)][4];
         for (int i = 0; i < layoutRects.length; i++) {
-            layer.getFrameRect(id, i, layoutRects[i], 0);
+            layer.getPartRect(id, i, layoutRects[i], 0);
         }
     }
 
@@ -330,13 +331,14 @@ final class Config extends BattleScene {
         chanceC = levelData[BattleScene.round][3];
         loadLayout(background, 0);
         halfSizes = new int[3];
-        // Half the frame value, in 8.8: a value of 20 gives 10 px, stored as 2560.
-        halfSizes[0] = BattleScene.frameSets[7].getFrameValue(4) >> 1 << 8;
-        halfSizes[1] = BattleScene.frameSets[7].getFrameValue(12) >> 1 << 8;
-        halfSizes[2] = BattleScene.frameSets[7].getFrameValue(20) >> 1 << 8;
+        // Half the frame width, in 8.8: a width of 20 gives 10 px, stored as 2560.
+        halfSizes[0] = BattleScene.frameSets[7].getFrameWidth(4) >> 1 << 8;
+        halfSizes[1] = BattleScene.frameSets[7].getFrameWidth(12) >> 1 << 8;
+        halfSizes[2] = BattleScene.frameSets[7].getFrameWidth(20) >> 1 << 8;
+        contactDist = halfSizes[0] << 1;
         zones = new int[3][4];
         int[] rect = new int[4];
-        BattleScene.frameSets[6].getFrameRect(1, 0, rect, 0);
+        BattleScene.frameSets[6].getPartRect(1, 0, rect, 0);
         sliderPad = rect[3] << 8;
         int[] zone0 = layoutRects[0];
         topEdge = zone0[1] << 8;
@@ -370,7 +372,7 @@ final class Config extends BattleScene {
         hitZones = new int[2][4];
         GameScreen.clearRect(bar);
         for (int i = 0; i < 2; i++) {
-            background.getFrameRect(2, i, bar, 0);
+            background.getPartRect(2, i, bar, 0);
             for (int j = 0; j < 4; j++) {
                 hitZones[i][j] = bar[j] << 8;
             }
@@ -439,22 +441,22 @@ final class Config extends BattleScene {
         g.setClip(0, clipTop, 240, 320 - clipTop);
         BattleScene.frameSets[6].drawFrame(g, 1, 0, sliderPos3 >> 8, 0);
         g.setClip(0, 0, 240, 320);
-        // While effects run during play, carrier frame 1 shows when tick % 8 is 5 to 7. Frame 0 is
-        // restored after each draw.
-        if (!BattleScene.allEffectsDone() && GameScreen.currentIndex == 3 && BattleScene.tick % 8 > 4) {
-            carrier.setFrame(1);
+        // While effects run during play, the carrier uses palette 1 when tick % 8 is 5 to 7. Palette
+        // 0 is restored after each draw.
+        if (!BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+            carrier.setPalette(1);
         }
         // Carrier part 0 is drawn behind the items; drawForeground draws part 1 over them.
         carrier.drawFrame(g, 0, swingPos >> 8, dropY >> 8, 0);
-        carrier.setFrame(0);
+        carrier.setPalette(0);
     }
 
     private static void drawForeground(Graphics g) {
-        if (!BattleScene.allEffectsDone() && GameScreen.currentIndex == 3 && BattleScene.tick % 8 > 4) {
-            carrier.setFrame(1);
+        if (!BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+            carrier.setPalette(1);
         }
         carrier.drawFrame(g, 1, swingPos >> 8, dropY >> 8, 0);
-        carrier.setFrame(0);
+        carrier.setPalette(0);
         background.drawFrame(g, 1, 0, 0, 0);
     }
 
@@ -624,7 +626,7 @@ final class Config extends BattleScene {
             BattleScene.spawnEffect(0);
             BattleScene.stopEffects();
             int free;
-            if ((free = GameScreen.indexOf2(itemState, 0)) != -1) {
+            if ((free = GameScreen.indexOf(itemState, 0)) != -1) {
                 launchItem(free);
                 spawnsLeft--;
             }
@@ -900,11 +902,11 @@ final class Config extends BattleScene {
                             posY[other] += GameBase.abs(pushOffset[other]);
                             if (depth[item] == depth[other]) {
                                 int dist = GameBase.hypot(posX[other] - posX[item], posY[other] - posY[item]);
-                                if (GameBase.abs(dx = Util.contactDist - dist) > 20) {
+                                if (GameBase.abs(dx = contactDist - dist) > 20) {
                                     posX[other] +=
-                                            GameScreen.scaleByCos(GameBase.abs(pushOffset[item]), 10) * (dx > 0 ? 1 : -1);
+                                            GameScreen.scaleCos(GameBase.abs(pushOffset[item]), 10) * (dx > 0 ? 1 : -1);
                                     posY[other] -=
-                                            GameBase.abs(pushOffset[item]) - GameScreen.scaleBySin(GameBase.abs(pushOffset[item]), 10);
+                                            GameBase.abs(pushOffset[item]) - GameScreen.scaleSin(GameBase.abs(pushOffset[item]), 10);
                                 }
                             }
                             anyMoving = true;

@@ -67,7 +67,7 @@ final class CreditsScene extends BattleScene
         }
     }
 
-    final boolean isLoaded()
+    final boolean isBusy()
     {
         // Checks only frameSets 3 and 0, the ones drawOverlay uses.
         return BattleScene.frameSets != null && BattleScene.frameSets[3] != null && BattleScene.frameSets[0] != null;
@@ -104,9 +104,9 @@ final class CreditsScene extends BattleScene
 
     final void drawOverlay(Graphics g, int x, int y)
     {
-        BattleScene.frameSets[3].draw(g, 8, x, y, 0);
-        BattleScene.frameSets[0].draw(g, 35, x, y, 0);
-        GameScreen.sprites[2].draw(g, 42, x, y, 0);
+        BattleScene.frameSets[3].drawFrame(g, 8, x, y, 0);
+        BattleScene.frameSets[0].drawFrame(g, 35, x, y, 0);
+        GameScreen.sprites[2].drawFrame(g, 42, x, y, 0);
     }
 
     private static void drawOverlay(Graphics g)
@@ -281,17 +281,17 @@ final class CreditsScene extends BattleScene
         // enterStage.
         BattleScene.sprites[0] = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
         bounds = new int[4];
-        BattleScene.frameSets[0].getSpriteRect(1, 0, bounds, 0);
+        BattleScene.frameSets[0].getPartRect(1, 0, bounds, 0);
         // The addition binds before the shift, giving the center of rect part 1 in 8.8; x 20 and
         // width 100 give (20+50)<<8 = 17920.
         centerX = (bounds[0] + (bounds[2] >> 1) << 8);
         centerY = (bounds[1] + (bounds[3] >> 1) << 8);
         // Level row columns are the score base, score scale, degrees added per tick and swing
         // segments.
-        targetX = levelTable[BattleScene.level][0];
-        targetY = levelTable[BattleScene.level][1];
-        spinSpeed = levelTable[BattleScene.level][2];
-        segments = levelTable[BattleScene.level][3];
+        targetX = levelTable[BattleScene.round][0];
+        targetY = levelTable[BattleScene.round][1];
+        spinSpeed = levelTable[BattleScene.round][2];
+        segments = levelTable[BattleScene.round][3];
         halfWidth = bounds[2] >> 1 << 8;
         // segments from the level row must be nonzero. 50 px in 12 segments gives 12800/12 = 1066
         // per tick.
@@ -312,7 +312,7 @@ final class CreditsScene extends BattleScene
     {
         BattleScene.sprites[0].draw(g);
         BattleScene.sprites[0].update();
-        BattleScene.frameSets[0].draw(g, 34, 0, 0, 0);
+        BattleScene.frameSets[0].drawFrame(g, 34, 0, 0, 0);
         bottomSprite.draw(g);
         bottomSprite.update();
         gunSprite.draw(g);
@@ -396,7 +396,7 @@ final class CreditsScene extends BattleScene
     {
         sliderSprite = new Sprite(BattleScene.frameSets[3], 0, 0, 2);
         sliderBounds = new int[4];
-        BattleScene.frameSets[3].getRect(sliderBounds, 7, 20, 220, 0);
+        BattleScene.frameSets[3].getFrameRect(sliderBounds, 7, 20, 220, 0);
         // The subtraction binds before the shift, giving the gauge height in 8.8; sliderStep fills
         // it in ten ticks.
         sliderLength = sliderBounds[3] - sliderBounds[1] << 8;
@@ -458,14 +458,14 @@ final class CreditsScene extends BattleScene
 
     private static void drawSlider(Graphics g)
     {
-        BattleScene.frameSets[3].draw(g, 2, 20, 220, 0);
+        BattleScene.frameSets[3].drawFrame(g, 2, 20, 220, 0);
         // Converts the 8.8 position to pixels of fill; 10240 of 20480 on an 80 px gauge gives 40
         // px.
         int h = sliderPos2 * (sliderLength >> 8) / sliderLength;
         // The clip reveals the full-gauge frame from the bottom up by h pixels and is restored to
         // the whole 240x320 screen afterwards.
         g.setClip(0, sliderBounds[3] - h, 240, h);
-        BattleScene.frameSets[3].draw(g, 7, 20, 220, 0);
+        BattleScene.frameSets[3].drawFrame(g, 7, 20, 220, 0);
         g.setClip(0, 0, 240, 320);
         sliderSprite.setPosition(20, 220);
         sliderSprite.draw(g);
@@ -640,8 +640,8 @@ final class CreditsScene extends BattleScene
     {
         // The landing point is the center offset by swingOffset through the sine and cosine of
         // spinAngle, so a small ring at the press lands near the center.
-        targetPX = centerX + GameScreen.scaleBySin(swingOffset, GameBase.toTableIndex(spinAngle));
-        targetPY = centerY + GameScreen.scaleByCos(swingOffset, GameBase.toTableIndex(spinAngle));
+        targetPX = centerX + GameScreen.scaleSin(swingOffset, GameBase.toTableIndex(spinAngle));
+        targetPY = centerY + GameScreen.scaleCos(swingOffset, GameBase.toTableIndex(spinAngle));
     }
 
     private static void launchShot()
@@ -662,7 +662,7 @@ final class CreditsScene extends BattleScene
     private static void createBalls()
     {
         int r[] = new int[4];
-        BattleScene.frameSets[0].getRect(r, 11, 0, 0, 0);
+        BattleScene.frameSets[0].getFrameRect(r, 11, 0, 0, 0);
         ballX = r[0] + (r[2] - r[0] >> 1);
         ballY = r[3];
         BattleScene.sprites[1] = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
@@ -763,7 +763,7 @@ final class CreditsScene extends BattleScene
         leftSprite.update();
         BattleScene.sprites[1].draw(g);
         BattleScene.sprites[1].update();
-        BattleScene.frameSets[0].draw(g, 34, 0, 0, 0);
+        BattleScene.frameSets[0].drawFrame(g, 34, 0, 0, 0);
     }
 
     private static void spawnBall()

@@ -30,7 +30,7 @@ final class DialogScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(graphics, 31, x, y, 0);
     }
 
-    final boolean isLoaded() {
+    final boolean isBusy() {
         // drawOverlay draws from frameSets[3], so this checks that set is loaded.
         if (BattleScene.frameSets != null && BattleScene.frameSets[3] != null) {
             return true;
@@ -267,7 +267,7 @@ final class DialogScene extends BattleScene {
             case 6:
                 BattleScene.frameSets[8] = GameScreen.loadSprite("/21", 8, false);
                 // Frame set 8 must be set up before createEnemies builds sprites[8] from it.
-                BattleScene.frameSets[8].setBlendRange(0, 127);
+                BattleScene.frameSets[8].setAlpha(0, 127);
                 GameScreen.initSprite(BattleScene.frameSets[8]);
                 break;
             case 7:
@@ -393,15 +393,15 @@ final class DialogScene extends BattleScene {
 
         // The number of filled slots is turned into the score with the offsets table loaded by
         // loadStateAssets.
-        return BattleScene.calcScore(count, BattleScene.offsets);
+        return BattleScene.findSegment(count, BattleScene.offsets);
     }
 
     private static void loadSpriteRects(Sprite2 frames, int sequence) {
         int count;
-        spriteRects = new int[count = frames.rectCount(sequence)][4];
+        spriteRects = new int[count = frames.getPartCount(sequence)][4];
 
         for (int i = 0; i < count; ++i) {
-            frames.readRect(sequence, i, spriteRects[i], 0);
+            frames.getPartRect(sequence, i, spriteRects[i], 0);
         }
 
     }
@@ -413,19 +413,19 @@ final class DialogScene extends BattleScene {
         originX = (rect = spriteRects[0])[0];
         originY = rect[1];
         GameScreen.clearRect(rect);
-        BattleScene.frameSets[0].readRect(1, 0, rect, 0);
+        BattleScene.frameSets[0].getPartRect(1, 0, rect, 0);
         // Pixel offsets from the board origin are moved to 8-bit fixed point and divided by the
         // axis sine, which turns screen distance into board distance.
         leftBound = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
         rightBound = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
         GameScreen.clearRect(rect);
-        BattleScene.frameSets[0].readRect(1, 1, rect, 0);
+        BattleScene.frameSets[0].getPartRect(1, 1, rect, 0);
         topBound = GameBase.negate(rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
         bottomBound = GameBase.negate(rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
         // The center is the midpoint of the bounds. For bounds 0 and 4096 it is 2048.
         centerX = leftBound + (rightBound - leftBound >> 1);
         centerY = topBound + (bottomBound - topBound >> 1);
-        turnLength = BattleScene.frameSets[2].sequenceLength(2);
+        turnLength = BattleScene.frameSets[2].getFrameCount(2);
         BattleScene.sprites[0] = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
     }
 
@@ -471,7 +471,7 @@ final class DialogScene extends BattleScene {
         hintSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
         cursorRect = new int[4];
         int[] rect;
-        BattleScene.frameSets[0].readRect(5, 0, rect = new int[4], 0);
+        BattleScene.frameSets[0].getPartRect(5, 0, rect = new int[4], 0);
         scaleX = GameBase.angleOf(rect[2], rect[3]);
         minX = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
         maxX = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
@@ -479,7 +479,7 @@ final class DialogScene extends BattleScene {
         // cursorZ starts at ground height.
         baseY = GameBase.negate(rect[1] - originY << 8) + GameBase.negate((rect[0] - originX << 8) * rect[3] / rect[2]);
         GameScreen.clearRect(rect);
-        BattleScene.frameSets[2].readRect(1, 0, rect, 0);
+        BattleScene.frameSets[2].getPartRect(1, 0, rect, 0);
         scaleY = GameBase.angleOf(rect[2], rect[3]);
         minY = GameBase.negate(rect[0] + rect[2] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
         maxY = GameBase.negate(rect[0] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
@@ -937,7 +937,7 @@ final class DialogScene extends BattleScene {
             // The loop's first match records step 0.
             for (int step = 0; step < 3; ++step) {
                 enemySprites[hoveredIndex].getBounds(bounds, 0);
-                if (GameScreen.intersectsRect(cursorRect, bounds, false)) {
+                if (GameScreen.intersects(cursorRect, bounds, false)) {
                     selectedIndex2 = hoveredIndex;
                     selectedStep = step;
                     hoveredIndex = -1;
@@ -1449,8 +1449,8 @@ final class DialogScene extends BattleScene {
         // Depth-free isometric mapping: x and y add up through each axis's sine horizontally and
         // cosine vertically, and z lifts the point. The output stays in 8-bit fixed point, and
         // callers shift it right by 8 to get pixels.
-        int offsetX = GameScreen.scaleBySin(x, scaleX) - GameScreen.scaleBySin(y, scaleY);
-        int height = z - GameScreen.scaleByCos(x, scaleX) - GameScreen.scaleByCos(y, scaleY);
+        int offsetX = GameScreen.scaleSin(x, scaleX) - GameScreen.scaleSin(y, scaleY);
+        int height = z - GameScreen.scaleCos(x, scaleX) - GameScreen.scaleCos(y, scaleY);
         out[0] = (originX << 8) + offsetX;
         out[1] = (originY << 8) - height;
     }

@@ -62,66 +62,66 @@ final class GameScene extends BattleScene {
         renderState(graphics);
     }
 
-    public final void buildScene() {
+    public final void handleInput() {
         loadAssets();
     }
 
-    public final void freeScene() {
+    public final void reset() {
         freeAssets();
     }
 
-    final void drawScene(Graphics graphics, int x, int y) {
-        BattleScene.framesSprites[1].drawFrame(graphics, 12, x, y, 0);
-        BattleScene.framesSprites[2].drawFrame(graphics, 27, x, y, 0);
-        GameScreen.commonSprites[2].drawFrame(graphics, 43, x, y, 0);
+    final void drawOverlay(Graphics graphics, int x, int y) {
+        BattleScene.frameSets[1].drawFrame(graphics, 12, x, y, 0);
+        BattleScene.frameSets[2].drawFrame(graphics, 27, x, y, 0);
+        GameScreen.sprites[2].drawFrame(graphics, 43, x, y, 0);
     }
 
-    final boolean isGraphicsReady() {
-        if (BattleScene.framesSprites != null && BattleScene.framesSprites[2] != null
-                && BattleScene.framesSprites[1] != null) {
+    final boolean isBusy() {
+        if (BattleScene.frameSets != null && BattleScene.frameSets[2] != null
+                && BattleScene.frameSets[1] != null) {
             return true;
         }
         return false;
     }
 
     private static void updateState() {
-        switch (GameScreen.state) {
+        switch (GameScreen.currentState) {
             case 0:
                 initGame();
                 initGSSP();
-                GameScreen.setState(7, 2);
-                BattleScene.resetScene();
+                GameScreen.setScreen(7, 2);
+                BattleScene.playCellSound();
                 return;
             case 2:
                 if (updateStateIntro()) {
                     BattleScene.tick = 0;
-                    GameScreen.setAndQueueState(7, 3);
+                    GameScreen.queueScreen(7, 3);
                     return;
                 }
                 break;
             case 3:
                 if (updateStateRun()) {
-                    BattleScene.showResult(607, calcRank());
+                    BattleScene.startTitle(607, calcRank());
                     return;
                 }
                 break;
             case 4:
-                if (BattleScene.updateMessage()) {
-                    BattleScene.prepareFinal();
-                    GameScreen.setAndQueueState(7, 5);
+                if (BattleScene.updateIntro()) {
+                    BattleScene.initPhase();
+                    GameScreen.queueScreen(7, 5);
                     return;
                 }
                 break;
             case 5:
                 if (updateStateFinal()) {
-                    BattleScene.prepareGameOver();
-                    GameScreen.setAndQueueState(7, 8);
+                    BattleScene.checkPurchase();
+                    GameScreen.queueScreen(7, 8);
                     return;
                 }
                 break;
             case 8:
                 if (updateStateGameOver()) {
-                    BattleScene.exitScene();
+                    BattleScene.setupTransition();
                 }
                 break;
             default:
@@ -130,7 +130,7 @@ final class GameScene extends BattleScene {
     }
 
     private static void renderState(Graphics graphics) {
-        switch (GameScreen.state) {
+        switch (GameScreen.currentState) {
             case 2:
                 drawIntro(graphics);
                 break;
@@ -139,7 +139,7 @@ final class GameScene extends BattleScene {
                 break;
             case 4:
                 drawRun(graphics);
-                BattleScene.drawMessage(graphics);
+                BattleScene.drawTitle(graphics);
                 break;
             case 5:
                 drawFinal(graphics);
@@ -150,33 +150,33 @@ final class GameScene extends BattleScene {
             default:
                 break;
         }
-        drawHud(graphics);
-        BattleScene.drawOverlay(graphics);
+        drawScore(graphics);
+        BattleScene.drawHud(graphics);
     }
 
     private static void loadAssets() {
-        switch (GameScreen.loadStep) {
+        switch (GameScreen.currentIndex) {
             case 0:
-                BattleScene.allocSprites(5);
+                BattleScene.allocate(5);
                 return;
             case 1:
-                BattleScene.framesSprites[0] = GameScreen.loadSprite("/23", 0);
+                BattleScene.frameSets[0] = GameScreen.loadSpriteDefault("/23", 0);
                 return;
             case 2:
-                BattleScene.framesSprites[1] = GameScreen.loadSprite("/23", 1);
+                BattleScene.frameSets[1] = GameScreen.loadSpriteDefault("/23", 1);
                 return;
             case 3:
-                BattleScene.framesSprites[2] = GameScreen.loadSprite("/23", 2);
+                BattleScene.frameSets[2] = GameScreen.loadSpriteDefault("/23", 2);
                 return;
             case 4:
                 return;
             case 5:
-                BattleScene.framesSprites[3] = GameScreen.loadRawSprite("/23", 3, false);
-                BattleScene.framesSprites[4] = GameScreen.loadRawSprite("/23", 4, false);
+                BattleScene.frameSets[3] = GameScreen.loadSprite("/23", 3, false);
+                BattleScene.frameSets[4] = GameScreen.loadSprite("/23", 4, false);
                 return;
             case 6:
                 GameBase.openResource("/23");
-                BattleScene.rankThresholds = (int[]) GameBase.readObject(6 + BattleScene.level);
+                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.stepHeight);
                 GameBase.closeResource();
                 break;
             default:
@@ -185,17 +185,17 @@ final class GameScene extends BattleScene {
     }
 
     private static void freeAssets() {
-        BattleScene.freeCommon();
+        BattleScene.releaseResources();
         freeCellMap();
         freeObjects();
     }
 
     private static void initGame() {
-        BattleScene.setupScene(1);
+        BattleScene.enterStage(1);
         initCellMap();
         initObjects();
-        BattleScene.setCounter(0, 1);
-        BattleScene.setCounter(1, 1);
+        BattleScene.spawnEffectAt(0, 1);
+        BattleScene.spawnEffectAt(1, 1);
     }
 
     private static void initGSSP() {
@@ -203,63 +203,63 @@ final class GameScene extends BattleScene {
             return;
         }
         resetBall();
-        BattleScene.startRound();
+        BattleScene.resetState();
     }
 
     private static boolean updateStateIntro() {
-        return BattleScene.updateIntroScreen();
+        return BattleScene.updateMessage();
     }
 
     private static void drawIntro(Graphics graphics) {
         drawBackground(graphics, true);
-        BattleScene.drawIntroScreen(graphics);
+        BattleScene.drawMessage(graphics);
     }
 
     private static boolean updateStateRun() {
         updateBall();
         verifyScroll();
-        BattleScene.setRank(calcRank());
+        BattleScene.selectOption(calcRank());
         BattleScene.tick++;
         if (lifes <= 0) {
-            BattleScene.finished = true;
+            BattleScene.stageDone = true;
         }
-        return BattleScene.finished;
+        return BattleScene.stageDone;
     }
 
     private static void drawRun(Graphics graphics) {
         drawBackground(graphics, false);
         drawBalls(graphics);
-        BattleScene.drawRunOverlay(graphics);
+        BattleScene.drawPopups(graphics);
     }
 
     private static boolean updateStateFinal() {
-        return BattleScene.updateFinalScreen();
+        return BattleScene.updatePhase();
     }
 
     private static void drawFinal(Graphics graphics) {
-        BattleScene.drawFinalScreen(graphics);
+        BattleScene.drawPhase(graphics);
     }
 
     private static boolean updateStateGameOver() {
-        return BattleScene.updateGameOverScreen();
+        return BattleScene.confirmPurchase();
     }
 
     private static void drawGameOver(Graphics graphics) {
-        BattleScene.drawGameOverScreen(graphics);
+        BattleScene.drawPurchase(graphics);
     }
 
     private static int calcRank() {
-        return BattleScene.findRank(BattleScene.getScore(), BattleScene.rankThresholds);
+        return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
     }
 
     private static void initCellMap() {
         radarRectTable = new int[5][];
         for (int i = 0; i < 5; i++) {
             radarRectTable[i] = new int[4];
-            BattleScene.framesSprites[0].getFrameRect(0, i, radarRectTable[i], 0);
+            BattleScene.frameSets[0].getPartRect(0, i, radarRectTable[i], 0);
         }
-        width = BattleScene.framesSprites[0].getFrameWidth(0);
-        height = BattleScene.framesSprites[0].getFrameHeight(0);
+        width = BattleScene.frameSets[0].getFrameWidth(0);
+        height = BattleScene.frameSets[0].getFrameHeight(0);
         // Both lines are 8.8 fixed point, pixel value shifted left by 8. gravityY is the bottom
         // edge of radar rect 1 and floorY is its top edge, so floorY sits above gravityY on
         // screen.
@@ -268,7 +268,7 @@ final class GameScene extends BattleScene {
         pathRectTable = new int[PATHS][];
         for (int i = 0; i < PATHS; i++) {
             pathRectTable[i] = new int[4];
-            BattleScene.framesSprites[0].getFrameRect(7, i, pathRectTable[i], 0);
+            BattleScene.frameSets[0].getPartRect(7, i, pathRectTable[i], 0);
         }
         movesRectTable = new int[66][];
         move = new int[66];
@@ -276,7 +276,7 @@ final class GameScene extends BattleScene {
         int partOffset = 0;
         // points of the move paths follow the parts of the first eight frames
         for (int frame = 0; frame < 8; frame++) {
-            partOffset += BattleScene.framesSprites[0].getPartCount(frame);
+            partOffset += BattleScene.frameSets[0].getPartCount(frame);
         }
         int start = partOffset;
         // Each of the 66 move rects gets its own slice of that list: pathStartIndex holds where
@@ -284,8 +284,8 @@ final class GameScene extends BattleScene {
         // and s+3.
         for (int i = 0; i < 66; i++) {
             movesRectTable[i] = new int[4];
-            BattleScene.framesSprites[0].getFrameRect(8 + i, 0, movesRectTable[i], 0);
-            move[i] = BattleScene.framesSprites[0].getPartCount(8 + i);
+            BattleScene.frameSets[0].getPartRect(8 + i, 0, movesRectTable[i], 0);
+            move[i] = BattleScene.frameSets[0].getPartCount(8 + i);
             pathStartIndex[i] = start;
             start += move[i];
         }
@@ -300,7 +300,7 @@ final class GameScene extends BattleScene {
     }
 
     private static void drawBackground(Graphics graphics, boolean drawRows) {
-        BattleScene.framesSprites[0].drawFrame(graphics, 0, 0 - scrollX, 0 - scrollY, 0);
+        BattleScene.frameSets[0].drawFrame(graphics, 0, 0 - scrollX, 0 - scrollY, 0);
         if (drawRows) {
             for (int i = 0; i < 6; i++) {
                 drawRow(graphics, i);
@@ -309,12 +309,12 @@ final class GameScene extends BattleScene {
     }
 
     private static void drawRow(Graphics graphics, int row) {
-        BattleScene.framesSprites[0].drawFrame(graphics, 1 + row, 0 - scrollX, 0 - scrollY, 0);
+        BattleScene.frameSets[0].drawFrame(graphics, 1 + row, 0 - scrollX, 0 - scrollY, 0);
     }
 
     private static void initObjects() {
-        gsSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
-        pointSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
+        gsSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
+        pointSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
         leftWallX = radarRectTable[2][0] << 8;
         rightWallX = radarRectTable[2][0] + radarRectTable[2][2] << 8;
         upWallY = radarRectTable[2][1] << 8;
@@ -336,8 +336,8 @@ final class GameScene extends BattleScene {
         gsssY = radarRectTable[0][1] + radarRectTable[0][3] << 8;
         scrollY = 0;
         gsState = 2;
-        gsSprite.setAnimation(0, -1);
-        pointSprite.setFrame(getLifeFrame(), 1, true);
+        gsSprite.setSequence(0, -1);
+        pointSprite.playSequence(getLifeFrame(), 1, true);
         hitPath = -1;
         currentMove = -1;
         bounced = false;
@@ -361,13 +361,13 @@ final class GameScene extends BattleScene {
                     GameScreen.playSound(22, 1);
                     calcTarget();
                     calcLaunchSpeed();
-                    gsSprite.setAnimation(1, 1);
+                    gsSprite.setSequence(1, 1);
                     gsState = 3;
                 }
                 break;
             case 3:
-                if (gsSprite.isAnimationFinished()) {
-                    gsSprite.setAnimation(2, -1);
+                if (gsSprite.isSequenceDone()) {
+                    gsSprite.setSequence(2, -1);
                     gsState = 4;
                 }
                 break;
@@ -411,7 +411,7 @@ final class GameScene extends BattleScene {
                 updateFall();
                 break;
             case 6:
-                if (gsSprite.isAnimationFinished() && BattleScene.isEffectDone()) {
+                if (gsSprite.isSequenceDone() && BattleScene.isIdle()) {
                     lifes--;
                     initGSSP();
                 }
@@ -460,8 +460,8 @@ final class GameScene extends BattleScene {
             drawAim(graphics);
         }
         pointSprite.setPosition(0 - scrollX, 0 - scrollY);
-        pointSprite.paintSprite(graphics);
-        pointSprite.runSprite();
+        pointSprite.draw(graphics);
+        pointSprite.update();
     }
 
     private static void drawBallInRow(Graphics graphics, int row) {
@@ -483,14 +483,14 @@ final class GameScene extends BattleScene {
                 graphics.fillArc(shadowX - scrollX, shadowY - scrollY, 20, 10, 0, 360);
             }
             gsSprite.setPosition((gsssX >> 8) - scrollX, (gsssY >> 8) - scrollY);
-            gsSprite.paintSprite(graphics);
-            gsSprite.runSprite();
+            gsSprite.draw(graphics);
+            gsSprite.update();
         }
     }
 
     private static int findHitPath() {
         for (int i = 0; i < PATHS; i++) {
-            if (GameScreen.inRect(pathRectTable[i], gsssX >> 8, gsssY >> 8)) {
+            if (GameScreen.containsPoint(pathRectTable[i], gsssX >> 8, gsssY >> 8)) {
                 return i;
             }
         }
@@ -499,7 +499,7 @@ final class GameScene extends BattleScene {
 
     private static void updateFall() {
         // A hit snaps the ball to the centre of the path rect, adds that path's score and plays
-        // the end animation. The life is taken once that animation and the effect finish (state
+        // the end animation. The life is taken once that animation and the dialog finish (state
         // 6).
         if ((hitPath = findHitPath()) != -1) {
             GameScreen.playSound(20, 1);
@@ -520,10 +520,10 @@ final class GameScene extends BattleScene {
             } else {
                 anim = 5;
             }
-            gsSprite.setAnimation(anim, 1);
+            gsSprite.setSequence(anim, 1);
             gsState = 6;
-            BattleScene.scores[0] += pathScores[hitPath];
-            BattleScene.showPoints(pathScores[hitPath], (gsssX >> 8) - scrollX, (gsssY >> 8) - scrollY);
+            BattleScene.weights[0] += pathScores[hitPath];
+            BattleScene.addPopup(pathScores[hitPath], (gsssX >> 8) - scrollX, (gsssY >> 8) - scrollY);
             return;
         }
         // Below floorY the ball is lost straight away, with no animation.
@@ -534,7 +534,7 @@ final class GameScene extends BattleScene {
         }
         if (currentMove == -1) {
             for (int i = 0; i < 66; i++) {
-                if (GameScreen.inRect(movesRectTable[i], gsssX >> 8, gsssY >> 8)) {
+                if (GameScreen.containsPoint(movesRectTable[i], gsssX >> 8, gsssY >> 8)) {
                     currentMove = i;
                     moveStep = 0;
                     break;
@@ -543,8 +543,8 @@ final class GameScene extends BattleScene {
         }
         if (currentMove != -1) {
             // follow the points of the predefined move path
-            gsssX = BattleScene.framesSprites[0].getPartX(pathStartIndex[currentMove] + moveStep) << 8;
-            gsssY = BattleScene.framesSprites[0].getPartY(pathStartIndex[currentMove] + moveStep) << 8;
+            gsssX = BattleScene.frameSets[0].getPartX(pathStartIndex[currentMove] + moveStep) << 8;
+            gsssY = BattleScene.frameSets[0].getPartY(pathStartIndex[currentMove] + moveStep) << 8;
             moveStep++;
             if (moveStep >= move[currentMove]) {
                 currentMove = -1;
@@ -572,14 +572,14 @@ final class GameScene extends BattleScene {
 
     private static void initAim() {
         int[] rect = new int[4];
-        BattleScene.framesSprites[1].getFrameRect(11, 0, rect, 0);
+        BattleScene.frameSets[1].getPartRect(11, 0, rect, 0);
         maxPower = rect[3] << 8;
         arrowPoints = new int[3][2];
-        powerSprite = new Sprite(BattleScene.framesSprites[2], 0, 0, 2);
+        powerSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
     }
 
     private static void resetAim() {
-        BattleScene.showHint(0, 80, 205);
+        BattleScene.moveEffect(0, 80, 205);
         aimState = 0;
         aimAngle = 0;
         aimDir = 1;
@@ -590,7 +590,7 @@ final class GameScene extends BattleScene {
         arrowBaseX = 30720;
         arrowBaseY = 80640;
         updateArrow();
-        powerSprite.setAnimation(2, -1);
+        powerSprite.setSequence(2, -1);
     }
 
     private static void updateArrow() {
@@ -623,7 +623,7 @@ final class GameScene extends BattleScene {
                     aimDir = 1;
                 }
                 updateArrow();
-                if (GameScreen.isKeyPressed(4)) {
+                if (GameScreen.isActionPressed(4)) {
                     startPowerSelect();
                 }
                 break;
@@ -642,14 +642,14 @@ final class GameScene extends BattleScene {
                     int[] mark = polarToScreen(power, toAngle(aimAngle));
                     powerMarkX = mark[0];
                     powerMarkY = mark[1];
-                    if (GameScreen.isKeyPressed(4)) {
+                    if (GameScreen.isActionPressed(4)) {
                         aimState = 2;
                     }
                     break;
                 }
             default:
-                BattleScene.hideHint(1);
-                BattleScene.resetKeys();
+                BattleScene.spawnEffect(1);
+                BattleScene.stopEffects();
                 done = true;
                 break;
         }
@@ -657,8 +657,8 @@ final class GameScene extends BattleScene {
     }
 
     private static void startPowerSelect() {
-        BattleScene.hideHint(0);
-        BattleScene.showHint(1, 55, 265);
+        BattleScene.spawnEffect(0);
+        BattleScene.moveEffect(1, 55, 265);
         aimState = 1;
         int[] mark = polarToScreen(power, toAngle(aimAngle));
         powerMarkX = mark[0];
@@ -673,21 +673,21 @@ final class GameScene extends BattleScene {
 
     private static int[] polarToScreen(int radius, int angle) {
         int[] point = new int[2];
-        point[0] = arrowBaseX + (aimAngle >= 0 ? 1 : -1) * GameScreen.polarX(radius, angle);
-        point[1] = arrowBaseY - GameScreen.polarY(radius, angle);
+        point[0] = arrowBaseX + (aimAngle >= 0 ? 1 : -1) * GameScreen.scaleSin(radius, angle);
+        point[1] = arrowBaseY - GameScreen.scaleCos(radius, angle);
         return point;
     }
 
     private static void drawAim(Graphics graphics) {
-        BattleScene.framesSprites[1].drawFrame(graphics, 11, 120, 315, 0);
+        BattleScene.frameSets[1].drawFrame(graphics, 11, 120, 315, 0);
         graphics.setColor(0);
         graphics.drawLine(arrowBaseX >> 8, arrowBaseY >> 8, arrowPoints[0][0] >> 8, arrowPoints[0][1] >> 8);
         graphics.fillTriangle(arrowPoints[0][0] >> 8, arrowPoints[0][1] >> 8, arrowPoints[1][0] >> 8,
                 arrowPoints[1][1] >> 8, arrowPoints[2][0] >> 8, arrowPoints[2][1] >> 8);
         if (aimState == 1) {
             powerSprite.setPosition(powerMarkX >> 8, powerMarkY >> 8);
-            powerSprite.paintSprite(graphics);
-            powerSprite.runSprite();
+            powerSprite.draw(graphics);
+            powerSprite.update();
         }
     }
 
@@ -727,17 +727,17 @@ final class GameScene extends BattleScene {
         gsssYDest = -1;
         // Random offsets of 1–10 px on each axis are retried until the point lies inside radar
         // rect 2 and on a non-zero pixel of frame 4. If no such point is near, this never ends.
-        while (!GameScreen.inRect(radarRectTable[2], gsssXDest >> 8, gsssYDest >> 8)
-                || 0 == getPixelColor(BattleScene.framesSprites[4], gsssXDest >> 8, gsssYDest >> 8)) {
+        while (!GameScreen.containsPoint(radarRectTable[2], gsssXDest >> 8, gsssYDest >> 8)
+                || 0 == getPixelColor(BattleScene.frameSets[4], gsssXDest >> 8, gsssYDest >> 8)) {
             gsssXDest = gsssX + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
             gsssYDest = gsssY + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
         }
         // A target inside a move rect is moved to that move's first point, so the fall that
         // follows can take the path.
         for (int i = 0; i < 66; i++) {
-            if (GameScreen.inRect(movesRectTable[i], gsssXDest >> 8, gsssYDest >> 8)) {
-                gsssXDest = BattleScene.framesSprites[0].getPartX(pathStartIndex[i] + 0) << 8;
-                gsssYDest = BattleScene.framesSprites[0].getPartY(pathStartIndex[i] + 0) << 8;
+            if (GameScreen.containsPoint(movesRectTable[i], gsssXDest >> 8, gsssYDest >> 8)) {
+                gsssXDest = BattleScene.frameSets[0].getPartX(pathStartIndex[i] + 0) << 8;
+                gsssYDest = BattleScene.frameSets[0].getPartY(pathStartIndex[i] + 0) << 8;
                 break;
             }
         }
@@ -791,11 +791,11 @@ final class GameScene extends BattleScene {
     }
 
     private static int getColorAt(int x, int y) {
-        return getPixelColor(BattleScene.framesSprites[3], x, y);
+        return getPixelColor(BattleScene.frameSets[3], x, y);
     }
 
     // pixels are packed two per byte, high nibble first
-    private static int getPixelColor(Sprite sprite, int x, int y) {
+    private static int getPixelColor(Sprite2 sprite, int x, int y) {
         // The pixel index assumes each row is exactly width pixels, with no padding. The colour
         // map must share frame 0's width.
         int pixel = y * width + x;
@@ -805,7 +805,7 @@ final class GameScene extends BattleScene {
         return sprite.palettes[0][paletteIndex] & 0xffffff;
     }
 
-    private static void drawHud(Graphics graphics) {
-        BattleScene.drawCounter(graphics, 31, BattleScene.getScore(), 4, showLifes > 0 ? showLifes : 0, 2);
+    private static void drawScore(Graphics graphics) {
+        BattleScene.drawOption(graphics, 31, BattleScene.sumWeights(), 4, showLifes > 0 ? showLifes : 0, 2);
     }
 }

@@ -232,7 +232,7 @@ final class ItemScene extends BattleScene {
 
                 GameBase.closeResource(); break;
 
-        case 6: BattleScene.frameSets[1] = GameScreen.loadSprite("/19", 1, false); BattleScene.frameSets[1].setOffset(0, 175); GameScreen.initSprite(BattleScene.frameSets[1]);
+        case 6: BattleScene.frameSets[1] = GameScreen.loadSprite("/19", 1, false); BattleScene.frameSets[1].setAlpha(0, 175); GameScreen.initSprite(BattleScene.frameSets[1]);
         }
     }
 
@@ -265,8 +265,8 @@ final class ItemScene extends BattleScene {
         BattleScene.enterStage(1);
         mapWidth = pathLayer.getFrameWidth(pathFrame);
         mapHeight = pathLayer.getFrameHeight(pathFrame);
-        halfWidth = tileLayer.getLayerWidth(0);
-        halfHeight = tileLayer.getLayerHeight(0);
+        halfWidth = tileLayer.getModuleWidth(0);
+        halfHeight = tileLayer.getModuleHeight(0);
 
         if ((BattleScene.cellIndex) == 3) {
         banner.frameSet.getFrameHeight(59); banner.frameSet.getFrameWidth(59);
@@ -297,15 +297,15 @@ final class ItemScene extends BattleScene {
      */
     private static void loadRoute(Sprite2 s, int frame) {
         viewportRect = new int[4];
-        s.getFrameRect(frame, 0, viewportRect, 0);
-        routePoints = new int[(s.getSequenceLength(frame)) - 1][(4)];
+        s.getPartRect(frame, 0, viewportRect, 0);
+        routePoints = new int[(s.getPartCount(frame)) - 1][(4)];
 
-        for (int i = 0; i < routePoints.length; i++) { s.getFrameRect(frame, i + 1, routePoints[i], 0); }
+        for (int i = 0; i < routePoints.length; i++) { s.getPartRect(frame, i + 1, routePoints[i], 0); }
     }
 
     private static void loadPathStart() {
         int[] r = new int[4]; startCell = new int[2];
-        pathLayer.getFrameRect(pathFrame, 0, r, 0);
+        pathLayer.getPartRect(pathFrame, 0, r, 0);
 
         startCell[0] = r[0]; startCell[1] = r[1]; loadWaypoints(pathLayer, pathFrame); if (!isSiegeMode) loadRoute(pathLayer, (4) + BattleScene.pendingIndex);
     }
@@ -422,7 +422,7 @@ final class ItemScene extends BattleScene {
         // with shift 4.
         byteIdx = (idx = (y * halfWidth + x)) / 4; shift = 6 - ((idx % 4) << 1); packed = tileLayer.pixelData[byteIdx];
         // The alpha byte is masked off so callers can compare plain RGB values.
-        packed = (packed >> shift) & 3; return tileLayer.colourTable[0][packed] & 0x00ffffff;
+        packed = (packed >> shift) & 3; return tileLayer.palettes[0][packed] & 0x00ffffff;
     }
 
     private static void clearMessage() { messageText = null; messageTimer2 = -1; }
@@ -439,7 +439,7 @@ final class ItemScene extends BattleScene {
     private static void drawMessage2(Graphics g) {
         if (messageTimer2 < 0) { return; }
 
-        if (((messageTimer2 & 7)) < 4) { GameScreen.headerBox.setPalette(messageColor); GameScreen.headerBox.drawText(g, messageText, 120, 80, 3);
+        if (((messageTimer2 & 7)) < 4) { GameScreen.headerBox.setPalette(messageColor); GameScreen.headerBox.drawString(g, messageText, 120, 80, 3);
         GameScreen.headerBox.setPalette(0); }
     }
 
@@ -479,7 +479,7 @@ final class ItemScene extends BattleScene {
 
         (unitState[idx1] != 1 && unitState[idx2] != 1 && routeIndex[idx1] < routeIndex[idx2]) || (unitState[idx1] != 1 && unitState[idx2] != 1 && routeIndex[idx1] == routeIndex[idx2] &&
 
-        GameScreen.scaleByCos(100, (angle2 - angle1)) < 0)) { sortOrder[j] = idx2; sortOrder[j + 1] = idx1; sorted = false; }
+        GameScreen.scaleCos(100, (angle2 - angle1)) < 0)) { sortOrder[j] = idx2; sortOrder[j + 1] = idx1; sorted = false; }
         }
 
         if (sorted) return;
@@ -603,7 +603,7 @@ final class ItemScene extends BattleScene {
         if (buffs[index][1] == 0) { newSpeed += buffs[index][2]; }
 
         // Above 40 exhaustion the thrust is tripled.
-        if (exhaustion[index] > 40) newSpeed *= 3; dispX[index] = GameScreen.scaleBySin(newSpeed, sinIndex); dispY[index] = GameScreen.scaleByCos(newSpeed, sinIndex);
+        if (exhaustion[index] > 40) newSpeed *= 3; dispX[index] = GameScreen.scaleSin(newSpeed, sinIndex); dispY[index] = GameScreen.scaleCos(newSpeed, sinIndex);
 
         velX[index] += dispX[index]; velY[index] += dispY[index]; velX[index] = (velX[index] * (speedScale[index])) / 100; velY[index] = (velY[index] * (speedScale[index])) / 100;
     }
@@ -652,6 +652,11 @@ final class ItemScene extends BattleScene {
     }
 
     private static boolean isUnengaged(int index) { return targetId[index] == -1 && dodgeTimer[index] == 0; }
+
+    /**
+     * Unit 0 is the player's: initUnit makes it selected, and its kills are the siege score.
+     */
+    private static boolean isPlayerUnit(int index) { return index == 0; }
 
     /**
      * Non-player units are hidden on one frame in three while hitFlashFrames runs.
@@ -748,7 +753,7 @@ final class ItemScene extends BattleScene {
      * True only when the scaled sine of the angle is above 75 out of 100.
      */
     private static boolean rollChance(int angle) {
-        int s = GameScreen.scaleBySin(100, angle);
+        int s = GameScreen.scaleSin(100, angle);
         return s > 75;
     }
 
@@ -779,7 +784,7 @@ final class ItemScene extends BattleScene {
         int px = posX[i] >> 8, py = posY[i] >> 8; for (int j = 0; j < side.length; j++) { if (j == i) continue;
 
         int cx = posX[j] >> 8, cy = posY[j] >> 8;
-        int d = GameScreen.readArray(px, py, cx, cy);
+        int d = GameScreen.distance(px, py, cx, cy);
 
         if (sightRange[i] > d) { setTarget(i, j); }
         }
@@ -800,7 +805,7 @@ final class ItemScene extends BattleScene {
         if (health[first] <= 0) { killUnit(first, second); } break; }
 
         case 4: { /* arrow passed near a unit: first = arrow, second = unit */
-                int d = GameScreen.readArray(posX[second] >> 8, posY[second] >> 8, arrowX[first] >> 8, arrowY[first] >> 8);
+                int d = GameScreen.distance(posX[second] >> 8, posY[second] >> 8, arrowX[first] >> 8, arrowY[first] >> 8);
 
         if (d < sightRange[second]) {
 
@@ -813,7 +818,7 @@ final class ItemScene extends BattleScene {
         if (first != i && unitState[first] == 0 && unitState[i] == 0) {
                 int d;
 
-        if ((d = GameScreen.readArray(posX[first] >> 8, posY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[first] + sightRange[i]) {
+        if ((d = GameScreen.distance(posX[first] >> 8, posY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[first] + sightRange[i]) {
 
         if (first == selected && health[i] < 33) showMessage(GameScreen.getString(231), 1);
         int currentHeading = GameBase.toTableIndex(heading[first]);
@@ -830,7 +835,7 @@ final class ItemScene extends BattleScene {
                 for (int i = 0; i < side.length; i++) { int d;
 
         if (unitState[i] == 0 && arrowTarget[first] != i) {
-        if ((d = GameScreen.readArray(arrowX[first] >> 8, arrowY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[i] + arrowRadius[first]) {
+        if ((d = GameScreen.distance(arrowX[first] >> 8, arrowY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[i] + arrowRadius[first]) {
         handleEvent(0, first, i); return;
         } }
                 } break; }
@@ -847,7 +852,7 @@ final class ItemScene extends BattleScene {
      * to hold.
      */
     private static void tryFireArrow(int actorIndex) {
-        int arrowIndex; if ((arrowIndex = (GameScreen.indexOf2(arrowState, -1))) == -1 || !canAttack(actorIndex)) return;
+        int arrowIndex; if ((arrowIndex = (GameScreen.indexOf(arrowState, -1))) == -1 || !canAttack(actorIndex)) return;
 
         tickAttackCooldown(actorIndex);
 
@@ -887,13 +892,13 @@ final class ItemScene extends BattleScene {
         int currentHeading = GameBase.toTableIndex(headingSector(sourceIndex));
         int d = radius[sourceIndex] + bodyPadding;
 
-        arrowX[arrowIndex] = posX[sourceIndex] + (GameScreen.scaleBySin(d, currentHeading) << 8); arrowY[arrowIndex] = posY[sourceIndex] + (GameScreen.scaleByCos(d, currentHeading) << 8);
+        arrowX[arrowIndex] = posX[sourceIndex] + (GameScreen.scaleSin(d, currentHeading) << 8); arrowY[arrowIndex] = posY[sourceIndex] + (GameScreen.scaleCos(d, currentHeading) << 8);
         // The launch speed is the shooter's own speed plus a random extra. resetLevelState sets
         // both bounds to the same level value, so the extra is fixed.
         arrowProgress[arrowIndex] = 1;       arrowRadius[arrowIndex] = radius[sourceIndex]; int s = speedMagnitude(sourceIndex) + GameBase.randomRange(spawnDelayMin, spawnDelayMax);
 
-        arrowStepX[arrowIndex] = GameScreen.scaleBySin(s, currentHeading);
-        arrowStepY[arrowIndex] = GameScreen.scaleByCos(s, currentHeading); arrowSpeed[arrowIndex] = speedVal;       arrowDamage[arrowIndex] = damage; arrowTarget[arrowIndex] = sourceIndex; arrowState[arrowIndex] = 0;
+        arrowStepX[arrowIndex] = GameScreen.scaleSin(s, currentHeading);
+        arrowStepY[arrowIndex] = GameScreen.scaleCos(s, currentHeading); arrowSpeed[arrowIndex] = speedVal;       arrowDamage[arrowIndex] = damage; arrowTarget[arrowIndex] = sourceIndex; arrowState[arrowIndex] = 0;
     }
 
     /**
@@ -978,7 +983,7 @@ final class ItemScene extends BattleScene {
         for (int j = 0; j < side.length; j++) {
         if (unitState[j] == 0 && arrowTarget[i] != j) {
         int d;
-        if ((d = GameScreen.readArray(arrowTileX, arrowTileY, posX[j] >> 8, posY[j] >> 8)) < ((0) + (radius[j]) + (arrowRadius[i]))) {
+        if ((d = GameScreen.distance(arrowTileX, arrowTileY, posX[j] >> 8, posY[j] >> 8)) < ((0) + (radius[j]) + (arrowRadius[i]))) {
         handleEvent(0, i, j); hit = true;
         } else if (d < (sightRange[j])) { handleEvent(4, i, j); }
         } }
@@ -1121,7 +1126,7 @@ final class ItemScene extends BattleScene {
      * result is always a single 30-degree step.
      */
     private static int turnDirection(int source, int newAngle) {
-        int d = newAngle - source; d = GameScreen.wrapValue(GameBase.wrapAngle(d), (0), 360); return d > 180 ? -30 : 30;
+        int d = newAngle - source; d = GameScreen.wrap(GameBase.wrapAngle(d), (0), 360); return d > 180 ? -30 : 30;
     }
 
     /**
@@ -1185,17 +1190,17 @@ final class ItemScene extends BattleScene {
     private static void pushOutOfWall(int index, int[][] rp) {
         int cx = (rp[1][0] + rp[0][0]) >> 1;       int cy = (rp[1][1] + rp[0][1]) >> 1;
 
-        int angle = GameBase.angleOf((rp[1][0]) - (rp[0][0]), (rp[1][1]) - (rp[0][1])); int[] centre = { cx << 8, cy << 8}; int[] np = GameScreen.rotatePoint(posX[index] - centre[0], posY[index] - centre[1], angle, true);
+        int angle = GameBase.angleOf((rp[1][0]) - (rp[0][0]), (rp[1][1]) - (rp[0][1])); int[] centre = { cx << 8, cy << 8}; int[] np = GameScreen.rotate(posX[index] - centre[0], posY[index] - centre[1], angle, true);
 
-        int[] nv = GameScreen.rotatePoint(velX[index], velY[index], angle, true);
+        int[] nv = GameScreen.rotate(velX[index], velY[index], angle, true);
 
         // place the unit a fixed distance off the wall line and mirror its velocity across it
-        np[1] = -GameScreen.signum(np[1]) * 1280;
+        np[1] = -GameScreen.sign(np[1]) * 1280;
 
         // 1280 is 5 pixels in the 8.8 fixed point used for positions.
-        nv[1] = -nv[1]; np = GameScreen.rotatePoint(np[0], np[1], angle, false); setPosition(index, centre[0] + np[0], centre[1] + np[1]);
+        nv[1] = -nv[1]; np = GameScreen.rotate(np[0], np[1], angle, false); setPosition(index, centre[0] + np[0], centre[1] + np[1]);
 
-        nv = GameScreen.rotatePoint(nv[0], nv[1], angle, false); aimUnit(index, nv[0], nv[1], false);
+        nv = GameScreen.rotate(nv[0], nv[1], angle, false); aimUnit(index, nv[0], nv[1], false);
 
         knockedBack[index] = true;
     }
@@ -1221,7 +1226,7 @@ final class ItemScene extends BattleScene {
         int currentHeading = GameBase.toTableIndex(heading[index]);
         int angle = GameBase.angleOf(tx - px, ty - py); int turnAmount = turnDirection(currentHeading, angle);
 
-        int alignment = GameScreen.scaleBySin((0) + 100, angle - currentHeading);
+        int alignment = GameScreen.scaleSin((0) + 100, angle - currentHeading);
 
         if (!isPlayerUnit(index)) {
         if (alignment < 90) turnUnit(index, turnAmount);
@@ -1263,7 +1268,7 @@ final class ItemScene extends BattleScene {
 
         ny = np[1] + (np[3] >> 1);       found = true; for (int i = 0; i < side.length; i++) {         if (index == i || unitState[i] == -1) continue;
 
-        px = posX[i] >> 8; py = posY[i] >> 8; if (GameScreen.readArray(nx, ny, px, py) < sightRange[i]) { found = false; }
+        px = posX[i] >> 8; py = posY[i] >> 8; if (GameScreen.distance(nx, ny, px, py) < sightRange[i]) { found = false; }
         }
         }
 
@@ -1293,7 +1298,7 @@ final class ItemScene extends BattleScene {
 
         int angle = GameBase.angleOf(dx, dy);
         int[] np1 = new int[2];
-        int[] np2 = GameScreen.rotatePoint(dx, dy, angle, true); int[] nv1 = GameScreen.rotatePoint(velX[index], velY[index], angle, true);       int[] nv2 = GameScreen.rotatePoint(velX[other], velY[other], angle, true);
+        int[] np2 = GameScreen.rotate(dx, dy, angle, true); int[] nv1 = GameScreen.rotate(velX[index], velY[index], angle, true);       int[] nv2 = GameScreen.rotate(velX[other], velY[other], angle, true);
 
         // Units already moving apart along the centre line are not pushed again.
         if ((nv2[0] - nv1[0]) * np2[0] > 0) return;
@@ -1309,9 +1314,9 @@ final class ItemScene extends BattleScene {
 
         long overlap = minimumDistance - (GameBase.abs(np1[0] - np2[0]));       np1[0] += (int)(nv1[0] * overlap / mag);       np2[0] += (int)(nv2[0] * overlap / mag);
 
-        np1 = GameScreen.rotatePoint(np1[0], np1[1], angle, false);       np2 = GameScreen.rotatePoint(np2[0], np2[1], angle, false); setPosition(other, posX[index] + np2[0], posY[index] + np2[1]);
+        np1 = GameScreen.rotate(np1[0], np1[1], angle, false);       np2 = GameScreen.rotate(np2[0], np2[1], angle, false); setPosition(other, posX[index] + np2[0], posY[index] + np2[1]);
 
-        setPosition(index, posX[index] + np1[0], posY[index] + np1[1]);       nv1 = GameScreen.rotatePoint(nv1[0], nv1[1], angle, false);       nv2 = GameScreen.rotatePoint(nv2[0], nv2[1], angle, false); aimUnit(index, nv1[0], nv1[1], false);
+        setPosition(index, posX[index] + np1[0], posY[index] + np1[1]);       nv1 = GameScreen.rotate(nv1[0], nv1[1], angle, false);       nv2 = GameScreen.rotate(nv2[0], nv2[1], angle, false); aimUnit(index, nv1[0], nv1[1], false);
 
         aimUnit(other, nv2[0], nv2[1], false);       knockedBack[other] = knockedBack[index] = true;
 
@@ -1334,7 +1339,7 @@ final class ItemScene extends BattleScene {
      * to 275 and gives 270, which updateSpriteFrame turns into sprite column 9.
      */
     private static int headingSector(int i) {
-        int wrapped = GameScreen.wrapValue(heading[i], (0), 360);
+        int wrapped = GameScreen.wrap(heading[i], (0), 360);
         return wrapped / 30 * 30;
     }
 
@@ -1412,9 +1417,9 @@ final class ItemScene extends BattleScene {
      * the waypoints in route order.
      */
     private static void loadWaypoints(Sprite2 s, int frameIdx) {
-        waypoints = new int[(s.getSequenceLength(frameIdx)) - 1][(4)];
+        waypoints = new int[(s.getPartCount(frameIdx)) - 1][(4)];
 
-        for (int i = 0; i < waypoints.length; i++) { s.getFrameRect(frameIdx, i + 1, waypoints[i], 0); }
+        for (int i = 0; i < waypoints.length; i++) { s.getPartRect(frameIdx, i + 1, waypoints[i], 0); }
     }
 
 }

@@ -75,6 +75,22 @@ final class MapView {
         GameScreen.paintView(g, offsetX, offsetY);
     }
 
+    // x and y are whole pixels; the scroll keeps them in 8.8 fixed point.
+    final void setView(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+        scrollX = x << 8;
+        scrollY = y << 8;
+    }
+
+    /**
+     * The layers come first: loadLevel needs the walk grid and the map size they set.
+     */
+    final void initLayout() {
+        loadLayers(layerTileSets(GameScreen.currentStage), layerPaletteMaps(GameScreen.currentStage));
+        loadLevel();
+    }
+
     final void loadLayers(Sprite2[] layers,
                           byte[][] colorMaps) {
         if (mapData == null) {
@@ -119,6 +135,18 @@ final class MapView {
             maps[j] = GameScreen.chunkData[0 + offset * 3 + j];
         }
         return maps;
+    }
+
+    /**
+     * Every stage's view starts at the map's top left corner; loadLevel then centres it on the
+     * focus actor.
+     */
+    static int startX(int stage) {
+        return 0;
+    }
+
+    static int startY(int stage) {
+        return 0;
     }
 
     /**
@@ -170,8 +198,8 @@ final class MapView {
         tileSets = layers;
         colorMaps = colorMap;
         // Frame 0 of the first layer's sprite set gives the tile size used for every layer.
-        tileWidth = tileSets[0].frameWidth(0);
-        tileHeight = tileSets[0].frameHeight(0);
+        tileWidth = tileSets[0].getFrameWidth(0);
+        tileHeight = tileSets[0].getFrameHeight(0);
     }
 
     private void readMapSize(byte[] data) {
@@ -247,7 +275,7 @@ final class MapView {
         for (int i = 0; i < layerCount; i++) {
             int frame;
             if ((frame = frameIds[i][idx] & 255) != 255) {
-                tileSets[i].drawTile(g, frame, x, y,
+                tileSets[i].drawFrame(g, frame, x, y,
                         frameFlags[i][idx]);
             }
         }
@@ -478,8 +506,8 @@ final class MapView {
                     // For type 12, the unlocked node, or one that canUse rejects, shows sequence
                     // 0; the others show 1 + currentLevel. The unlocked one is kept in pendingId
                     // for updateAutoPlay.
-                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
-                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
+                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
+                        if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex) {
                             pendingId = actors[index].extra[1];
                         }
                         actors[index].setSequence(0, -1);
@@ -490,8 +518,8 @@ final class MapView {
                 } else if (type == 13) {
                     int level = actors[index].extra[8];
                     int node = actors[index].extra[9];
-                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
-                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
+                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
+                        if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex) {
                             // The unlocked type 13 node takes the first free orderedIds slot;
                             // beyond 10 the id is dropped.
                             for (int slot = 0; slot < 10;
@@ -511,7 +539,7 @@ final class MapView {
                 } else if (type == 11) {
                     int level = GameScreen.currentLevel;
                     int node = actors[index].extra[1];
-                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
+                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 0, -1);
                     } else {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 1, -1);
@@ -620,9 +648,9 @@ final class MapView {
                         = actors[actorIndexById(pendingId)];
                 actor.setSequence(1 + GameScreen.currentLevel,
                         -1);
-                if (GameScreen.unlockedLevel == GameScreen.currentLevel) {
+                if (GameScreen.hoverIndex2 == GameScreen.currentLevel) {
                     Sprite actor2
-                            = actors[actorIndexById(GameScreen.unlockedNode)];
+                            = actors[actorIndexById(GameScreen.pressIndex)];
                     actor2.setSequence(actor2.sequence / 2 * 2 + 1, -1);
                 }
                 pendingId = -1;
@@ -703,7 +731,7 @@ final class MapView {
                     if (type == 1
                             && effectFrame != -1) {
                         int[] pts = GameScreen.pointBuffer;
-                        GameScreen.sprites[8].getFrameBounds(pts,
+                        GameScreen.sprites[8].getFrameRect(pts,
                                 0 + effectFrame, actor.x - x,
                                 actor.y - 60 - y,
                                 0);
@@ -872,7 +900,7 @@ final class MapView {
             case 50:
                 return GameScreen.sprites[variant];
             case 65535:
-                return GameScreen.scene.spriteAt(variant);
+                return GameScreen.scene.getFrame(variant);
             default:
                 return null;
         }
@@ -1083,14 +1111,14 @@ final class MapView {
         if (targetActor.extra[8] != GameScreen.currentLevel) {
             GameScreen.currentLevel = targetActor.extra[8];
             GameScreen.fadeInTimer = targetActor.extra[10];
-            GameScreen.returnLevel = GameScreen.currentLevel;
-            GameScreen.levelSwitchPending = true;
+            GameScreen.currentStage = GameScreen.currentLevel;
+            GameScreen.isLoading = true;
             return;
         }
         if (GameScreen.hasNoTitle()) {
             int levelIdx = actorIndexById(targetActor.extra[9]);
             GameScreen.cameraSpeed = actors[levelIdx].extra[9];
-            GameScreen.setMessages(new StringBuffer(200).append(GameScreen.getString(TextTable.textId(GameScreen.currentLevel, GameScreen.cameraSpeed))).toString(),
+            GameScreen.setMessages(new StringBuffer(200).append(GameScreen.getString(BattleScene.mapResultCode(GameScreen.currentLevel, GameScreen.cameraSpeed))).toString(),
                     GameScreen.describeRow(GameScreen.currentLevel, GameScreen.cameraSpeed));
         }
         if (targetActor.extra[14] != -1
@@ -1132,26 +1160,26 @@ final class MapView {
                 levelId = hotspot.extra[9];
             }
             if (levelId != -1) {
-                GameScreen.stageId = levelId;
+                GameScreen.hintCode = levelId;
                 GameScreen.damage = hotspot.extra[10];
-                GameScreen.stageStep = 0;
+                GameScreen.creditCount = 0;
                 GameScreen.bestScore = hotspot.extra[12];
-                GameScreen.requiredLevel = hotspot.extra[13];
-                GameScreen.requiredNode = hotspot.extra[14];
-                if (GameScreen.hasLevelEntry(GameScreen.requiredLevel, GameScreen.requiredNode)) {
+                GameScreen.ammoCount = hotspot.extra[13];
+                GameScreen.lives = hotspot.extra[14];
+                if (GameScreen.hasLevelEntry(GameScreen.ammoCount, GameScreen.lives)) {
                     GameScreen.setChoice(GameScreen.isHover(GameScreen.currentLevel,
                             hotspotId) ? 1 : -1);
                 } else {
-                    if (GameScreen.requiredLevel == 2 && GameScreen.requiredNode == 13) {
+                    if (GameScreen.ammoCount == 2 && GameScreen.lives == 13) {
                         GameScreen.findHotspot(GameScreen.currentLevel, hotspotId);
                     }
                     GameScreen.setChoice(0);
                 }
                 // coins is -1 when the required node is on another level.
-                if (GameScreen.requiredLevel != GameScreen.currentLevel) {
+                if (GameScreen.ammoCount != GameScreen.currentLevel) {
                     GameScreen.coins = -1;
                 } else {
-                    GameScreen.coins = actors[actorIndexById(GameScreen.requiredNode)].extra[9];
+                    GameScreen.coins = actors[actorIndexById(GameScreen.lives)].extra[9];
                 }
                 GameScreen.energy = hotspot.extra[15];
                 GameScreen.heatLevel = hotspot.extra[16];

@@ -204,11 +204,11 @@ final class MenuScene extends BattleScene{
 			break;
 		case 6:
 			BattleScene.frameSets[4] = GameScreen.loadSprite( "/14", 4, false );
-			BattleScene.frameSets[4].setPosition(0, 175);
+			BattleScene.frameSets[4].setAlpha(0, 175);
 			GameScreen.initSprite( BattleScene.frameSets[4] );
 			
 			BattleScene.frameSets[5] = GameScreen.loadSprite( "/14", 5, false );
-			BattleScene.frameSets[5].setPosition(0, 127);
+			BattleScene.frameSets[5].setAlpha(0, 127);
 			GameScreen.initSprite( BattleScene.frameSets[5] );
 			break;
 		case 7 :
@@ -216,15 +216,15 @@ final class MenuScene extends BattleScene{
 			break;
 		case 8 :
 			GameBase.openResource( "/14" );
-			// offsets is loaded first, from index 7 plus dataOffset. Per-round targets come from 8
+			// offsets is loaded first, from index 7 plus stepHeight. Per-round targets come from 8
 			// to 12 and chances from 13 to 17.
-			BattleScene.offsets = (int[])GameBase.readObject( 7 + BattleScene.dataOffset );
+			BattleScene.offsets = (int[])GameBase.readObject( 7 + BattleScene.stepHeight );
 			/* load levels' data */
 				branchTargets = new short[ 5 ][ ][ ];
 				branchChances = new short[ 5 ][ ][ ];
 			for ( i = 0; i < 5; i++ ) {
-				branchTargets[ i ] = (short[][])GameBase.readObject( 8 + BattleScene.dataOffset + i );
-				branchChances[ i ] = (short[][])GameBase.readObject( 13 + BattleScene.dataOffset + i );
+				branchTargets[ i ] = (short[][])GameBase.readObject( 8 + BattleScene.stepHeight + i );
+				branchChances[ i ] = (short[][])GameBase.readObject( 13 + BattleScene.stepHeight + i );
 			}
 			GameBase.closeResource();
 			break;
@@ -285,16 +285,16 @@ final class MenuScene extends BattleScene{
 		pieceFrame = new int[ 15 ];
 		pieceLinked = new int[ 15 ];
 		int[] list = new int[ 4 ];
-		BattleScene.frameSets[0].fillBounds( 1, 0, list, 0 );
+		BattleScene.frameSets[0].getPartRect( 1, 0, list, 0 );
 		boardX = list[0];
 		boardY = list[1];
 		GameScreen.clearRect( list );
-		BattleScene.frameSets[2].fillBounds( 0, 0 , list, 0 );
+		BattleScene.frameSets[2].getPartRect( 0, 0 , list, 0 );
 		
 		boardW = list[2];
 		boardH = list[3];
 		GameScreen.clearRect( list );
-		BattleScene.frameSets[0].fillBounds( 1, 1 , list, 0 );
+		BattleScene.frameSets[0].getPartRect( 1, 1 , list, 0 );
 		floorY = list[1];
 		piecesHit = new int[ 5 ];
 		streak = 0;
@@ -711,14 +711,14 @@ final class MenuScene extends BattleScene{
 		// Each piece takes two consecutive points of the area frame, at indices 2j and 2j+1, so
 		// the piece count is half the point count. Pieces are stored in reverse order through
 		// pieceCount-1-j.
-		pieceCount = ( BattleScene.frameSets[3].getFrameCount( area ) >> 1 );
+		pieceCount = ( BattleScene.frameSets[3].getPartCount( area ) >> 1 );
 
 		// Adds 100 per piece loaded. computeRoundScore also gives 100 per piece down, so clearing
 		// 6 pieces adds 600.
 		score += pieceCount * 100;
 
 		// The flag bit is held only while piece points are read, and is cleared before
-		// computeBounds runs.
+		// getFrameRect runs.
 		BattleScene.frameSets[3].flags |= 0x4000;
 		for( j=0; j < pieceCount; j++ ) {
 			final int dx = BattleScene.frameSets[3].getPointX( area, (j << 1) +1 ) + BattleScene.frameSets[3].getPointWidth( area, (j << 1) +1 ) - BattleScene.frameSets[3].getPointX( area, (j << 1) );
@@ -746,9 +746,9 @@ final class MenuScene extends BattleScene{
 		
 		BattleScene.frameSets[3].flags &= ~0x4000;
 		int[]	pList = new int[ 4 ];
-		BattleScene.frameSets[3].computeBounds( pList, area, x, y, 0 );
+		BattleScene.frameSets[3].getFrameRect( pList, area, x, y, 0 );
 		areaHeight = pList[3];
-		BattleScene.frameSets[3].fillBounds( area, 0, pList, 0 );/* gameArea*/
+		BattleScene.frameSets[3].getPartRect( area, 0, pList, 0 );/* gameArea*/
 		// Maps the full-size game area into the half-size aiming view centred on (120, 136). For
 		// example, a left edge of 40 gives 120 + ((40 - 240) >> 1) = 20.
 		minX = 120 +( (pList[0] +0 -240 ) >> 1 );
@@ -829,12 +829,12 @@ final class MenuScene extends BattleScene{
 		int j = pieceCount -1;
 		while( j >= 0 ) {
 			if ( pieceMode[ j ] == k ) {
-				// The active frame is set per piece and reset to 0 afterwards, so other draws from
+				// The palette is set per piece and reset to 0 afterwards, so other draws from
 				// frameSets[3] are unaffected.
-				BattleScene.frameSets[3].setActiveFrame( pieceFrame[ j ] );
+				BattleScene.frameSets[3].setPalette( pieceFrame[ j ] );
 				pieceSprites[ j ].setPosition( ( pieceX[ j ] >> 8 ) +offsetX, ( pieceY[ j ] >> 8) +offsetY );
 				pieceSprites[ j ].draw( g );
-				BattleScene.frameSets[3].setActiveFrame( 0 );
+				BattleScene.frameSets[3].setPalette( 0 );
 				pieceSprites[ j ].update();
 			}
 			j--;
@@ -912,7 +912,7 @@ final class MenuScene extends BattleScene{
 	
 	
 	private static void updateBounds() {
-		BattleScene.frameSets[3].computeFrameBounds( playerBounds, BattleScene.sprites[3].sequence, BattleScene.sprites[3].frameIndex, cursorX, cursorY, 0 );
+		BattleScene.frameSets[3].getFrameRect( playerBounds, BattleScene.sprites[3].sequence, BattleScene.sprites[3].frameIndex, cursorX, cursorY, 0 );
 		playerBounds[0] +=2;/* safe edge */
 		playerBounds[1] +=2;
 		playerBounds[2] -=2;
@@ -990,7 +990,7 @@ final class MenuScene extends BattleScene{
 	
 
 	private static int getLevelRank() {
-		return BattleScene.computeRank( BattleScene.sumWeights(), BattleScene.offsets );
+		return BattleScene.findSegment( BattleScene.sumWeights(), BattleScene.offsets );
 	}
 
 	

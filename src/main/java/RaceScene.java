@@ -154,7 +154,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static void loadAssets() {
-        switch (GameScreen.loadStep) {
+        switch (GameScreen.currentIndex) {
             case 0:
                 BattleScene.allocate(7);
                 break;
@@ -204,7 +204,7 @@ final class RaceScene extends BattleScene {
         needleSprite = null;
         arrowSprite = null;
         markerSprites = null;
-        scores = null;
+        weights = null;
         // Releases the large sprite data before the next scene loads.
         System.gc();
     }
@@ -219,19 +219,19 @@ final class RaceScene extends BattleScene {
         needleSprite = new Sprite(frameSets[3], AIM_X, AIM_Y, 2);
         arrowSprite = new Sprite(frameSets[3], -1, -1, 2);
         gaugeWidth = frameSets[2].getFrameWidth(0);
-        frameSets[2].getFrameLength(0);
+        frameSets[2].getFrameHeight(0);
         gaugeCenter = gaugeWidth >> 1;
         dialRadius = frameSets[2].getFrameWidth(26) >> 1;
         tick = 0;
-        setLevel(0, 2);
-        setLevel(1, 1);
+        spawnEffectAt(0, 2);
+        spawnEffectAt(1, 1);
     }
 
     private static void setupLevel(final int level) {
         // totalLength is the sum of all the per-press chunks applyPower hands out for this level,
         // so workDone reaching totalLength means full progress and full reward.
         totalLength = sumSegments(timeLimits[level], scoreTargets[level]);
-        finishX = frameSets[0].getFrameLength(0 + level);
+        finishX = frameSets[0].getFrameHeight(0 + level);
         maxScroll = finishX - viewHeight;
         scrollX = 0;
         scrollBg = 0;
@@ -239,17 +239,17 @@ final class RaceScene extends BattleScene {
         // the view gives a negative step.
         scrollStep = (maxScroll - scrollBg) / (BattleScene.defaultPeriod * 2);
         final int[] rect = new int[4];
-        frameSets[0].getFrameRect(0 + level, 0, rect, 0);
+        frameSets[0].getPartRect(0 + level, 0, rect, 0);
         cameraX = 120;
         segmentLength = rect[3];
         targetY = rect[1] + segmentLength;
-        frameSets[0].getFrameRect(0 + level, 1, rect, 0);
+        frameSets[0].getPartRect(0 + level, 1, rect, 0);
         maxProgress = targetY - (rect[1] + rect[3]);
         cameraY = targetY;
         progress2 = 0;
         workDone = 0;
         pendingPower = 0;
-        frameSets[0].getFrameRect(0 + level, 2, rect, 0);
+        frameSets[0].getPartRect(0 + level, 2, rect, 0);
         startX = rect[0] + (rect[2] >> 1);
         startY = rect[1] + rect[3];
         power = 0;
@@ -259,13 +259,13 @@ final class RaceScene extends BattleScene {
         aimAngle = 180;
         aimSpeed = 3;
         boostTimer = 0;
-        BattleScene.sprites[5].setState(2, -1);
-        BattleScene.sprites[2].setState(0, -1);
-        BattleScene.sprites[1].setState(2, -1);
-        carSprite.setState(0, -1);
-        needleSprite.setState(0, -1);
-        arrowSprite.setState(-1, -1);
-        segmentCount = frameSets[0].getFrameValue(3 + level);
+        BattleScene.sprites[5].setSequence(2, -1);
+        BattleScene.sprites[2].setSequence(0, -1);
+        BattleScene.sprites[1].setSequence(2, -1);
+        carSprite.setSequence(0, -1);
+        needleSprite.setSequence(0, -1);
+        arrowSprite.setSequence(-1, -1);
+        segmentCount = frameSets[0].getPartCount(3 + level);
         segmentScroll = 0;
         phase2 = -1;
         charging = false;
@@ -273,7 +273,7 @@ final class RaceScene extends BattleScene {
         BattleScene.resetState();
         if (null != markerSprites) {
             for (int i = 0; i < markerSprites.length; i++) {
-                markerSprites[i].setFrame(i, 1, true);
+                markerSprites[i].playSequence(i, 1, true);
             }
         }
         // Time is counted in ticks, at 20 per displayed second, and the +19 makes the display
@@ -293,9 +293,9 @@ final class RaceScene extends BattleScene {
                 scrollBg += scrollDelta;
             }
         }
-        if (BattleScene.sprites[1].isActive() && scrollBg == scrollTarget) {
-            BattleScene.sprites[1].setState(2, -1);
-            BattleScene.sprites[2].setState(1, -1);
+        if (BattleScene.sprites[1].isSequenceDone() && scrollBg == scrollTarget) {
+            BattleScene.sprites[1].setSequence(2, -1);
+            BattleScene.sprites[2].setSequence(1, -1);
             return true;
         }
         return false;
@@ -313,8 +313,8 @@ final class RaceScene extends BattleScene {
         }
         if (reset) {
             scrollBg = scrollTarget;
-            BattleScene.sprites[1].setState(2, -1);
-            BattleScene.sprites[2].setState(1, -1);
+            BattleScene.sprites[1].setSequence(2, -1);
+            BattleScene.sprites[2].setSequence(1, -1);
             phase2 = 0;
         }
     }
@@ -335,17 +335,17 @@ final class RaceScene extends BattleScene {
         }
         scrollBg = clamped;
         if (scrollBg >= maxScroll >> 1) {
-            if (BattleScene.sprites[1].state != 0) {
+            if (BattleScene.sprites[1].sequence != 0) {
                 GameScreen.playSound(62, 1);
-                BattleScene.sprites[1].setState(0, 1);
+                BattleScene.sprites[1].setSequence(0, 1);
             }
         }
-        return BattleScene.isQueueDone();
+        return BattleScene.updateMessage();
     }
 
     private static void renderSequence(final Graphics g) {
         renderScene(g);
-        BattleScene.drawBar(g);
+        BattleScene.drawMessage(g);
     }
 
     private static boolean stepRound() {
@@ -353,7 +353,7 @@ final class RaceScene extends BattleScene {
             case 0:
                 handleInput3();
                 if (updateCharge()) {
-                    arrowSprite.setState(1, 6);
+                    arrowSprite.setSequence(1, 6);
                     phase2 = 1;
                 }
                 break;
@@ -361,34 +361,34 @@ final class RaceScene extends BattleScene {
                 if (isNeedleReady()) {
                     // Picks one of frames 2..6 from power. Only a power of exactly 100 reaches 6.
                     final int frameId = 2 + (power * 4 / POWER_MAX);
-                    BattleScene.sprites[2].setState(frameId, 1);
+                    BattleScene.sprites[2].setSequence(frameId, 1);
                     phase2 = 2;
                     GameScreen.playSound(45, 1);
                 }
                 break;
             case 2:
                 if (updateFlight()) {
-                    BattleScene.sprites[2].setState(0, -1);
-                    BattleScene.sprites[1].setState(1, -1);
+                    BattleScene.sprites[2].setSequence(0, -1);
+                    BattleScene.sprites[1].setSequence(1, -1);
                     phase2 = 3;
                 }
                 break;
             case 3:
                 if (applyPower()) {
-                    if (scores[round] >= 800) {
-                        BattleScene.sprites[1].setState(5, 1);
-                    } else if (scores[round] >= 500) {
-                        BattleScene.sprites[1].setState(3, 1);
+                    if (weights[round] >= 800) {
+                        BattleScene.sprites[1].setSequence(5, 1);
+                    } else if (weights[round] >= 500) {
+                        BattleScene.sprites[1].setSequence(3, 1);
                     } else {
-                        BattleScene.sprites[1].setState(4, 1);
+                        BattleScene.sprites[1].setSequence(4, 1);
                     }
-                    BattleScene.addPopup(scores[round], 120, 160);
+                    BattleScene.addPopup(weights[round], 120, 160);
                     phase2 = 5;
                 }
                 break;
             case 5:
                 if (updateResult()) {
-                    GameScreen.powerTier();
+                    GameScreen.updateInput();
                     if (round < 2) {
                         round++;
                         setupLevel(round);
@@ -427,7 +427,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static boolean isResultReady() {
-        return BattleScene.isPhaseDone();
+        return BattleScene.updatePhase();
     }
 
     private static void renderResult(final Graphics g) {
@@ -435,7 +435,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static boolean isAssetsReady() {
-        return BattleScene.isPurchaseDone();
+        return BattleScene.confirmPurchase();
     }
 
     private static void renderOverlay(final Graphics g) {
@@ -469,8 +469,8 @@ final class RaceScene extends BattleScene {
                 aimAngle = 180;
             }
         }
-        aimOffsetX = GameScreen.offsetAngleX(0, aimAngle, dialRadius >> 1);
-        aimOffsetY = GameScreen.offsetAngleY(0, aimAngle, dialRadius >> 1);
+        aimOffsetX = GameScreen.addSin(0, aimAngle, dialRadius >> 1);
+        aimOffsetY = GameScreen.addCos(0, aimAngle, dialRadius >> 1);
         // The horizontal needle position is shifted by half the dial radius toward the direction
         // of motion, so computeAccuracy measures distance from a centre that changes with the
         // swing direction.
@@ -486,7 +486,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static void renderBackground(final Graphics g) {
-        frameSets[2].drawFrame(g, 0, gaugeCenter, 270, 0, 0, 0);
+        frameSets[2].drawFrame(g, 0, gaugeCenter, 270, 0);
         renderNeedleAt(g);
     }
 
@@ -497,8 +497,8 @@ final class RaceScene extends BattleScene {
         frameSets[3].drawFrame(g, 4, posX, posY, 0);
         if (phase2 == 1) {
             arrowSprite.setPosition(posX, posY);
-            arrowSprite.paint(g);
-            arrowSprite.finish();
+            arrowSprite.draw(g);
+            arrowSprite.update();
         }
     }
 
@@ -536,7 +536,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static void handleInput3() {
-        if (GameBase.getKeyDown(6)) {
+        if (GameBase.isKeyPressed(6)) {
             if (aimTicks > 0) {
                 aimTicks--;
             }
@@ -558,7 +558,7 @@ final class RaceScene extends BattleScene {
                 inputState = 2;
             }
         }
-        GameScreen.powerTier();
+        GameScreen.updateInput();
     }
 
     private static boolean updateCharge() {
@@ -638,18 +638,18 @@ final class RaceScene extends BattleScene {
     }
 
     private static boolean isNeedleReady() {
-        return arrowSprite.isActive();
+        return arrowSprite.isSequenceDone();
     }
 
     private static boolean updateFlight() {
         final int[] rect = new int[4];
-        BattleScene.sprites[2].getRect(rect, 0);
+        BattleScene.sprites[2].getBounds(rect, 0);
         // A shake starts only when sprite 2's current rect has some size and no shake is already
         // running. The shake lasts rect width ticks with amplitude set to the rect height.
         if (rect[2] > 0 && rect[3] > 0 && shakeTicks <= 0) {
             startShake(rect[2], 0, rect[3]);
         }
-        if (updateShake() && BattleScene.sprites[2].isActive()) {
+        if (updateShake() && BattleScene.sprites[2].isSequenceDone()) {
             return true;
         }
         return false;
@@ -665,7 +665,7 @@ final class RaceScene extends BattleScene {
             pendingPower -= scoreTargets[round];
             // Multiplying before dividing keeps precision in integer math. Large workDone times
             // maxRewards could overflow int, so the result is clamped below.
-            scores[round] = workDone * maxRewards[round] / totalLength;
+            weights[round] = workDone * maxRewards[round] / totalLength;
             // Converts work into pixels along the track: at workDone equal to totalLength,
             // progress2 equals segmentLength. It is then capped at maxProgress, which comes from
             // the frame's second rect.
@@ -678,10 +678,10 @@ final class RaceScene extends BattleScene {
                 clamped = progress2;
             }
             progress2 = clamped;
-            if (scores[round] > maxRewards[round]) {
-                scores[round] = maxRewards[round];
-            } else if (scores[round] < 0) {
-                scores[round] = 0;
+            if (weights[round] > maxRewards[round]) {
+                weights[round] = maxRewards[round];
+            } else if (weights[round] < 0) {
+                weights[round] = 0;
             }
             return false;
         } else {
@@ -691,29 +691,29 @@ final class RaceScene extends BattleScene {
     }
 
     private static boolean updateResult() {
-        switch (BattleScene.sprites[1].state) {
+        switch (BattleScene.sprites[1].sequence) {
             case 3:
-                if (BattleScene.sprites[1].frame == 0x10) {
+                if (BattleScene.sprites[1].frameIndex == 0x10) {
                     GameScreen.playSound(0x37, 1);
                 }
                 break;
             case 4:
-                if (BattleScene.sprites[1].frame == 0x11) {
+                if (BattleScene.sprites[1].frameIndex == 0x11) {
                     GameScreen.playSound(0x31, 1);
                 }
                 break;
             case 5:
-                if (BattleScene.sprites[1].frame == 0x0e) {
+                if (BattleScene.sprites[1].frameIndex == 0x0e) {
                     GameScreen.playSound(0x37, 1);
                 }
                 break;
         }
-        if (!finished && BattleScene.sprites[1].isActive()) {
-            BattleScene.drawRewards(currentReward());
-            // The reward is awarded only once, when sprite 1 first goes inactive.
+        if (!finished && BattleScene.sprites[1].isSequenceDone()) {
+            BattleScene.selectOption(currentReward());
+            // The rank is announced only once, when sprite 1's sequence first ends.
             finished = true;
         }
-        if (BattleScene.sprites[1].isActive() && BattleScene.isIdle()) {
+        if (BattleScene.sprites[1].isSequenceDone() && BattleScene.isIdle()) {
             return true;
         }
         return false;
@@ -721,8 +721,8 @@ final class RaceScene extends BattleScene {
 
     private static void renderTarget(final Graphics g) {
         carSprite.setPosition(-scrollX, -scrollBg);
-        carSprite.paint(g);
-        carSprite.finish();
+        carSprite.draw(g);
+        carSprite.update();
     }
 
     private static void renderNeedle(final Graphics g) {
@@ -733,15 +733,15 @@ final class RaceScene extends BattleScene {
     private static void renderGauge(final Graphics g) {
         frameSets[3].drawFrame(g, 0, AIM_X, AIM_Y, 0);
         final int[] rect = new int[4];
-        frameSets[3].getFrameBounds(rect, 1, AIM_X, AIM_Y, 0);
+        frameSets[3].getFrameRect(rect, 1, AIM_X, AIM_Y, 0);
         final int fillH = rect[3] - rect[1];
         // The clip shows only the bottom fraction of the gauge fill, in proportion to power.
         g.setClip(rect[0], rect[3] - fillH * power / POWER_MAX, rect[2], rect[3]);
         frameSets[3].drawFrame(g, 1, AIM_X, AIM_Y, 0);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (power >= POWER_MAX) {
-            needleSprite.paint(g);
-            needleSprite.finish();
+            needleSprite.draw(g);
+            needleSprite.update();
         } else {
             frameSets[3].drawFrame(g, 2, AIM_X, AIM_Y, 0);
         }
@@ -749,7 +749,7 @@ final class RaceScene extends BattleScene {
 
     private static void renderMarker(final Graphics g, final int index, final int startScroll) {
         final int[] rect = new int[4];
-        frameSets[0].getFrameRect(3 + round, index, rect, 0);
+        frameSets[0].getPartRect(3 + round, index, rect, 0);
         // In the active state, markers above cameraY are skipped, so only those the ball has
         // passed are drawn.
         if (startScroll != -1 && rect[1] < startScroll) {
@@ -789,7 +789,7 @@ final class RaceScene extends BattleScene {
         final int frameId = 2 + power * 16 / POWER_MAX;
         if (!BattleScene.allEffectsDone() && GameScreen.currentState == 3
                 && tick % 8 > 4) {
-            frameSets[2].setMirror(1);
+            frameSets[2].setPalette(1);
         }
         switch (phase2) {
             case 0:
@@ -798,18 +798,18 @@ final class RaceScene extends BattleScene {
                 break;
             default:
                 BattleScene.sprites[2].setPosition(startX - scrollX, startY - scrollBg);
-                BattleScene.sprites[2].paint(g);
-                BattleScene.sprites[2].finish();
+                BattleScene.sprites[2].draw(g);
+                BattleScene.sprites[2].update();
                 break;
         }
-        frameSets[2].setMirror(0);
+        frameSets[2].setPalette(0);
     }
 
     private static void renderBall(final Graphics g) {
         cameraY = targetY - progress2;
         BattleScene.sprites[1].setPosition(cameraX, cameraY - scrollBg);
-        BattleScene.sprites[1].paint(g);
-        BattleScene.sprites[1].finish();
+        BattleScene.sprites[1].draw(g);
+        BattleScene.sprites[1].update();
         if (GameScreen.currentState != 1) {
             renderMeter(g);
         }
@@ -817,31 +817,31 @@ final class RaceScene extends BattleScene {
 
     private static void renderMeter(final Graphics g) {
         final int[] rect = new int[4];
-        BattleScene.sprites[1].getRect(rect, 0);
+        BattleScene.sprites[1].getBounds(rect, 0);
         // Rounds later in the sequence scale the displayed percent up by round+1. maxProgress must
         // be non-zero.
         int percent = progress2 * 100 * (round + 1) / maxProgress;
         GameScreen.setSpacing(1);
-        GameScreen.drawDigits(g, percent, 3, rect[0], rect[1],
-                stageOrder, 10, true, false);
+        GameScreen.drawDigits(g, percent, 3, stageOrder, rect[0], rect[1],
+                10, true, false);
     }
 
     private static void updateBarrier() {
-        if (BattleScene.sprites[5].state == 2
+        if (BattleScene.sprites[5].sequence == 2
                 && progress2 >= maxProgress) {
-            BattleScene.sprites[5].setState(0, 1);
+            BattleScene.sprites[5].setSequence(0, 1);
             GameScreen.playSound(25, 1);
-        } else if (BattleScene.sprites[5].state == 0
-                && BattleScene.sprites[5].isActive()) {
-            BattleScene.sprites[5].setState(1, -1);
+        } else if (BattleScene.sprites[5].sequence == 0
+                && BattleScene.sprites[5].isSequenceDone()) {
+            BattleScene.sprites[5].setSequence(1, -1);
         }
     }
 
     private static void renderBarrier(final Graphics g) {
         BattleScene.sprites[5].setPosition(scrollX, -scrollBg);
-        BattleScene.sprites[5].paint(g);
-        BattleScene.sprites[5].finish();
-        if (BattleScene.sprites[5].state == 1) {
+        BattleScene.sprites[5].draw(g);
+        BattleScene.sprites[5].update();
+        if (BattleScene.sprites[5].sequence == 1) {
             for (int i = 0; i < 4; i++) {
                 renderMarker(g, i, -1);
             }
@@ -890,8 +890,8 @@ final class RaceScene extends BattleScene {
         int y = targetY - scrollBg;
         for (int i = 0; i <= current; i++) {
             markerSprites[i].setPosition(120, y);
-            markerSprites[i].paint(g);
-            markerSprites[i].finish();
+            markerSprites[i].draw(g);
+            markerSprites[i].update();
             y -= step;
         }
     }

@@ -80,19 +80,19 @@ final class ResultScene extends BattleScene {
         updateState();
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         drawPhase2(graphics);
     }
 
-    public final void load() {
+    public final void handleInput() {
         loadResources();
     }
 
-    public final void unload() {
+    public final void reset() {
         releaseResources4();
     }
 
-    final void selectLayout() {
+    final void clearChoices() {
         // mode * 5 + cellIndex must stay within the 25 entries; only 2 and 12 give choices, the
         // rest set null.
         BattleScene.choices = spriteLayouts[BattleScene.mode * 5 + BattleScene.cellIndex];
@@ -100,7 +100,7 @@ final class ResultScene extends BattleScene {
 
     final void drawOverlay(final Graphics graphics, final int n, final int n2) {
         BattleScene.frameSets[3].drawFrame(graphics, 23, n, n2, 0);
-        GameScreen.overlayFrames[2].drawFrame(graphics, 44, n, n2, 0);
+        GameScreen.sprites[2].drawFrame(graphics, 44, n, n2, 0);
     }
 
     final boolean isBusy() {
@@ -113,7 +113,7 @@ final class ResultScene extends BattleScene {
                 initLevel();
                 resetRound();
                 GameScreen.setScreen(7, 2);
-                BattleScene.startStage();
+                BattleScene.playCellSound();
                 break;
             }
             case 2: {
@@ -231,7 +231,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static void initLevel() {
-        BattleScene.resetState(1);
+        BattleScene.enterStage(1);
         loadFrameRects();
         createAimSprites();
         initBalls();
@@ -246,7 +246,7 @@ final class ResultScene extends BattleScene {
         resetBalls();
         resetGate();
         BattleScene.weights[BattleScene.round] = 0;
-        BattleScene.clearPopups();
+        BattleScene.resetState();
         // A round lasts 919 ticks, counting down.
         BattleScene.elapsed = cycleLength;
     }
@@ -301,7 +301,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static int computeScore() {
-        return BattleScene.getFrame(BattleScene.sumWeights(), BattleScene.offsets);
+        return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
     }
 
     private static boolean isLevelDone() {
@@ -319,7 +319,7 @@ final class ResultScene extends BattleScene {
         frameRects = new int[10][];
         for (int i = 0; i < 10; ++i) {
             frameRects[i] = new int[4];
-            BattleScene.frameSets[0].getRect(1, i, frameRects[i], 0);
+            BattleScene.frameSets[0].getPartRect(1, i, frameRects[i], 0);
         }
         BattleScene.sprites[2] = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
     }
@@ -339,8 +339,8 @@ final class ResultScene extends BattleScene {
         weightSprite = new Sprite(BattleScene.frameSets[3], 0, 0, 2);
         final int[] b = new int[4];
         final int[] b2 = new int[4];
-        BattleScene.frameSets[3].getFrameBounds(b, 22, 0, 0, 0);
-        BattleScene.frameSets[3].getFrameBounds(b2, 21, 0, 0, 0);
+        BattleScene.frameSets[3].getFrameRect(b, 22, 0, 0, 0);
+        BattleScene.frameSets[3].getFrameRect(b2, 21, 0, 0, 0);
         // Weight travel range in fixed point: frame 22's b[1] plus, and b[3] minus, half of frame
         // 21's b2[3] - b2[1] extent. sawToothMin is the end approached while sawToothStep is
         // positive.
@@ -553,8 +553,8 @@ final class ResultScene extends BattleScene {
                 amplitude = 180;
             }
         }
-        aimX = GameScreen.offsetAngleY(originX, amplitude, aimRadius);
-        aimY = GameScreen.offsetAngleX(originY, amplitude, aimRadius);
+        aimX = GameScreen.addCos(originX, amplitude, aimRadius);
+        aimY = GameScreen.addSin(originY, amplitude, aimRadius);
         // Moves the point a radius further to the side it is moving toward.
         aimX += (swingPolarity > 0) ? aimRadius : (-aimRadius);
     }
@@ -796,8 +796,8 @@ final class ResultScene extends BattleScene {
             gateSprites[n3].update();
         }
         // The ball held on the swing flashes in palette 1 on ticks 5 to 7 of every 8 while play
-        // runs and no prompt shows.
-        if (ballState[n] == n2 && !BattleScene.hasPrompt() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+        // runs and the key hints still show.
+        if (ballState[n] == n2 && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
             ballSprites[n].setPalette(1);
         }
         ballSprites[n].setPosition(posX[n] >> 8, posY[n] >> 8);
@@ -870,19 +870,19 @@ final class ResultScene extends BattleScene {
     private static int findLandingZone(final int n) {
         // First match wins, so overlapping areas resolve in the order 1, 4, 5, 2; area 3 and no
         // area both give -1.
-        if (GameScreen.contains(frameRects[1], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[1], posX[n] >> 8, posY[n] >> 8)) {
             return 0;
         }
-        if (GameScreen.contains(frameRects[4], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[4], posX[n] >> 8, posY[n] >> 8)) {
             return 1;
         }
-        if (GameScreen.contains(frameRects[5], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[5], posX[n] >> 8, posY[n] >> 8)) {
             return 2;
         }
-        if (GameScreen.contains(frameRects[2], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[2], posX[n] >> 8, posY[n] >> 8)) {
             return 3;
         }
-        if (GameScreen.contains(frameRects[3], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[3], posX[n] >> 8, posY[n] >> 8)) {
             return -1;
         }
         return -1;

@@ -151,8 +151,8 @@ extends BattleScene {
 
     @Override
     final void drawOverlay(Graphics graphics, int n, int n2) {
-        BattleScene.frameSets[9].draw(graphics, mode3 == 0 ? 17 : 18, n, n2, 0);
-        GameScreen.sprites[2].draw(graphics, mode3 == 0 ? 32 : 33, n, n2, 0);
+        BattleScene.frameSets[9].drawFrame(graphics, mode3 == 0 ? 17 : 18, n, n2, 0);
+        GameScreen.sprites[2].drawFrame(graphics, mode3 == 0 ? 32 : 33, n, n2, 0);
     }
 
     @Override
@@ -258,9 +258,9 @@ extends BattleScene {
             }
             case 4: {
                 BattleScene.frameSets[10] = GameScreen.loadSprite("/16", 10, false);
-                BattleScene.frameSets[10].setAnchor(0, 1);
-                BattleScene.frameSets[10].setBounds(0, 0, -1, -1);
-                BattleScene.frameSets[10].prepare();
+                BattleScene.frameSets[10].setAlpha(0, 1);
+                BattleScene.frameSets[10].buildImages(0, 0, -1, -1);
+                BattleScene.frameSets[10].releaseData();
                 break;
             }
             case 5: {
@@ -313,7 +313,7 @@ extends BattleScene {
             Settings.initLevel(BattleScene.cellIndex == 0);
         }
         int[] nArray = new int[4];
-        GameScreen.sprites[1].getLayerRect(24, 0, nArray, 0);
+        GameScreen.sprites[1].getPartRect(24, 0, nArray, 0);
     }
 
     private static void startLevel() {
@@ -667,7 +667,7 @@ extends BattleScene {
         graphics.setClip(0, 0, 240, 320);
         hitSprites[n].draw(graphics);
         hitSprites[n].update();
-        BattleScene.frameSets[9].draw(graphics, 16, hitX[n], hitY[n], 0);
+        BattleScene.frameSets[9].drawFrame(graphics, 16, hitX[n], hitY[n], 0);
     }
 
     private static int findMaxY(int n) {
@@ -752,7 +752,7 @@ extends BattleScene {
         Settings.startLayer.getRect(nArray);
         groundY = nArray[1];
         GameScreen.clearRect(nArray);
-        mapLayer.getLayerRect(0, 0, nArray, 0);
+        mapLayer.getPartRect(0, 0, nArray, 0);
         scrollRange = -nArray[3];
     }
 
@@ -780,20 +780,20 @@ extends BattleScene {
     }
 
     private static void drawBackground(Graphics graphics) {
-        mapLayer.draw(graphics, 0, 0, 0, 0);
+        mapLayer.drawFrame(graphics, 0, 0, 0, 0);
         Settings.endLayer.draw(graphics);
         Settings.endLayer.update();
-        mapLayer.draw(graphics, 1, 0, 0 + scrollOffset, 0);
+        mapLayer.drawFrame(graphics, 1, 0, 0 + scrollOffset, 0);
         Settings.startLayer.setPosition(0, 0 + scrollOffset);
         Settings.startLayer.draw(graphics);
         Settings.startLayer.update();
-        mapLayer.draw(graphics, 2, 0, 0, 0);
+        mapLayer.drawFrame(graphics, 2, 0, 0, 0);
     }
 
     private static void createTrack() {
         trackSprite = new Sprite(mapLayer, 0, 0, 2);
         int[] nArray = new int[4];
-        mapLayer.getLayerRectAt(nArray, 3, 0, 0, 0);
+        mapLayer.getFrameRect(nArray, 3, 0, 0, 0);
         trackX = nArray[0];
         trackY = nArray[1];
         trackHeight = nArray[3] - nArray[1];
@@ -804,9 +804,9 @@ extends BattleScene {
         // 120 at level 20480 gives 96 px.
         int n = trackHeight * levels[0] / 25600;
         graphics.setClip(0, trackY + trackHeight - n, 240, n);
-        mapLayer.draw(graphics, 3, 0, 0, 0);
+        mapLayer.drawFrame(graphics, 3, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        mapLayer.draw(graphics, 4, trackX, trackY + trackHeight - n, 0);
+        mapLayer.drawFrame(graphics, 4, trackX, trackY + trackHeight - n, 0);
         trackSprite.draw(graphics);
         trackSprite.update();
     }
@@ -814,7 +814,7 @@ extends BattleScene {
     private static void createPlayer() {
         playerSprite = new Sprite(BattleScene.frameSets[9], 0, 0, 2);
         int[] nArray = new int[4];
-        mapLayer.getLayerRect(2, 0, nArray, 0);
+        mapLayer.getPartRect(2, 0, nArray, 0);
         leftBound = nArray[0] << 8;
         // "+" binds before "<<", so this is (x + w) << 8.
         rightBound = nArray[0] + nArray[2] << 8;
@@ -840,7 +840,7 @@ extends BattleScene {
     private static void drawPlayer(Graphics graphics) {
         if (missed[0]) {
             int[] nArray = bounds[0];
-            BattleScene.frameSets[10].draw(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+            BattleScene.frameSets[10].drawFrame(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
         }
         // The player sprite blinks on 3 of every 8 ticks (5..7) while effects run in state 3. The
         // palette is reset to 0 after drawing because the sprite keeps it.
@@ -904,7 +904,7 @@ extends BattleScene {
 
     private static void createBoss() {
         int[] nArray = new int[4];
-        mapLayer.getLayerRect(0, 1, nArray, 0);
+        mapLayer.getPartRect(0, 1, nArray, 0);
         // This is (x + w/2) << 8 in 1/256 px, while trackYFixed and halfWidth stay in whole
         // pixels.
         startXFixed = nArray[0] + (nArray[2] >> 1) << 8;
@@ -912,12 +912,12 @@ extends BattleScene {
         halfWidth = nArray[2] >> 1;
         bossSprite = new Sprite(BattleScene.frameSets[4], 0, 0, 2);
         BattleScene.sprites[5] = new Sprite(spriteLayer, 0, 0, 2);
-        int n = BattleScene.frameSets[4].getWidth(0);
-        int n2 = BattleScene.frameSets[4].getHeight(0);
+        int n = BattleScene.frameSets[4].getFrameWidth(0);
+        int n2 = BattleScene.frameSets[4].getFrameHeight(0);
         // Frame 0 of frameSets[4] is drawn bottom-centred into an offscreen image, which is handed
         // to loadSourceImage; backBuffer is cleared afterwards.
         GameScreen.createOffscreenImage(n, n2);
-        BattleScene.frameSets[4].draw(GameScreen.gfx, 0, n >> 1, n2, 0);
+        BattleScene.frameSets[4].drawFrame(GameScreen.gfx, 0, n >> 1, n2, 0);
         GameScreen.loadSourceImage(GameScreen.backBuffer);
         GameScreen.backBuffer = null;
     }
@@ -1000,7 +1000,7 @@ extends BattleScene {
 
     private static void drawBoss(Graphics graphics) {
         int n = bossXFixed >> 8;
-        spriteLayer.draw(graphics, 0, n, trackYFixed, 0);
+        spriteLayer.drawFrame(graphics, 0, n, trackYFixed, 0);
         if (catchFlags[0]) {
             BattleScene.sprites[5].setSequence(3, -1);
         } else {
@@ -1111,7 +1111,7 @@ extends BattleScene {
         Sprite2 sprite2 = mapLayer;
         Settings.layoutData = new int[9][4];
         for (int i = 0; i < Settings.layoutData.length; ++i) {
-            sprite2.getLayerRect(0, i, Settings.layoutData[i], 0);
+            sprite2.getPartRect(0, i, Settings.layoutData[i], 0);
         }
     }
 
@@ -1210,8 +1210,8 @@ extends BattleScene {
     }
 
     private static void drawLayers(Graphics graphics) {
-        mapLayer.draw(graphics, 0, 0, 0, 0);
-        mapLayer.draw(graphics, 1, 0, 0, 0);
+        mapLayer.drawFrame(graphics, 0, 0, 0, 0);
+        mapLayer.drawFrame(graphics, 1, 0, 0, 0);
     }
 
     private static void drawItems(Graphics graphics) {
@@ -1246,7 +1246,7 @@ extends BattleScene {
             }
             if (missed[i]) {
                 int[] nArray = bounds[i];
-                BattleScene.frameSets[10].draw(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+                BattleScene.frameSets[10].drawFrame(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
             }
             if (playerIndex == i && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
                 // The lane palette comes from frameOffsets {1,0,1}, plus 2 while blinking.

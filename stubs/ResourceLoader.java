@@ -1,0 +1,14 @@
+// Stand-in for an outside add-on that is not part of this project. The game hands it the MIDlet,
+// the Display and the screen size at loading step 8 and never reads its answer, so this stand-in
+// does nothing and reports not ready.
+final class ResourceLoader
+{
+    static void load(Object midlet, Object display, int width, int height)
+    {
+    }
+
+    static boolean isReady()
+    {
+        return false;
+    }
+}
