@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameBase {
 					bodyBox.setPalette( 2 );
 					bodyBox.drawString( gr, footerText, 120, 265, 17 );
 					bodyBox.setPalette( 0 );
-					bodyBox.drawString( gr, footerText2, lineIndex, 283, 20 );
+					bodyBox.drawString( gr, labelText, lineIndex, 283, 20 );
 				}
             }
 		}
