@@ -299,8 +299,8 @@ final class DialogScene extends BattleScene {
         remaining = slotCount;
         displayCount = remaining;
         slotOwners = new int[slotCount];
-        computeBounds();
         createSprites();
+        computeBounds();
         createEnemies();
         createHint();
         // An entry of -1 marks an empty choice slot for assignSlot.
@@ -408,10 +408,7 @@ final class DialogScene extends BattleScene {
 
     private static void computeBounds() {
         Object unused = null;
-        loadSpriteRects(BattleScene.frameSets[0], 0);
-        int[] rect;
-        originX = (rect = spriteRects[0])[0];
-        originY = rect[1];
+        int[] rect = spriteRects[0];
         GameScreen.clearRect(rect);
         BattleScene.frameSets[0].getPartRect(1, 0, rect, 0);
         // Pixel offsets from the board origin are moved to 8-bit fixed point and divided by the
@@ -458,6 +455,10 @@ final class DialogScene extends BattleScene {
     }
 
     private static void createSprites() {
+        // The board origin and the axis angles are read here, before computeBounds divides by them.
+        loadSpriteRects(BattleScene.frameSets[0], 0);
+        originX = spriteRects[0][0];
+        originY = spriteRects[0][1];
         markerSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
         selectorSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
         cursorSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);

@@ -316,6 +316,9 @@ class Sprite2 {
 
     // Draws the chars of the range set by setPosition, and none from index maxChars on (-1: all).
     void drawString(Graphics g, String s, int x, int y, int anchor, int maxChars) {
+        if (s == null) {
+            return;
+        }
         int from = 0, to = s.length();
         if (lineStart >= 0) {
             from = lineStart;
