@@ -5834,7 +5834,7 @@ public final class GameScreen extends GameBase {
 		String filled;
 
 		// These types take {OBJ} as text 633 plus the value, type 12 takes the raw number, and all
-		// others take an item name.
+		// others take the target value with thousands separators.
 		if ( ( type == 3 && Settings.mode3 == 1 ) || ( type == 6 && !ItemScene.isSiegeMode ) )
 			filled = replaceText( objective, "{OBJ}", getText( 633 + BattleScene.offsets[ index ] ) );
 		else if ( type == 12 )
@@ -5843,7 +5843,7 @@ public final class GameScreen extends GameBase {
 			String withCurrency = replaceText( objective, "{W}", "\u20ac\u20ac\u20ac\u20ac" );
 			filled = replaceText( withCurrency, "{OBJ}", String.valueOf( BattleScene.offsets[ index ] ) );
 		}
-		else filled = replaceText( objective, "{OBJ}", itemName( BattleScene.offsets[ index ] ) );
+		else filled = replaceText( objective, "{OBJ}", formatThousands( BattleScene.offsets[ index ] ) );
 
 		return replaceText( line, "{OT}", filled );
 	}
@@ -7439,10 +7439,6 @@ public final class GameScreen extends GameBase {
 
     // updateLevelState and updateHover, which follow, read only what the booth's start set.
     static void computeScore() {
-    }
-
-    static String itemName(int id) {
-        return getString(500 + id);
     }
 
     // updateSelection reads the list's keys itself; nothing else runs each frame.

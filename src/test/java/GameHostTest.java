@@ -4,68 +4,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** The game started in MicroEmulator and played through its keys, from the boot screen to the world map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameHostTest {
-    static DisplayAccess display;
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(String what, Condition c) throws Exception {
-        for (int i = 0; i < 400 && !c.holds(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(what + " (mapKind " + GameScreen.mapKind + ", state " + GameScreen.currentState + ")", c.holds());
-    }
-
-    static void press(int code) throws Exception {
-        display.keyPressed(code);
-        Thread.sleep(150);
-        display.keyReleased(code);
-        Thread.sleep(150);
-    }
-
-    /** Presses the key until the condition holds: a screen may still be opening when it shows. */
-    static void pressUntil(String what, int code, Condition c) throws Exception {
-        for (int i = 0; i < 20 && !c.holds(); i++) {
-            press(code);
-            for (int k = 0; k < 10 && !c.holds(); k++) {
-                Thread.sleep(50);
-            }
-        }
-        waitFor(what, c);
-    }
-
-    static void startGame() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "GloftCARN"});
-        waitFor("MIDlet started", () -> MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
-        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
-    /** Boot, the sound question, the title, and the main menu. */
-    static void toMainMenu() throws Exception {
-        waitFor("sound question", () -> GameScreen.mapKind == 2 && GameScreen.currentState == 1);
-        pressUntil("title", -5, () -> GameScreen.mapKind == 4);
-        pressUntil("main menu", -5, () -> GameScreen.mapKind == 5 && GameScreen.currentState == 1);
-    }
-
-    /** Play on a new profile: the first figure, the name "AA", then the world map. */
-    static void newGameToMap() throws Exception {
-        pressUntil("figure choice", -5, () -> GameScreen.mapKind == 12 && GameScreen.currentState == 1);
-        pressUntil("name keyboard", -5, () -> GameScreen.currentState == 2);
-        press(-5);
-        press(53);
-        press(-6);
-        waitFor("map loading page", () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
-        pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
-    }
-
+public class GameHostTest extends Host {
     @BeforeClass
     public static void start() throws Exception {
         startGame();
@@ -100,6 +42,7 @@ public class GameHostTest {
         assertEquals('A', record.readShort());
         assertEquals('A', record.readShort());
         assertEquals(0, record.readShort());
+        assertNoFrameError();
     }
 
     @Test

@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator and plays it through its keys, for the tests. */
+class Host {
+    static DisplayAccess display;
+    static final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        for (int i = 0; i < 400 && !c.holds(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what + " (mapKind " + GameScreen.mapKind + ", state " + GameScreen.currentState + ")", c.holds());
+    }
+
+    static void press(int code) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(150);
+        display.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Presses the key until the condition holds: a screen may still be opening when it shows. */
+    static void pressUntil(String what, int code, Condition c) throws Exception {
+        for (int i = 0; i < 20 && !c.holds(); i++) {
+            press(code);
+            for (int k = 0; k < 10 && !c.holds(); k++) {
+                Thread.sleep(50);
+            }
+        }
+        waitFor(what, c);
+    }
+
+    static void startGame() throws Exception {
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (errors) {
+                    errors.write(b);
+                }
+            }
+        }, true));
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "GloftCARN"});
+        waitFor("MIDlet started", () -> MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Boot, the sound question, the title, and the main menu. */
+    static void toMainMenu() throws Exception {
+        waitFor("sound question", () -> GameScreen.mapKind == 2 && GameScreen.currentState == 1);
+        pressUntil("title", -5, () -> GameScreen.mapKind == 4);
+        pressUntil("main menu", -5, () -> GameScreen.mapKind == 5 && GameScreen.currentState == 1);
+    }
+
+    /** Play on a new profile: the first figure, the name "AA", then the world map. */
+    static void newGameToMap() throws Exception {
+        pressUntil("figure choice", -5, () -> GameScreen.mapKind == 12 && GameScreen.currentState == 1);
+        pressUntil("name keyboard", -5, () -> GameScreen.currentState == 2);
+        press(-5);
+        press(53);
+        press(-6);
+        waitFor("map loading page", () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
+        pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+    }
+
+    /** No frame has thrown: the engine prints what a frame throws. (A machine without a sound device makes
+     *  MicroEmulator print why it cannot open a MIDI line; that is no fault of the game.) */
+    static void assertNoFrameError() {
+        String log;
+        synchronized (errors) {
+            log = errors.toString();
+        }
+        for (String block : log.split("\n(?=\\S)")) {
+            assertFalse(block, block.contains("at GameBase.run") && !block.contains("MidiUnavailableException"));
+        }
+    }
+
+}
