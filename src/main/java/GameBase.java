@@ -198,8 +198,11 @@ abstract class GameBase extends Canvas implements Runnable {
         return keyHeld[key];
     }
 
-    /** isKeyPressed, and when consume is set the press is not seen again in this frame. */
+    /** isKeyPressed, and when consume is set the press is not seen again in this frame; key -1 is no key. */
     static boolean wasPressed(int key, boolean consume) {
+        if (key < 0) {
+            return false;
+        }
         boolean pressed = keyPressed[key];
         if (consume) {
             keyPressed[key] = false;
