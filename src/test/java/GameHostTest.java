@@ -54,4 +54,15 @@ public class GameHostTest extends Host {
         Thread.sleep(100);
         assertFalse(GameBase.isKeyHeld(4));
     }
+
+    @Test
+    public void e_goingToTheBackgroundOpensThePauseMenuOnReturn() throws Exception {
+        GloftCARN.engine.hideNotify();
+        Thread.sleep(200);
+        GloftCARN.engine.showNotify();
+        waitFor("pause menu", () -> GameScreen.defenderId == 0);
+        pressUntil("pause menu closed", -7, () -> GameScreen.defenderId == -1);
+        assertFalse(GameBase.interrupted);
+        assertNoFrameError();
+    }
 }
