@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Builds the resource packs: java src/build/PackBuilder.java <source dir> <output dir>.
- * Each source N.txt becomes the pack file N (design.md: u16 n, n+1 u32 offsets, data).
+ * Each source N.txt becomes the pack file N: u16 n, n+1 u32 offsets, then the entries (GameBase.openResource).
  *
  * Source format. '#' starts a comment. "@I KIND args" starts entry I (entries ascend; skipped
  * ones are empty); the indented lines after it belong to it. Values are decimal (0x hex allowed),
@@ -22,20 +22,22 @@ import java.util.List;
  *   @I byte[][] W | short[][] W | int[][] W    one row of W values per line; "K* v.." = K rows
  *   @I text N          lines "id: tokens"; text id is its number, then the tokens; \n \\ \\uXXXX
  *   @I sound midi|wav  a silent clip (first byte 'M' or 'R')
- *   @I sprite | font CHARHEIGHT LINEGAP    (notes/sprites.md 8.2), with these lines:
+ *   @I sprite | font CHARHEIGHT LINEGAP    in the layout Sprite2.load reads, from these lines:
  *     frames N WxH [parts K]              frames 0..N-1, K parts (default 1) covering the frame
  *     frame A[..B] WxH [at X Y] [parts K] overrides those frames
- *     part F[..G] P X Y W H [id I] [flags L]  sets part P of those frames
+ *     part F[..G] P X Y W H [id I] [flags L]  sets part P of those frames (x, y from the anchor, as 'at')
  *     sequences N [len L]                 sequence s = L times frame min(s, frames-1); without
  *                                         this line a sprite has one sequence per frame
  *     seq S f[:dur[:dx:dy]] ...           sets sequence S
- *     palettes N C [colour..]             N palettes of C colours (rrggbb or aarrggbb)
+ *     palettes N C [colour..]             N palettes of C colours (rrggbb or aarrggbb); default: two
+ *                                         palettes of two greys
  *     palette P colour..                  sets palette P from colour 0
  *     pixels BPP WxH                      raw pixels, then "rows N spec" lines: N rows of
  *                                         palette indices, spec = hex digits and K*d runs
  */
 public class PackBuilder {
     static final int GREY = 0xff808080;
+    static final int LIGHT = 0xffc0c0c0;
 
     public static void main(String[] args) throws IOException {
         File out = new File(args[1]);
@@ -291,12 +293,12 @@ public class PackBuilder {
         return (int) Long.parseLong(s.length() == 6 ? "ff" + s : s, 16);
     }
 
-    /** One sprite set (or font) in the layout of notes/sprites.md 8.2. */
+    /** One sprite set (or font) in the layout Sprite2.load reads. */
     static class SpriteSource {
         int[][] frames = new int[0][];      // x, y, w, h
         List<List<int[]>> parts = new ArrayList<>();    // id, x, y, w, h, flags
         List<List<int[]>> seqs = new ArrayList<>();     // frame, duration, dx, dy
-        int[][] palettes = {{GREY, GREY}};
+        int[][] palettes = {{GREY, GREY}, {LIGHT, LIGHT}};   // the code flashes many sets in palette 1
         int bpp, imgW, imgH;
         byte[] pixels = new byte[0];
         int rowsDone;

@@ -493,8 +493,13 @@ abstract class GameBase extends Canvas implements Runnable {
         screenGraphics.fillRect(x, y, w, h);
     }
 
+    /** g.drawRGB, clipped to the clip of g (the host draws nothing outside its image). */
     static void drawPixels(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
-        g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+        int x0 = max(x, g.getClipX()), y0 = max(y, g.getClipY());
+        int x1 = min(x + w, g.getClipX() + g.getClipWidth()), y1 = min(y + h, g.getClipY() + g.getClipHeight());
+        if (x1 > x0 && y1 > y0) {
+            g.drawRGB(rgb, offset + (y0 - y) * scan + x0 - x, scan, x0, y0, x1 - x0, y1 - y0, alpha);
+        }
     }
 
     /** Quits the game. */
