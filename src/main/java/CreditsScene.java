@@ -354,7 +354,7 @@ final class CreditsScene extends BattleScene
         if(prevOffset == 0 && swingOffset < 0)
             swingOffset = halfWidth;
         spinAngle += spinSpeed;
-        // Keeps the angle within 0..359 for lookupAngle, as long as spinSpeed is not negative.
+        // Keeps the angle within 0..359 for toTableIndex, as long as spinSpeed is not negative.
         spinAngle %= 360;
         // Action 4 ends aiming, which freezes swingOffset and spinAngle for aimAtTarget and
         // computeShot.

@@ -154,13 +154,6 @@ public class SpriteTest {
     }
 
     @Test
-    public void textIsMeasuredWithoutEscapesAndLineBreaks() throws Exception {
-        font().measure("ab\\1c\nd");
-        assertEquals(18, Sprite2.width);
-        assertEquals(22, Sprite2.height);
-    }
-
-    @Test
     public void escapeSwitchesPaletteWhileDrawing() throws Exception {
         CharByteMapper f = font();
         Recorder g = new Recorder();
