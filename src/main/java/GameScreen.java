@@ -6007,7 +6007,7 @@ public final class GameScreen extends GameBase {
 		if ( previous != cellIndex ) playSound( 51, 1 );
 
 		// Up and left are already stopped at the grid edges, so this wrap only runs if
-		// cellIndex somehow falls outside 0..slotCount-1.
+		// cellIndex somehow falls outside 0..animDelta-1.
 		if ( cellIndex < 0 ) cellIndex += animDelta;
 		else if ( cellIndex >= animDelta ) cellIndex -= animDelta;
 
