@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A booth whose quest is won unlocks the place it names, and the save keeps it. */
+public class QuestTest extends Host {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        toMainMenu();
+        newGameToMap();
+    }
+
+    @Test
+    public void aWonQuestUnlocksItsPlaceAndIsSaved() throws Exception {
+        // The start node's booth asks for the lowest rank, so any play wins its quest.
+        Sprite[] actors = GameScreen.gameScene.actors;
+        for (int i = 0; actors[i] != null; i++) {
+            if (actors[i].extra[0] == 11) {
+                actors[i].extra[12] = 0;
+            }
+        }
+        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
+        int level = GameScreen.currentLevel;
+        int unlockLevel = GameScreen.ammoCount, unlockNode = GameScreen.lives;
+        assertFalse(GameScreen.hasLevelEntry(unlockLevel, unlockNode));
+        pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
+        pressUntil("booth played", -5, () -> GameScreen.currentState == 3);
+        for (int i = 0; i < 240 && GameScreen.currentState == 3; i++) {
+            Thread.sleep(500);
+        }
+        pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+        assertEquals(level, GameScreen.currentLevel);
+        assertTrue(GameScreen.hasLevelEntry(unlockLevel, unlockNode));
+        // The unlocks of each level are 10 shorts from byte 11.
+        DataStream record = new DataStream(GameBase.readRecord("CARL"));
+        record.position = 11 + unlockLevel * 20;
+        boolean saved = false;
+        for (int i = 0; i < 10; i++) {
+            saved |= record.readShort() == unlockNode;
+        }
+        assertTrue(saved);
+        assertNoFrameError();
+    }
+}
