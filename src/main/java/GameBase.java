@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -44,7 +43,7 @@ abstract class GameBase extends Canvas implements Runnable {
     static final int[] sinTable = new int[360];
 
     static byte[] packData;
-    static int packEntries;
+    static int[] packOffsets;
     static String[] texts = new String[0];
 
     GameBase(Object owner, Object context) {
@@ -332,87 +331,67 @@ abstract class GameBase extends Canvas implements Runnable {
 
     static void openResource(String path) {
         try {
-            InputStream in = GameBase.class.getResourceAsStream(path);
-            DataInputStream data = new DataInputStream(in);
-            int n = data.readUnsignedShort();
-            byte[] head = new byte[(n + 1) * 4];
-            data.readFully(head);
-            int size = ((head[n * 4] & 0xff) << 24) | ((head[n * 4 + 1] & 0xff) << 16)
-                    | ((head[n * 4 + 2] & 0xff) << 8) | (head[n * 4 + 3] & 0xff);
-            packData = new byte[2 + head.length + size];
-            packData[0] = (byte) (n >> 8);
-            packData[1] = (byte) n;
-            System.arraycopy(head, 0, packData, 2, head.length);
-            data.readFully(packData, 2 + head.length, size);
-            data.close();
-            packEntries = n;
+            DataInputStream in = new DataInputStream(GameBase.class.getResourceAsStream(path));
+            packOffsets = new int[in.readUnsignedShort() + 1];
+            for (int i = 0; i < packOffsets.length; i++) {
+                packOffsets[i] = in.readInt();
+            }
+            packData = new byte[packOffsets[packOffsets.length - 1]];
+            in.readFully(packData);
+            in.close();
         } catch (Exception e) {
-            packData = null;
-            packEntries = 0;
+            closeResource();
         }
-    }
-
-    static int packInt(int pos) {
-        return ((packData[pos] & 0xff) << 24) | ((packData[pos + 1] & 0xff) << 16)
-                | ((packData[pos + 2] & 0xff) << 8) | (packData[pos + 3] & 0xff);
     }
 
     /** The raw bytes of entry i of the open pack. */
     static byte[] readEntry(int i) {
-        int base = 2 + (packEntries + 1) * 4;
-        int from = packInt(2 + i * 4);
-        int to = packInt(2 + i * 4 + 4);
-        byte[] out = new byte[to - from];
-        System.arraycopy(packData, base + from, out, 0, to - from);
+        byte[] out = new byte[packOffsets[i + 1] - packOffsets[i]];
+        System.arraycopy(packData, packOffsets[i], out, 0, out.length);
         return out;
     }
 
     /** Entry i of the open pack as the array it holds: u8 kind, u16 length, u16 inner length. */
     static Object readObject(int i) {
-        byte[] d = readEntry(i);
-        int kind = d[0];
-        int n = ((d[1] & 0xff) << 8) | (d[2] & 0xff);
-        int pos = 3;
-        int inner = 1;
-        if (kind >= 3) {
-            inner = ((d[3] & 0xff) << 8) | (d[4] & 0xff);
-            pos = 5;
+        DataStream in = new DataStream(readEntry(i));
+        int kind = in.read();
+        int n = in.readShort() & 0xffff;
+        if (kind < 3) {
+            return readValues(in, kind, n);
         }
-        int size = 1 << (kind % 3);
-        if (kind >= 3) {
-            Object[] rows = kind == 3 ? (Object[]) new byte[n][] : kind == 4 ? (Object[]) new short[n][] : new int[n][];
-            for (int r = 0; r < n; r++) {
-                rows[r] = readValues(d, pos, kind - 3, inner);
-                pos += inner * size;
-            }
-            return rows;
+        int inner = in.readShort() & 0xffff;
+        Object[] rows = kind == 3 ? (Object[]) new byte[n][] : kind == 4 ? (Object[]) new short[n][] : new int[n][];
+        for (int r = 0; r < n; r++) {
+            rows[r] = readValues(in, kind - 3, inner);
         }
-        return readValues(d, pos, kind, n);
+        return rows;
     }
 
-    static Object readValues(byte[] d, int pos, int kind, int n) {
+    static Object readValues(DataStream in, int kind, int n) {
         if (kind == 0) {
             byte[] out = new byte[n];
-            System.arraycopy(d, pos, out, 0, n);
+            for (int i = 0; i < n; i++) {
+                out[i] = in.readByte();
+            }
             return out;
         }
         if (kind == 1) {
             short[] out = new short[n];
-            for (int i = 0; i < n; i++, pos += 2) {
-                out[i] = (short) ((d[pos] << 8) | (d[pos + 1] & 0xff));
+            for (int i = 0; i < n; i++) {
+                out[i] = in.readShort();
             }
             return out;
         }
         int[] out = new int[n];
-        for (int i = 0; i < n; i++, pos += 4) {
-            out[i] = (d[pos] << 24) | ((d[pos + 1] & 0xff) << 16) | ((d[pos + 2] & 0xff) << 8) | (d[pos + 3] & 0xff);
+        for (int i = 0; i < n; i++) {
+            out[i] = in.readInt();
         }
         return out;
     }
 
     static void closeResource() {
         packData = null;
-        packEntries = 0;
+        packOffsets = null;
     }
 
     /** Opens the pack and takes its entry i as the text table: u16 count, then the strings. */

@@ -35,8 +35,6 @@ class Sprite2 {
     private int[][] sequences;
     // Palette of the text being drawn; the escapes change it.
     private int ink;
-    private byte[] data;
-    private int pos;
 
     /**
      * Reads one entry, big-endian: u8 kind (1 = font), u8 bpp (0, 2 or 4), u16 image width and
@@ -46,78 +44,65 @@ class Sprite2 {
      * pixels, row-major and MSB first; for a font u8 charHeight and s8 lineGap.
      */
     void load(byte[] d, int off) {
-        data = d;
-        pos = off;
-        int kind = u8(), bpp = u8();
-        imageWidth = u16();
-        imageHeight = u16();
-        int colours = u8();
-        paletteCount = u8();
+        DataStream in = new DataStream(d);
+        in.position = off;
+        int kind = in.read(), bpp = in.read();
+        imageWidth = in.readShort() & 0xFFFF;
+        imageHeight = in.readShort() & 0xFFFF;
+        int colours = in.read();
+        paletteCount = in.read();
         palettes = new int[paletteCount][colours];
         for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < colours; c++) {
-                palettes[p][c] = u16() << 16 | u16();
+                palettes[p][c] = in.readInt();
             }
         }
-        int n = u16(), start = pos, count = 0;
+        int n = in.readShort() & 0xFFFF, start = in.position, count = 0;
         // A first pass counts the parts of all frames.
         for (int f = 0; f < n; f++) {
-            pos += 8;
-            int k = u8();
+            in.position += 8;
+            int k = in.read();
             count += k;
-            pos += k * 11;
+            in.position += k * 11;
         }
-        pos = start;
+        in.position = start;
         frames = new int[n * 6];
         parts = new int[count * 6];
         for (int f = 0, p = 0; f < frames.length; f += 6) {
-            frames[f] = s16();
-            frames[f + 1] = s16();
-            frames[f + 2] = u16();
-            frames[f + 3] = u16();
+            frames[f] = in.readShort();
+            frames[f + 1] = in.readShort();
+            frames[f + 2] = in.readShort() & 0xFFFF;
+            frames[f + 3] = in.readShort() & 0xFFFF;
             frames[f + 4] = p;
-            frames[f + 5] = u8();
+            frames[f + 5] = in.read();
             for (int end = p + frames[f + 5] * 6; p < end; p += 6) {
-                parts[p] = u16();
-                parts[p + 1] = s16();
-                parts[p + 2] = s16();
-                parts[p + 3] = u16();
-                parts[p + 4] = u16();
-                parts[p + 5] = u8();
+                parts[p] = in.readShort() & 0xFFFF;
+                parts[p + 1] = in.readShort();
+                parts[p + 2] = in.readShort();
+                parts[p + 3] = in.readShort() & 0xFFFF;
+                parts[p + 4] = in.readShort() & 0xFFFF;
+                parts[p + 5] = in.read();
             }
         }
-        sequences = new int[u16()][];
+        sequences = new int[in.readShort() & 0xFFFF][];
         for (int s = 0; s < sequences.length; s++) {
-            int[] a = sequences[s] = new int[u8() * 4];
+            int[] a = sequences[s] = new int[in.read() * 4];
             for (int i = 0; i < a.length; i += 4) {
-                a[i] = u16();
-                a[i + 1] = u8();
-                a[i + 2] = s16();
-                a[i + 3] = s16();
+                a[i] = in.readShort() & 0xFFFF;
+                a[i + 1] = in.read();
+                a[i + 2] = in.readShort();
+                a[i + 3] = in.readShort();
             }
         }
         if (bpp > 0) {
             pixelData = new byte[(imageWidth * imageHeight * bpp + 7) / 8];
-            System.arraycopy(d, pos, pixelData, 0, pixelData.length);
-            pos += pixelData.length;
+            System.arraycopy(d, in.position, pixelData, 0, pixelData.length);
+            in.position += pixelData.length;
         }
         if (kind == 1) {
-            charHeight = u8();
-            lineGap = (byte) u8();
+            charHeight = in.read();
+            lineGap = in.readByte();
         }
-        data = null;
-    }
-
-    private int u8() {
-        return data[pos++] & 0xFF;
-    }
-
-    private int s16() {
-        return (short) (u8() << 8 | u8());
-    }
-
-    private int u16() {
-        return s16() & 0xFFFF;
     }
 
     void setMode(int m) {
