@@ -3980,9 +3980,9 @@ public final class GameScreen extends GameBase {
 
   private static void updateOptions()
 	{
-	    // The second option is active only when lastRowCount is 5 and arrowOffset is not -1.
+	    // The second option is active only on the main menu (mapKind 5) with a profile (comboCount is not -1).
 	    // Otherwise it is drawn in style 2 and ignores confirm.
-	    isHeld = lastRowCount == 5 && arrowOffset != -1;
+	    isHeld = mapKind == 5 && comboCount != -1;
 		if(dirty)
 		{
 		    if(updateDialog())

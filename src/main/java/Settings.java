@@ -1271,9 +1271,9 @@ extends BattleScene {
     private static int pickSide() {
         int n = 0;
         int n3 = Settings.countLeading();
-        // No rival ahead gives 3, one ahead gives 2. With two ahead, the result depends on lane 0
-        // rather than playerIndex: 0 while it is more than halfway from yTop, else 1.
-        n = n3 == 0 ? 3 : (n3 == 1 ? 2 : (yFixed[0] - Settings.yTop[0] > Settings.yStart[0] - Settings.yTop[0] >> 1 ? 0 : 1));
+        // No rival ahead gives 3, one ahead gives 2. With two ahead, the result depends on the
+        // player's lane: 0 while it is more than halfway from yTop, else 1.
+        n = n3 == 0 ? 3 : (n3 == 1 ? 2 : (yFixed[playerIndex] - Settings.yTop[playerIndex] > Settings.yStart[playerIndex] - Settings.yTop[playerIndex] >> 1 ? 0 : 1));
         return n;
     }
 
