@@ -29,15 +29,6 @@ public class BoothTest extends Host {
         }
     }
 
-    static void pauseMenuTo(int entry) throws Exception {
-        pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);
-        for (int i = 0; i < 8 && GameScreen.inventory[GameScreen.selectedIndex] != entry; i++) {
-            press(-2);
-        }
-        assertEquals(entry, GameScreen.inventory[GameScreen.selectedIndex]);
-        press(-5);
-    }
-
     @Test
     public void everyBoothOpensPlaysAndLeadsBackToTheMap() throws Exception {
         for (int i = 0; i < TYPES.length; i++) {

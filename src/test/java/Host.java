@@ -10,7 +10,7 @@ class Host {
     static final java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     static void waitFor(String what, Condition c) throws Exception {
@@ -39,6 +39,11 @@ class Host {
     }
 
     static void startGame() throws Exception {
+        startGame("--usesystemclassloader", "--rms", "memory", "GloftCARN");
+    }
+
+    /** Starts MicroEmulator's headless host with these options and the MIDlet. */
+    static void startGame(String... options) throws Exception {
         final java.io.PrintStream err = System.err;
         System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
             public void write(int b) {
@@ -48,7 +53,12 @@ class Host {
                 }
             }
         }, true));
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory", "GloftCARN"});
+        String[] args = new String[options.length + 3];
+        args[0] = "--resizableDevice";
+        args[1] = "240";
+        args[2] = "320";
+        System.arraycopy(options, 0, args, 3, options.length);
+        Headless.main(args);
         waitFor("MIDlet started", () -> MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -69,6 +79,23 @@ class Host {
         press(-6);
         waitFor("map loading page", () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
         pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+    }
+
+    /** Opens the pause menu and chooses the entry with this text id. */
+    static void pauseMenuTo(int entry) throws Exception {
+        pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);
+        for (int i = 0; i < 8 && GameScreen.inventory[GameScreen.selectedIndex] != entry; i++) {
+            press(-2);
+        }
+        assertEquals(entry, GameScreen.inventory[GameScreen.selectedIndex]);
+        press(-5);
+    }
+
+    /** From the world map through the pause menu's main menu entry and its confirmation. */
+    static void mapToMainMenu() throws Exception {
+        pauseMenuTo(67);
+        press(-3);
+        pressUntil("main menu", -5, () -> GameScreen.mapKind == 5 && GameScreen.currentState == 1);
     }
 
     /** No frame has thrown: the engine prints what a frame throws. (A machine without a sound device makes

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The world map: an exit node leads to another level, and the debug menu's Ignore Locked opens locked places. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest extends Host {
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame();
+        toMainMenu();
+        newGameToMap();
+    }
+
+    static MapView map() {
+        return GameScreen.gameScene;
+    }
+
+    static Sprite node(int id) {
+        Sprite[] actors = map().actors;
+        for (int i = 0; actors[i] != null; i++) {
+            if (actors[i].extra[0] == 12 && actors[i].extra[1] == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** The id of the node the avatar stands on, once it stands still. */
+    static int standingOn() throws Exception {
+        waitFor("avatar standing", () -> map().focusActor.offsetX == map().targetActor.offsetX
+            && map().focusActor.offsetY == map().targetActor.offsetY);
+        return map().targetActor.extra[1];
+    }
+
+    @Test
+    public void a_anExitNodeLoadsItsLevelOnItsArrivalNode() throws Exception {
+        // The left neighbour of the start node is an exit, opened once the place it names is won.
+        Sprite exit = node(node(standingOn()).extra[12]);
+        int level = exit.extra[8], arrival = exit.extra[10];
+        assertNotEquals(level, GameScreen.currentLevel);
+        GameScreen.addLevelEntry(level, exit.extra[9]);
+        press(-3);
+        waitFor("level loading page", () -> GameScreen.mapKind == 3);
+        pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+        assertEquals(level, GameScreen.currentLevel);
+        assertEquals(arrival, standingOn());
+        assertNoFrameError();
+    }
+
+    @Test
+    public void b_ignoreLockedFromTheDebugMenuLetsALockedBoothStart() throws Exception {
+        int here = standingOn();
+        // The left neighbour is a booth whose place is not won yet: the avatar stays.
+        Sprite booth = node(node(here).extra[12]);
+        assertFalse(GameScreen.hasLevelEntry(booth.extra[8], booth.extra[9]));
+        press(-3);
+        assertEquals(here, standingOn());
+        for (int key : new int[] {42, 49, 57, 55, 51}) {
+            press(key);
+        }
+        waitFor("debug menu", () -> GameScreen.defenderId == 2);
+        for (int i = 0; i < 9; i++) {
+            press(-2);
+        }
+        press(-4);
+        assertTrue(GameScreen.isOptionsOpen);
+        pressUntil("debug menu closed", -7, () -> GameScreen.defenderId == -1);
+        press(-3);
+        assertEquals(booth.extra[1], standingOn());
+        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
+        assertNotNull(GameScreen.scene);
+        assertNoFrameError();
+    }
+}
