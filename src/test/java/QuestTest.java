@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** A booth whose quest is won unlocks the place it names, and the save keeps it. */
+/** A booth whose quest is lost offers a retry; one whose quest is won unlocks the place it names, and the save keeps it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest extends Host {
     @BeforeClass
     public static void start() throws Exception {
@@ -13,7 +16,26 @@ public class QuestTest extends Host {
     }
 
     @Test
-    public void aWonQuestUnlocksItsPlaceAndIsSaved() throws Exception {
+    public void a_aLostQuestOffersARetryAndUnlocksNothing() throws Exception {
+        // Left alone, the racer of the start node's booth ends under the rank its quest asks for.
+        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
+        int unlockLevel = GameScreen.ammoCount, unlockNode = GameScreen.lives;
+        pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
+        pressUntil("booth played", -5, () -> GameScreen.currentState == 3);
+        for (int i = 0; i < 240 && GameScreen.currentState == 3; i++) {
+            Thread.sleep(500);
+        }
+        pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
+        assertEquals(1, GameScreen.sceneState);
+        assertTrue(BattleScene.selectedIndex < GameScreen.bestScore);
+        press(-4);
+        pressUntil("map loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
+        pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+        assertFalse(GameScreen.hasLevelEntry(unlockLevel, unlockNode));
+    }
+
+    @Test
+    public void b_aWonQuestUnlocksItsPlaceAndIsSaved() throws Exception {
         // The start node's booth asks for the lowest rank, so any play wins its quest.
         Sprite[] actors = GameScreen.gameScene.actors;
         for (int i = 0; actors[i] != null; i++) {
