@@ -19,16 +19,6 @@ public class BoothTest extends Host {
         newGameToMap();
     }
 
-    /** The booth at the avatar's node holds this game type, as the map data would give it. */
-    static void placeBooth(int type) {
-        Sprite[] actors = GameScreen.gameScene.actors;
-        for (int i = 0; actors[i] != null; i++) {
-            if (actors[i].extra[0] == 11) {
-                actors[i].extra[9] = type;
-            }
-        }
-    }
-
     @Test
     public void everyBoothOpensPlaysAndLeadsBackToTheMap() throws Exception {
         for (int i = 0; i < TYPES.length; i++) {

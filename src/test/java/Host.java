@@ -81,6 +81,16 @@ class Host {
         pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
     }
 
+    /** The booth at the avatar's node holds this game type, as the map data would give it. */
+    static void placeBooth(int type) {
+        Sprite[] actors = GameScreen.gameScene.actors;
+        for (int i = 0; actors[i] != null; i++) {
+            if (actors[i].extra[0] == 11) {
+                actors[i].extra[9] = type;
+            }
+        }
+    }
+
     /** Opens the pause menu and chooses the entry with this text id. */
     static void pauseMenuTo(int entry) throws Exception {
         pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);
