@@ -17,17 +17,20 @@ public class QuestTest extends Host {
 
     @Test
     public void a_aLostQuestOffersARetryAndUnlocksNothing() throws Exception {
-        // Left alone, the racer of the start node's booth ends under the rank its quest asks for.
+        // The start node's booth is a lane race: with the jet held low the player's racer stays behind both
+        // rivals, under halfway, which ranks last.
         pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
         int unlockLevel = GameScreen.ammoCount, unlockNode = GameScreen.lives;
         pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
         pressUntil("booth played", -5, () -> GameScreen.currentState == 3);
+        display.keyPressed(-2);
         for (int i = 0; i < 240 && GameScreen.currentState == 3; i++) {
             Thread.sleep(500);
         }
+        display.keyReleased(-2);
         pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
         assertEquals(1, GameScreen.sceneState);
-        assertTrue(BattleScene.selectedIndex < GameScreen.bestScore);
+        assertEquals(0, BattleScene.selectedIndex);
         press(-4);
         pressUntil("map loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
         pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
