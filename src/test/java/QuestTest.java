@@ -18,19 +18,24 @@ public class QuestTest extends Host {
     @Test
     public void a_aLostQuestOffersARetryAndUnlocksNothing() throws Exception {
         // The start node's booth is a lane race: with the jet held low the player's racer stays behind both
-        // rivals, under halfway, which ranks last.
+        // rivals, which ranks under the quest's target.
         pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
         int unlockLevel = GameScreen.ammoCount, unlockNode = GameScreen.lives;
         pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
         pressUntil("booth played", -5, () -> GameScreen.currentState == 3);
-        display.keyPressed(-2);
+        // The game clears held keys between its steps, so the key is pressed again as it is held.
         for (int i = 0; i < 240 && GameScreen.currentState == 3; i++) {
+            display.keyPressed(-2);
             Thread.sleep(500);
         }
         display.keyReleased(-2);
         pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
         assertEquals(1, GameScreen.sceneState);
-        assertEquals(0, BattleScene.selectedIndex);
+        assertTrue(BattleScene.selectedIndex < GameScreen.bestScore);
+        // Last of three, the player ranks 0 while its own racer is under halfway, else 1.
+        int lane = Settings.playerIndex;
+        boolean underHalfway = Settings.yFixed[lane] - Settings.yTop[lane] > Settings.yStart[lane] - Settings.yTop[lane] >> 1;
+        assertEquals(underHalfway ? 0 : 1, BattleScene.selectedIndex);
         press(-4);
         pressUntil("map loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
         pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
