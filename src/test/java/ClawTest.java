@@ -10,9 +10,7 @@ public class ClawTest extends Host {
         startGame();
         toMainMenu();
         newGameToMap();
-        placeBooth(8);
-        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
-        pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
+        enterBooth(8);
         pressUntil("claw ready", -5, () -> GameScreen.currentState == 3 && DialogScene.maxX > DialogScene.minX);
     }
 

@@ -91,6 +91,13 @@ class Host {
         }
     }
 
+    /** Starts a booth of this game type from the avatar's node, past its loading page. */
+    static void enterBooth(int type) throws Exception {
+        placeBooth(type);
+        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
+        pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
+    }
+
     /** Opens the pause menu and chooses the entry with this text id. */
     static void pauseMenuTo(int entry) throws Exception {
         pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);

@@ -13,9 +13,7 @@ public class StackTest extends Host {
         startGame();
         toMainMenu();
         newGameToMap();
-        placeBooth(1);
-        pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
-        pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
+        enterBooth(1);
     }
 
     static void hold(int code, Condition until) throws Exception {
