@@ -24,11 +24,11 @@ public class ExitContinueTest extends Host {
         toMainMenu();
         newGameToMap();
         // Walk right to the next node, then back to the main menu.
+        int start = standingOn();
         press(-4);
-        waitFor("next node", () -> GameScreen.gameScene.targetActor.extra[1] != 3
-            && GameScreen.gameScene.focusActor.offsetX == GameScreen.gameScene.targetActor.offsetX);
+        savedNode = standingOn();
+        assertNotEquals(start, savedNode);
         savedLevel = GameScreen.currentLevel;
-        savedNode = GameScreen.gameScene.targetActor.extra[1];
         mapToMainMenu();
         for (int i = 0; i < 4; i++) {
             press(-2);

@@ -81,6 +81,14 @@ class Host {
         pressUntil("world map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
     }
 
+    /** The id of the map node the avatar stands on, once it stands still. */
+    static int standingOn() throws Exception {
+        MapView map = GameScreen.gameScene;
+        waitFor("avatar standing", () -> map.focusActor.offsetX == map.targetActor.offsetX
+            && map.focusActor.offsetY == map.targetActor.offsetY);
+        return map.targetActor.extra[1];
+    }
+
     /** The booth at the avatar's node holds this game type, as the map data would give it. */
     static void placeBooth(int type) {
         Sprite[] actors = GameScreen.gameScene.actors;

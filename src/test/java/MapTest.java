@@ -29,13 +29,6 @@ public class MapTest extends Host {
         return null;
     }
 
-    /** The id of the node the avatar stands on, once it stands still. */
-    static int standingOn() throws Exception {
-        waitFor("avatar standing", () -> map().focusActor.offsetX == map().targetActor.offsetX
-            && map().focusActor.offsetY == map().targetActor.offsetY);
-        return map().targetActor.extra[1];
-    }
-
     @Test
     public void a_anExitNodeLoadsItsLevelOnItsArrivalNode() throws Exception {
         // The left neighbour of the start node is an exit, opened once the place it names is won.
