@@ -950,7 +950,6 @@ extends BattleScene {
         // drawBoss.
         bossSpeed = (bossSpeed < 0 ? -1 : 1) * (baseSpeed + (baseSpeed << 1) * hitCount / maxHits);
         int n = 100 * hitCount / maxHits;
-        BattleScene.weights[0] = n;
         if (n > 99) {
             // The sequence is -1 only after resetBoss, so the sound and bonus run once. Once the
             // death sequence finishes, the stage ends.
@@ -967,6 +966,7 @@ extends BattleScene {
             }
             return;
         }
+        BattleScene.weights[0] = n;
         boolean bl = true;
         // past 60% the boss alternates between moving and resting
         if (n > 60) {
