@@ -106,6 +106,22 @@ class Host {
         pressUntil("booth started", -5, () -> GameScreen.mapKind == 7);
     }
 
+    /** Opens the debug menu from the world map, steps the value of the row at this index by these steps and closes it. */
+    static void debugMenu(int row, int steps) throws Exception {
+        for (int key : new int[] {42, 49, 57, 55, 51}) {
+            press(key);
+        }
+        waitFor("debug menu", () -> GameScreen.defenderId == 2);
+        for (int i = 0; i < 20 && GameScreen.menuSelection != row; i++) {
+            press(GameScreen.menuSelection < row ? -2 : -1);
+        }
+        assertEquals(row, GameScreen.menuSelection);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            press(steps < 0 ? -3 : -4);
+        }
+        pressUntil("debug menu closed", -7, () -> GameScreen.defenderId == -1);
+    }
+
     /** Opens the pause menu and chooses the entry with this text id. */
     static void pauseMenuTo(int entry) throws Exception {
         pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);

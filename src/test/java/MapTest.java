@@ -52,16 +52,8 @@ public class MapTest extends Host {
         assertFalse(GameScreen.hasLevelEntry(booth.extra[8], booth.extra[9]));
         press(-3);
         assertEquals(here, standingOn());
-        for (int key : new int[] {42, 49, 57, 55, 51}) {
-            press(key);
-        }
-        waitFor("debug menu", () -> GameScreen.defenderId == 2);
-        for (int i = 0; i < 9; i++) {
-            press(-2);
-        }
-        press(-4);
+        debugMenu(9, 1);
         assertTrue(GameScreen.isOptionsOpen);
-        pressUntil("debug menu closed", -7, () -> GameScreen.defenderId == -1);
         press(-3);
         assertEquals(booth.extra[1], standingOn());
         pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);

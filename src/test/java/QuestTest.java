@@ -5,7 +5,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A booth whose quest is lost offers a retry; one whose quest is won unlocks the place it names, and the save keeps it. */
+/** A booth whose quest is lost offers a retry; one whose quest is won unlocks the place it names, and the save keeps it;
+ *  its top-rank prize shows in the map's prizes view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest extends Host {
     @BeforeClass
@@ -36,7 +37,7 @@ public class QuestTest extends Host {
         int lane = Settings.playerIndex;
         boolean underHalfway = Settings.yFixed[lane] - Settings.yTop[lane] > Settings.yStart[lane] - Settings.yTop[lane] >> 1;
         assertEquals(underHalfway ? 0 : 1, BattleScene.selectedIndex);
-        press(-4);
+        pressUntil("no chosen", -4, () -> GameScreen.choiceIndex == 1);
         pressUntil("map loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
         pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
         assertFalse(GameScreen.hasLevelEntry(unlockLevel, unlockNode));
@@ -44,13 +45,8 @@ public class QuestTest extends Host {
 
     @Test
     public void b_aWonQuestUnlocksItsPlaceAndIsSaved() throws Exception {
-        // The start node's booth asks for the lowest rank, so any play wins its quest.
-        Sprite[] actors = GameScreen.gameScene.actors;
-        for (int i = 0; actors[i] != null; i++) {
-            if (actors[i].extra[0] == 11) {
-                actors[i].extra[12] = 0;
-            }
-        }
+        // The debug menu's Game Over Rank stands in for a top-rank play of the start node's booth.
+        debugMenu(7, 3);
         pressUntil("booth loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 2);
         int level = GameScreen.currentLevel;
         int unlockLevel = GameScreen.ammoCount, unlockNode = GameScreen.lives;
@@ -71,6 +67,23 @@ public class QuestTest extends Host {
             saved |= record.readShort() == unlockNode;
         }
         assertTrue(saved);
+        assertNoFrameError();
+    }
+
+    @Test
+    public void c_theTopRankPrizeShowsInThePrizesView() throws Exception {
+        int node = standingOn();
+        int prize = GameScreen.energy;
+        assertEquals(1, GameScreen.inventory2[0][prize]);
+        // The map shows the unlock, then the won quest's message, which closes with fire; then the left soft key
+        // offers the prizes.
+        waitFor("won quest's message", () -> GameScreen.firstEntry && !GameScreen.autoSave && GameScreen.hasStateFlag());
+        pressUntil("map ready", -5, () -> GameScreen.gameScene.interactive && !GameScreen.hasStateFlag());
+        press(-6);
+        waitFor("prizes view", () -> GameScreen.mapKind == 8 && GameScreen.currentState == 1);
+        press(-7);
+        pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);
+        assertEquals(node, standingOn());
         assertNoFrameError();
     }
 }

@@ -45,10 +45,13 @@ public class StackTest extends Host {
     @Test
     public void a_throwsIntoACornerRankNothing() throws Exception {
         assertEquals(0, play(true));
-        // The quest is lost: retry.
+        // The quest is lost: yes on the retry question plays the same booth again from its first round.
         pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
+        BattleScene booth = GameScreen.scene;
         press(-5);
-        waitFor("booth again", () -> !BattleScene.stageDone);
+        pressUntil("booth played again", -5, () -> GameScreen.mapKind == 7 && GameScreen.currentState == 3);
+        assertSame(booth, GameScreen.scene);
+        assertEquals(0, BattleScene.round);
     }
 
     @Test
