@@ -22,15 +22,6 @@ public class FinaleTest extends Host {
         startNode = standingOn();
     }
 
-    static Sprite actor(int id) {
-        Sprite[] actors = GameScreen.gameScene.actors;
-        int i = 0;
-        while (actors[i].extra[1] != id) {
-            i++;
-        }
-        return actors[i];
-    }
-
     @Test
     public void a_theQuestThatUnlocksLevel5ShowsTheFinalMessageThenTheMainMenu() throws Exception {
         // With Ignore Locked the avatar walks right, level by level, to the booth whose quest unlocks level 5.

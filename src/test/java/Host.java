@@ -89,7 +89,17 @@ class Host {
         return map.targetActor.extra[1];
     }
 
-    /** The booth at the avatar's node holds this game type, as the map data would give it. */
+    /** The map actor with this id: the avatar, a node, a booth or a marker. */
+    static Sprite actor(int id) {
+        Sprite[] actors = GameScreen.gameScene.actors;
+        int i = 0;
+        while (actors[i].extra[1] != id) {
+            i++;
+        }
+        return actors[i];
+    }
+
+    /** Every booth of the level holds this game type, as the map data would give it. */
     static void placeBooth(int type) {
         Sprite[] actors = GameScreen.gameScene.actors;
         for (int i = 0; actors[i] != null; i++) {

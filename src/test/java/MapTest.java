@@ -15,24 +15,10 @@ public class MapTest extends Host {
         newGameToMap();
     }
 
-    static MapView map() {
-        return GameScreen.gameScene;
-    }
-
-    static Sprite node(int id) {
-        Sprite[] actors = map().actors;
-        for (int i = 0; actors[i] != null; i++) {
-            if (actors[i].extra[0] == 12 && actors[i].extra[1] == id) {
-                return actors[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void a_anExitNodeLoadsItsLevelOnItsArrivalNode() throws Exception {
         // The left neighbour of the start node is an exit, opened once the place it names is won.
-        Sprite exit = node(node(standingOn()).extra[12]);
+        Sprite exit = actor(actor(standingOn()).extra[12]);
         int level = exit.extra[8], arrival = exit.extra[10];
         assertNotEquals(level, GameScreen.currentLevel);
         GameScreen.addLevelEntry(level, exit.extra[9]);
@@ -48,7 +34,7 @@ public class MapTest extends Host {
     public void b_ignoreLockedFromTheDebugMenuLetsALockedBoothStart() throws Exception {
         int here = standingOn();
         // The left neighbour is a booth whose place is not won yet: the avatar stays.
-        Sprite booth = node(node(here).extra[12]);
+        Sprite booth = actor(actor(here).extra[12]);
         assertFalse(GameScreen.hasLevelEntry(booth.extra[8], booth.extra[9]));
         press(-3);
         assertEquals(here, standingOn());
