@@ -1044,7 +1044,9 @@ final class BattleScene2 extends BattleScene {
             for (int col = 0; col < 4; col++) {
                 // At the end every target plays its 9 + type sequence and is marked hit, so no
                 // further shot scores.
-                cellSprites[row][col].setSequence(9 + cellTypes[row][col], 1);
+                if (cellTypes[row][col] != -1) {
+                    cellSprites[row][col].setSequence(9 + cellTypes[row][col], 1);
+                }
                 cellHit[row][col] = 1;
             }
         }

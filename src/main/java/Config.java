@@ -972,6 +972,7 @@ final class Config extends BattleScene {
                 if (itemType[k] == 0) {
                     spawnsLeft++;
                     collected[0]--;
+                    BattleScene.weights[BattleScene.round]--;
                     itemState[k] = 0;
                 } else {
                     itemType[k] = -1;

@@ -4356,9 +4356,8 @@ public final class GameScreen extends GameBase {
 		{
 			charBuffer[i] = (char) array[i];
 		}
-		// All 8 chars are restored, including any trailing '\0' padding, so emptyLabel keeps
-		// length 8 after a restore.
-		emptyLabel = new String(charBuffer);
+		// The trailing '\0' padding is dropped, so emptyLabel keeps the saved name's length.
+		emptyLabel = new String(charBuffer).trim();
 		comboCount = readByteAt(153);
 	}
 
@@ -6805,9 +6804,9 @@ public final class GameScreen extends GameBase {
 
     public static void setDefaultChoice(boolean first) {
         if (first) {
-            gameSpeed = 1;
-        } else {
             gameSpeed = 0;
+        } else {
+            gameSpeed = 1;
         }
         pressedIndex = gameSpeed;
     }
@@ -6961,7 +6960,6 @@ public final class GameScreen extends GameBase {
             // closes when it reaches zero, while -1 disables it.
             if (bulletSpread >= 0 || inputTimer >= 0) {
                 if (GameBase.wasPressed(bulletSpread, inputRepeat)) {
-                    clearMenuMode();
                     // Sound 45 plays when the first button is confirmed and sound 26 for the
                     // second.
                     if (lastHit == 1 || lastHit == 4) {
@@ -6971,6 +6969,7 @@ public final class GameScreen extends GameBase {
                             playSound(26, 1);
                         }
                     }
+                    clearMenuMode();
                 }
                 if (inputTimer > 0 && --inputTimer <= 0) {
                     clearMenuMode();
@@ -7065,12 +7064,12 @@ public final class GameScreen extends GameBase {
                 int centerX = x + (contentHeight >> 1);
                 int rowY = y + (menuDepth + 20);
                 for (int i = 0; i < 2; i++) {
-                    x = i == 0 ? centerX - contentHeight / 5 : centerX + contentHeight / 5;
+                    int buttonX = i == 0 ? centerX - contentHeight / 5 : centerX + contentHeight / 5;
                     activeBox.setPalette(activeBox == headerBox ? i == pressedIndex ? 1 : 0 : i == pressedIndex ? 2 : 0);
-                    activeBox.drawString(g, getString(i == 0 ? 57 : 58), x, rowY, 17, -1);
+                    activeBox.drawString(g, getString(i == 0 ? 57 : 58), buttonX, rowY, 17, -1);
                     activeBox.setPalette(0);
                     if (i == pressedIndex) {
-                        actors[5].setPosition(x - Sprite2.width / 2 - 2,
+                        actors[5].setPosition(buttonX - Sprite2.width / 2 - 2,
                                 rowY + (bulletSpeed - activeBox.charHeight >> 1));
                         actors[5].draw(g);
                         actors[5].update();

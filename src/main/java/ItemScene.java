@@ -386,7 +386,7 @@ final class ItemScene extends BattleScene {
 
     private static void drawTerrain(Graphics g) {
         if ((BattleScene.cellIndex) == 3) {
-            for (int i = 0; i < markers.length; i++) { markers[i].drawAt(g, cameraX, cameraY);
+            for (int i = 0; i < markers.length - 1; i++) { markers[i].drawAt(g, cameraX, cameraY);
             markers[i].update(); }
         }
 
@@ -407,9 +407,8 @@ final class ItemScene extends BattleScene {
     // the terrain map stores one quarter of the field, mirrored on both axes, as 2-bit palette indices
     private static int sampleTerrain(int x, int y) {
         // Coordinates are in whole pixels. Anything off the map returns -1, which matches none of
-        // the colours resolveTerrain looks for. The bound test lets x == mapWidth and y ==
-        // mapHeight through.
-        if (x < 0 || x > mapWidth || y < 0 || y > mapHeight) { return -1; }
+        // the colours resolveTerrain looks for.
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) { return -1; }
 
         // Mirror back into the stored quarter, e.g. with halfWidth 120, x = 120 maps to 119 and x
         // = 239 maps to 0.
@@ -497,7 +496,7 @@ final class ItemScene extends BattleScene {
 
         velX = null; velY = null; dispX = null;       dispY = null; heading = null; knockbackTimer = null;       blockTimer = null;       buffs = null;
 
-        attackCooldown = null;       hitWindow = null; chargeMax = null;       chargeMin = null; bodySprites = null; effectSprites2 = null;       mountedBodies = null; unitSprites = trailSprites = mountSprites;       arrivalTick = null;
+        attackBonus = null;       hitWindow = null; chargeMax = null;       chargeMin = null; bodySprites = null; effectSprites2 = null;       mountedBodies = null; unitSprites = trailSprites = mountSprites = null;       arrivalTick = null;
     }
 
     /**
@@ -538,7 +537,7 @@ final class ItemScene extends BattleScene {
         heading[index] = 270; blockTimer[index] = knockbackTimer[index] = 0; idleTimer[index] = 5; hitFlashFrames[index] = targetLockTimer[index] = exhaustion[index] = reviveTimer[index] = attackCooldown[index] = dodgeTimer[index] = 0;
 
         unitState[index] = 0; warned[index] = false; lastAttackerId[index] = -1;
-        targetId[index] = -1; buffs[index][0] = -1;
+        targetId[index] = -1; buffs[index][0] = -1; buffs[index][2] = 0;
 
         setCombatStats(index);       updateSpriteFrame(index);
     }
@@ -639,8 +638,8 @@ final class ItemScene extends BattleScene {
         idleTimer[index] = 5; }
 
         // When the target lock runs out the unit can reacquire, and when the buff runs out its id
-        // is cleared.
-        if (targetLockTimer[index] > 0 && --targetLockTimer[index] == 0) { targetId[index] = -1; } if (buffs[index][3] > 0 && --buffs[index][3] == 0) { buffs[index][0] = -1; } }
+        // and amount are cleared.
+        if (targetLockTimer[index] > 0 && --targetLockTimer[index] == 0) { targetId[index] = -1; } if (buffs[index][3] > 0 && --buffs[index][3] == 0) { buffs[index][0] = -1; buffs[index][2] = 0; } }
 
     private static int speedMagnitude(int i) { return GameScreen.distance(0L, 0L, velX[i], velY[i]); }
 
@@ -1301,7 +1300,7 @@ final class ItemScene extends BattleScene {
         int[] np2 = GameScreen.rotate(dx, dy, angle, true); int[] nv1 = GameScreen.rotate(velX[index], velY[index], angle, true);       int[] nv2 = GameScreen.rotate(velX[other], velY[other], angle, true);
 
         // Units already moving apart along the centre line are not pushed again.
-        if ((nv2[0] - nv1[0]) * np2[0] > 0) return;
+        if ((nv2[0] - nv1[0]) * np2[0] > 0) continue;
 
         int velDiff = nv1[0] - nv2[0];
         nv1[0] = ((mass[index] - mass[other]) * nv1[0]       + 2 * mass[other] * nv2[0]) / (mass[index] + mass[other]);
@@ -1310,7 +1309,7 @@ final class ItemScene extends BattleScene {
 
         // With no speed along the centre line there is nothing to share the overlap by, and the
         // division below would be by zero.
-        if (mag == 0) {         return; }
+        if (mag == 0) {         continue; }
 
         long overlap = minimumDistance - (GameBase.abs(np1[0] - np2[0]));       np1[0] += (int)(nv1[0] * overlap / mag);       np2[0] += (int)(nv2[0] * overlap / mag);
 

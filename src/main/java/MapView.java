@@ -113,7 +113,7 @@ final class MapView {
             setLayerFrames(GameBase.readEntry(k + 1), GameBase.readEntry(k + 2), j);
             GameBase.closeResource();
         }
-        GameScreen.setTileSize(tileWidth, tileWidth);
+        GameScreen.setTileSize(tileWidth, tileHeight);
         GameScreen.setViewSize(mapCols, mapRows);
         buildWalkGrid();
     }

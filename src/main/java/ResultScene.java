@@ -951,9 +951,9 @@ final class ResultScene extends BattleScene {
                     drawOrder[k + 1] = n;
                     sorted = false;
                 }
-                if (sorted) {
-                    break;
-                }
+            }
+            if (sorted) {
+                break;
             }
         }
         // highlightIndex ends as the last state-5 ball in draw order; only that ball is drawn

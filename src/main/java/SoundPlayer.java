@@ -182,9 +182,9 @@ final class SoundPlayer implements Runnable {
 
         inThread = true;
 
-        // inThread stays true when this returns, so no later pass runs until it is reset
-        // elsewhere.
+        // The flag is cleared when this returns early too, so the next pass runs.
         if (!spbLoad) {
+            inThread = false;
             return;
         }
 

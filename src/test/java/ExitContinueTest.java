@@ -81,8 +81,8 @@ public class ExitContinueTest extends Host {
         pressUntil("main menu", -5, screen(5, 1));
         pressUntil("map loading page", -5, screen(3, 8));
         pressUntil("world map", -5, screen(13, 1));
-        // The name comes back in its 8 saved chars, padded with 0.
-        assertEquals("AA", field("emptyLabel").toString().trim());
+        // The name comes back without the record's padding.
+        assertEquals("AA", field("emptyLabel"));
         assertEquals(savedLevel, field("currentLevel"));
         Object map = field("gameScene");
         Field target = map.getClass().getDeclaredField("targetActor");
