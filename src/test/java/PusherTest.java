@@ -18,20 +18,20 @@ public class PusherTest extends Host {
         pressUntil("booth played", -5, () -> GameScreen.currentState == 3);
     }
 
-    /** Drops a token as the slider moves forward, unless the round stops first. */
-    static void drop() throws Exception {
-        waitFor("slider moving forward", () -> GameScreen.currentState != 3
-            || Config.sliderPos3 == Config.sliderMin + (20 << 8) && Config.sliderDir == 1);
-        if (GameScreen.currentState == 3) {
-            press(-5);
+    /** Drops the tokens left, each as the slider moves forward, until none is left or the round stops. */
+    static void dropTokens() throws Exception {
+        while (GameScreen.currentState == 3 && Config.spawnsLeft > 0) {
+            waitFor("slider moving forward", () -> GameScreen.currentState != 3
+                || Config.sliderPos3 == Config.sliderMin + (20 << 8) && Config.sliderDir == 1);
+            if (GameScreen.currentState == 3) {
+                press(-5);
+            }
         }
     }
 
     @Test
     public void a_theTargetRankAsksWhetherToStopWithStopFirst() throws Exception {
-        while (GameScreen.currentState == 3 && Config.spawnsLeft > 0) {
-            drop();
-        }
+        dropTokens();
         waitFor("stop question", () -> GameScreen.currentState == 7);
         assertTrue(BattleScene.selectedIndex >= GameScreen.bestScore);
         assertTrue(GameScreen.isFirstChoice());
@@ -42,9 +42,7 @@ public class PusherTest extends Host {
 
     @Test
     public void b_coinsTheRetryReturnsLeaveTheScore() throws Exception {
-        while (GameScreen.currentState == 3 && Config.spawnsLeft > 0) {
-            drop();
-        }
+        dropTokens();
         waitFor("bonus coins question", () -> GameScreen.currentState == 6);
         assertTrue(Config.collected[0] > 0);
         // Yes: the coins won go back to the carrier, to be dropped again.
