@@ -120,10 +120,10 @@ public final class GameScreen extends GameBase {
     static int defenderId;
     static long lastSaveTime;
     static boolean backAllowed;
-    private static int pendingMusicId;
-    private static int pendingSoundId;
-    private static int pendingEffectId;
-    private static boolean hasCondition;
+    private static int lastLoadStep;
+    private static int targetScreen;
+    private static int targetState;
+    private static boolean waitForConfirm;
     public static boolean debugMode;
     public static final int[] colorPalette;
     public static final int colorCount;
@@ -396,10 +396,10 @@ public final class GameScreen extends GameBase {
         queuedScreenArg = -1;
         defenderId = -1;
         lastSaveTime = -1L;
-        pendingMusicId = -1;
-        pendingSoundId = -1;
-        pendingEffectId = -1;
-        hasCondition = false;
+        lastLoadStep = -1;
+        targetScreen = -1;
+        targetState = -1;
+        waitForConfirm = false;
         debugMode = false;
         colorPalette = new int[]{0, 2162762, 3801216, 5963983, 7274751, 14599423};
         colorCount = colorPalette.length;
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameBase {
           }
         }
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     dataBuffer = (byte[])readObject(64);
     closeResource();
@@ -1112,14 +1112,14 @@ public final class GameScreen extends GameBase {
   /**
    * 创建音频播放器
    */
-  private static Player createPlayer(byte[] data, int index)
+  private static Player createPlayer(byte[] data, int format)
   {
-    if (index ==- 1) {
+    if (format ==- 1) {
       return null;
     }
     try
     {
-      Player p = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[index]);
+      Player p = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[format]);
       
       if (p == null) {
         return null;
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameBase {
       p.prefetch();
       return p;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameBase {
       channelPlayers[ch].stop();
       channelPlayers[ch].setMediaTime(0L);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     channelTrack[ch] = -1;
     channelLoops[ch] = 1;
     channelPlayers[ch] = null;
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameBase {
       channelTrack[ch] = track;
       channelLoops[ch] = loops;
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       // If setLoopCount or start throws, the channel is marked idle even though its player stays
       // assigned.
@@ -1327,13 +1327,13 @@ public final class GameScreen extends GameBase {
     if (channelPlayers[ch] != null) {
       try
       {
-        // 400 is Player.STARTED; any other state, or an exception, counts as not playing.
-        if (channelPlayers[ch].getState() != 400) {
+        // Any state other than STARTED, or an exception, counts as not playing.
+        if (channelPlayers[ch].getState() != Player.STARTED) {
           return false;
         }
         return true;
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
     return false;
   }
@@ -1414,7 +1414,7 @@ public final class GameScreen extends GameBase {
       // Flips between the two players of the layer. The one being reused is rewound first if it is
       // still playing.
       effectCount = (effectCount + 1) % 2;
-      if (isLayerPlayerReady(currentEffect, effectCount)) {
+      if (isLayerPlayerPlaying(currentEffect, effectCount)) {
         stopLayerPlayer(currentEffect, effectCount);
       }
       startLayerPlayer(currentEffect, effectCount);
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameBase {
     {
       effectPlayers[(layer * 2 + idx)].start();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 
   /**
@@ -1453,36 +1453,36 @@ public final class GameScreen extends GameBase {
   /**
    * 层播放器是否正在播放
    */
-  private static boolean isLayerPlayerReady(int type, int index)
+  private static boolean isLayerPlayerPlaying(int layer, int index)
   {
-    if (effectPlayers[(type * 2 + index)] == null) {
+    if (effectPlayers[(layer * 2 + index)] == null) {
       return false;
     }
     try
     {
-      if (effectPlayers[(type * 2 + index)].getState() == 400) {
+      if (effectPlayers[(layer * 2 + index)].getState() == Player.STARTED) {
         return true;
       }
       return false;
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     return false;
   }
 
   /**
    * 停止指定层播放器
    */
-  private static void stopLayerPlayer(int type, int index)
+  private static void stopLayerPlayer(int layer, int index)
   {
-    if (effectPlayers[(type * 2 + index)] == null) {
+    if (effectPlayers[(layer * 2 + index)] == null) {
       return;
     }
     try
     {
-      effectPlayers[(type * 2 + index)].stop();
-      effectPlayers[(type * 2 + index)].setMediaTime(0L);
+      effectPlayers[(layer * 2 + index)].stop();
+      effectPlayers[(layer * 2 + index)].setMediaTime(0L);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 
   /**
@@ -1536,9 +1536,9 @@ public final class GameScreen extends GameBase {
    */
   private static void loadSprites(int minIndex, int maxIndex)
   {
-    // table marks sprites that were already loaded, so they are neither reloaded nor given a new
-    // Sprite wrapper.
-    boolean[] table = new boolean[10];
+    // alreadyLoaded marks sprites that were already loaded, so they are neither reloaded nor
+    // given a new Sprite wrapper.
+    boolean[] alreadyLoaded = new boolean[10];
     
     openResource("/5");
     for (int i = minIndex; i <= maxIndex; i++)
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameBase {
       {
         if (sprites[i] != null)
         {
-          table[i] = true;
+          alreadyLoaded[i] = true;
         }
         else
         {
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameBase {
     }
     closeResource();
     for (int i = minIndex; i <= maxIndex; i++) {
-      if ((i != 6) && (!table[i]))
+      if ((i != 6) && (!alreadyLoaded[i]))
       {
         prepareSprite(sprites[i], true);
         actors[i] = new Sprite(sprites[i], 0, 0, 0);
@@ -1604,9 +1604,9 @@ public final class GameScreen extends GameBase {
   /**
    * 显示指定 屏幕
    */
-  private static void showScreen(int type)
+  private static void fillScreen(int rgb)
   {
-    GameBase.setScreen(type);
+    GameBase.setScreen(rgb);
     GameBase.setClipRect(0, 0, 240, 320);
   }
 
@@ -1676,14 +1676,14 @@ public final class GameScreen extends GameBase {
   /**
    * 绘制过渡的一步并推进高度
    */
-  private static void drawScrollStep(Graphics g, int screenEffectLeft)
+  private static void drawScrollStep(Graphics g, int style)
   {
     if (cameraY < 0) {
       return;
     }
     // The box grows or shrinks around the vertical center centerX, with cameraY as its current
     // height. A negative cameraY, as set by clearRange, disables it.
-    drawFramedBox(g, 0, centerX - (cameraY >> 1), 240, cameraY, screenEffectLeft, -1627389952);
+    drawFramedBox(g, 0, centerX - (cameraY >> 1), 240, cameraY, style, -1627389952);
     cameraY += itemHeight * cursorY2;
     
     int temp = cursorY2 > 0 ? cameraX2 : cameraY;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameBase {
   /**
    * 绘制半透明底板，样式 0 时加边框
    */
-  private static void drawFramedBox(Graphics g, int x, int y, int w, int h, int screenEffectLeft, int color)
+  private static void drawFramedBox(Graphics g, int x, int y, int w, int h, int style, int color)
   {
     if ((w < 0) || (h < 0)) {
       return;
@@ -1749,24 +1749,24 @@ public final class GameScreen extends GameBase {
     }
     g.setClip(0, 0, 240, 320);
     
-    switch (screenEffectLeft)
+    switch (style)
     {
     // Style 0 draws the frame from sprite 5: frames 4 and 5 tile the top and bottom edges, 6 and 7
     // the sides, and 0 to 3 the corners. Sprite 5 must already be loaded.
     case 0: 
       {
         Sprite2 decSprite = sprites[5];
-        int w2 = decSprite.getFrameWidth(4);
-        int h2 = decSprite.getFrameHeight(6);
+        int edgeWidth = decSprite.getFrameWidth(4);
+        int edgeHeight = decSprite.getFrameHeight(6);
         
         g.setClip(x, 0, w, 320);
-        for (int i = x; i < x + w; i += w2)
+        for (int i = x; i < x + w; i += edgeWidth)
         {
           decSprite.drawFrame(g, 4, i, y, 0);
           decSprite.drawFrame(g, 5, i, y + h, 0);
         }
         g.setClip(0, y, 240, h);
-        for (int i = y; i < y + h; i += h2)
+        for (int i = y; i < y + h; i += edgeHeight)
         {
           decSprite.drawFrame(g, 6, x, i, 0);
           decSprite.drawFrame(g, 7, x + w, i, 0);
@@ -2075,23 +2075,23 @@ public final class GameScreen extends GameBase {
   /**
    * 根据坐标表设置精灵绘制位置
    */
-  private static void drawShortRow(short[] rows, int entryIdx)
+  private static void selectLine(short[] lineTable, int line)
   {
-    // rows is laid out in columns of columnCount2 entries after one leading entry. Entry 0 keeps x
-    // at 0 but still reads its y from the table.
-    int idx = (entryIdx - 1) * columnCount2 + 1;
+    // lineTable holds columnCount2 entries per line after one leading entry. Line 0 keeps its start
+    // at 0 but still reads its end from the table.
+    int idx = (line - 1) * columnCount2 + 1;
     
-    int originX = entryIdx > 0 ? rows[idx] : 0;
-    int originY = rows[(idx + columnCount2)];
-    Sprite2.setPosition(originX, originY);
+    int start = line > 0 ? lineTable[idx] : 0;
+    int end = lineTable[(idx + columnCount2)];
+    Sprite2.setPosition(start, end);
   }
 
   /**
    * 重置精灵绘制位置
    */
-  private static void resetMusicState()
+  private static void clearLineRange()
   {
-    // (-1,-1) resets the drawing position that drawShortRow set.
+    // (-1,-1) clears the character range that selectLine set.
     Sprite2.setPosition(-1, -1);
   }
 
@@ -2159,7 +2159,7 @@ public final class GameScreen extends GameBase {
   /**
    * 处理输入
    */
-  private static boolean handleInput2()
+  private static boolean updateCurrentMenu()
   {
     return updateMenu(inventory);
   }
@@ -2209,17 +2209,16 @@ public final class GameScreen extends GameBase {
 
     private static void drawMenu(Graphics g, int[] menu) {
         drawTiled(g, 0, 160 - (level >> 1), 240, level);
-        int y2 = (320 - level >> 1) + 20;
+        int firstRowY = (320 - level >> 1) + 20;
         if (menuSelection2 != -1) {
-            int unused = 0;
             int titleY = (320 - level >> 1) + 20;
             dialogMenu.setPalette(0);
             dialogMenu.drawString(g, playerNameText, 120, titleY, 17);
-            y2 += hintHeight + 20;
+            firstRowY += hintHeight + 20;
         }
         for (int i = 0; i < menu.length; i++) {
             int x = fadeSteps;
-            int y = y2 + i * (lineHeight + 5);
+            int y = firstRowY + i * (lineHeight + 5);
             headerBox.setPalette(i == selectedIndex ? 1 : 0);
             String text;
             if (columnMode == 1 && menu[i] == 46) {
@@ -2260,20 +2259,20 @@ public final class GameScreen extends GameBase {
         actionCode = defaultToYes ? 1 : 0;
         dialogText = text;
         headerBox.measure(dialogText);
-        int cw;
+        int boxHeight;
         if (dialogHasChoices) {
             // The dialog height is the text height plus padding, with extra room for the choice
             // row. It is clamped to 100..320 so the box fits the 320-pixel screen.
-            cw = 60 + Sprite2.height + headerBox.charHeight;
+            boxHeight = 60 + Sprite2.height + headerBox.charHeight;
         } else {
-            cw = 40 + Sprite2.height;
+            boxHeight = 40 + Sprite2.height;
         }
-        if (cw > 320) {
-            cw = 320;
-        } else if (cw < 100) {
-            cw = 100;
+        if (boxHeight > 320) {
+            boxHeight = 320;
+        } else if (boxHeight < 100) {
+            boxHeight = 100;
         }
-        dialogWidth = cw;
+        dialogWidth = boxHeight;
         // This starts the scroll-open animation toward dialogWidth. drawDialog paints text only
         // once atTarget is set.
         setRange(160, 0, dialogWidth);
@@ -2325,25 +2324,24 @@ public final class GameScreen extends GameBase {
             headerBox.setPalette(0);
             headerBox.drawString(g, dialogText, 120, textY, 17);
             if (dialogHasChoices) {
-                int unused = 0;
                 int choiceY = 160 + (dialogWidth >> 1) - 20;
 
-                for (int l2 = 0; l2 < 2; l2++) {
-                    headerBox.setPalette(choiceIndex == l2 ? 1 : 0);
+                for (int i = 0; i < 2; i++) {
+                    headerBox.setPalette(choiceIndex == i ? 1 : 0);
                     // The two choices sit at one third and two thirds of the 240 width, pushed
                     // apart by 15 pixels: x = 65 and x = 175.
-                    int i3 = (240 * (l2 + 1) / 3) + (l2 % 2 == 0 ? -15 : 15);
-                    if (choiceIndex == l2) {
-                        drawScrollingText(g, headerBox, getString(57 + l2), i3, choiceY, 1, 33);
-                        headerBox.measure(getString(57 + l2));
+                    int choiceX = (240 * (i + 1) / 3) + (i % 2 == 0 ? -15 : 15);
+                    if (choiceIndex == i) {
+                        drawScrollingText(g, headerBox, getString(57 + i), choiceX, choiceY, 1, 33);
+                        headerBox.measure(getString(57 + i));
                         int markY = choiceY - (headerBox.charHeight >> 1);
-                        int markX = i3 - (Sprite2.width >> 1);
+                        int markX = choiceX - (Sprite2.width >> 1);
                         actors[5].setSequence(48, -1);
                         actors[5].setPosition(markX, markY);
                         actors[5].draw(g);
                         actors[5].update();
                     } else {
-                        headerBox.drawString(g, getString(57 + l2), i3, choiceY, 33);
+                        headerBox.drawString(g, getString(57 + i), choiceX, choiceY, 33);
                     }
                     headerBox.setPalette(0);
                 }
@@ -2352,24 +2350,23 @@ public final class GameScreen extends GameBase {
     }
 
     private static String loadWrappedText(int key) {
-        Object unused = null;
         String text = getString(key);
         return headerBox.wrapLines(text, 200);
     }
 
-    static void setScaledOffset(int i, int j) {
-        bottomMargin = i;
-        hoverIndex = j;
+    static void setScaledOffset(int leftKey, int rightKey) {
+        bottomMargin = leftKey;
+        hoverIndex = rightKey;
     }
 
     private static void drawSoftkeys(Graphics g) {
-        int x1 = bottomMargin;
-        int x2 = hoverIndex;
+        int leftKey = bottomMargin;
+        int rightKey = hoverIndex;
         if (headerBox != null) {
             bodyBox.setPalette(1);
             // -1 shows nothing. The other special codes draw icons, and any other value is a menu
             // key drawn as text.
-            switch (x1) {
+            switch (leftKey) {
                 case -1:
                     break;
                 case 23:
@@ -2383,10 +2380,10 @@ public final class GameScreen extends GameBase {
                     backIcon.update();
                     break;
                 default:
-                    bodyBox.drawString(g, getString(x1), 3, 318, 36);
+                    bodyBox.drawString(g, getString(leftKey), 3, 318, 36);
                     break;
             }
-            switch (x2) {
+            switch (rightKey) {
                 case -1:
                     break;
                 case 26:
@@ -2396,13 +2393,13 @@ public final class GameScreen extends GameBase {
                     focusedButton.update();
                     break;
                 default:
-                    bodyBox.drawString(g, getString(x2), 237, 318, 40);
+                    bodyBox.drawString(g, getString(rightKey), 237, 318, 40);
                     break;
             }
         }
     }
 
-    private static boolean tryOpenShop() {
+    private static boolean tryOpenPauseMenu() {
         // The menu opens on key 6 or an interrupt, but only while no sub-screen is open, the right
         // softkey is 61 and the screen kind is not 3.
         if (!isActionPressed(6) && !GameBase.interrupted || defenderId != -1 || hoverIndex != 61 || mapKind == 3) {
@@ -2419,12 +2416,12 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * When showReturn is true, a confirmation dialog runs first (phase 4) before the action in
+     * When confirmFirst is true, a confirmation dialog runs first (phase 4) before the action in
      * phase 5. Otherwise the action runs at once.
      */
-    private static void setMenuChoice(int index, boolean showReturn) {
-        gridZ = index;
-        if (showReturn) {
+    private static void setMenuChoice(int action, boolean confirmFirst) {
+        gridZ = action;
+        if (confirmFirst) {
             showDialog(55);
             gridY = 4;
         } else {
@@ -2455,7 +2452,7 @@ public final class GameScreen extends GameBase {
                 gridY = 5;
                 break;
             }
-            if (handleInput2()) {
+            if (updateCurrentMenu()) {
                 switch (inventory[selectedIndex]) {
                 case 74:
                     setMenuChoice(5, true);
@@ -2539,7 +2536,7 @@ public final class GameScreen extends GameBase {
                 enterState(5, 5, 0, 0, false, true);
                 break;
             case 4:
-                resetSelection();
+                saveAndExit();
                 break;
             }
             break;
@@ -2604,7 +2601,7 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 2:
-                updateState2();
+                updateSoundQuestion();
                 break;
 
             case 3:
@@ -2655,11 +2652,11 @@ public final class GameScreen extends GameBase {
                 break;
 
             case 3:
-                drawScene2(g);
+                drawLoadingScreen(g);
                 break;
 
             case 2:
-                drawPhase(g);
+                drawSoundQuestion(g);
                 break;
 
             case 4:
@@ -2777,19 +2774,19 @@ public final class GameScreen extends GameBase {
         // This converts the crop offset from target pixels into source pixels before sampling.
         x1 = (x1 * levelCount) / menuCount;
         y1 = (y1 * mapCol) / cursorX;
-        int i1 = 0;
-        int j1 = 0;
-        for (int k1 = 0; k1 < clippedHeight; k1++) {
-            // j1 and i2 are 8.8 fixed-point positions in the source. Shifting right by 8 gives the
-            // whole source row or column to sample.
-            int l1 = ((y1 + (j1 >> 8)) * levelCount) + x1;
-            int i2 = 0;
-            for (int j2 = 0; j2 < clippedWidth; j2++) {
-                presetValues[i1 + j2] = presetIds[l1 + (i2 >> 8)];
-                i2 += hpBar;
+        int dst = 0;
+        int srcY = 0;
+        for (int row = 0; row < clippedHeight; row++) {
+            // srcY and srcX are 8.8 fixed-point positions in the source. Shifting right by 8 gives
+            // the whole source row or column to sample.
+            int srcRow = ((y1 + (srcY >> 8)) * levelCount) + x1;
+            int srcX = 0;
+            for (int col = 0; col < clippedWidth; col++) {
+                presetValues[dst + col] = presetIds[srcRow + (srcX >> 8)];
+                srcX += hpBar;
             }
-            i1 += clippedWidth;
-            j1 += cursorY;
+            dst += clippedWidth;
+            srcY += cursorY;
         }
         return presetValues;
     }
@@ -2901,7 +2898,7 @@ public final class GameScreen extends GameBase {
     }
 
     // draws a sprite frame with magenta keyed out and the given bits OR-ed into every other pixel
-    static void drawRotatedSprite(Graphics g, Sprite2 sprite, int frame, int x, int y, int arg) {
+    static void drawRotatedSprite(Graphics g, Sprite2 sprite, int frame, int x, int y, int orBits) {
         int width = sprite.getFrameWidth(frame);
         int height = sprite.getFrameHeight(frame);
         int area = width * height;
@@ -2923,13 +2920,13 @@ public final class GameScreen extends GameBase {
         sprite.drawFrame(bufferGraphics, frame, -anchorX, -anchorY, 0);
         backgroundImage2.getRGB(itemSlots, 0, width, 0, 0, width, height);
         for (int i = 0; i < itemSlots.length; i++) {
-            // Alpha is dropped before the key test. Non-key pixels get arg OR-ed in; if arg holds
-            // no alpha bits they come out transparent.
+            // Alpha is dropped before the key test. Non-key pixels get orBits OR-ed in; if orBits
+            // holds no alpha bits they come out transparent.
             itemSlots[i] &= 0xffffff;
             if (itemSlots[i] == 0xff00ff) {
                 itemSlots[i] = 0;
             } else {
-                itemSlots[i] |= arg;
+                itemSlots[i] |= orBits;
             }
         }
         GameBase.drawPixels(g, itemSlots, 0, width, x + anchorX, y + anchorY, width, height, true);
@@ -2952,17 +2949,17 @@ public final class GameScreen extends GameBase {
             activeTab = -activeTab;
         }
         label.measure(text);
-        int charWidth = Sprite2.width;
-        int charHeight = Sprite2.height;
+        int textWidth = Sprite2.width;
+        int textHeight = Sprite2.height;
         if ((anchor & 8) != 0) {
-            x -= charWidth;
+            x -= textWidth;
         } else if ((anchor & 1) != 0) {
-            x -= charWidth >> 1;
+            x -= textWidth >> 1;
         }
         if ((anchor & 0x20) != 0) {
-            y -= charHeight;
+            y -= textHeight;
         } else if ((anchor & 2) != 0) {
-            y -= charHeight >> 1;
+            y -= textHeight >> 1;
         }
         int j = 0;
         // Text of one character or none is drawn once with no highlight, so the loop below never
@@ -2992,7 +2989,7 @@ public final class GameScreen extends GameBase {
         Sprite2.setPosition(-1, -1);
     }
 
-    private static void resetSound() {
+    private static void scrollBackground() {
         decrementScroll();
     }
 
@@ -3069,14 +3066,14 @@ public final class GameScreen extends GameBase {
         queuedScreenArg = -1;
     }
 
-    private static void resetSelection() {
+    private static void saveAndExit() {
         writeSave();
         stopAllChannels();
         GameBase.clearAll();
     }
 
     private static boolean tryMenuEvents() {
-        if (tryOpenShop() || checkToggle()) {
+        if (tryOpenPauseMenu() || checkToggle()) {
             return true;
         }
         return false;
@@ -3105,7 +3102,7 @@ public final class GameScreen extends GameBase {
                 drawSubState(g);
                 break;
             case 2:
-                paintMenu2(g);
+                paintDebugMenu(g);
                 break;
         }
         if (isLocked) {
@@ -3127,7 +3124,7 @@ public final class GameScreen extends GameBase {
         // currentIndex climbs from -1. The advance happens on the second update after entry, and
         // currentIndex is set back to -1 for the loading screen.
         if (currentIndex > 0) {
-            showMainMenu();
+            loadSplashSprite();
             queueScreen(1, -1);
             currentIndex = -1;
             return;
@@ -3200,17 +3197,17 @@ public final class GameScreen extends GameBase {
     }
 
     private static void drawSplash(Graphics g) {
-        showScreen(0xffffff);
+        fillScreen(0xffffff);
         sprites[0].drawFrame(g, 0, 120, 160, 0);
     }
 
-    private static void showMainMenu() {
+    private static void loadSplashSprite() {
         loadSprite(0);
     }
 
-  private static void updateState2()
+  private static void updateSoundQuestion()
   {
-    resetSound();
+    scrollBackground();
     switch(currentState)
 		{
       case 0:
@@ -3236,7 +3233,7 @@ public final class GameScreen extends GameBase {
     }
   }
 
-  private static void drawPhase(Graphics g)
+  private static void drawSoundQuestion(Graphics g)
   {
     drawTransition(g);
     switch(currentState)
@@ -3250,7 +3247,7 @@ public final class GameScreen extends GameBase {
 
   private static void tick()
   {
-  	resetSound();
+  	scrollBackground();
     // Step 0 of every load sequence drops the previous screen's assets and resets text styles
     // before the per-state loaders below run.
     if(currentIndex == 0)
@@ -3280,15 +3277,15 @@ public final class GameScreen extends GameBase {
         initTitleSprite();
       break;
   		}
-    // Once currentIndex passes pendingMusicId, every loading step has run. If hasCondition is set,
-    // the target screen waits for action 4; otherwise it is queued on the next tick.
-    if(currentIndex > pendingMusicId)
+    // Once currentIndex passes lastLoadStep, every loading step has run. If waitForConfirm is
+    // set, the target screen waits for action 4; otherwise it is queued on the next tick.
+    if(currentIndex > lastLoadStep)
       {
         boolean flag = true;
-        if(hasCondition)
+        if(waitForConfirm)
         flag = isActionPressed(4);
         if(flag)
-        queueScreen(pendingSoundId,pendingEffectId);
+        queueScreen(targetScreen,targetState);
       }
     // Advancing once per tick makes each currentIndex case in the loaders run exactly once.
     currentIndex++;
@@ -3296,7 +3293,7 @@ public final class GameScreen extends GameBase {
 
   private static void loadStateAssets()
   {
-    int aId;
+    int textId;
  	  switch(currentState)
   		{
       case 2:
@@ -3304,11 +3301,11 @@ public final class GameScreen extends GameBase {
         mapData = new short[250];
         // A result of -1 means this stage has no page text, so pageKey stays null and the layout
         // copy is skipped.
-        aId = BattleScene.mapResultCode(currentStage,hintCode);
-        if(aId == -1)
+        textId = BattleScene.mapResultCode(currentStage,hintCode);
+        if(textId == -1)
           pageKey = null;
         else
-          pageKey = getString(aId);
+          pageKey = getString(textId);
         if(pageKey != null)
           System.arraycopy(dialogMenu.wrap(pageKey,220),0,mapData,0,mapData.length);
         //wrap message text
@@ -3376,7 +3373,7 @@ public final class GameScreen extends GameBase {
 		bodyBox.drawWrapped(g,labelKey,labelGlyphs,120,182 - (actionTimer >> 1),0,-1,3,-1);
 	}
 
-  private static void drawScene2(Graphics g)
+  private static void drawLoadingScreen(Graphics g)
 	{
 		drawTransition(g);
   	switch(currentState)
@@ -3388,40 +3385,41 @@ public final class GameScreen extends GameBase {
         drawPagePanelAlt(g);
       break;
 	  	}
-    drawProgressBar(g,currentIndex,pendingMusicId);
+    drawProgressBar(g,currentIndex,lastLoadStep);
     setScaledOffset(-1,-1);
   }
 
-  static void enterState(int eMax,int screen,int transition,int effect,boolean check,boolean autosave)
+  static void enterState(int lastStep,int screen,int state,int loadKind,boolean waitForKey,boolean playStartSound)
 	{
-    pendingMusicId = eMax;
-    pendingSoundId = screen;
-    pendingEffectId = transition;
-    hasCondition = check;
+    lastLoadStep = lastStep;
+    targetScreen = screen;
+    targetState = state;
+    waitForConfirm = waitForKey;
     // This acts as a one-shot request to play sound 18. The menu entry code clears it after
     // playing.
-    debugMode = autosave;
+    debugMode = playStartSound;
     // Restarting at 0 makes the next tick run the release step first.
     currentIndex = 0;
-    queueScreen(3,effect);
+    queueScreen(3,loadKind);
     stopSound(0);
     resetLayers2();
     if(enabled)
       writeSave();
-    // Effect 2 restarts the label/overlay alternation from the label side with a fresh 2 s timer.
-    if(effect == 2)
+    // Load kind 2 restarts the label/overlay alternation from the label side with a fresh 2 s
+    // timer.
+    if(loadKind == 2)
       {
         animPhase = 0;
         lastToggleTime = System.currentTimeMillis();
       }
   }
 
-  private static void drawProgressBar(Graphics g,int j,int maxVal)
+  private static void drawProgressBar(Graphics g,int step,int maxVal)
   {
-    // Width scales 240 px by finished steps, where the first step does not count: j=9 with
+    // Width scales 240 px by finished steps, where the first step does not count: step=9 with
     // maxVal=16 gives 240*8/16=120 px. maxVal must not be zero; the shown callers pass 5, 10 or
     // 16.
-    int barWidth = (240 * ((j - 1 > 0)?(j - 1):0) / maxVal);
+    int barWidth = (240 * ((step - 1 > 0)?(step - 1):0) / maxVal);
     for(int i = 0; i < colorCount; i++)
       {
         g.setColor(colorPalette[i]);
@@ -3429,7 +3427,7 @@ public final class GameScreen extends GameBase {
         g.fillRect(0,280 + colorMask - 1 - i,barWidth,1);
       }
     bodyBox.setPalette(1);
-    if(hasCondition && currentIndex > pendingMusicId)
+    if(waitForConfirm && currentIndex > lastLoadStep)
       {
         //blink the prompt
         if((GameBase.frameCount % 15) > 7)
@@ -3440,21 +3438,20 @@ public final class GameScreen extends GameBase {
     bodyBox.setPalette(0);
   }
 
-	static Sprite2 loadSpriteDefault(String key,int stateIndex)
+	static Sprite2 loadSpriteDefault(String path,int index)
 	{
-	  return loadSprite(key,stateIndex,true);
+	  return loadSprite(path,index,true);
 	}
 
-	static Sprite2 loadSprite(String path,int nf,boolean resize)
+	static Sprite2 loadSprite(String path,int index,boolean resize)
 	{
-		Object img = null;
 		openResource(path);
-    Sprite2 dp3 = new Sprite2();
-		dp3.load(readEntry(nf),0);
+    Sprite2 sprite = new Sprite2();
+		sprite.load(readEntry(index),0);
 		closeResource();
 		// The third argument is inverted here, so resize true passes false.
-		prepareSprite(dp3,!resize);
-		return dp3;
+		prepareSprite(sprite,!resize);
+		return sprite;
 	}
 
 	private static void releaseAll()
@@ -3521,10 +3518,10 @@ public final class GameScreen extends GameBase {
 
 	private static void loadFlags()
 	{
-		byte arr2[] = (byte[])readArrayAt(3850,0,6,-1);
+		byte stored[] = (byte[])readArrayAt(3850,0,6,-1);
 		// The stored length decides how many flags are restored; any byte above 0 counts as set.
-		for(int i = 0; i < arr2.length;i++)
-		  unlockFlags[i] = arr2[i] > 0;
+		for(int i = 0; i < stored.length;i++)
+		  unlockFlags[i] = stored[i] > 0;
 	}
 
   private static void handleMenuSelection()
@@ -3606,10 +3603,10 @@ public final class GameScreen extends GameBase {
   		  updateSubState();
   		break;
   		case 7:
-        resetSound();
+        scrollBackground();
         if(isActionPressed(6))
           queueScreen(5,0);
-        else if(handleInput2())
+        else if(updateCurrentMenu())
         {
           if(inventory[selectedIndex] == 658)
           {
@@ -3624,7 +3621,7 @@ public final class GameScreen extends GameBase {
         }
       break;
       case 8:
-        resetSound();
+        scrollBackground();
         if(updateDialog())
           {
             if(choiceIndex == 0)
@@ -3652,15 +3649,15 @@ public final class GameScreen extends GameBase {
           }
       break;
   		case 2:
-        resetSound();
+        scrollBackground();
       		updateOptions();
   		break;
   		case 3:
-        resetSound();
+        scrollBackground();
       		updateNavigation(true);
   		break;
       case 4:
-        resetSound();
+        scrollBackground();
       		handleScrollInput();
   		break;
 		}
@@ -3755,7 +3752,7 @@ public final class GameScreen extends GameBase {
 		  items[1] = loadSprite("/6",1,true);
 		break;
 	  	case 3:
-		  if(pendingSoundId == 4)
+		  if(targetScreen == 4)
 		    items[0] = loadSprite("/6",0,true);
 		break;
 		case 4:
@@ -3803,7 +3800,7 @@ public final class GameScreen extends GameBase {
 		  if(updateDialog())
 		    {
         		  if(choiceIndex == 0)
-        		    resetSelection();
+        		    saveAndExit();
         		  else
         		    queueScreen(5,0);
 		    }
@@ -3828,7 +3825,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private static boolean updateSelection(int items[])
+	private static boolean updateSelection(int options[])
 	{
 		boolean flag = false;
 		updateMenuInput();
@@ -3843,7 +3840,7 @@ public final class GameScreen extends GameBase {
     		  }
 		if(isActionPressed(1))
 		  {
-		    if(selectedIndex >= items.length - 1)
+		    if(selectedIndex >= options.length - 1)
 		      return flag;
 		    selectedIndex++;
 		    // Moving down plays animation 1+index, and moving up plays 9+index.
@@ -4006,23 +4003,23 @@ public final class GameScreen extends GameBase {
 		else if(isActionPressed(0))
 		  {
 	  	// There are two rows, or one when gridY is 2; the selection wraps around.
-	  	int iSize2 = 2;
+	  	int rowCount = 2;
 	  	if(gridY == 2)
-	  	  iSize2--;
+	  	  rowCount--;
 			selectedIndex--;
 			if(selectedIndex < 0)
 			  {
-        		  selectedIndex = (iSize2 - 1);
+        		  selectedIndex = (rowCount - 1);
         		  return;
 			  }
 		  }
 		else if(isActionPressed(1))
 		  {
-  		  int iSize2 = 2;
+  		  int rowCount = 2;
   		  if(gridY == 2)
-  		    iSize2--;
+  		    rowCount--;
 		    selectedIndex++;
-  		  if(selectedIndex > (iSize2 - 1))
+  		  if(selectedIndex > (rowCount - 1))
 		    {
 		      selectedIndex = 0;
               return;
@@ -4126,15 +4123,15 @@ public final class GameScreen extends GameBase {
   		selectedIndex = 0;
   		dirty = false;
   		menuLabels = new String[2];
-  		int sx = 0;
-  		for (int sx2,i = 0; i < menuLabels.length; i++)
+  		int widest = 0;
+  		for (int width,i = 0; i < menuLabels.length; i++)
         {
       		menuLabels[i] = buildLabel(i);
       		headerBox.measure(menuLabels[i]);
-      		sx = (sx2 = Sprite2.width) > sx ? sx2 : sx;
+      		widest = (width = Sprite2.width) > widest ? width : widest;
       	}
-  		// Centres the widest label: (240-sx)>>1, so a width of 100 gives x=70.
-  		menuIndex2 = 240 - sx >> 1;
+  		// Centres the widest label: (240-widest)>>1, so a width of 100 gives x=70.
+  		menuIndex2 = 240 - widest >> 1;
   	}
 
   private static void updateNavigation(boolean add)
@@ -4170,7 +4167,7 @@ public final class GameScreen extends GameBase {
   		else {
 		  setScreen(5,0);
   		}
-  		clearMenuMode();
+  		closeMessage();
   	}
 
   	private static void drawPageCounter(Graphics g)
@@ -4674,9 +4671,9 @@ public final class GameScreen extends GameBase {
 							aRowY + headerBox.charHeight, 0);
 						break;
 					default:
-						char cCharBuffer = keyboardLayout[i][j];
+						char keyChar = keyboardLayout[i][j];
 						headerBox.drawString(aGraphics,
-							String.valueOf(cCharBuffer), aKeyX, aRowY, 0);
+							String.valueOf(keyChar), aKeyX, aRowY, 0);
 						break;
 				}
 			}
@@ -4687,21 +4684,19 @@ public final class GameScreen extends GameBase {
 	{
 		// The cursor blinks, shown during 7 of every 15 ticks.
 		final boolean hasCursor = (GameBase.frameCount % 15 > 7);
-		final int aPosX2 = aPosX;
-		final int aPosY2 = aPosY;
 		final String aLabelText = new String(charBuffer, 0, inputLength);
 		bodyBox.measure(aLabelText);
-		final int aLabelRowHeight = Sprite2.width;
+		final int aLabelWidth = Sprite2.width;
 		bodyBox.setPalette(2);
 		bodyBox.drawString(aGraphics,
 			aLabelText,
-			aPosX2, aPosY2, Graphics.TOP | Graphics.HCENTER);
+			aPosX, aPosY, Graphics.TOP | Graphics.HCENTER);
 		//to draw the cursor after the typed text
 		if (hasCursor && inputLength < 8)
 		{
 			bodyBox.drawString(aGraphics, "-",
-				aPosX2 + (aLabelRowHeight >> 1), aPosY2,
-				(aLabelRowHeight == 0 ? Graphics.HCENTER
+				aPosX + (aLabelWidth >> 1), aPosY,
+				(aLabelWidth == 0 ? Graphics.HCENTER
 					: Graphics.LEFT)
 					| Graphics.TOP);
 		}
@@ -4802,7 +4797,7 @@ public final class GameScreen extends GameBase {
 				updateStage();
 				break;
 			case 2:
-				updateEndDialog();
+				updateFadeOut();
 				break;
 			case 3:
 				updateBlocked();
@@ -5016,7 +5011,7 @@ public final class GameScreen extends GameBase {
 		else if (confirmed2)
 		{
 			// BattleScene.skipIntro is set before startScene, and pendingAction 0 leads to the state
-			// entered by updateEndDialog.
+			// entered by updateFadeOut.
 			BattleScene.skipIntro = !isChoice(-1);
 			startScene(difficulty, currentStage, hintCode, creditCount,
 				damage, mapFlag);
@@ -5033,7 +5028,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private static void updateEndDialog()
+	private static void updateFadeOut()
 	{
 		if (stepFade())
 		{
@@ -5543,10 +5538,8 @@ public final class GameScreen extends GameBase {
 	{
 		hasSave = readByteAt( 136 ) > 0;
 
-		int[] dst;
-
 		// Seven ints are read into settings, so settings must hold at least 7 entries.
-		System.arraycopy( dst = (int[])readArrayAt( 3940, 2, 7, -1 ),
+		System.arraycopy( (int[])readArrayAt( 3940, 2, 7, -1 ),
 						  0, settings, 0, 7 );
 	}
 
@@ -5932,11 +5925,9 @@ public final class GameScreen extends GameBase {
 		for ( int i = 0; i < inventoryCount; i++ )
 			layout.getPartRect( difficulty2, i, cellRects[ i ], 0 );
 
-		int rowWidth;
-
 		// Each slot is 50 px wide, so the width of the first row sets the column count for every
 		// row. Example: a 240 px row gives 4 columns.
-		cols = ( rowWidth = cellRects[ 0 ][ 2 ] ) / 50;
+		cols = cellRects[ 0 ][ 2 ] / 50;
 		cellItems = new int[ inventoryCount ][ cols ];
 		cellSprites = new Sprite[ inventoryCount ][ cols ];
 
@@ -6360,11 +6351,9 @@ public final class GameScreen extends GameBase {
 
 	private static void fillDropInfo( short[] drop, int[] dropInfo )
 	{
-		short itemId;
-
 		// This relies on buildDrops having stored drop[0] in dropIds. An id that was never stored
 		// gives -1, and indexing dropSprites with it throws.
-		int index = findDropIndex( itemId = drop[ 0 ] );
+		int index = findDropIndex( drop[ 0 ] );
 
 		dropInfo[ 0 ] = drop[ 2 ];
 		dropInfo[ 1 ] = drop[ 4 ];
@@ -6425,13 +6414,13 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static short[] makeEntry(int type, int power, int qty, int r, int b) {
+    private static short[] makeEntry(int type, int power, int x, int y, int depth) {
         short[] e = new short[5];
         e[0] = (short) type;
         e[1] = (short) power;
-        e[2] = (short) qty;
-        e[3] = (short) r;
-        e[4] = (short) b;
+        e[2] = (short) x;
+        e[3] = (short) y;
+        e[4] = (short) depth;
         return e;
     }
 
@@ -6517,21 +6506,21 @@ public final class GameScreen extends GameBase {
         setFonts(headerBox, bodyBox);
     }
 
-    private static void setFonts(CharByteMapper headerBox, CharByteMapper bodyBox) {
+    private static void setFonts(CharByteMapper titleFont, CharByteMapper textFont) {
         // The line pitch is recomputed only when the font pair actually changes; layout always
         // reruns.
-        if (activeTextBox != headerBox || activeBox != bodyBox) {
+        if (activeTextBox != titleFont || activeBox != textFont) {
             // new textboxes:
-            activeTextBox = headerBox;
-            activeBox = bodyBox;
+            activeTextBox = titleFont;
+            activeBox = textFont;
             bulletSpeed = activeBox.charHeight + activeBox.lineGap;
         }
 
         layoutMessage();
     }
 
-    private static void setStateFlags(int colors) {
-        fadeColor = colors;
+    private static void setStateFlags(int flags) {
+        fadeColor = flags;
     }
 
     public static boolean hasStateFlag() {
@@ -6540,23 +6529,23 @@ public final class GameScreen extends GameBase {
         return false;
     }
 
-    private static void clearMenuMode() {
+    private static void closeMessage() {
         lastHit = -1;
     }
 
-    private static void showTextByCode(int title, int body, int x, int y, int anchor, int selectedIndex,int colorIndex) {
+    private static void showTextByCode(int title, int body, int x, int y, int width, int type,int anchor) {
         // get strings:
         String titleString = formatMessage(title);
         String bodyString = formatMessage(body);
-        showTitledMessage(titleString, bodyString, x, y, anchor, selectedIndex, colorIndex);
+        showTitledMessage(titleString, bodyString, x, y, width, type, anchor);
     }
 
     private static void showText(int body) {
         showTextAt(body, -1, -1, -1, 0, 3);
     }
 
-    private static void showTextAt(int body, int x, int y, int anchor, int selectedIndex, int colorIndex) {
-        showTextByCode(-1, body, x, y, anchor, selectedIndex, colorIndex);
+    private static void showTextAt(int body, int x, int y, int width, int type, int anchor) {
+        showTextByCode(-1, body, x, y, width, type, anchor);
     }
 
     public static void showMessage(String text)
@@ -6564,23 +6553,23 @@ public final class GameScreen extends GameBase {
         showMessageAt(text,-1,-1,-1,0,3);
     }
 
-    private static void showMessageAt(String text, int x, int y, int anchor, int selectedIndex,int colorIndex)
+    private static void showMessageAt(String text, int x, int y, int width, int type,int anchor)
     {
-    	 showTitledMessage(null, text, x, y, anchor, selectedIndex, colorIndex);
+    	 showTitledMessage(null, text, x, y, width, type, anchor);
     }
 
-    private static void showTitledMessage(String title, String body, int x, int y, int anchor, int selectedIndex,int colorIndex)
+    private static void showTitledMessage(String title, String body, int x, int y, int width, int type,int anchor)
     {
-    	setBounds(x, y, anchor, colorIndex);
-    	setupMessage(title, body, selectedIndex);
+    	setBounds(x, y, width, anchor);
+    	setupMessage(title, body, type);
     }
 
-    private static void setupMessage(String title, String text, int selectedIndex)
+    private static void setupMessage(String title, String text, int type)
     {
    	 // The parameters cross over here: the title argument lands in bodyText and the text argument
    	 // in titleText; every reader of these two fields uses the swapped meaning.
    	 titleText = text;
-        lastHit = selectedIndex;
+        lastHit = type;
         bodyText = title;
         // Index 0 is the first of the two yes/no buttons, so a new dialog starts with the first
         // one highlighted.
@@ -6589,7 +6578,7 @@ public final class GameScreen extends GameBase {
         
         // Type 3 keeps the choices array set before this call; every other type drops it so a
         // stale list is not shown.
-        if (selectedIndex != 3) {
+        if (type != 3) {
             // choices can change:
             clearChoices();
         }
@@ -6611,8 +6600,8 @@ public final class GameScreen extends GameBase {
     }
 
     public static void showInfo(String text) {
-        // Passes 3 as the width slot and -1 as the alignment slot, the reverse of showMessageAt's
-        // order of these two values.
+        // Width -1 and alignment 3, the values showMessage passes too, with message type 1
+        // (yes/no).
         setBounds(-1, -1, -1, 3);
         setupMessage(null, text, 1);
     }
@@ -6672,7 +6661,7 @@ public final class GameScreen extends GameBase {
          }
 
          // Wrapping width leaves 10 pixels of border on each side, e.g. 220 wide wraps at 200.
-         int m = contentHeight - 20; // consider border
+         int wrapWidth = contentHeight - 20; // consider border
 
          // determine layout and dialog height:
          if (titleText == null ) {
@@ -6681,9 +6670,9 @@ public final class GameScreen extends GameBase {
              // wrap returns an array whose first element is the line count and whose later
              // elements are per-line data; only bodyWidths.length entries are copied, so bulletX
              // must be at least that long.
-             System.arraycopy(activeBox.wrap(titleText, m), 0, bulletX, 0, bodyWidths.length);
-             short optionsStartAt = bulletX[0]; // 1st element is size (number of lines)
-             menuDepth = bulletSpeed * optionsStartAt;
+             System.arraycopy(activeBox.wrap(titleText, wrapWidth), 0, bulletX, 0, bodyWidths.length);
+             short textLines = bulletX[0]; // 1st element is size (number of lines)
+             menuDepth = bulletSpeed * textLines;
          }
 
          // contentBottom holds the box height in pixels; each block adds its own height plus a
@@ -6691,7 +6680,7 @@ public final class GameScreen extends GameBase {
          contentBottom = menuDepth + 20; // room for option text
 
          if (bodyText != null) {
-             System.arraycopy(activeTextBox.wrap(bodyText, m), 0, bodyWidths, 0, bodyWidths.length);
+             System.arraycopy(activeTextBox.wrap(bodyText, wrapWidth), 0, bodyWidths, 0, bodyWidths.length);
              bodyHeight = (activeTextBox.charHeight + activeTextBox.lineGap) * bodyWidths[0];
 
              contentBottom += bodyHeight + 20; // room for text
@@ -6743,26 +6732,26 @@ public final class GameScreen extends GameBase {
 
                      int i = 0;
                      while (i < bulletX[0]) {
-                         drawShortRow(bulletX, i);
-                         String te;
+                         selectLine(bulletX, i);
+                         String line;
                          int pos;
                          // A run of four euro signs in a help line marks where an inline image
                          // goes; only the first such line is used.
-                         if ((pos = (te = titleText.substring(Sprite2.lineStart, Sprite2.lineEnd)).indexOf("\u20AC\u20AC\u20AC\u20AC")) == -1) {
+                         if ((pos = (line = titleText.substring(Sprite2.lineStart, Sprite2.lineEnd)).indexOf("\u20AC\u20AC\u20AC\u20AC")) == -1) {
                              i++;
                              continue;
                          }
 
                          // image part:
-                         resetMusicState();
+                         clearLineRange();
 
                          // A space right before the marker is excluded from the measured prefix so
                          // the image sits next to the preceding word.
-                         if (pos > 0 && te.charAt(pos - 1) == ' ') {
+                         if (pos > 0 && line.charAt(pos - 1) == ' ') {
                              pos--;
                          }
 
-                         activeBox.measure(te.substring(0, pos));
+                         activeBox.measure(line.substring(0, pos));
                          boardOffsetY = Sprite2.width;
                          // Image y is the marker's line times the line pitch, plus 8 below the
                          // first line.
@@ -6775,7 +6764,7 @@ public final class GameScreen extends GameBase {
                          break;
                      }
 
-                     resetMusicState();
+                     clearLineRange();
                  }
 
                  break;
@@ -6969,10 +6958,10 @@ public final class GameScreen extends GameBase {
                             playSound(26, 1);
                         }
                     }
-                    clearMenuMode();
+                    closeMessage();
                 }
                 if (inputTimer > 0 && --inputTimer <= 0) {
-                    clearMenuMode();
+                    closeMessage();
                 }
             }
         }
@@ -6991,7 +6980,7 @@ public final class GameScreen extends GameBase {
         if (lastHit == -1) {
             return;
         }
-        short lineCount = bulletX[0];
+        short textLines = bulletX[0];
         int x = contentX;
         int y = contentY;
         int height = contentBottom;
@@ -7050,9 +7039,8 @@ public final class GameScreen extends GameBase {
             y += headerBox.lineGap + 20;
         }
         if (titleText != null) {
-            Sprite2 box = activeBox;
-            box.setPalette(0);
-            activeBox.drawWrapped(g, titleText, bulletX, lastHit != 4 && lastHit != 3 ? x + 10 : 120, y, 0, lineCount,
+            activeBox.setPalette(0);
+            activeBox.drawWrapped(g, titleText, bulletX, lastHit != 4 && lastHit != 3 ? x + 10 : 120, y, 0, textLines,
                     0x10 | (lastHit != 4 && lastHit != 3 ? 4 : 1), bannerTimer);
             activeBox.setPalette(0);
         }
@@ -7061,10 +7049,10 @@ public final class GameScreen extends GameBase {
             case 4: {
                 // The two buttons sit one fifth of the box width either side of its centre, e.g.
                 // 200 wide puts them 40 pixels off centre.
-                int centerX = x + (contentHeight >> 1);
+                int midX = x + (contentHeight >> 1);
                 int rowY = y + (menuDepth + 20);
                 for (int i = 0; i < 2; i++) {
-                    int buttonX = i == 0 ? centerX - contentHeight / 5 : centerX + contentHeight / 5;
+                    int buttonX = i == 0 ? midX - contentHeight / 5 : midX + contentHeight / 5;
                     activeBox.setPalette(activeBox == headerBox ? i == pressedIndex ? 1 : 0 : i == pressedIndex ? 2 : 0);
                     activeBox.drawString(g, getString(i == 0 ? 57 : 58), buttonX, rowY, 17, -1);
                     activeBox.setPalette(0);
@@ -7281,14 +7269,14 @@ public final class GameScreen extends GameBase {
     }
 
     private static void showReward(int kind, int index, int amount) {
-        playSoundKind(kind,index,amount,false);
+        showRewardMessage(kind,index,amount,false);
 
     }
 
-    private static void playSoundKind(int pos ,int index, int amount, boolean playFx){
+    private static void showRewardMessage(int kind ,int index, int amount, boolean playFx){
         selectionStart=index;
         selectionEnd=amount;
-        footerText2 = soundPathFor(pos);
+        footerText2 = rewardText(kind);
 
         if (playFx) {
             showInfo(footerText2);
@@ -7298,27 +7286,27 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Banks other than 0, 4, 5 and 6 return null, which then makes showMessage close the dialog at
+     * Kinds other than 0, 4, 5 and 6 return null, which then makes showMessage close the dialog at
      * once.
      */
-    private static String soundPathFor(int bank){
-        String path = null;
-        switch (bank) {
+    private static String rewardText(int kind){
+        String text = null;
+        switch (kind) {
             case 0:
-                path = formatMessage(238);
+                text = formatMessage(238);
                 break;
             case 4:
-                path = formatMessage(242);
+                text = formatMessage(242);
                 break;
             case 5:
-                path = formatMessage(243);
+                text = formatMessage(243);
                 break;
             case 6:
-                path=formatMessage(557);
+                text=formatMessage(557);
                 break;
 
         }
-        return path;
+        return text;
     }
 
     private static void initColumns() {
@@ -7502,7 +7490,7 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void paintMenu2(Graphics g) {
+    private static void paintDebugMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         for (int i = 0; i < menuLabels2.length; i++) {
