@@ -120,7 +120,7 @@ abstract class BattleScene {
 
 	public abstract void reset();
 
-	void drawOverlay(Graphics canvas, int screenY, int layer) {
+	void drawOverlay(Graphics canvas, int x, int y) {
 	}
 
 	boolean isBusy() {
@@ -238,12 +238,12 @@ abstract class BattleScene {
 		GameScreen.resetLayers2();
 	}
 
-	static void enterStage(int stageIndex) {
+	static void enterStage(int roundCount) {
 		selectedIndex = 0;
 		stageDone = false;
 		round = 0;
 		retries = 0;
-		weights = new int[stageIndex];
+		weights = new int[roundCount];
 		queue = new int[5];
 		for (int i = 0; i < 5; i++) {
 			queue[i] = -1;
@@ -312,11 +312,11 @@ abstract class BattleScene {
 		GameScreen.dialogMenu.drawString(canvas, message, messageX, 160, 3);
 	}
 
-	static void startTitle(int labelId, int fallbackLevel) {
+	static void startTitle(int labelId, int rank) {
 		if (GameScreen.isLocked && GameScreen.menuValues[7] != -1) {
-			fallbackLevel = GameScreen.menuValues[7];
+			rank = GameScreen.menuValues[7];
 		}
-		setLevel(fallbackLevel);
+		setLevel(rank);
 		tick = 0;
 		title = GameScreen.getString(labelId);
 		if (title != null) {
@@ -687,7 +687,7 @@ abstract class BattleScene {
 		anchors = (int[][][]) null;
 	}
 
-	static void drawOption(Graphics canvas, int frameIndex, int label1, int value1, int label2, int value2) {
+	static void drawOption(Graphics canvas, int frameIndex, int value1, int digits1, int value2, int digits2) {
 		if (GameScreen.currentState == 5 || GameScreen.currentState == 8 || frameIndex == -1) {
 			return;
 		}
@@ -701,12 +701,12 @@ abstract class BattleScene {
 		}
 		GameScreen.sprites[1].drawFrame(canvas, frame, 0, 0, 0);
 		GameScreen.setSpacing(2);
-		if (label1 >= 0) {
-			GameScreen.drawTextRow(canvas, label1, value1, anchors[frameIndex - 30][0][0], anchors[frameIndex - 30][0][1],
+		if (value1 >= 0) {
+			GameScreen.drawTextRow(canvas, value1, digits1, anchors[frameIndex - 30][0][0], anchors[frameIndex - 30][0][1],
 					true, true);
 		}
-		if (label2 >= 0) {
-			GameScreen.drawTextRow(canvas, label2, value2, anchors[frameIndex - 30][1][0], anchors[frameIndex - 30][1][1],
+		if (value2 >= 0) {
+			GameScreen.drawTextRow(canvas, value2, digits2, anchors[frameIndex - 30][1][0], anchors[frameIndex - 30][1][1],
 					true, false);
 		}
 	}
@@ -731,7 +731,7 @@ abstract class BattleScene {
 	}
 
 	static void drawBlink(Graphics canvas, int x, int y) {
-		drawBlinkText(canvas, x, y, 20);
+		drawBlinkText(canvas, x, y, defaultPeriod);
 	}
 
 	static int findSegment(int value, int[] segmentEdges) {
@@ -804,12 +804,12 @@ abstract class BattleScene {
 		GameScreen.headerBox.setPalette(savedStyle);
 	}
 
-	static int frameDelay(int kind) {
+	static int coinReward(int rank) {
 		int amount = 0;
 		if (stageId == 12) {
 			amount = Config.scoreTotal;
 		} else {
-			switch (kind) {
+			switch (rank) {
 			case 0:
 				amount = 2;
 				break;
@@ -830,12 +830,12 @@ abstract class BattleScene {
 		return amount;
 	}
 
-	static void startSequence() {
+	static void awardCoins() {
 		if (isMode(1)) {
 			coins = 0;
 			return;
 		}
-		GameScreen.addScore(0, frameDelay(level), false);
+		GameScreen.addScore(0, coinReward(level), false);
 	}
 
 	static void drawHud(Graphics canvas) {
@@ -907,7 +907,7 @@ abstract class BattleScene {
 		highlighted = false;
 		GameScreen.initEffects();
 		prepareMode();
-		startSequence();
+		awardCoins();
 		buildQueue();
 		selectPrompt();
 		initBarPhase();

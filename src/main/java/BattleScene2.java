@@ -29,8 +29,8 @@ final class BattleScene2 extends BattleScene {
     static int[] rowTimer = null;              // per-row countdown until the steps are re-randomised
     static int boostTimer = 0;                 // aim speed boost timer
 
-    // Threshold pairs, indexed by type * 5 + variant.
-    static final int[][] spawnTable = {
+    // Prize item pairs, indexed by mode * 5 + variant.
+    static final int[][] prizeTable = {
         {10, 11}, {13, 12}, null, null, null,
         null, null, null, null, null,
         {31, 32}, {34, 33}, null, null, null,
@@ -57,7 +57,7 @@ final class BattleScene2 extends BattleScene {
     static int targetY = 0;              // aim Y
 
     // Counter phase: 3 = firing allowed, 2 = animation after a shot, 0 = reload animation
-    static int phase7 = 3;
+    static int counterPhase = 3;
 
     // Images
     static Sprite2 background;       // colour map used for hit tests
@@ -123,11 +123,11 @@ final class BattleScene2 extends BattleScene {
         releaseRefs();
     }
 
-    // Selects the threshold pair for the current type and variant.
+    // Selects the prize pair for the current mode and variant.
     final void clearChoices() {
         // The index is mode * 5 + cellIndex, so mode 2 with variant 1 selects {34, 33}. Any
         // other combination gives null.
-        choices = spawnTable[mode * 5 + cellIndex];
+        choices = prizeTable[mode * 5 + cellIndex];
     }
 
     final void drawOverlay(javax.microedition.lcdui.Graphics g, int dx, int dy) {
@@ -177,7 +177,7 @@ final class BattleScene2 extends BattleScene {
                         stageDone = true;
                     }
                     if (stageDone) {
-                        startTitle(604, getScore());
+                        startTitle(604, computeRank());
                         return;
                     }
                 }
@@ -263,52 +263,52 @@ final class BattleScene2 extends BattleScene {
                 allocate(10);
                 break;
             case 1:
-                int gfg = 0;
+                int groundEntry = 0;
                 switch (cellIndex) {
                     case 0:
-                        gfg = 0;
+                        groundEntry = 0;
                         break;
                     case 1:
-                        gfg = 1;
+                        groundEntry = 1;
                         break;
                 }
-                ground = GameScreen.loadSprite("/20", gfg, true);
+                ground = GameScreen.loadSprite("/20", groundEntry, true);
                 break;
             case 2:
-                int mpH = 0;
+                int mapEntry = 0;
                 switch (cellIndex) {
                     case 0:
-                        mpH = 2;
+                        mapEntry = 2;
                         break;
                     case 1:
-                        mpH = 3;
+                        mapEntry = 3;
                         break;
                 }
-                background = GameScreen.loadSprite("/20", mpH, false);
+                background = GameScreen.loadSprite("/20", mapEntry, false);
                 break;
             case 3:
-                int gS = 0;
+                int targetEntry = 0;
                 switch (cellIndex) {
                     case 0:
-                        gS = 4;
+                        targetEntry = 4;
                         break;
                     case 1:
-                        gS = 5;
+                        targetEntry = 5;
                         break;
                 }
-                enemySheet = GameScreen.loadSprite("/20", gS, true);
+                enemySheet = GameScreen.loadSprite("/20", targetEntry, true);
                 break;
             case 4:
-                int mpM = 0;
+                int markerEntry = 0;
                 switch (cellIndex) {
                     case 0:
-                        mpM = 6;
+                        markerEntry = 6;
                         break;
                     case 1:
-                        mpM = 7;
+                        markerEntry = 7;
                         break;
                 }
-                markerImage = GameScreen.loadSprite("/20", mpM, true);
+                markerImage = GameScreen.loadSprite("/20", markerEntry, true);
                 break;
             case 5:
                 switch (cellIndex) {
@@ -329,16 +329,16 @@ final class BattleScene2 extends BattleScene {
                 GameBase.closeResource();
                 break;
             case 7:
-                int glFigure = 0;
+                int wheelEntry = 0;
                 switch (cellIndex) {
                     case 0:
-                        glFigure = 8;
+                        wheelEntry = 8;
                         break;
                     case 1:
-                        glFigure = 9;
+                        wheelEntry = 9;
                         break;
                 }
-                wheelImage = GameScreen.loadSprite("/20", glFigure, true);
+                wheelImage = GameScreen.loadSprite("/20", wheelEntry, true);
                 break;
         }
     }
@@ -412,8 +412,8 @@ final class BattleScene2 extends BattleScene {
         historyY = new int[5];
         historyHead = 0;
 
-        createCursor();
-        createMarker();
+        createShotSprite();
+        createCounter();
         initSprites();
         createCells();
 
@@ -426,7 +426,7 @@ final class BattleScene2 extends BattleScene {
     private static void startLevel(int round) {
         loadLevelParams(round);
 
-        resetCursor();
+        resetShot();
         clearHistory();
         resetCounter();
         resetAimState();
@@ -457,7 +457,7 @@ final class BattleScene2 extends BattleScene {
         // Once the stage is done, every further call restarts the title with the score and never
         // reports a level end.
         if (stageDone) {
-            startTitle(604, getScore());
+            startTitle(604, computeRank());
             return false;
         }
         boolean ret = false;
@@ -481,7 +481,7 @@ final class BattleScene2 extends BattleScene {
             updateCounter();
             updateShot();
             updateRows();
-            selectOption(getScore());
+            selectOption(computeRank());
         }
 
         tick++;
@@ -535,21 +535,21 @@ final class BattleScene2 extends BattleScene {
         rangeMin = new int[2];
         rangeMax = new int[2];
         centreY = new int[2];
-        int[] tw = new int[4];
+        int[] rect = new int[4];
         for (int i = 0; i < 2; i++) {
-            ground.getPartRect(7, i, tw, 0);
-            centreY[i] = tw[1] + (tw[3] >> 1);
+            ground.getPartRect(7, i, rect, 0);
+            centreY[i] = rect[1] + (rect[3] >> 1);
             // halfWidths is a quarter of the frame width, so the aim circle's horizontal extent is
             // half the frame's width.
-            halfWidths[i] = tw[2] >> 2;  // 1/4 width
+            halfWidths[i] = rect[2] >> 2;  // 1/4 width
         }
         // Swing range
         swingMin = halfWidths[1];
         // Both sides use side 1's half-width for the swing limits.
         swingMax = 240 - halfWidths[1];
-        // After the loop tw still holds side 1's frame bounds, so the swing starts at that frame's
+        // After the loop rect still holds side 1's frame bounds, so the swing starts at that frame's
         // horizontal centre.
-        swingPos = tw[0] + (tw[2] >> 1);
+        swingPos = rect[0] + (rect[2] >> 1);
         swingDir = 1;
     }
 
@@ -568,7 +568,7 @@ final class BattleScene2 extends BattleScene {
 
         // Firing needs both the counter in phase 3 and the shot idle, so no second shot starts
         // during hit resolution, the post-shot animation or a reload.
-        if (phase7 == 3 && state == 0 && GameScreen.isActionPressed(4)) {
+        if (counterPhase == 3 && state == 0 && GameScreen.isActionPressed(4)) {
             // Fire at the current aim point
             spawnEffect(1);
             // This uses shotsLeft before the decrement below. With 6 shots it plays sequence 9,
@@ -579,7 +579,7 @@ final class BattleScene2 extends BattleScene {
             fireY = targetY;
             cursorSprite.playSequence(1, 1, true);
             cursorSprite.setPosition(fireX, fireY);
-            phase7 = 2;
+            counterPhase = 2;
             state = 3;
             shotPhase = 1;
             shotsLeft--;
@@ -698,13 +698,13 @@ final class BattleScene2 extends BattleScene {
 
     // ---- Shots ----
 
-    private static void createCursor() {
+    private static void createShotSprite() {
         if (cursorSprite == null) {
             cursorSprite = new Sprite(markerImage, 0, 0, 2);
         }
     }
 
-    private static void resetCursor() {
+    private static void resetShot() {
         cursorSprite.setSequence(-1, -1);
         state = 0;
     }
@@ -733,8 +733,8 @@ final class BattleScene2 extends BattleScene {
                     for (int row = 0; row < 2; row++) {
                         for (int col = 0; col < 4; col++) {
                             if (cellHit[row][col] == 0 && cellTypes[row][col] != -1 && isCellHit(row, col)) {
-                                int level = getLevelValue(cellTypes[row][col], hitIndex);
-                                weights[0] += level;
+                                int points = getLevelValue(cellTypes[row][col], hitIndex);
+                                weights[0] += points;
                                 // A negative points value may lower the score but never below 0. A
                                 // negative value also resets the hit streak counter, just as a
                                 // miss does.
@@ -742,9 +742,9 @@ final class BattleScene2 extends BattleScene {
                                     weights[0] = 0;
                                 }
 
-                                if(level<0)
+                                if(points<0)
                                     counter = 0;
-                                addPopup(level, fireX, fireY);
+                                addPopup(points, fireX, fireY);
                                 // The 5 + type sequence is the hit animation, played once.
                                 cellSprites[row][col].setSequence(5 + cellTypes[row][col], 1);
                                 // Marking the target as hit stops further shots from scoring on it
@@ -844,7 +844,7 @@ final class BattleScene2 extends BattleScene {
 
     // ---- Shot counter ----
 
-    private static void createMarker() {
+    private static void createCounter() {
         if (counterSprite == null) {
             counterSprite = new Sprite(markerImage, 0, 0, 2);
         }
@@ -855,17 +855,17 @@ final class BattleScene2 extends BattleScene {
         // A full count of 6 shows sequence 16. Each idle display is 10 + shotsLeft.
         counterSprite.setSequence(10 + shotsLeft, -1);
 
-        phase7 = 3;
+        counterPhase = 3;
     }
 
     private static void updateCounter() {
-        switch (phase7) {
+        switch (counterPhase) {
             case 0:
                 // Reload finished
                 if (counterSprite.isSequenceDone()) {
                     shotsLeft = 6;
                     counterSprite.setSequence(10 + shotsLeft, -1);
-                    phase7 = 3;
+                    counterPhase = 3;
                 }
                 break;
 
@@ -876,7 +876,7 @@ final class BattleScene2 extends BattleScene {
                     if (shotsLeft <= 0) {
                         // Out of shots: play the reload animation
                         counterSprite.setSequence(3, 1);
-                        phase7 = 0;
+                        counterPhase = 0;
                         switch (cellIndex) {
                             case 0:
                                 GameScreen.playSound(43, 1);
@@ -887,7 +887,7 @@ final class BattleScene2 extends BattleScene {
                         }
                     } else {
                         counterSprite.setSequence(10 + shotsLeft, -1);
-                        phase7 = 3;
+                        counterPhase = 3;
                     }
                 }
                 break;
@@ -898,10 +898,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static void drawCounter(Graphics g) {
-        int posX = 20;
-        int posY = 240;
-
-        counterSprite.setPosition(posX, posY);
+        counterSprite.setPosition(20, 240);
         counterSprite.draw(g);
         counterSprite.update();
     }
@@ -935,10 +932,10 @@ final class BattleScene2 extends BattleScene {
     private static void initRows(int round) {
         for (int row = 0; row < 2; row++) {
             // Vertical range of the row
-            int[] tw = new int[4];
-            ground.getPartRect(4 + round, row, tw, 0);
-            rowMin[row] = tw[1];
-            rowMax[row] = tw[1] + tw[3];
+            int[] rect = new int[4];
+            ground.getPartRect(4 + round, row, rect, 0);
+            rowMin[row] = rect[1];
+            rowMax[row] = rect[1] + rect[3];
 
             rowDirection[row] = rowDirs[row];
             rowStepX[row] = GameBase.randomRange(stepMinX, stepMaxX + 1);
@@ -1093,13 +1090,13 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static boolean isCellOutOfBounds(int row, int col) {
-        int[] tw = new int[4];
-        cellSprites[row][col].getRect(tw);
+        int[] rect = new int[4];
+        cellSprites[row][col].getRect(rect);
 
-        // A leftward row recycles a target once tw[2] drops below 0, and a rightward row once
-        // tw[0] passes 240, the screen width used throughout.
-        if ((tw[2] < 0 && rowDirection[row] == -1) ||
-                (tw[0] > 240 && rowDirection[row] == 1)) {
+        // A leftward row recycles a target once rect[2] drops below 0, and a rightward row once
+        // rect[0] passes 240, the screen width used throughout.
+        if ((rect[2] < 0 && rowDirection[row] == -1) ||
+                (rect[0] > 240 && rowDirection[row] == 1)) {
             return true;
         }
 
@@ -1132,9 +1129,9 @@ final class BattleScene2 extends BattleScene {
         return (background.palettes[0][code]) & 0xFFFFFF;
     }
 
-    private static boolean pointInRect(int x, int y, int[] tw) {
+    private static boolean pointInRect(int x, int y, int[] rect) {
         // Edges count as inside, so a shot on a box's border hits.
-        if (x >= tw[0] && x <= tw[0] + tw[2] && y >= tw[1] && y <= tw[1] + tw[3]) {
+        if (x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3]) {
             return true;
         }
         return false;
@@ -1163,7 +1160,7 @@ final class BattleScene2 extends BattleScene {
         return levelData[round][base + hitIndex];
     }
 
-    private static int getScore() {
+    private static int computeRank() {
         return findSegment(sumWeights(), offsets);
     }
 

@@ -9,28 +9,28 @@ final class GameScene extends BattleScene {
     static int gravityY;
     // a ball falling below this line is lost (8.8 fixed point)
     static int floorY;
-    static int[][] radarRectTable;
+    static int[][] areaRects;
     static final int[] pathScores = {100, 50, 100, 40, 30, 20, 10};
     static int PATHS = 7;
     static int[][] pathRectTable;
     static int[] pathStartIndex;
-    static int[] move;
+    static int[] moveLengths;
     static int[][] movesRectTable;
     static int leftWallX;
     static int rightWallX;
     static int upWallY;
     static int downWallY;
-    static Sprite gsSprite;
-    static Sprite pointSprite;
+    static Sprite ballSprite;
+    static Sprite livesSprite;
     static int lifes;
     static int showLifes;
-    static int gsssX;
-    static int gsssY;
-    static int gsssXDest;
-    static int gsssYDest;
+    static int ballPosX;
+    static int ballPosY;
+    static int ballDestX;
+    static int ballDestY;
     static int incX;
     static int incY;
-    static int gsState;
+    static int ballPhase;
     static int currentZone;
     static int currentColor;
     static int hitPath;
@@ -88,7 +88,7 @@ final class GameScene extends BattleScene {
         switch (GameScreen.currentState) {
             case 0:
                 initGame();
-                initGSSP();
+                nextBall();
                 GameScreen.setScreen(7, 2);
                 BattleScene.playCellSound();
                 return;
@@ -198,7 +198,7 @@ final class GameScene extends BattleScene {
         BattleScene.spawnEffectAt(1, 1);
     }
 
-    private static void initGSSP() {
+    private static void nextBall() {
         if (lifes <= 0) {
             return;
         }
@@ -253,25 +253,25 @@ final class GameScene extends BattleScene {
     }
 
     private static void initCellMap() {
-        radarRectTable = new int[5][];
+        areaRects = new int[5][];
         for (int i = 0; i < 5; i++) {
-            radarRectTable[i] = new int[4];
-            BattleScene.frameSets[0].getPartRect(0, i, radarRectTable[i], 0);
+            areaRects[i] = new int[4];
+            BattleScene.frameSets[0].getPartRect(0, i, areaRects[i], 0);
         }
         width = BattleScene.frameSets[0].getFrameWidth(0);
         height = BattleScene.frameSets[0].getFrameHeight(0);
         // Both lines are 8.8 fixed point, pixel value shifted left by 8. gravityY is the bottom
-        // edge of radar rect 1 and floorY is its top edge, so floorY sits above gravityY on
+        // edge of area rect 1 and floorY is its top edge, so floorY sits above gravityY on
         // screen.
-        gravityY = radarRectTable[1][1] + radarRectTable[1][3] << 8;
-        floorY = radarRectTable[1][1] << 8;
+        gravityY = areaRects[1][1] + areaRects[1][3] << 8;
+        floorY = areaRects[1][1] << 8;
         pathRectTable = new int[PATHS][];
         for (int i = 0; i < PATHS; i++) {
             pathRectTable[i] = new int[4];
             BattleScene.frameSets[0].getPartRect(7, i, pathRectTable[i], 0);
         }
         movesRectTable = new int[66][];
-        move = new int[66];
+        moveLengths = new int[66];
         pathStartIndex = new int[66];
         int partOffset = 0;
         // points of the move paths follow the parts of the first eight frames
@@ -280,22 +280,22 @@ final class GameScene extends BattleScene {
         }
         int start = partOffset;
         // Each of the 66 move rects gets its own slice of that list: pathStartIndex holds where
-        // the slice starts and move holds its length. For example, lengths 3 and 5 give starts s
+        // the slice starts and moveLengths holds its length. For example, lengths 3 and 5 give starts s
         // and s+3.
         for (int i = 0; i < 66; i++) {
             movesRectTable[i] = new int[4];
             BattleScene.frameSets[0].getPartRect(8 + i, 0, movesRectTable[i], 0);
-            move[i] = BattleScene.frameSets[0].getPartCount(8 + i);
+            moveLengths[i] = BattleScene.frameSets[0].getPartCount(8 + i);
             pathStartIndex[i] = start;
-            start += move[i];
+            start += moveLengths[i];
         }
     }
 
     private static void freeCellMap() {
-        radarRectTable = null;
+        areaRects = null;
         pathRectTable = null;
         movesRectTable = null;
-        move = null;
+        moveLengths = null;
         pathStartIndex = null;
     }
 
@@ -313,31 +313,31 @@ final class GameScene extends BattleScene {
     }
 
     private static void initObjects() {
-        gsSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
-        pointSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
-        leftWallX = radarRectTable[2][0] << 8;
-        rightWallX = radarRectTable[2][0] + radarRectTable[2][2] << 8;
-        upWallY = radarRectTable[2][1] << 8;
-        downWallY = radarRectTable[2][1] + radarRectTable[2][3] << 8;
+        ballSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
+        livesSprite = new Sprite(BattleScene.frameSets[2], 0, 0, 2);
+        leftWallX = areaRects[2][0] << 8;
+        rightWallX = areaRects[2][0] + areaRects[2][2] << 8;
+        upWallY = areaRects[2][1] << 8;
+        downWallY = areaRects[2][1] + areaRects[2][3] << 8;
         initAim();
         lifes = 8;
         showLifes = lifes;
     }
 
     private static void freeObjects() {
-        gsSprite = null;
+        ballSprite = null;
         arrowPoints = null;
     }
 
     private static void resetBall() {
-        // The ball starts at the bottom-centre of radar rect 0. For example, a rect of x=40, w=20
+        // The ball starts at the bottom-centre of area rect 0. For example, a rect of x=40, w=20
         // gives x = (40+10)<<8 = 12800.
-        gsssX = radarRectTable[0][0] + (radarRectTable[0][2] >> 1) << 8;
-        gsssY = radarRectTable[0][1] + radarRectTable[0][3] << 8;
+        ballPosX = areaRects[0][0] + (areaRects[0][2] >> 1) << 8;
+        ballPosY = areaRects[0][1] + areaRects[0][3] << 8;
         scrollY = 0;
-        gsState = 2;
-        gsSprite.setSequence(0, -1);
-        pointSprite.playSequence(getLifeFrame(), 1, true);
+        ballPhase = 2;
+        ballSprite.setSequence(0, -1);
+        livesSprite.playSequence(getLifeFrame(), 1, true);
         hitPath = -1;
         currentMove = -1;
         bounced = false;
@@ -350,33 +350,33 @@ final class GameScene extends BattleScene {
         bounced = true;
         pickBounceTarget();
         calcBounceSpeed();
-        gsState = 7;
+        ballPhase = 7;
     }
 
     private static void updateBall() {
-        switch (gsState) {
+        switch (ballPhase) {
             case 2:
                 if (updateAim()) {
                     showLifes = lifes - 1;
                     GameScreen.playSound(22, 1);
                     calcTarget();
                     calcLaunchSpeed();
-                    gsSprite.setSequence(1, 1);
-                    gsState = 3;
+                    ballSprite.setSequence(1, 1);
+                    ballPhase = 3;
                 }
                 break;
             case 3:
-                if (gsSprite.isSequenceDone()) {
-                    gsSprite.setSequence(2, -1);
-                    gsState = 4;
+                if (ballSprite.isSequenceDone()) {
+                    ballSprite.setSequence(2, -1);
+                    ballPhase = 4;
                 }
                 break;
             case 4:
-                if (gsssX == gsssXDest && gsssY == gsssYDest) {
+                if (ballPosX == ballDestX && ballPosY == ballDestY) {
                     int landing = -1;
                     // The ball bounces only when it lands outside every scoring path and the
                     // colour map there is not pure blue (255). Otherwise it drops straight down.
-                    if (findHitPath() == -1 && getColorAt(gsssX >> 8, gsssY >> 8) != 255) {
+                    if (findHitPath() == -1 && getColorAt(ballPosX >> 8, ballPosY >> 8) != 255) {
                         landing = 0;
                     }
                     if (landing == 0) {
@@ -385,55 +385,55 @@ final class GameScene extends BattleScene {
                     }
                     incX = 0;
                     incY = 768;
-                    gsState = 5;
+                    ballPhase = 5;
                     break;
                 }
-                gsssX += incX;
-                gsssY += incY;
+                ballPosX += incX;
+                ballPosY += incY;
                 // Velocity grows by 768 (3 px) per frame only while the ball is above the gravity
                 // line. Below that line the rise keeps its launch speed.
-                if (gsssY <= gravityY) {
+                if (ballPosY <= gravityY) {
                     incY += 768;
                 }
                 // The horizontal position is clamped at the target so the ball never overshoots
                 // it, whichever way it is moving.
-                if (incX < 0 && gsssX <= gsssXDest || incX >= 0 && gsssX >= gsssXDest) {
-                    gsssX = gsssXDest;
+                if (incX < 0 && ballPosX <= ballDestX || incX >= 0 && ballPosX >= ballDestX) {
+                    ballPosX = ballDestX;
                 }
                 // Once incY is no longer negative, the ball snaps straight to its target. The arc
                 // therefore ends at its peak and the next frame takes the landing branch.
-                if (incY < 0 && gsssY <= gsssYDest || incY >= 0) {
-                    gsssX = gsssXDest;
-                    gsssY = gsssYDest;
+                if (incY < 0 && ballPosY <= ballDestY || incY >= 0) {
+                    ballPosX = ballDestX;
+                    ballPosY = ballDestY;
                 }
                 break;
             case 5:
                 updateFall();
                 break;
             case 6:
-                if (gsSprite.isSequenceDone() && BattleScene.isIdle()) {
+                if (ballSprite.isSequenceDone() && BattleScene.isIdle()) {
                     lifes--;
-                    initGSSP();
+                    nextBall();
                 }
                 break;
             case 7:
                 // A bounce ends only on the way down (incY > 0). A target reached while still
                 // rising does not stop the arc.
-                if (gsssX == gsssXDest && gsssY == gsssYDest && incY > 0) {
+                if (ballPosX == ballDestX && ballPosY == ballDestY && incY > 0) {
                     incX = 0;
                     incY = 768;
-                    gsState = 5;
+                    ballPhase = 5;
                     break;
                 }
-                gsssX += incX;
-                gsssY += incY;
+                ballPosX += incX;
+                ballPosY += incY;
                 incY += 768;
-                if (incX < 0 && gsssX <= gsssXDest || incX >= 0 && gsssX >= gsssXDest) {
-                    gsssX = gsssXDest;
+                if (incX < 0 && ballPosX <= ballDestX || incX >= 0 && ballPosX >= ballDestX) {
+                    ballPosX = ballDestX;
                 }
-                if (incY > 0 && gsssY >= gsssYDest) {
-                    gsssX = gsssXDest;
-                    gsssY = gsssYDest;
+                if (incY > 0 && ballPosY >= ballDestY) {
+                    ballPosX = ballDestX;
+                    ballPosY = ballDestY;
                 }
                 break;
             default:
@@ -441,56 +441,56 @@ final class GameScene extends BattleScene {
         }
         // While a bounce falls, its zone comes from the landing point and not the current
         // position. This keeps the ball drawn in the row it is dropping into.
-        if (gsState == 7 && incY > 0) {
-            currentColor = getColorAt(gsssXDest >> 8, gsssYDest >> 8);
+        if (ballPhase == 7 && incY > 0) {
+            currentColor = getColorAt(ballDestX >> 8, ballDestY >> 8);
         } else {
-            currentColor = getColorAt(gsssX >> 8, gsssY >> 8);
+            currentColor = getColorAt(ballPosX >> 8, ballPosY >> 8);
         }
         currentZone = getZone(currentColor);
     }
 
     private static void drawBalls(Graphics graphics) {
         for (int i = 0; i < 6; i++) {
-            if (gsState != 2) {
+            if (ballPhase != 2) {
                 drawBallInRow(graphics, i);
             }
             drawRow(graphics, i);
         }
-        if (gsState == 2) {
+        if (ballPhase == 2) {
             drawAim(graphics);
         }
-        pointSprite.setPosition(0 - scrollX, 0 - scrollY);
-        pointSprite.draw(graphics);
-        pointSprite.update();
+        livesSprite.setPosition(0 - scrollX, 0 - scrollY);
+        livesSprite.draw(graphics);
+        livesSprite.update();
     }
 
     private static void drawBallInRow(Graphics graphics, int row) {
         if (currentZone == row) {
-            if (gsState == 4 || gsState == 5 || gsState == 7) {
+            if (ballPhase == 4 || ballPhase == 5 || ballPhase == 7) {
                 int shadowOffset = 0;
                 int range = shadowRange == 0 ? 1 : shadowRange;
                 // The shadow offset is 10 at shadowBase and shrinks linearly toward 0 at
                 // shadowBase±range. That range is clamped to 1 so a zero value cannot divide by
                 // zero.
-                if (gsState == 4 && gsssY <= floorY) {
-                    shadowOffset = 10 - GameBase.abs(10 * (gsssY - shadowBase) / range);
-                } else if (gsState == 7) {
-                    shadowOffset = 10 - GameBase.abs(10 * (gsssX - shadowBase) / range);
+                if (ballPhase == 4 && ballPosY <= floorY) {
+                    shadowOffset = 10 - GameBase.abs(10 * (ballPosY - shadowBase) / range);
+                } else if (ballPhase == 7) {
+                    shadowOffset = 10 - GameBase.abs(10 * (ballPosX - shadowBase) / range);
                 }
-                int shadowX = (gsssX >> 8) - 10;
-                int shadowY = (gsssY >> 8) + shadowOffset + 3;
+                int shadowX = (ballPosX >> 8) - 10;
+                int shadowY = (ballPosY >> 8) + shadowOffset + 3;
                 graphics.setColor(-10066330);
                 graphics.fillArc(shadowX - scrollX, shadowY - scrollY, 20, 10, 0, 360);
             }
-            gsSprite.setPosition((gsssX >> 8) - scrollX, (gsssY >> 8) - scrollY);
-            gsSprite.draw(graphics);
-            gsSprite.update();
+            ballSprite.setPosition((ballPosX >> 8) - scrollX, (ballPosY >> 8) - scrollY);
+            ballSprite.draw(graphics);
+            ballSprite.update();
         }
     }
 
     private static int findHitPath() {
         for (int i = 0; i < PATHS; i++) {
-            if (GameScreen.containsPoint(pathRectTable[i], gsssX >> 8, gsssY >> 8)) {
+            if (GameScreen.containsPoint(pathRectTable[i], ballPosX >> 8, ballPosY >> 8)) {
                 return i;
             }
         }
@@ -503,12 +503,12 @@ final class GameScene extends BattleScene {
         // 6).
         if ((hitPath = findHitPath()) != -1) {
             GameScreen.playSound(20, 1);
-            gsssX = pathRectTable[hitPath][0] + (pathRectTable[hitPath][2] >> 1) << 8;
-            gsssY = pathRectTable[hitPath][1] + (pathRectTable[hitPath][3] >> 1) << 8;
+            ballPosX = pathRectTable[hitPath][0] + (pathRectTable[hitPath][2] >> 1) << 8;
+            ballPosY = pathRectTable[hitPath][1] + (pathRectTable[hitPath][3] >> 1) << 8;
             int anim;
             // Only a bounced ball that lands on red (0xFF0000) picks one of three animations at
             // random, about a third each. Every other hit uses animation 5.
-            if (bounced && getColorAt(gsssX >> 8, gsssY >> 8) == 16711680) {
+            if (bounced && getColorAt(ballPosX >> 8, ballPosY >> 8) == 16711680) {
                 int roll;
                 if ((roll = GameBase.randomRange(0, 100)) < 33) {
                     anim = 3;
@@ -520,21 +520,21 @@ final class GameScene extends BattleScene {
             } else {
                 anim = 5;
             }
-            gsSprite.setSequence(anim, 1);
-            gsState = 6;
+            ballSprite.setSequence(anim, 1);
+            ballPhase = 6;
             BattleScene.weights[0] += pathScores[hitPath];
-            BattleScene.addPopup(pathScores[hitPath], (gsssX >> 8) - scrollX, (gsssY >> 8) - scrollY);
+            BattleScene.addPopup(pathScores[hitPath], (ballPosX >> 8) - scrollX, (ballPosY >> 8) - scrollY);
             return;
         }
         // Below floorY the ball is lost straight away, with no animation.
-        if (gsssY > floorY) {
+        if (ballPosY > floorY) {
             lifes--;
-            initGSSP();
+            nextBall();
             return;
         }
         if (currentMove == -1) {
             for (int i = 0; i < 66; i++) {
-                if (GameScreen.containsPoint(movesRectTable[i], gsssX >> 8, gsssY >> 8)) {
+                if (GameScreen.containsPoint(movesRectTable[i], ballPosX >> 8, ballPosY >> 8)) {
                     currentMove = i;
                     moveStep = 0;
                     break;
@@ -543,16 +543,16 @@ final class GameScene extends BattleScene {
         }
         if (currentMove != -1) {
             // follow the points of the predefined move path
-            gsssX = BattleScene.frameSets[0].getPartX(pathStartIndex[currentMove] + moveStep) << 8;
-            gsssY = BattleScene.frameSets[0].getPartY(pathStartIndex[currentMove] + moveStep) << 8;
+            ballPosX = BattleScene.frameSets[0].getPartX(pathStartIndex[currentMove] + moveStep) << 8;
+            ballPosY = BattleScene.frameSets[0].getPartY(pathStartIndex[currentMove] + moveStep) << 8;
             moveStep++;
-            if (moveStep >= move[currentMove]) {
+            if (moveStep >= moveLengths[currentMove]) {
                 currentMove = -1;
                 return;
             }
         } else {
             // Free fall moves at a constant 3 px per frame, with no acceleration.
-            gsssY += 768;
+            ballPosY += 768;
         }
     }
 
@@ -695,10 +695,10 @@ final class GameScene extends BattleScene {
         int halfWidth = rightWallX - leftWallX >> 1;
         // The target x is linear in the angle: -7680 gives leftWallX, 0 gives the centre and +7680
         // gives rightWallX.
-        gsssXDest = leftWallX + halfWidth + halfWidth * aimAngle / 7680;
+        ballDestX = leftWallX + halfWidth + halfWidth * aimAngle / 7680;
         // Full power aims at upWallY and zero power at downWallY. maxPower must be non-zero.
-        gsssYDest = downWallY - (downWallY - upWallY) * power / maxPower;
-        shadowRange = Math.max(1, floorY - gsssYDest >> 1);
+        ballDestY = downWallY - (downWallY - upWallY) * power / maxPower;
+        shadowRange = Math.max(1, floorY - ballDestY >> 1);
         shadowBase = floorY - shadowRange;
     }
 
@@ -706,12 +706,12 @@ final class GameScene extends BattleScene {
         // This is the launch speed needed to rise to the target under 768 per frame of
         // deceleration, from v² = 2·a·d. The loop below counts the frames that rise takes, so x
         // can spread evenly over them.
-        incY = -1 * GameBase.isqrt(GameBase.abs(gsssYDest - gravityY) * 2 * 768);
-        int y = radarRectTable[0][1] + radarRectTable[0][3] << 8;
+        incY = -1 * GameBase.isqrt(GameBase.abs(ballDestY - gravityY) * 2 * 768);
+        int y = areaRects[0][1] + areaRects[0][3] << 8;
         int speed = incY;
         int steps = 0;
         // count the frames the rise to the target takes
-        while (y > gsssYDest && speed < 0) {
+        while (y > ballDestY && speed < 0) {
             if ((y += speed) <= gravityY) {
                 speed += 768;
             }
@@ -719,51 +719,51 @@ final class GameScene extends BattleScene {
         }
         // When the target is at or below the start, the loop never runs and steps stays 0. The
         // division then throws.
-        incX = (gsssXDest - (radarRectTable[0][0] + (radarRectTable[0][2] >> 1) << 8)) / steps;
+        incX = (ballDestX - (areaRects[0][0] + (areaRects[0][2] >> 1) << 8)) / steps;
     }
 
     private static void pickBounceTarget() {
-        gsssXDest = -1;
-        gsssYDest = -1;
-        // Random offsets of 1–10 px on each axis are retried until the point lies inside radar
+        ballDestX = -1;
+        ballDestY = -1;
+        // Random offsets of 1–10 px on each axis are retried until the point lies inside area
         // rect 2 and on a non-zero pixel of frame 4. If no such point is near, this never ends.
-        while (!GameScreen.containsPoint(radarRectTable[2], gsssXDest >> 8, gsssYDest >> 8)
-                || 0 == getPixelColor(BattleScene.frameSets[4], gsssXDest >> 8, gsssYDest >> 8)) {
-            gsssXDest = gsssX + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
-            gsssYDest = gsssY + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
+        while (!GameScreen.containsPoint(areaRects[2], ballDestX >> 8, ballDestY >> 8)
+                || 0 == getPixelColor(BattleScene.frameSets[4], ballDestX >> 8, ballDestY >> 8)) {
+            ballDestX = ballPosX + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
+            ballDestY = ballPosY + (GameBase.randomRange(0, 100) < 50 ? 1 : -1) * (GameBase.randomRange(1, 11) << 8);
         }
         // A target inside a move rect is moved to that move's first point, so the fall that
         // follows can take the path.
         for (int i = 0; i < 66; i++) {
-            if (GameScreen.containsPoint(movesRectTable[i], gsssXDest >> 8, gsssYDest >> 8)) {
-                gsssXDest = BattleScene.frameSets[0].getPartX(pathStartIndex[i] + 0) << 8;
-                gsssYDest = BattleScene.frameSets[0].getPartY(pathStartIndex[i] + 0) << 8;
+            if (GameScreen.containsPoint(movesRectTable[i], ballDestX >> 8, ballDestY >> 8)) {
+                ballDestX = BattleScene.frameSets[0].getPartX(pathStartIndex[i] + 0) << 8;
+                ballDestY = BattleScene.frameSets[0].getPartY(pathStartIndex[i] + 0) << 8;
                 break;
             }
         }
-        shadowRange = gsssXDest - gsssX >> 1;
-        shadowBase = gsssX + shadowRange;
+        shadowRange = ballDestX - ballPosX >> 1;
+        shadowBase = ballPosX + shadowRange;
     }
 
     private static void calcBounceSpeed() {
         incY = -2560;
         int steps = 0;
-        int y = gsssY;
+        int y = ballPosY;
         int speed = incY;
         // The loop steps the upward throw of -10 px per frame until it has peaked and come back
         // down to the target's y. The step count then spreads x evenly over the arc.
-        while (y < gsssYDest || speed <= 0) {
+        while (y < ballDestY || speed <= 0) {
             y += speed;
             speed += 768;
             steps++;
         }
-        incX = (gsssXDest - gsssX) / steps;
+        incX = (ballDestX - ballPosX) / steps;
     }
 
     private static int getZone(int color) {
         // Only a falling, scoring or descending-bounce ball uses the colour to pick its row. In
         // every other state it is drawn with the last row (5).
-        if (gsState != 5 && gsState != 6 && (gsState != 7 || incY <= 0)) {
+        if (ballPhase != 5 && ballPhase != 6 && (ballPhase != 7 || incY <= 0)) {
             return 5;
         }
         for (int i = 0; i < zoneColors.length; i++) {
@@ -776,12 +776,12 @@ final class GameScene extends BattleScene {
 
     private static void verifyScroll() {
         scrollX = 0;
-        if (gsState == 2) {
+        if (ballPhase == 2) {
             scrollY = 0;
-        } else if (gsState != 1) {
+        } else if (ballPhase != 1) {
             // The view keeps the ball 240 px below its top edge, clamped so that a 320 px tall
             // view stays inside the map.
-            scrollY = (gsssY >> 8) - 240;
+            scrollY = (ballPosY >> 8) - 240;
         }
         if (scrollY > height - 320) {
             scrollY = height - 320;
