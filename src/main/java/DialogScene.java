@@ -75,8 +75,8 @@ final class DialogScene extends BattleScene {
     static int centerY;
     static Sprite cursorSprite = null;
     static Sprite pointerSprite = null;
-    static int scaleX;
-    static int scaleY;
+    static int axisAngleX;
+    static int axisAngleY;
     static int[][] spriteRects;
     static int baseY;
     static int minX;
@@ -108,8 +108,8 @@ final class DialogScene extends BattleScene {
     static int targetY;
     static int stepX;
     static int stepY;
-    static int phase5;
-    static boolean overlayDrawn;
+    static int catchPhase;
+    static boolean moversDrawn;
     static int turnLength;
     static int savedTimer;
     static int spawnCount;
@@ -129,10 +129,10 @@ final class DialogScene extends BattleScene {
     static int moveStepZ;
     static int shakeX;
     static int shakeY;
-    static int hintState;
-    static int hintThreshold;
-    static int hintTicks;
-    static int hintPhase;
+    static int dropStage;
+    static int dropDelay;
+    static int dropTicks;
+    static int catchEffectPhase;
     static int slotCount = 5;
     static int remaining;
     static int[] slotOwners;
@@ -158,7 +158,7 @@ final class DialogScene extends BattleScene {
                 BattleScene.playCellSound();
                 return;
             case 2:
-                if (isReady()) {
+                if (isMessageFinished()) {
                     BattleScene.tick = 0;
                     GameScreen.queueScreen(7, 3);
                 }
@@ -193,13 +193,13 @@ final class DialogScene extends BattleScene {
 
         switch (GameScreen.currentState) {
             case 2:
-                renderPlay(graphics);
+                renderMessageState(graphics);
                 break;
             case 3:
-                renderStaging(graphics);
+                renderRoundState(graphics);
                 break;
             case 4:
-                renderStaging(graphics);
+                renderRoundState(graphics);
                 BattleScene.drawTitle(graphics);
                 break;
             case 5:
@@ -286,7 +286,7 @@ final class DialogScene extends BattleScene {
      * it all.
      */
     private static void releaseGameplay() {
-        clearSprites3();
+        releaseCursorSprites();
         clearEnemyArrays();
         clearBuffers();
         slotOwners = null;
@@ -302,7 +302,7 @@ final class DialogScene extends BattleScene {
         createSprites();
         computeBounds();
         createEnemies();
-        createHint();
+        createCatchEffect();
         // An entry of -1 marks an empty choice slot for assignSlot.
         BattleScene.choices = new int[slotCount];
 
@@ -322,18 +322,18 @@ final class DialogScene extends BattleScene {
         }
 
         collectedCount = 0;
-        resetMarker();
+        resetBoardSprite();
         resetCursor();
         spawnEnemies();
-        resetHint();
+        resetCatchEffect();
         BattleScene.resetState();
     }
 
-    private static boolean isReady() {
+    private static boolean isMessageFinished() {
         return BattleScene.updateMessage();
     }
 
-    private static void renderPlay(Graphics graphics) {
+    private static void renderMessageState(Graphics graphics) {
         drawBoard(graphics, false);
         drawEnemies(graphics);
         drawMarker(graphics);
@@ -344,26 +344,26 @@ final class DialogScene extends BattleScene {
     private static boolean updateRound() {
         updatePlayerMove();
         updateEnemies();
-        updateHint();
+        updateCatchEffect();
         BattleScene.selectOption(countCollected());
         ++BattleScene.elapsed;
         ++BattleScene.tick;
 
         // The stage only ends once the last round is used up and the movers are back in the aiming
         // phase.
-        if (remaining <= 0 && phase5 == 0) {
+        if (remaining <= 0 && catchPhase == 0) {
             BattleScene.stageDone = true;
         }
 
         return BattleScene.stageDone;
     }
 
-    private static void renderStaging(Graphics graphics) {
+    private static void renderRoundState(Graphics graphics) {
         drawBoard(graphics, false);
         drawEnemies(graphics);
         drawMarker(graphics);
         drawCursors(graphics);
-        drawHintSprite(graphics);
+        drawCatchEffect(graphics);
     }
 
     private static boolean isWaitDone() {
@@ -413,12 +413,12 @@ final class DialogScene extends BattleScene {
         BattleScene.frameSets[0].getPartRect(1, 0, rect, 0);
         // Pixel offsets from the board origin are moved to 8-bit fixed point and divided by the
         // axis sine, which turns screen distance into board distance.
-        leftBound = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
-        rightBound = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
+        leftBound = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleX);
+        rightBound = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleX);
         GameScreen.clearRect(rect);
         BattleScene.frameSets[0].getPartRect(1, 1, rect, 0);
-        topBound = GameBase.negate(rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
-        bottomBound = GameBase.negate(rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleY);
+        topBound = GameBase.negate(rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleY);
+        bottomBound = GameBase.negate(rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleY);
         // The center is the midpoint of the bounds. For bounds 0 and 4096 it is 2048.
         centerX = leftBound + (rightBound - leftBound >> 1);
         centerY = topBound + (bottomBound - topBound >> 1);
@@ -426,7 +426,7 @@ final class DialogScene extends BattleScene {
         BattleScene.sprites[0] = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
     }
 
-    private static void resetMarker() {
+    private static void resetBoardSprite() {
         BattleScene.sprites[0].setSequence(0, -1);
     }
 
@@ -473,17 +473,17 @@ final class DialogScene extends BattleScene {
         cursorRect = new int[4];
         int[] rect;
         BattleScene.frameSets[0].getPartRect(5, 0, rect = new int[4], 0);
-        scaleX = GameBase.angleOf(rect[2], rect[3]);
-        minX = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
-        maxX = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(scaleX);
+        axisAngleX = GameBase.angleOf(rect[2], rect[3]);
+        minX = (rect[0] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleX);
+        maxX = (rect[0] + rect[2] - originX << 8) * GameBase.trigScale / GameBase.sin(axisAngleX);
         // baseY removes the vertical rise the x-axis slope adds at the rectangle's left edge, so
         // cursorZ starts at ground height.
         baseY = GameBase.negate(rect[1] - originY << 8) + GameBase.negate((rect[0] - originX << 8) * rect[3] / rect[2]);
         GameScreen.clearRect(rect);
         BattleScene.frameSets[2].getPartRect(1, 0, rect, 0);
-        scaleY = GameBase.angleOf(rect[2], rect[3]);
-        minY = GameBase.negate(rect[0] + rect[2] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
-        maxY = GameBase.negate(rect[0] << 8) * GameBase.trigScale / GameBase.sin(scaleY);
+        axisAngleY = GameBase.angleOf(rect[2], rect[3]);
+        minY = GameBase.negate(rect[0] + rect[2] << 8) * GameBase.trigScale / GameBase.sin(axisAngleY);
+        maxY = GameBase.negate(rect[0] << 8) * GameBase.trigScale / GameBase.sin(axisAngleY);
         if (unusedFlag != 0) {
             ;
         }
@@ -493,7 +493,7 @@ final class DialogScene extends BattleScene {
         homeY = maxY * 4 / 5;
     }
 
-    private static void clearSprites3() {
+    private static void releaseCursorSprites() {
         markerSprite = null;
         selectorSprite = null;
         cursorSprite = null;
@@ -513,25 +513,25 @@ final class DialogScene extends BattleScene {
         cursorX = homeX;
         cursorY = homeY;
         updateScreenPos();
-        phase5 = 0;
+        catchPhase = 0;
         hoveredIndex = -1;
         selectedIndex2 = -1;
         selectedStep = -1;
         shakeX = 0;
         shakeY = 0;
         // This chooses which of the three roll stages can succeed in this round.
-        hintState = GameBase.randomRange(0, 3);
-        hintThreshold = 0;
-        hintTicks = 0;
+        dropStage = GameBase.randomRange(0, 3);
+        dropDelay = 0;
+        dropTicks = 0;
     }
 
     /**
-     * phase5 steps through one catch: 0 aim, 1 reach, 2 grab, 3 return reach, 4 lift, 5 carry to
+     * catchPhase steps through one catch: 0 aim, 1 reach, 2 grab, 3 return reach, 4 lift, 5 carry to
      * the center, 6 release, 7 return home.
      */
     private static void updatePlayerMove() {
         boolean arrived = false;
-        switch (phase5) {
+        switch (catchPhase) {
             case 0:
                 if (handleKeys()) {
                     // The counter shown to the player drops at once on confirm, ahead of the real
@@ -540,7 +540,7 @@ final class DialogScene extends BattleScene {
                     moverSprites[0].setSequence(0, -1);
                     moverSprites[1].setSequence(1, -1);
                     selectorSprite.setSequence(2, 1);
-                    phase5 = 1;
+                    catchPhase = 1;
                 }
                 break;
             case 1:
@@ -554,7 +554,7 @@ final class DialogScene extends BattleScene {
                     savedTimer = selectorSprite.frameIndex;
                     moverSprites[0].setSequence(2, 1);
                     moverSprites[1].setSequence(3, 1);
-                    phase5 = 2;
+                    catchPhase = 2;
                 }
                 break;
             case 2:
@@ -567,17 +567,17 @@ final class DialogScene extends BattleScene {
                     // savedTimer 3 it starts at frame 6, so the return run lasts about as long as
                     // the outgoing run.
                     selectorSprite.frameIndex = turnLength - savedTimer - 1;
-                    phase5 = 3;
+                    catchPhase = 3;
                     if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 0) {
                         if (rollHit(0, enemyType[selectedIndex2], selectedStep)) {
                             // Success at stage 0 picks a delay between half and all of savedTimer
                             // frames. updateEnemies then drops the enemy during the grab.
-                            hintThreshold = GameBase.randomRange(savedTimer >> 1, savedTimer);
-                            hintTicks = 0;
-                        } else if (hintState == 0) {
+                            dropDelay = GameBase.randomRange(savedTimer >> 1, savedTimer);
+                            dropTicks = 0;
+                        } else if (dropStage == 0) {
                             // A failed roll at stage 0 turns off all later rolls and drops for
                             // this round.
-                            hintState = -1;
+                            dropStage = -1;
                         }
 
                         enemyState[selectedIndex2] = 2;
@@ -589,7 +589,7 @@ final class DialogScene extends BattleScene {
                 if (selectorSprite.isSequenceDone()) {
                     moverSprites[0].setSequence(8, 1);
                     moverSprites[1].setSequence(9, 1);
-                    phase5 = 4;
+                    catchPhase = 4;
                 }
                 break;
             case 4:
@@ -597,7 +597,7 @@ final class DialogScene extends BattleScene {
                     setTarget(centerX, centerY);
                     moverSprites[0].setSequence(10, -1);
                     moverSprites[1].setSequence(11, -1);
-                    phase5 = 5;
+                    catchPhase = 5;
                     if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 2) {
                         if (rollHit(1, enemyType[selectedIndex2], selectedStep)) {
                             int layer;
@@ -610,11 +610,11 @@ final class DialogScene extends BattleScene {
                         } else if (rollHit(2, enemyType[selectedIndex2], selectedStep)) {
                             // The delay is at most half the number of steps the movers need to
                             // reach the center, so the drop happens on the way.
-                            hintThreshold = GameBase.randomRange(0, countStepsToTarget() * 1 / 2);
-                            hintTicks = 0;
+                            dropDelay = GameBase.randomRange(0, countStepsToTarget() * 1 / 2);
+                            dropTicks = 0;
                             enemyState[selectedIndex2] = 3;
                         } else {
-                            hintState = -1;
+                            dropStage = -1;
                             enemyState[selectedIndex2] = 3;
                         }
                     }
@@ -626,7 +626,7 @@ final class DialogScene extends BattleScene {
                     shakeY = 0;
                     moverSprites[0].setSequence(4, 1);
                     moverSprites[1].setSequence(5, 1);
-                    phase5 = 6;
+                    catchPhase = 6;
                 } else {
                     // While the movers travel, the carried enemy is drawn with a random offset of
                     // up to 2 units on each axis. updateEnemySprite only applies it in state 3.
@@ -639,7 +639,7 @@ final class DialogScene extends BattleScene {
                     moverSprites[0].setSequence(14, -1);
                     moverSprites[1].setSequence(15, -1);
                     setTarget(homeX, homeY);
-                    phase5 = 7;
+                    catchPhase = 7;
                     if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 3) {
                         // The enemy falls at the center to z -17920, below the ground layer.
                         startEnemyMove(selectedIndex2, centerX, centerY, -17920);
@@ -694,7 +694,7 @@ final class DialogScene extends BattleScene {
     private static void drawHint(Graphics graphics, int x, int y) {
         // The hint only shows outside state 2, and only while aiming.
         if (GameScreen.currentState != 2) {
-            if (phase5 == 0) {
+            if (catchPhase == 0) {
                 // The hint is clipped to the part of the 240x320 screen starting 20 pixels below
                 // the movers, and the full clip is restored afterwards.
                 graphics.setClip(0, screenY + 20, 240, 320 - (screenY + 20));
@@ -1029,11 +1029,11 @@ final class DialogScene extends BattleScene {
                     case 2:
                     case 3:
                         int layer;
-                        // hintTicks++ runs every frame this case is reached, before the rest of
-                        // the test. hintThreshold set in updatePlayerMove therefore acts as a
+                        // dropTicks++ runs every frame this case is reached, before the rest of
+                        // the test. dropDelay set in updatePlayerMove therefore acts as a
                         // frame delay before the carried enemy can drop.
-                        if (hintTicks++ >= hintThreshold
-                                && (hintState == 0 && enemyState[i] == 2 || hintState == 2 && enemyState[i] == 3 && !isInPlayArea(i))) {
+                        if (dropTicks++ >= dropDelay
+                                && (dropStage == 0 && enemyState[i] == 2 || dropStage == 2 && enemyState[i] == 3 && !isInDropZone(i))) {
                             if ((layer = computeEnemyLayer(i)) < enemyZ[i]) {
                                 startEnemyMove(i, enemyX[i], enemyY[i], layer);
                                 enemyState[i] = 4;
@@ -1064,16 +1064,16 @@ final class DialogScene extends BattleScene {
                             enemyX[i] += 2560;
                             setEnemyFrame(i, 0);
                             BattleScene.sprites[4].playSequence(0, 1, true);
-                            hintPhase = 1;
+                            catchEffectPhase = 1;
                             enemyState[i] = 6;
                             assignSlot(i);
                         }
                         break;
                     case 6:
-                        // hintPhase becomes 2 in updateHint, which runs after updateEnemies in
+                        // catchEffectPhase becomes 2 in updateCatchEffect, which runs after updateEnemies in
                         // updateRound. The enemy is therefore counted one frame after the effect
-                        // sequence ends, before resetHint clears the phase.
-                        if (hintPhase == 2) {
+                        // sequence ends, before resetCatchEffect clears the phase.
+                        if (catchEffectPhase == 2) {
                             ++collectedCount;
                             // remaining is only decremented later, in phase 7, so this index is
                             // the current round. With 5 slots and remaining 5 the first catch goes
@@ -1095,12 +1095,12 @@ final class DialogScene extends BattleScene {
 
     private static void drawEnemy(Graphics graphics, int index) {
         int[] pos;
-        // overlayDrawn keeps the movers from being drawn twice when several entries qualify in the
+        // moversDrawn keeps the movers from being drawn twice when several entries qualify in the
         // same frame.
-        if (!overlayDrawn && enemyType[index] == -1 && hoveredIndex == -1 && selectedIndex2 == -1) {
+        if (!moversDrawn && enemyType[index] == -1 && hoveredIndex == -1 && selectedIndex2 == -1) {
             drawMovers(graphics, true);
             drawMovers(graphics, false);
-            overlayDrawn = true;
+            moversDrawn = true;
             pos = new int[2];
             toScreen(enemyX[index], enemyY[index], 0, pos);
             BattleScene.sprites[8].setPosition(pos[0] >> 8, pos[1] >> 8);
@@ -1114,7 +1114,7 @@ final class DialogScene extends BattleScene {
         } else {
             // The front movers go before the hovered or selected enemy and the back movers after
             // it, so the enemy sits between the two halves.
-            if (!overlayDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
+            if (!moversDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
                 drawMovers(graphics, true);
             }
 
@@ -1135,9 +1135,9 @@ final class DialogScene extends BattleScene {
                 BattleScene.frameSets[1].setPalette(0);
             }
 
-            if (!overlayDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
+            if (!moversDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
                 drawMovers(graphics, false);
-                overlayDrawn = true;
+                moversDrawn = true;
             }
 
         }
@@ -1195,7 +1195,7 @@ final class DialogScene extends BattleScene {
     }
 
     private static void drawEnemies(Graphics graphics) {
-        overlayDrawn = false;
+        moversDrawn = false;
         // Entries are sorted each frame so that lower y, and then lower x, are drawn first and
         // appear behind.
         sortEnemiesByDepth();
@@ -1206,8 +1206,8 @@ final class DialogScene extends BattleScene {
             if (enemyState[index] != 7) {
                 // The selected enemy, or the player's entry when nothing is hovered or selected,
                 // is drawn after cover frames 1 and 2 so it stays above them. It is only held back
-                // while it passes isInPlayArea.
-                if (isInPlayArea(index) && (selectedIndex2 == index
+                // while it passes isInDropZone.
+                if (isInDropZone(index) && (selectedIndex2 == index
                         || enemyType[index] == -1 && hoveredIndex == -1 && selectedIndex2 == -1)) {
                     front = index;
                 } else {
@@ -1224,10 +1224,10 @@ final class DialogScene extends BattleScene {
 
         // The movers must appear exactly once per frame. When no entry drew them, they are drawn
         // on top here.
-        if (!overlayDrawn) {
+        if (!moversDrawn) {
             drawMovers(graphics, true);
             drawMovers(graphics, false);
-            overlayDrawn = true;
+            moversDrawn = true;
         }
 
     }
@@ -1271,8 +1271,8 @@ final class DialogScene extends BattleScene {
         enemyX[index] = centerX;
 
         // Enemies start at the center and keep getting new random positions until the point fails
-        // isInPlayArea. Every spawned enemy therefore starts outside that area.
-        for (enemyY[index] = centerY; isInPlayArea(index); enemyY[index] = GameBase.randomRange(minY, maxY)) {
+        // isInDropZone. Every spawned enemy therefore starts outside that area.
+        for (enemyY[index] = centerY; isInDropZone(index); enemyY[index] = GameBase.randomRange(minY, maxY)) {
             enemyX[index] = GameBase.randomRange(minX, maxX);
         }
 
@@ -1281,7 +1281,7 @@ final class DialogScene extends BattleScene {
         enemyZ[index] = computeEnemyLayer(index);
     }
 
-    private static boolean isInPlayArea(int index) {
+    private static boolean isInDropZone(int index) {
         // An entry is in the area only when x is at least leftBound and y is at least topBound.
         // The right and bottom bounds are not checked.
         if (enemyX[index] >= leftBound && enemyY[index] >= topBound) {
@@ -1354,18 +1354,14 @@ final class DialogScene extends BattleScene {
             // overshoot snap below keeps z from passing moveTargetZ.
             moveStepZ += prevZ - (prevZ + 512);
             if (enemyZ[index] <= moveTargetZ) {
-                int target = moveTargetZ;
-                enemyZ[index] = target;
+                enemyZ[index] = moveTargetZ;
             }
 
             return false;
         } else {
-            int value = moveTargetX;
-            enemyX[index] = value;
-            value = moveTargetY;
-            enemyY[index] = value;
-            value = moveTargetZ;
-            enemyZ[index] = value;
+            enemyX[index] = moveTargetX;
+            enemyY[index] = moveTargetY;
+            enemyZ[index] = moveTargetZ;
             return true;
         }
     }
@@ -1392,16 +1388,15 @@ final class DialogScene extends BattleScene {
     }
 
     private static boolean rollHit(int stage, int type, int step) {
-        // A roll can only succeed at the stage equal to hintState, and hintState -1 blocks every
+        // A roll can only succeed at the stage equal to dropStage, and dropStage -1 blocks every
         // stage.
-        if (stage != -1 && hintState != -1 && hintState == stage) {
+        if (stage != -1 && dropStage != -1 && dropStage == stage) {
             if (GameScreen.isLocked && GameScreen.isUnlocked) {
                 return false;
             } else {
-                int roll;
                 // hitChances holds per-stage percentages in rows of 3 steps per type. For type 2
                 // and step 1 the entry is index 7.
-                if ((roll = GameBase.randomRange(0, 100)) <= hitChances[stage][type * 3 + step]) {
+                if (GameBase.randomRange(0, 100) <= hitChances[stage][type * 3 + step]) {
                     return true;
                 } else {
                     return false;
@@ -1412,17 +1407,17 @@ final class DialogScene extends BattleScene {
         }
     }
 
-    private static void createHint() {
+    private static void createCatchEffect() {
         BattleScene.sprites[4] = new Sprite(BattleScene.frameSets[4], 0, 0, 2);
     }
 
-    private static void resetHint() {
+    private static void resetCatchEffect() {
         BattleScene.sprites[4].setSequence(-1, -1);
-        hintPhase = 0;
+        catchEffectPhase = 0;
     }
 
-    private static void updateHint() {
-        switch (hintPhase) {
+    private static void updateCatchEffect() {
+        switch (catchEffectPhase) {
             case 0:
             default:
                 break;
@@ -1430,17 +1425,17 @@ final class DialogScene extends BattleScene {
                 // The effect follows the carried enemy until its sequence ends.
                 BattleScene.sprites[4].setPosition(enemySprites[selectedIndex2].x, enemySprites[selectedIndex2].y);
                 if (BattleScene.sprites[4].isSequenceDone()) {
-                    hintPhase = 2;
+                    catchEffectPhase = 2;
                 }
                 break;
             case 2:
                 // Phase 2 lasts only one frame before it goes back to idle.
-                resetHint();
+                resetCatchEffect();
         }
 
     }
 
-    private static void drawHintSprite(Graphics graphics) {
+    private static void drawCatchEffect(Graphics graphics) {
         BattleScene.sprites[4].draw(graphics);
         BattleScene.sprites[4].update();
     }
@@ -1450,8 +1445,8 @@ final class DialogScene extends BattleScene {
         // Depth-free isometric mapping: x and y add up through each axis's sine horizontally and
         // cosine vertically, and z lifts the point. The output stays in 8-bit fixed point, and
         // callers shift it right by 8 to get pixels.
-        int offsetX = GameScreen.scaleSin(x, scaleX) - GameScreen.scaleSin(y, scaleY);
-        int height = z - GameScreen.scaleCos(x, scaleX) - GameScreen.scaleCos(y, scaleY);
+        int offsetX = GameScreen.scaleSin(x, axisAngleX) - GameScreen.scaleSin(y, axisAngleY);
+        int height = z - GameScreen.scaleCos(x, axisAngleX) - GameScreen.scaleCos(y, axisAngleY);
         out[0] = (originX << 8) + offsetX;
         out[1] = (originY << 8) - height;
     }

@@ -31,12 +31,12 @@ final class ItemScene extends BattleScene {
     static Sprite[] markers;
     static Sprite banner;
 
-    static Sprite2 pathLayer,   tileLayer;
+    static Sprite2 pathLayer,   terrainLayer;
 
-    static int pathFrame, focusFrame;
+    static int pathFrame, footerFrame;
 
     static int[] startCell,   viewportRect;
-    static int[][] routePoints;
+    static int[][] startSpots;
 
     static boolean isSiegeMode;
 
@@ -44,7 +44,7 @@ final class ItemScene extends BattleScene {
     static int[] sortOrder;
 
     static int[] levelParams;
-    static int[][] altRoutes;
+    static int[][] buffPresets;
 
     // general scene helpers
 
@@ -80,11 +80,11 @@ final class ItemScene extends BattleScene {
 
     final boolean isBusy() { return BattleScene.frameSets != null && BattleScene.frameSets[3] != null; }
 
-    private static boolean isLoaded() {
+    private static boolean isMessageFinished() {
         return BattleScene.updateMessage();
     }
 
-    static int messageTimer2, reloadTimer;
+    static int messageTicks, finishTimer;
 
     static String messageText;
 
@@ -98,8 +98,8 @@ final class ItemScene extends BattleScene {
 
     // tuning values, overwritten from the level data in resetLevelState()
 
-    static int stunFrames = 6, dangerThreshold, fastSpeed = 85, slowSpeed = 75;
-    static int leadMargin = 1, trailMargin = 2, recoveryTime = 5, spawnDelayMin = 1680, spawnDelayMax = 1900;
+    static int turnDelay = 6, dangerThreshold, fastSpeed = 85, slowSpeed = 75;
+    static int leadMargin = 1, trailMargin = 2, recoveryTime = 5, launchBoostMin = 1680, launchBoostMax = 1900;
 
     // arrays that hold per-unit state for all four warriors in a stage
 
@@ -116,18 +116,18 @@ final class ItemScene extends BattleScene {
     static int[] health, hitFlashFrames;
     static int[] attackPower, targetLockTimer, targetId;
     static int[] side, unitKind, prevX, prevY, posX, posY, radius, speed, speedScale;
-    static int[] idleTimer, attackCooldown, reviveTimer, exhaustion, dodgeTimer, dodgeDir, sightRange, trailCount;
+    static int[] burstShots, attackCooldown, refillTimer, exhaustion, dodgeTimer, dodgeDir, sightRange, trailCount;
     static int[][] trailX;
     static int[][] trailY;
-    static int[] velX, velY, dispX, dispY, heading, knockbackTimer, blockTimer;
+    static int[] velX, velY, dispX, dispY, heading, turnCooldown, blockTimer;
     /**
      * Each buff record is {id, type, amount, ticks}. Id -1 means none. Type 0 adds speed, 1 arrow
      * power, 2 damage taken, 3 cooldown percent and 4 arrow speed. When the ticks run out,
      * updateUnit resets the id to -1.
      */
     static int[][] buffs;
-    static int[] attackBonus, hitWindow, chargeMin, chargeMax;
-    static Sprite[] bodySprites, effectSprites2, mountedBodies;
+    static int[] damageTakenBonus, shotSpeed, chargeMin, chargeMax;
+    static Sprite[] bodySprites, collisionSprites, mountedBodies;
     static Sprite2 unitSprites, trailSprites, mountSprites;
 
     static int[] arrivalTick;
@@ -141,8 +141,8 @@ final class ItemScene extends BattleScene {
     static int[] arrowX;
     static int[] arrowY, arrowStepY, arrowStepX, arrowSpeed;
 
-    static int[] arrowDamage, arrowRadius, arrowState, arrowSource;
-    static int[] arrowTarget;
+    static int[] arrowDamage, arrowRadius, arrowState, arrowHitUnit;
+    static int[] arrowShooter;
 
     // write position in the arrow trail buffer and the camera offset
 
@@ -163,7 +163,7 @@ final class ItemScene extends BattleScene {
         case 0: initStage(); resetLevelState();
                 GameScreen.setScreen(7, 2); BattleScene.playCellSound();       return;
 
-        case 2: if (isLoaded()) { if (!isSiegeMode) showMessage(GameScreen.replaceLocalized(149, "{N}", String.valueOf(4 - checkpointIndex[selected])), 1); GameScreen.queueScreen(7, 3); return; }        break;
+        case 2: if (isMessageFinished()) { if (!isSiegeMode) showMessage(GameScreen.replaceLocalized(149, "{N}", String.valueOf(4 - checkpointIndex[selected])), 1); GameScreen.queueScreen(7, 3); return; }        break;
         case 3: if (tickBattle()) { BattleScene.startTitle(605, chooseAction());                  BattleScene.muted = false; return; }         break;
 
         case 4: if (BattleScene.updateIntro()) { if (!BattleScene.muted) { BattleScene.muted = true; BattleScene.selectOption(chooseAction()); }
@@ -204,7 +204,7 @@ final class ItemScene extends BattleScene {
         case 2: if ((BattleScene.cellIndex) == 3) {
                 pathLayer = GameScreen.loadSpriteDefault("/19", 2);
 
-                pathFrame = 0; focusFrame = 3;
+                pathFrame = 0; footerFrame = 3;
 
                 markers = new Sprite[4]; // four markers animated from the same frame set
                 for (int i = 0; i < markers.length; i++) { markers[i] = new Sprite(pathLayer, 0, 0, 2); markers[i].setSequence(i, (0)); }
@@ -212,10 +212,10 @@ final class ItemScene extends BattleScene {
                 }
 
                 pathLayer = GameScreen.loadSpriteDefault("/19", 0);
-                pathFrame = (0) + BattleScene.pendingIndex;        focusFrame = BattleScene.pendingIndex; break;
+                pathFrame = (0) + BattleScene.pendingIndex;        footerFrame = BattleScene.pendingIndex; break;
 
-        case 3: if ((BattleScene.cellIndex) == 3) tileLayer = GameScreen.loadSprite("/19", 11, false);
-                else tileLayer = GameScreen.loadSprite("/19", 7 + BattleScene.pendingIndex, false); break;
+        case 3: if ((BattleScene.cellIndex) == 3) terrainLayer = GameScreen.loadSprite("/19", 11, false);
+                else terrainLayer = GameScreen.loadSprite("/19", 7 + BattleScene.pendingIndex, false); break;
 
         case 4: BattleScene.frameSets[5] = GameScreen.loadSprite("/19", 5, true);
 
@@ -227,7 +227,7 @@ final class ItemScene extends BattleScene {
         // The level tables sit at 13, 14 and 15 past stepHeight. The race uses the identity
         // offsets 0 to 3.
         case 5: GameBase.openResource("/19"); levelParams = (int[]) GameBase.readObject(15 + BattleScene.stepHeight);
-                altRoutes = (int[][]) GameBase.readObject(14 + BattleScene.stepHeight); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readObject(13 + BattleScene.stepHeight);
+                buffPresets = (int[][]) GameBase.readObject(14 + BattleScene.stepHeight); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readObject(13 + BattleScene.stepHeight);
                 else BattleScene.offsets = new int[] { 0, 1, 2, 3 };
 
                 GameBase.closeResource(); break;
@@ -244,17 +244,17 @@ final class ItemScene extends BattleScene {
         BattleScene.releaseResources(); releaseUnitArrays(); releaseArrays();
         killCounts = null;
         viewportRect = null;
-        routePoints = null; sortOrder = null;
+        startSpots = null; sortOrder = null;
 
         levelParams = null; startCell = null;
 
         banner = null;
-        tileLayer = null;
+        terrainLayer = null;
         pathLayer = null; markers = null;
 
         waypoints = null;
         particleBuffer = null;
-        altRoutes = null; System.gc();
+        buffPresets = null; System.gc();
     }
 
     // main stage initialization and gameplay state reset
@@ -265,8 +265,8 @@ final class ItemScene extends BattleScene {
         BattleScene.enterStage(1);
         mapWidth = pathLayer.getFrameWidth(pathFrame);
         mapHeight = pathLayer.getFrameHeight(pathFrame);
-        halfWidth = tileLayer.getModuleWidth(0);
-        halfHeight = tileLayer.getModuleHeight(0);
+        halfWidth = terrainLayer.getModuleWidth(0);
+        halfHeight = terrainLayer.getModuleHeight(0);
 
         if ((BattleScene.cellIndex) == 3) {
         banner.frameSet.getFrameHeight(59); banner.frameSet.getFrameWidth(59);
@@ -295,19 +295,19 @@ final class ItemScene extends BattleScene {
      * Rect 0 of the frame is the box drawn in black over the terrain. The remaining rects are the
      * starting spots, each {x, y, w, h}.
      */
-    private static void loadRoute(Sprite2 s, int frame) {
+    private static void loadStartSpots(Sprite2 s, int frame) {
         viewportRect = new int[4];
         s.getPartRect(frame, 0, viewportRect, 0);
-        routePoints = new int[(s.getPartCount(frame)) - 1][(4)];
+        startSpots = new int[(s.getPartCount(frame)) - 1][(4)];
 
-        for (int i = 0; i < routePoints.length; i++) { s.getPartRect(frame, i + 1, routePoints[i], 0); }
+        for (int i = 0; i < startSpots.length; i++) { s.getPartRect(frame, i + 1, startSpots[i], 0); }
     }
 
     private static void loadPathStart() {
         int[] r = new int[4]; startCell = new int[2];
         pathLayer.getPartRect(pathFrame, 0, r, 0);
 
-        startCell[0] = r[0]; startCell[1] = r[1]; loadWaypoints(pathLayer, pathFrame); if (!isSiegeMode) loadRoute(pathLayer, (4) + BattleScene.pendingIndex);
+        startCell[0] = r[0]; startCell[1] = r[1]; loadWaypoints(pathLayer, pathFrame); if (!isSiegeMode) loadStartSpots(pathLayer, (4) + BattleScene.pendingIndex);
     }
 
     /**
@@ -321,7 +321,7 @@ final class ItemScene extends BattleScene {
         particleCursor = 0; dangerThreshold = levelParams[14];
 
         fastSpeed = levelParams[3];
-        slowSpeed = levelParams[4]; stunFrames = levelParams[7];
+        slowSpeed = levelParams[4]; turnDelay = levelParams[7];
 
         leadMargin = levelParams[17];
         trailMargin = levelParams[18];
@@ -329,10 +329,10 @@ final class ItemScene extends BattleScene {
         if (isSiegeMode) {
             fastSpeed = levelParams[1];
             slowSpeed = levelParams[2];
-            stunFrames = levelParams[8]; }
+            turnDelay = levelParams[8]; }
 
         recoveryTime = levelParams[16];
-        spawnDelayMin = spawnDelayMax = levelParams[15];
+        launchBoostMin = launchBoostMax = levelParams[15];
         placeUnits();       resetArrowStates(); updateCameraBounds();     BattleScene.resetState(); if (isSiegeMode) { BattleScene.elapsed = initialTicks; return; }
 
         sortUnitsByRank(); BattleScene.elapsed = 0;
@@ -352,9 +352,9 @@ final class ItemScene extends BattleScene {
         updateTimers();       updateCameraBounds(); if (isSiegeMode) BattleScene.selectOption(chooseAction());
 
         BattleScene.tick++; if (isSiegeMode) BattleScene.elapsed--; else {
-            GameScreen.setLayer(2); GameScreen.updateLayer();       sortUnitsByRank(); BattleScene.elapsed++; if (reloadTimer > 0) {
+            GameScreen.setLayer(2); GameScreen.updateLayer();       sortUnitsByRank(); BattleScene.elapsed++; if (finishTimer > 0) {
             // The race ends 8 ticks after the player reaches the goal.
-            if (--reloadTimer == 0) { BattleScene.stageDone = true; } }
+            if (--finishTimer == 0) { BattleScene.stageDone = true; } }
         }
 
         // Siege ends once fewer than 20 ticks remain, the tracked mount sequences have finished
@@ -371,7 +371,7 @@ final class ItemScene extends BattleScene {
 
         if (hitFlashFrames[selected] > 0) { --hitFlashFrames[selected]; flash = true; } if (flash) GameScreen.applyShake(g);
 
-        drawTerrain(g);       drawUnits(g);       drawArrows(g);       drawMinimapLayer(g);       drawMessage2(g);       BattleScene.drawPopups(g);
+        drawTerrain(g);       drawUnits(g);       drawArrows(g);       drawMinimapLayer(g);       drawBlinkingMessage(g);       BattleScene.drawPopups(g);
 
         if (flash) GameScreen.removeShake(g);
     }
@@ -419,26 +419,26 @@ final class ItemScene extends BattleScene {
 
         // Four 2-bit pixels per byte, first pixel in the top bits. For example, idx 5 reads byte 1
         // with shift 4.
-        byteIdx = (idx = (y * halfWidth + x)) / 4; shift = 6 - ((idx % 4) << 1); packed = tileLayer.pixelData[byteIdx];
+        byteIdx = (idx = (y * halfWidth + x)) / 4; shift = 6 - ((idx % 4) << 1); packed = terrainLayer.pixelData[byteIdx];
         // The alpha byte is masked off so callers can compare plain RGB values.
-        packed = (packed >> shift) & 3; return tileLayer.palettes[0][packed] & 0x00ffffff;
+        packed = (packed >> shift) & 3; return terrainLayer.palettes[0][packed] & 0x00ffffff;
     }
 
-    private static void clearMessage() { messageText = null; messageTimer2 = -1; }
+    private static void clearMessage() { messageText = null; messageTicks = -1; }
 
     private static void showMessage(String message, int colour) {
-        messageText = message; messageColor = colour; messageTimer2 = 30;
+        messageText = message; messageColor = colour; messageTicks = 30;
     }
 
-    private static void decrementMessageTimer() { --messageTimer2; }
+    private static void decrementMessageTimer() { --messageTicks; }
 
     /**
      * A timer of -1 hides the message. While it runs it blinks, four frames on and four off.
      */
-    private static void drawMessage2(Graphics g) {
-        if (messageTimer2 < 0) { return; }
+    private static void drawBlinkingMessage(Graphics g) {
+        if (messageTicks < 0) { return; }
 
-        if (((messageTimer2 & 7)) < 4) { GameScreen.headerBox.setPalette(messageColor); GameScreen.headerBox.drawString(g, messageText, 120, 80, 3);
+        if (((messageTicks & 7)) < 4) { GameScreen.headerBox.setPalette(messageColor); GameScreen.headerBox.drawString(g, messageText, 120, 80, 3);
         GameScreen.headerBox.setPalette(0); }
     }
 
@@ -492,11 +492,11 @@ final class ItemScene extends BattleScene {
 
         warned = null; aggressionChance = null;       lastAttackerId = null;       health = null; hitFlashFrames = null;       attackPower = null;       targetLockTimer = null; targetId = null;       side = null; unitKind = null; prevX = null;       prevY = null; posX = null;
 
-        posY = null; radius = null; speed = null;       speedScale = null;       idleTimer = null; attackCooldown = null;       reviveTimer = null;       exhaustion = null; dodgeTimer = null;       dodgeDir = null;       sightRange = null;       trailCount = null;       trailX = null;       trailY = null;
+        posY = null; radius = null; speed = null;       speedScale = null;       burstShots = null; attackCooldown = null;       refillTimer = null;       exhaustion = null; dodgeTimer = null;       dodgeDir = null;       sightRange = null;       trailCount = null;       trailX = null;       trailY = null;
 
-        velX = null; velY = null; dispX = null;       dispY = null; heading = null; knockbackTimer = null;       blockTimer = null;       buffs = null;
+        velX = null; velY = null; dispX = null;       dispY = null; heading = null; turnCooldown = null;       blockTimer = null;       buffs = null;
 
-        attackBonus = null;       hitWindow = null; chargeMax = null;       chargeMin = null; bodySprites = null; effectSprites2 = null;       mountedBodies = null; unitSprites = trailSprites = mountSprites = null;       arrivalTick = null;
+        damageTakenBonus = null;       shotSpeed = null; chargeMax = null;       chargeMin = null; bodySprites = null; collisionSprites = null;       mountedBodies = null; unitSprites = trailSprites = mountSprites = null;       arrivalTick = null;
     }
 
     /**
@@ -509,7 +509,7 @@ final class ItemScene extends BattleScene {
 
         else {
             for (int i = 3; i >= 0; i--) {
-                GameScreen.pointBuffer = routePoints[i]; placeUnitAt(i, GameScreen.pointBuffer);
+                GameScreen.pointBuffer = startSpots[i]; placeUnitAt(i, GameScreen.pointBuffer);
             }
         }
     }
@@ -534,7 +534,7 @@ final class ItemScene extends BattleScene {
     private static void resetUnit(int index) {
         routeIndex[index] = 0; checkpointIndex[index] = 0; dispY[index] = dispX[index] = velY[index] = velX[index] = 0;
 
-        heading[index] = 270; blockTimer[index] = knockbackTimer[index] = 0; idleTimer[index] = 5; hitFlashFrames[index] = targetLockTimer[index] = exhaustion[index] = reviveTimer[index] = attackCooldown[index] = dodgeTimer[index] = 0;
+        heading[index] = 270; blockTimer[index] = turnCooldown[index] = 0; burstShots[index] = 5; hitFlashFrames[index] = targetLockTimer[index] = exhaustion[index] = refillTimer[index] = attackCooldown[index] = dodgeTimer[index] = 0;
 
         unitState[index] = 0; warned[index] = false; lastAttackerId[index] = -1;
         targetId[index] = -1; buffs[index][0] = -1; buffs[index][2] = 0;
@@ -543,7 +543,7 @@ final class ItemScene extends BattleScene {
     }
 
     private static void setCombatStats(int index) {
-        hitWindow[index] = 6; attackBonus[index] = 5; chargeMin[index] = 10; chargeMax[index] = 20;
+        shotSpeed[index] = 6; damageTakenBonus[index] = 5; chargeMin[index] = 10; chargeMax[index] = 20;
         health[index] = 100;
     }
 
@@ -557,13 +557,13 @@ final class ItemScene extends BattleScene {
 
         targetLockTimer = new int[count]; targetId = new int[count];       side = new int[count]; unitKind = new int[count]; prevX = new int[count]; prevY = new int[count]; posX = new int[count]; posY = new int[count];
 
-        radius = new int[count]; speed = new int[count]; speedScale = new int[count];       idleTimer = new int[count]; attackCooldown = new int[count]; reviveTimer = new int[count]; exhaustion = new int[count]; dodgeTimer = new int[count]; dodgeDir = new int[count]; sightRange = new int[count]; trailCount = new int[count];
+        radius = new int[count]; speed = new int[count]; speedScale = new int[count];       burstShots = new int[count]; attackCooldown = new int[count]; refillTimer = new int[count]; exhaustion = new int[count]; dodgeTimer = new int[count]; dodgeDir = new int[count]; sightRange = new int[count]; trailCount = new int[count];
 
         trailX = new int[count][]; trailY = new int[count][]; velX = new int[count]; velY = new int[count]; dispX = new int[count]; dispY = new int[count]; heading = new int[count];
 
-        knockbackTimer = new int[count]; blockTimer = new int[count]; buffs = new int[count][];       attackBonus = new int[count]; hitWindow = new int[count];
+        turnCooldown = new int[count]; blockTimer = new int[count]; buffs = new int[count][];       damageTakenBonus = new int[count]; shotSpeed = new int[count];
 
-        chargeMin = new int[count]; chargeMax = new int[count]; bodySprites = new Sprite[count]; effectSprites2 = new Sprite[count]; mountedBodies = new Sprite[count];
+        chargeMin = new int[count]; chargeMax = new int[count]; bodySprites = new Sprite[count]; collisionSprites = new Sprite[count]; mountedBodies = new Sprite[count];
 
         for (int i = 0; i < unitState.length; i++) { unitState[i] = -1; } arrivalTick = new int[count];
     }
@@ -620,7 +620,7 @@ final class ItemScene extends BattleScene {
 
         case 1: if (index != selected) updateRoute(index);
 
-                if (unitState[index] == 0 && spawnCooldown == 0) { handleEvent(5, index, -1); } break;
+                if (unitState[index] == 0 && searchTimer == 0) { handleEvent(5, index, -1); } break;
         } break;
 
         case 1: switch (unitKind[index]) {
@@ -630,12 +630,12 @@ final class ItemScene extends BattleScene {
 
         prevX[index] = posX[index]; prevY[index] = posY[index]; posX[index] += velX[index]; posY[index] += velY[index];
 
-        if (knockbackTimer[index] > 0) knockbackTimer[index]--; if (blockTimer[index] > 0) blockTimer[index]--; if (hitFlashFrames[index] > 0) --hitFlashFrames[index]; if (attackCooldown[index] > 0) attackCooldown[index]--;
+        if (turnCooldown[index] > 0) turnCooldown[index]--; if (blockTimer[index] > 0) blockTimer[index]--; if (hitFlashFrames[index] > 0) --hitFlashFrames[index]; if (attackCooldown[index] > 0) attackCooldown[index]--;
 
         if (exhaustion[index] > 0) exhaustion[index]--; if (dodgeTimer[index] > 0) { if (dodgeTimer[index] > 60) turnUnit(index, dodgeDir[index]); dodgeTimer[index]--; }
 
-        if (reviveTimer[index] > 0 && --reviveTimer[index] == 0) {
-        idleTimer[index] = 5; }
+        if (refillTimer[index] > 0 && --refillTimer[index] == 0) {
+        burstShots[index] = 5; }
 
         // When the target lock runs out the unit can reacquire, and when the buff runs out its id
         // and amount are cleared.
@@ -661,11 +661,11 @@ final class ItemScene extends BattleScene {
      * Non-player units are hidden on one frame in three while hitFlashFrames runs.
      */
     private static void drawUnit(Graphics g, int index, int rx, int ry, boolean isPlayable) {
-        int screenX = (posX[index] >> 8) - rx; int screenY = (posY[index] >> 8) - ry; boolean flashing0 = hitFlashFrames[index] % 3 > 1; boolean draw1 = true;
+        int screenX = (posX[index] >> 8) - rx; int screenY = (posY[index] >> 8) - ry; boolean flashing = hitFlashFrames[index] % 3 > 1; boolean visible = true;
 
-        if (flashing0 && !isPlayerUnit(index)) draw1 = false;
+        if (flashing && !isPlayerUnit(index)) visible = false;
 
-        if (draw1) {
+        if (visible) {
         if (unitKind[index] == 1) {
         if (isPlayerUnit(index) && !BattleScene.allEffectsDone() && GameScreen.currentState == 3) {
         if ((BattleScene.tick % 8) > 4) { bodySprites[index].setPalette(1); } }
@@ -682,16 +682,16 @@ final class ItemScene extends BattleScene {
 
         boolean drawBar = isPlayable && health[index] > 0;
 
-        if (drawBar) { Sprite2 sf = bodySprites[index].frameSet; int w1 = sf.getFrameWidth(161); int h = sf.getFrameHeight(161);
+        if (drawBar) { Sprite2 sf = bodySprites[index].frameSet; int w = sf.getFrameWidth(161); int h = sf.getFrameHeight(161);
         // The bar's fill width is proportional to health, e.g. 50 health on a 40-pixel bar clips
         // to 20 pixels. The clip is reset to the full 240x320 screen afterward.
-        int x = screenX - (w1 >> 1); int y0 = screenY - radius[index] - (h * 4); int d = (health[index] * w1) / 100;
+        int x = screenX - (w >> 1); int y0 = screenY - radius[index] - (h * 4); int d = (health[index] * w) / 100;
 
-        int bgm = 163, fgm = 164; if (isPlayerUnit(index)) {
-        bgm = 161; fgm = 162; }
+        int bgFrame = 163, fgFrame = 164; if (isPlayerUnit(index)) {
+        bgFrame = 161; fgFrame = 162; }
 
-        sf.drawFrame(g, bgm, x, y0, 0); g.setClip(x, y0, d, h);
-        sf.drawFrame(g, fgm, x, y0, 0); g.setClip(0, 0, 240, 320); } if (unitKind[index] == 1) return; int n = sideSpriteOffset((index));
+        sf.drawFrame(g, bgFrame, x, y0, 0); g.setClip(x, y0, d, h);
+        sf.drawFrame(g, fgFrame, x, y0, 0); g.setClip(0, 0, 240, 320); } if (unitKind[index] == 1) return; int n = sideSpriteOffset((index));
 
         // the trail ring buffer holds the last six recorded positions
         trailSprites.setPalette(side[index] / 2 % 2); for (int state = 0, count = (trailCount[index]); ++state < 6 && --count > 0;) {
@@ -700,7 +700,7 @@ final class ItemScene extends BattleScene {
         int si = count % 6;
         int tx = (trailX[index][si] >> 8) - rx, ty = (trailY[index][si] >> 8) - ry; trailSprites.drawFrame(g, n + si, tx, ty, 0); }
 
-        trailSprites.setPalette(0); if (!effectSprites2[index].isSequenceDone()) { effectSprites2[index].update(); effectSprites2[index].drawAt(g, rx, ry); }
+        trailSprites.setPalette(0); if (!collisionSprites[index].isSequenceDone()) { collisionSprites[index].update(); collisionSprites[index].drawAt(g, rx, ry); }
     }
 
     private static int sideSpriteOffset(int i) {
@@ -708,7 +708,7 @@ final class ItemScene extends BattleScene {
     }
 
     private static boolean canAttack(int i) {
-        if (unitState[i] != 0) return false; if (idleTimer[i] <= 0) return false; return attackCooldown[i] <= 0;
+        if (unitState[i] != 0) return false; if (burstShots[i] <= 0) return false; return attackCooldown[i] <= 0;
     }
 
     /**
@@ -720,7 +720,7 @@ final class ItemScene extends BattleScene {
         if (health[actorIndex] < 33 && GameBase.randomRange((0), (0) + 100) < 50) { startDodge(actorIndex);
         return; }
 
-        setTarget(actorIndex, arrowTarget[arrowIndex]);
+        setTarget(actorIndex, arrowShooter[arrowIndex]);
     }
 
     private static void applyHit(int index, int arrowIndex) {
@@ -740,20 +740,19 @@ final class ItemScene extends BattleScene {
     }
 
     /**
-     * Damage is scaled by the victim's attackBonus plus any type-2 buff, as a percentage on top of
+     * Damage is scaled by the victim's damageTakenBonus plus any type-2 buff, as a percentage on top of
      * 100. For example, 20 damage with bonus 5 gives 21. Health never goes below 0.
      */
     private static void reduceHealth(int index, int damage) {
-        int power = attackBonus[index]; if (buffs[index][1] == 2) power += buffs[index][2];
+        int power = damageTakenBonus[index]; if (buffs[index][1] == 2) power += buffs[index][2];
         health[index] = Math.max(0, health[index] - damage * (power + 100) / 100);
     }
 
     /**
      * True only when the scaled sine of the angle is above 75 out of 100.
      */
-    private static boolean rollChance(int angle) {
-        int s = GameScreen.scaleSin(100, angle);
-        return s > 75;
+    private static boolean isInFiringArc(int angle) {
+        return GameScreen.scaleSin(100, angle) > 75;
     }
 
     private static void setBuff(int index, int[] effect) {
@@ -762,7 +761,7 @@ final class ItemScene extends BattleScene {
 
     /**
      * Turns are applied only while dodgeTimer is above 60, so at most three ticks of 30-degree
-     * turns, further limited by stunFrames.
+     * turns, further limited by turnDelay.
      */
     private static void startDodge(int index) {
         dodgeTimer[index] = 63; dodgeDir[index] = GameBase.randomRange((0), 100) < 50 ? 30 : -30;
@@ -796,7 +795,7 @@ final class ItemScene extends BattleScene {
                 GameScreen.playSound(57, 1); if (health[first] <= 0) { killUnit(first, -1); } break; }
 
         case 3: { /* unit killed by an arrow: first = arrow, second = unit */
-                int attackerIndex = side[arrowTarget[first]]; killUnit(second, attackerIndex); GameScreen.playSound(57, 1);       return; }
+                int attackerIndex = side[arrowShooter[first]]; killUnit(second, attackerIndex); GameScreen.playSound(57, 1);       return; }
 
         case 1: { /* two units collided: first, second = units */
                 takeHit(first, second); takeHit(second, first); if (health[second] <= 0) { killUnit(second, first); }
@@ -822,7 +821,7 @@ final class ItemScene extends BattleScene {
         if (first == selected && health[i] < 33) showMessage(GameScreen.getString(231), 1);
         int currentHeading = GameBase.toTableIndex(heading[first]);
 
-        if (rollChance((GameBase.angleOf((posX[i] >> 8) - (posX[first] >> 8), (posY[i] >> 8) - (posY[first] >> 8)) - currentHeading))) {
+        if (isInFiringArc((GameBase.angleOf((posX[i] >> 8) - (posX[first] >> 8), (posY[i] >> 8) - (posY[first] >> 8)) - currentHeading))) {
 
         if (i == selected) { showMessage(GameScreen.getString(230), 1); }
 
@@ -833,14 +832,14 @@ final class ItemScene extends BattleScene {
         case 6: { /* arrow checks for hits: first = arrow */
                 for (int i = 0; i < side.length; i++) { int d;
 
-        if (unitState[i] == 0 && arrowTarget[first] != i) {
+        if (unitState[i] == 0 && arrowShooter[first] != i) {
         if ((d = GameScreen.distance(arrowX[first] >> 8, arrowY[first] >> 8, posX[i] >> 8, posY[i] >> 8)) < radius[i] + arrowRadius[first]) {
         handleEvent(0, first, i); return;
         } }
                 } break; }
 
         // arrow hit a unit: first = arrow, second = unit
-        case 0: { arrowSource[first] = second; applyHit(second, first); startImpact(first, true); if (health[second] <= 0) { handleEvent((3), first, arrowSource[first]); }
+        case 0: { arrowHitUnit[first] = second; applyHit(second, first); startImpact(first, true); if (health[second] <= 0) { handleEvent((3), first, arrowHitUnit[first]); }
 
                 GameScreen.playSound(56, 1); return; }
         }
@@ -858,21 +857,21 @@ final class ItemScene extends BattleScene {
         int power = GameBase.randomRange((chargeMin[actorIndex]), ((chargeMax[actorIndex]) + 1));
         if (buffs[actorIndex][1] == 1) { power += buffs[actorIndex][2]; }
 
-        int speedVal = hitWindow[actorIndex]; if (buffs[actorIndex][1] == 4) { speedVal += buffs[actorIndex][2]; }
+        int speedVal = shotSpeed[actorIndex]; if (buffs[actorIndex][1] == 4) { speedVal += buffs[actorIndex][2]; }
 
         launchArrow((arrowIndex), (actorIndex), power, speedVal);
         GameScreen.playSound(28, 1);
     }
 
     /**
-     * The selected unit never runs out of shots or waits. Other units pause after idleTimer shots:
-     * reviveTimer is set to 1, and updateUnit refills idleTimer to 5 on the next tick.
+     * The selected unit never runs out of shots or waits. Other units pause after burstShots shots:
+     * refillTimer is set to 1, and updateUnit refills burstShots to 5 on the next tick.
      */
     private static void tickAttackCooldown(int i) {
         if (!canAttack(i)) return;
-        if (i == selected) { idleTimer[i] = 100; attackCooldown[i] = 0; reviveTimer[i] = 0; return; }
+        if (i == selected) { burstShots[i] = 100; attackCooldown[i] = 0; refillTimer[i] = 0; return; }
 
-        if (--idleTimer[i] == 0) reviveTimer[i] = 1;
+        if (--burstShots[i] == 0) refillTimer[i] = 1;
 
         // A type-3 buff scales the cooldown by a percentage, e.g. 5 with +40 gives 7.
         int cooldown = recoveryTime; if (buffs[i][1] == 3) { cooldown = (cooldown * (100 + buffs[i][2])) / 100; } attackCooldown[i] = cooldown;
@@ -880,7 +879,7 @@ final class ItemScene extends BattleScene {
 
     /**
      * The arrow starts radius + bodyPadding pixels ahead of the shooter, 19 + 20 = 39 px with the
-     * radius set in initUnitSprite. arrowTarget records the shooter, so hit tests skip it and
+     * radius set in initUnitSprite. arrowShooter records the shooter, so hit tests skip it and
      * kills are credited to its side.
      */
     private static void launchArrow(int arrowIndex, int sourceIndex, int damage, int speedVal) {
@@ -894,10 +893,10 @@ final class ItemScene extends BattleScene {
         arrowX[arrowIndex] = posX[sourceIndex] + (GameScreen.scaleSin(d, currentHeading) << 8); arrowY[arrowIndex] = posY[sourceIndex] + (GameScreen.scaleCos(d, currentHeading) << 8);
         // The launch speed is the shooter's own speed plus a random extra. resetLevelState sets
         // both bounds to the same level value, so the extra is fixed.
-        arrowProgress[arrowIndex] = 1;       arrowRadius[arrowIndex] = radius[sourceIndex]; int s = speedMagnitude(sourceIndex) + GameBase.randomRange(spawnDelayMin, spawnDelayMax);
+        arrowProgress[arrowIndex] = 1;       arrowRadius[arrowIndex] = radius[sourceIndex]; int s = speedMagnitude(sourceIndex) + GameBase.randomRange(launchBoostMin, launchBoostMax);
 
         arrowStepX[arrowIndex] = GameScreen.scaleSin(s, currentHeading);
-        arrowStepY[arrowIndex] = GameScreen.scaleCos(s, currentHeading); arrowSpeed[arrowIndex] = speedVal;       arrowDamage[arrowIndex] = damage; arrowTarget[arrowIndex] = sourceIndex; arrowState[arrowIndex] = 0;
+        arrowStepY[arrowIndex] = GameScreen.scaleCos(s, currentHeading); arrowSpeed[arrowIndex] = speedVal;       arrowDamage[arrowIndex] = damage; arrowShooter[arrowIndex] = sourceIndex; arrowState[arrowIndex] = 0;
     }
 
     /**
@@ -913,13 +912,13 @@ final class ItemScene extends BattleScene {
                 arrowY[arrowIndex] += arrowStepY[arrowIndex];
                 arrowProgress[arrowIndex] += arrowSpeed[arrowIndex];
 
-                int sideColour = side[arrowTarget[arrowIndex]] % 2;
+                int sideColour = side[arrowShooter[arrowIndex]] % 2;
                 int baseFrame = 78 + GameBase.min(2, arrowProgress[arrowIndex] / 6);
                 int frame = baseFrame + sideColour * 3; if (arrowSprites[arrowIndex].sequence != frame) {
                 arrowSprites[arrowIndex].setSequenceLight(frame); }
 
-                // The hit check only runs on ticks where waveTimer has just reached zero.
-                if (waveTimer == 0) { handleEvent(6, arrowIndex, -1); return; }
+                // The hit check only runs on ticks where hitCheckTimer has just reached zero.
+                if (hitCheckTimer == 0) { handleEvent(6, arrowIndex, -1); return; }
 
         break; }
 
@@ -949,7 +948,7 @@ final class ItemScene extends BattleScene {
      * start.
      */
     private static void recordParticle(int arrowIndex) {
-        particleBuffer[(particleCursor + 0)] = (short) 255; particleBuffer[(particleCursor + 1)] = (short) arrowSprites[arrowIndex].getFrameId();
+        particleBuffer[(particleCursor + 0)] = 255; particleBuffer[(particleCursor + 1)] = (short) arrowSprites[arrowIndex].getFrameId();
 
         particleBuffer[(particleCursor + 2)] = (short) (arrowX[arrowIndex] >> 8);
         particleBuffer[(particleCursor + 3)] = (short) (arrowY[arrowIndex] >> 8); particleCursor += 4;
@@ -980,7 +979,7 @@ final class ItemScene extends BattleScene {
         if (arrowState[i] == 0 && arrowProgress[i] <= 0) {
 
         for (int j = 0; j < side.length; j++) {
-        if (unitState[j] == 0 && arrowTarget[i] != j) {
+        if (unitState[j] == 0 && arrowShooter[i] != j) {
         int d;
         if ((d = GameScreen.distance(arrowTileX, arrowTileY, posX[j] >> 8, posY[j] >> 8)) < ((0) + (radius[j]) + (arrowRadius[i]))) {
         handleEvent(0, i, j); hit = true;
@@ -988,7 +987,7 @@ final class ItemScene extends BattleScene {
         } }
 
         // The sticky impact sequence is used everywhere except on the 0x00ff00ff terrain colour.
-        if (!hit) { int px = sampleTerrain(arrowTileX, arrowTileY); startImpact(i, px != 0x00ff00ff); }
+        if (!hit) { int terrain = sampleTerrain(arrowTileX, arrowTileY); startImpact(i, terrain != 0x00ff00ff); }
         } }
 
         fadeParticles();
@@ -1005,28 +1004,28 @@ final class ItemScene extends BattleScene {
     private static void allocateArrows(int count) {
         arrowSprites = new Sprite[count];       impactSprites = new Sprite[count];       arrowX = new int[count];       arrowY = new int[count]; arrowProgress = new int[count];
 
-        arrowStepX = new int[count]; arrowStepY = new int[count];       arrowSpeed = new int[count]; arrowDamage = new int[count];       arrowRadius = new int[count];       arrowState = new int[count]; arrowTarget = new int[count];       arrowSource = new int[count];
+        arrowStepX = new int[count]; arrowStepY = new int[count];       arrowSpeed = new int[count]; arrowDamage = new int[count];       arrowRadius = new int[count];       arrowState = new int[count]; arrowShooter = new int[count];       arrowHitUnit = new int[count];
     }
 
     private static void releaseArrays() {
         arrowSprites = null;       impactSprites = null;       arrowProgress = null;       arrowY = null;
-        arrowX = null;       arrowSpeed = null; arrowStepY = null;       arrowStepX = null;       arrowDamage = null;       arrowRadius = null;       arrowState = null;       arrowSource = null;       arrowTarget = null;
+        arrowX = null;       arrowSpeed = null; arrowStepY = null;       arrowStepX = null;       arrowDamage = null;       arrowRadius = null;       arrowState = null;       arrowHitUnit = null;       arrowShooter = null;
     }
 
     // countdowns that pace the unit target checks and the arrow hit checks
 
-    static int spawnCooldown, waveTimer;
+    static int searchTimer, hitCheckTimer;
 
     /**
      * The two countdowns cycle 2, 1, 0 as the checks see them. Checks run between the decrement
      * and the reset to 3, so target searches and arrow hit checks happen every third tick.
      */
     private static void updateTimers() {
-        if (spawnCooldown > 0) --spawnCooldown; if (waveTimer > 0) --waveTimer; if (isSiegeMode) updateArrows();       tickUnits();
+        if (searchTimer > 0) --searchTimer; if (hitCheckTimer > 0) --hitCheckTimer; if (isSiegeMode) updateArrows();       tickUnits();
 
         // Steering, which covers bounds, terrain and collisions, runs after all units have moved
         // their velocity this tick.
-        if (spawnCooldown <= 0) spawnCooldown = 3; if (waveTimer <= 0) waveTimer = 3; applySteering(); if (!isSiegeMode) moveUnits();
+        if (searchTimer <= 0) searchTimer = 3; if (hitCheckTimer <= 0) hitCheckTimer = 3; applySteering(); if (!isSiegeMode) moveUnits();
 
         // The effects follow the screen position of unit 0.
         int px = (posX[0] >> 8) - cameraX; int py = (posY[0] >> 8) - cameraY; BattleScene.moveEffect(0, px, py);
@@ -1036,7 +1035,7 @@ final class ItemScene extends BattleScene {
 
     // steering, path-following, spawning, collision resolution, physics movement, and event handling
 
-    private static void handleInput6() {
+    private static void handlePlayerInput() {
         if (BattleScene.ready) return; int turnInput = 0;
 
         switch (unitKind[selected]) { case 1: if (GameScreen.isActionPressed(4)) { tryFireArrow(selected); BattleScene.spawnEffect(2); } break; }
@@ -1087,11 +1086,11 @@ final class ItemScene extends BattleScene {
     }
 
     private static void markReachedGoal() {
-        reloadTimer = 8;
+        finishTimer = 8;
     }
 
     private static void tickUnits() {
-        handleInput6();
+        handlePlayerInput();
         for (int i = 0; i < side.length; i++) {         if (unitState[i] == -1) { continue; }
         updateUnit(i); }
     }
@@ -1115,7 +1114,7 @@ final class ItemScene extends BattleScene {
     }
 
     private static void aimUnit(int index, int targetVelX, int targetVelY, boolean turn) {
-        int angle = GameBase.angleOf(targetVelX, targetVelY); int d = turnDirection((targetDistance(index)), angle);
+        int angle = GameBase.angleOf(targetVelX, targetVelY); int d = turnDirection((velocityAngle(index)), angle);
 
         velX[index] = targetVelX; velY[index] = targetVelY; if (turn) { turnUnit(index, d); }
     }
@@ -1129,13 +1128,13 @@ final class ItemScene extends BattleScene {
     }
 
     /**
-     * knockbackTimer works as a turn cooldown: after a turn, the next one waits stunFrames ticks.
+     * After a turn, turnCooldown makes the next one wait turnDelay ticks.
      * Each turn also cuts speed to two thirds, e.g. 300 becomes 200.
      */
     private static void turnUnit(int index, int amount) {
-        if (knockbackTimer[index] > 0) return; heading[index] = heading[index] + amount;
+        if (turnCooldown[index] > 0) return; heading[index] = heading[index] + amount;
 
-        knockbackTimer[index] = stunFrames;
+        turnCooldown[index] = turnDelay;
         velX[index] = (velX[index] << 1) / 3;
         velY[index] = (velY[index] << 1) / 3; updateSpriteFrame(index);
     }
@@ -1157,21 +1156,21 @@ final class ItemScene extends BattleScene {
         // find where the terrain colour changes along the edges of the box around the move
         int[][] rp = new int[2][2]; int idx = 0;
 
-        for (int k = (0); k < 2; k++) { int y = k == 0 ? ny - 5 : py + 5; int p = sampleTerrain(nx - 5, y);
-        for (int x = nx - 5; x <= px + 5 && idx < rp.length; x++) { int p1 = sampleTerrain(x, y);
+        for (int k = (0); k < 2; k++) { int y = k == 0 ? ny - 5 : py + 5; int prevPixel = sampleTerrain(nx - 5, y);
+        for (int x = nx - 5; x <= px + 5 && idx < rp.length; x++) { int pixel = sampleTerrain(x, y);
 
-        if (p1 != p) { rp[idx][0] = x; rp[idx][1] = y; idx++; }       p = p1; } } for (int k = (0); k < 2; k++) { int x = k == 0 ? nx - 5 : px + 5; int p = sampleTerrain((x), ny - 5);
+        if (pixel != prevPixel) { rp[idx][0] = x; rp[idx][1] = y; idx++; }       prevPixel = pixel; } } for (int k = (0); k < 2; k++) { int x = k == 0 ? nx - 5 : px + 5; int prevPixel = sampleTerrain((x), ny - 5);
 
-        for (int y = ny - 5; y <= py + 5 && idx < rp.length; y++) { int p1 = sampleTerrain(x, y);
+        for (int y = ny - 5; y <= py + 5 && idx < rp.length; y++) { int pixel = sampleTerrain(x, y);
 
-        if (p1 != p) { rp[idx][0] = x;
-        rp[idx][1] = y; idx++; }  p = p1; }
+        if (pixel != prevPixel) { rp[idx][0] = x;
+        rp[idx][1] = y; idx++; }  prevPixel = pixel; }
         }
 
         pushOutOfWall(index, rp);
         // If the push still leaves the unit on wall terrain, it goes back to where it was before
         // this tick's move.
-        int p1 = sampleTerrain(posX[index] >> 8, posY[index] >> 8); if (p1 == 0x00ff0000) { setPosition(index, prevX[index], prevY[index]); }
+        int pixel = sampleTerrain(posX[index] >> 8, posY[index] >> 8); if (pixel == 0x00ff0000) { setPosition(index, prevX[index], prevY[index]); }
 
         // A mounted unit dies on a wall through event 2. Any other unit loses 20 from its kill
         // count.
@@ -1189,17 +1188,17 @@ final class ItemScene extends BattleScene {
     private static void pushOutOfWall(int index, int[][] rp) {
         int cx = (rp[1][0] + rp[0][0]) >> 1;       int cy = (rp[1][1] + rp[0][1]) >> 1;
 
-        int angle = GameBase.angleOf((rp[1][0]) - (rp[0][0]), (rp[1][1]) - (rp[0][1])); int[] centre = { cx << 8, cy << 8}; int[] np = GameScreen.rotate(posX[index] - centre[0], posY[index] - centre[1], angle, true);
+        int angle = GameBase.angleOf((rp[1][0]) - (rp[0][0]), (rp[1][1]) - (rp[0][1])); int[] centre = { cx << 8, cy << 8}; int[] relPos = GameScreen.rotate(posX[index] - centre[0], posY[index] - centre[1], angle, true);
 
-        int[] nv = GameScreen.rotate(velX[index], velY[index], angle, true);
+        int[] vel = GameScreen.rotate(velX[index], velY[index], angle, true);
 
         // place the unit a fixed distance off the wall line and mirror its velocity across it
-        np[1] = -GameScreen.sign(np[1]) * 1280;
+        relPos[1] = -GameScreen.sign(relPos[1]) * 1280;
 
         // 1280 is 5 pixels in the 8.8 fixed point used for positions.
-        nv[1] = -nv[1]; np = GameScreen.rotate(np[0], np[1], angle, false); setPosition(index, centre[0] + np[0], centre[1] + np[1]);
+        vel[1] = -vel[1]; relPos = GameScreen.rotate(relPos[0], relPos[1], angle, false); setPosition(index, centre[0] + relPos[0], centre[1] + relPos[1]);
 
-        nv = GameScreen.rotate(nv[0], nv[1], angle, false); aimUnit(index, nv[0], nv[1], false);
+        vel = GameScreen.rotate(vel[0], vel[1], angle, false); aimUnit(index, vel[0], vel[1], false);
 
         knockedBack[index] = true;
     }
@@ -1208,10 +1207,10 @@ final class ItemScene extends BattleScene {
      * The unit steers only with a chance of aggressionChance percent per call, aiming at the
      * centre of the next waypoint rectangle.
      */
-    private static void steerAlongPath(int[] np, int index, int px, int py) {
+    private static void steerAlongPath(int[] waypoint, int index, int px, int py) {
         if (GameBase.randomRange((0), (0) + 100) >= aggressionChance[index]) { return; }
 
-        int tx = np[0] + (np[2] >> 1), ty = np[1] + (np[3] >> 1);
+        int tx = waypoint[0] + (waypoint[2] >> 1), ty = waypoint[1] + (waypoint[3] >> 1);
         int targetIdx = targetId[index];       boolean engaged = targetIdx != -1;
 
         boolean lowHealth = health[index] < dangerThreshold;
@@ -1237,7 +1236,7 @@ final class ItemScene extends BattleScene {
 
         }
 
-        if (presetIndex != -1 && GameBase.randomRange((0), (0) + 100) < aggressionChance[index]) setBuff(index, altRoutes[presetIndex]);
+        if (presetIndex != -1 && GameBase.randomRange((0), (0) + 100) < aggressionChance[index]) setBuff(index, buffPresets[presetIndex]);
         }
 
         if (isSiegeMode) return;
@@ -1248,8 +1247,8 @@ final class ItemScene extends BattleScene {
         }
     }
 
-    private static boolean reachedPoint(int[] np, int px, int py) {
-        return GameScreen.containsPoint(np, px, py);
+    private static boolean reachedPoint(int[] waypoint, int px, int py) {
+        return GameScreen.containsPoint(waypoint, px, py);
     }
 
     /**
@@ -1263,9 +1262,9 @@ final class ItemScene extends BattleScene {
         if (index > -1) {
         int nx = 0, ny = 0, px, py, count = (waypoints.length); boolean found = false;
 
-        while (!found && count-- > 0) { int idx; int[] np; nx = (np = wrapWaypoint(idx = GameBase.randomRange((0), waypoints.length)))[0] + (np[2] >> 1);
+        while (!found && count-- > 0) { int idx; int[] waypoint; nx = (waypoint = wrapWaypoint(idx = GameBase.randomRange((0), waypoints.length)))[0] + (waypoint[2] >> 1);
 
-        ny = np[1] + (np[3] >> 1);       found = true; for (int i = 0; i < side.length; i++) {         if (index == i || unitState[i] == -1) continue;
+        ny = waypoint[1] + (waypoint[3] >> 1);       found = true; for (int i = 0; i < side.length; i++) {         if (index == i || unitState[i] == -1) continue;
 
         px = posX[i] >> 8; py = posY[i] >> 8; if (GameScreen.distance(nx, ny, px, py) < sightRange[i]) { found = false; }
         }
@@ -1296,28 +1295,28 @@ final class ItemScene extends BattleScene {
         if (distance >= minimumDistance) { continue; }
 
         int angle = GameBase.angleOf(dx, dy);
-        int[] np1 = new int[2];
-        int[] np2 = GameScreen.rotate(dx, dy, angle, true); int[] nv1 = GameScreen.rotate(velX[index], velY[index], angle, true);       int[] nv2 = GameScreen.rotate(velX[other], velY[other], angle, true);
+        int[] relPos1 = new int[2];
+        int[] relPos2 = GameScreen.rotate(dx, dy, angle, true); int[] vel1 = GameScreen.rotate(velX[index], velY[index], angle, true);       int[] vel2 = GameScreen.rotate(velX[other], velY[other], angle, true);
 
         // Units already moving apart along the centre line are not pushed again.
-        if ((nv2[0] - nv1[0]) * np2[0] > 0) continue;
+        if ((vel2[0] - vel1[0]) * relPos2[0] > 0) continue;
 
-        int velDiff = nv1[0] - nv2[0];
-        nv1[0] = ((mass[index] - mass[other]) * nv1[0]       + 2 * mass[other] * nv2[0]) / (mass[index] + mass[other]);
+        int velDiff = vel1[0] - vel2[0];
+        vel1[0] = ((mass[index] - mass[other]) * vel1[0]       + 2 * mass[other] * vel2[0]) / (mass[index] + mass[other]);
 
-        nv2[0] = velDiff + nv1[0]; long mag = (Math.abs(nv1[0])) + Math.abs(nv2[0]);
+        vel2[0] = velDiff + vel1[0]; long mag = (Math.abs(vel1[0])) + Math.abs(vel2[0]);
 
         // With no speed along the centre line there is nothing to share the overlap by, and the
         // division below would be by zero.
         if (mag == 0) {         continue; }
 
-        long overlap = minimumDistance - (GameBase.abs(np1[0] - np2[0]));       np1[0] += (int)(nv1[0] * overlap / mag);       np2[0] += (int)(nv2[0] * overlap / mag);
+        long overlap = minimumDistance - (GameBase.abs(relPos1[0] - relPos2[0]));       relPos1[0] += (int)(vel1[0] * overlap / mag);       relPos2[0] += (int)(vel2[0] * overlap / mag);
 
-        np1 = GameScreen.rotate(np1[0], np1[1], angle, false);       np2 = GameScreen.rotate(np2[0], np2[1], angle, false); setPosition(other, posX[index] + np2[0], posY[index] + np2[1]);
+        relPos1 = GameScreen.rotate(relPos1[0], relPos1[1], angle, false);       relPos2 = GameScreen.rotate(relPos2[0], relPos2[1], angle, false); setPosition(other, posX[index] + relPos2[0], posY[index] + relPos2[1]);
 
-        setPosition(index, posX[index] + np1[0], posY[index] + np1[1]);       nv1 = GameScreen.rotate(nv1[0], nv1[1], angle, false);       nv2 = GameScreen.rotate(nv2[0], nv2[1], angle, false); aimUnit(index, nv1[0], nv1[1], false);
+        setPosition(index, posX[index] + relPos1[0], posY[index] + relPos1[1]);       vel1 = GameScreen.rotate(vel1[0], vel1[1], angle, false);       vel2 = GameScreen.rotate(vel2[0], vel2[1], angle, false); aimUnit(index, vel1[0], vel1[1], false);
 
-        aimUnit(other, nv2[0], nv2[1], false);       knockedBack[other] = knockedBack[index] = true;
+        aimUnit(other, vel2[0], vel2[1], false);       knockedBack[other] = knockedBack[index] = true;
 
         if (isSiegeMode) { handleEvent(1, index, other); } else GameScreen.playSound(29, 1); playEffect(index, (posX[other] + posX[index]) >> 8 >> 1, (posY[other] + posY[index]) >> 8 >> 1);       }
     }
@@ -1327,11 +1326,11 @@ final class ItemScene extends BattleScene {
     }
 
     private static void playEffect(int i, int sx, int sy) {
-        effectSprites2[i].playSequence((0), (1), true);
-        effectSprites2[i].setPosition(sx, sy);
+        collisionSprites[i].playSequence((0), (1), true);
+        collisionSprites[i].setPosition(sx, sy);
     }
 
-    private static int targetDistance(int i) { return GameBase.angleOf(velX[i], velY[i]); }
+    private static int velocityAngle(int i) { return GameBase.angleOf(velX[i], velY[i]); }
 
     /**
      * Rounds down to a 30-degree sector after wrapping into 0..360. For example, heading -85 wraps
@@ -1361,7 +1360,7 @@ final class ItemScene extends BattleScene {
     private static void drawMinimap(Graphics g) {
         int ox = footerX; int oy = 320 - footerHeight;
 
-        BattleScene.frameSets[1].drawFrame(g, focusFrame, ox, oy, 0);
+        BattleScene.frameSets[1].drawFrame(g, footerFrame, ox, oy, 0);
 
         // The minimap is drawn at 1/12 scale, e.g. 600 px maps to 50. Unit 0 is drawn blue and the
         // rest yellow.
@@ -1387,7 +1386,7 @@ final class ItemScene extends BattleScene {
         pathLayer.getFrameWidth(pathFrame);
         pathLayer.getFrameHeight(pathFrame);
 
-        BattleScene.frameSets[1].getFrameWidth(focusFrame); footerHeight = BattleScene.frameSets[1].getFrameHeight(focusFrame);
+        BattleScene.frameSets[1].getFrameWidth(footerFrame); footerHeight = BattleScene.frameSets[1].getFrameHeight(footerFrame);
     }
 
     /**
@@ -1407,7 +1406,7 @@ final class ItemScene extends BattleScene {
 
         buffs[i] = new int[4];
 
-        effectSprites2[i] = new Sprite(trailSprites, 0, 0, 2); if (mountSprites != null) { mountedBodies[i] = new Sprite(mountSprites, 0, 0, 2); }
+        collisionSprites[i] = new Sprite(trailSprites, 0, 0, 2); if (mountSprites != null) { mountedBodies[i] = new Sprite(mountSprites, 0, 0, 2); }
 
     }
 
