@@ -108,9 +108,9 @@ final class MapView {
         // mapRows.
         for (int j = 0; j < i; j++) {
             GameBase.openResource("/27");
-            int k = mapData[j];
-            readMapSize(GameBase.readEntry(k));
-            setLayerFrames(GameBase.readEntry(k + 1), GameBase.readEntry(k + 2), j);
+            int baseEntry = mapData[j];
+            readMapSize(GameBase.readEntry(baseEntry));
+            setLayerFrames(GameBase.readEntry(baseEntry + 1), GameBase.readEntry(baseEntry + 2), j);
             GameBase.closeResource();
         }
         GameScreen.setTileSize(tileWidth, tileHeight);
@@ -181,8 +181,7 @@ final class MapView {
     }
 
     private void clampPositionById(int id, int[] out) {
-        Sprite actor = actors[actorIndexById(id)];
-        clampPosition(actor, out);
+        clampPosition(actors[actorIndexById(id)], out);
     }
 
     private void allocLayers(int count) {
@@ -243,15 +242,15 @@ final class MapView {
      * width or height marks nothing, and cells outside the map are skipped.
      */
     private void markWalkable(int[] rect) {
-        int i = rect[0];
-        int j = rect[1];
-        int k = rect[2];
-        int l = rect[3];
-        if (k == 0 || l == 0) {
+        int rectX = rect[0];
+        int rectY = rect[1];
+        int rectW = rect[2];
+        int rectH = rect[3];
+        if (rectW == 0 || rectH == 0) {
             return;
         }
-        for (int row = j / tileHeight; row <= (j + l) / tileHeight; row++) {
-            for (int col = i / tileWidth; col <= (i + k) / tileWidth; col++) {
+        for (int row = rectY / tileHeight; row <= (rectY + rectH) / tileHeight; row++) {
+            for (int col = rectX / tileWidth; col <= (rectX + rectW) / tileWidth; col++) {
                 if (row >= 0 && row < mapRows && col >= 0 && col < mapCols) {
                     walkGrid[row * mapCols + col] = 1;
                 }
@@ -326,19 +325,19 @@ final class MapView {
     private void parseLevel(byte[] data) {
         Object obj = null;
         int l = 0;
-        int k = 0;
-        int j = 0;
+        int actorCount = 0;
+        int typedCount = 0;
         int[] buf = new int[4];
         DataStream stream = new DataStream(data, false);
         while (!stream.isAtEnd()) {
             GameScreen.clearRect(buf);
-            int i = stream.readUByte();
+            int typeCode = stream.readUByte();
             // The sprite set is chosen per type below; types without a case keep it null.
             Sprite actor = new Sprite((Sprite2) obj, 0, 0);
             // Extra slot count depends on the type. extra[0] holds the type, [1] the id, and [2]
             // and [3] the position in pixels.
-            actor.allocExtra(spriteSizeForType(i));
-            actor.setExtra(0, i);
+            actor.allocExtra(spriteSizeForType(typeCode));
+            actor.setExtra(0, typeCode);
             actor.setExtra(1, stream.readShort());
             actor.setExtra(2, stream.readShort());
             actor.setExtra(3, stream.readShort());
@@ -346,7 +345,7 @@ final class MapView {
             actor.setOffset(actor.extra[2] << 8, actor.extra[3] << 8);
             stream.readUByte();
             int kind;
-            switch (kind = clampOpcode(i)) {
+            switch (kind = clampOpcode(typeCode)) {
                 case 1:
                     actor.setExtra(4, stream.readByte());
                     actor.setExtra(5, stream.readShort());
@@ -365,7 +364,7 @@ final class MapView {
                             : actor.extra[7]);
                     actor.setFlags(actor.extra[8]);
                     actor.counter = actor.extra[9];
-                    j++;
+                    typedCount++;
                     break;
                 case 2:
                 case 5:
@@ -390,7 +389,7 @@ final class MapView {
                                 actor.extra[3]);
                         markWalkable(buf);
                     }
-                    j++;
+                    typedCount++;
                     break;
                 case 11:
                     actor.setExtra(4, stream.readByte());
@@ -427,7 +426,7 @@ final class MapView {
                     if (GameScreen.currentState == 8) {
                         addQueued(GameScreen.currentLevel, actor.extra[9]);
                     }
-                    j++;
+                    typedCount++;
                     break;
                 case 12:
                     actor.setExtra(4, stream.readByte());
@@ -447,7 +446,7 @@ final class MapView {
                     actor.setSequenceLight(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
-                    j++;
+                    typedCount++;
                     break;
                 case 13:
                     actor.setExtra(4, stream.readByte());
@@ -461,21 +460,21 @@ final class MapView {
                     actor.setSequenceLight(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
-                    j++;
+                    typedCount++;
                     break;
                 default:
                     break;
             }
-            actors[k] = actor;
-            k++;
+            actors[actorCount] = actor;
+            actorCount++;
         }
         stream.close();
-        // j counts the records handled by the typed cases. With none, the draw order stays null
-        // and nothing is painted.
-        if (j == 0) {
+        // typedCount counts the records handled by the typed cases. With none, the draw order stays
+        // null and nothing is painted.
+        if (typedCount == 0) {
             return;
         }
-        visibleOrder = new int[j];
+        visibleOrder = new int[typedCount];
         int count = 0;
         int[] rect = GameScreen.pointBuffer;
         for (int index = 0; actors[index] != null; index++) {
@@ -709,13 +708,13 @@ final class MapView {
         }
         sortActorsByLayer();
         for (int i = 0; i < visibleOrder.length; i++) {
-            int id = visibleOrder[i];
+            int actorIndex = visibleOrder[i];
             Sprite actor;
-            if (!(actor = actors[id]).hasFlag(8388608)
+            if (!(actor = actors[actorIndex]).hasFlag(8388608)
                     && !actor.hasFlag(-2147483648)
-                    && visible[id]) {
+                    && visible[actorIndex]) {
                 int type = actor.extra[0];
-                int idx = actor.extra[1];
+                int actorId = actor.extra[1];
                 if (type == 1
                         || type == 3
                         || type == 8) {
@@ -726,7 +725,7 @@ final class MapView {
                             y2 - y, 0);
                 }
                 actor.snapToOffset();
-                paintActor(g, actor, x, y, actorBlockFlag(type, idx));
+                paintActor(g, actor, x, y, actorBlockFlag(type, actorId));
                 if (GameScreen.mapKind == 6) {
                     if (type == 1
                             && effectFrame != -1) {
@@ -749,26 +748,26 @@ final class MapView {
                         g.setClip(0, 0, 240,
                                 320);
                     }
-                    paintSlot(g, id, 1, x, y);
+                    paintSlot(g, actorIndex, 1, x, y);
                     if ((mode == 0
                             || mode == 1)
                             && hiddenId == -1 && interactive) {
-                        paintSlot(g, id, 0, x, y);
+                        paintSlot(g, actorIndex, 0, x, y);
                         if ((type == 0
                                 || type == 6
                                 || type == 5
                                 || type == 4)
-                                && idx == blockedId) {
+                                && actorId == blockedId) {
                             selector.setPosition(actor.x - x,
                                     -60 + actor.y - y);
                             selector.draw(g);
                             selector.update();
                         } else if ((type == 3
                                 || type == 8)
-                                && idx == blockedId) {
+                                && actorId == blockedId) {
                             GameScreen.lootItems[2].setPosition(actor.x,
                                     actor.y
-                                            - actorHeights[id] + 0);
+                                            - actorHeights[actorIndex] + 0);
                             GameScreen.lootItems[2].drawAt(g, x,
                                     y);
                             GameScreen.lootItems[2].update();
@@ -789,26 +788,26 @@ final class MapView {
      * then offsetX, ascending, so higher values are drawn later; equal keys keep their order.
      */
     private void sortActorsByLayer() {
-        int i = visibleOrder.length;
-        for (int j = 0; j < i - 1; j++) {
-            boolean flag = true;
-            for (int k = 0; k < i - 1 - j; k++) {
-                int l = visibleOrder[k];
-                int i1 = visibleOrder[k + 1];
-                Sprite actor1 = actors[l];
-                Sprite actor2 = actors[i1];
+        int orderLength = visibleOrder.length;
+        for (int j = 0; j < orderLength - 1; j++) {
+            boolean sorted = true;
+            for (int k = 0; k < orderLength - 1 - j; k++) {
+                int firstIndex = visibleOrder[k];
+                int secondIndex = visibleOrder[k + 1];
+                Sprite actor1 = actors[firstIndex];
+                Sprite actor2 = actors[secondIndex];
                 if (actor1.counter > actor2.counter
                         || actor1.counter == actor2.counter
                         && actor1.offsetY > actor2.offsetY
                         || actor1.counter == actor2.counter
                         && actor1.offsetY == actor2.offsetY
                         && actor1.offsetX > actor2.offsetX) {
-                    visibleOrder[k] = i1;
-                    visibleOrder[k + 1] = l;
-                    flag = false;
+                    visibleOrder[k] = secondIndex;
+                    visibleOrder[k + 1] = firstIndex;
+                    sorted = false;
                 }
             }
-            if (flag) {
+            if (sorted) {
                 break;
             }
         }
@@ -828,8 +827,7 @@ final class MapView {
      * Number of extra slots per type, or -1 for codes with no case.
      */
     private int spriteSizeForType(int code) {
-        int i = 0;
-        switch (i = clampOpcode(code)) {
+        switch (clampOpcode(code)) {
             case 0:
                 return 10;
             case 1:
@@ -870,8 +868,7 @@ final class MapView {
      * Returns null for types without a case.
      */
     private Sprite2 tileFor(int type, int variant) {
-        int i = 0;
-        switch (i = clampOpcode(type)) {
+        switch (clampOpcode(type)) {
             case 0:
             case 6:
                 return GameScreen.bullets[0 + variant];
@@ -910,11 +907,11 @@ final class MapView {
      * Stops at the first empty slot and returns -1 when the id is absent. Callers index actors
      * with the result directly, so the id must exist.
      */
-    private int actorIndexById(int idx) {
+    private int actorIndexById(int actorId) {
         for (int i = 0;
              actors[i] != null && i < actors.length;
              i++) {
-            if (actors[i].extra[1] == idx) {
+            if (actors[i].extra[1] == actorId) {
                 return i;
             }
         }
@@ -1116,8 +1113,8 @@ final class MapView {
             return;
         }
         if (GameScreen.hasNoTitle()) {
-            int levelIdx = actorIndexById(targetActor.extra[9]);
-            GameScreen.cameraSpeed = actors[levelIdx].extra[9];
+            int hotspotIndex = actorIndexById(targetActor.extra[9]);
+            GameScreen.cameraSpeed = actors[hotspotIndex].extra[9];
             GameScreen.setMessages(new StringBuffer(200).append(GameScreen.getString(BattleScene.mapResultCode(GameScreen.currentLevel, GameScreen.cameraSpeed))).toString(),
                     GameScreen.describeRow(GameScreen.currentLevel, GameScreen.cameraSpeed));
         }

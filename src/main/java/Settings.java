@@ -24,12 +24,12 @@ extends BattleScene {
     static int[] yTop;
     static int[] yBottom;
     static int[] yTopLimit;
-    static int[] frameOffsets = new int[]{1, 0, 1};
+    static int[] lanePalettes = new int[]{1, 0, 1};
     static int[] laneX;
     static int[] laneY;
     static int minHold = 10;
     static int maxHold = 30;
-    static int holdFrames2;
+    static int pauseLength;
     static int[] holdTimers;
     static int[] dirs;
     static int[] bounces;
@@ -39,7 +39,7 @@ extends BattleScene {
     static int groundY = 0;
     static int scrollRange = 0;
     static int scrollOffset = 0;
-    static int progress3 = 0;
+    static int goalProgress = 0;
     static int[] hitX;
     static int[] hitY;
     static int[][] layoutData;
@@ -82,7 +82,7 @@ extends BattleScene {
     static boolean[] catchFlags;
     static short[][] levelData = null;
     static int startXFixed;
-    static int trackYFixed;
+    static int bossY;
     static int halfWidth;
     static int minWait;
     static int maxWait;
@@ -150,9 +150,9 @@ extends BattleScene {
     }
 
     @Override
-    final void drawOverlay(Graphics graphics, int n, int n2) {
-        BattleScene.frameSets[9].drawFrame(graphics, mode3 == 0 ? 17 : 18, n, n2, 0);
-        GameScreen.sprites[2].drawFrame(graphics, mode3 == 0 ? 32 : 33, n, n2, 0);
+    final void drawOverlay(Graphics graphics, int posX, int posY) {
+        BattleScene.frameSets[9].drawFrame(graphics, mode3 == 0 ? 17 : 18, posX, posY, 0);
+        GameScreen.sprites[2].drawFrame(graphics, mode3 == 0 ? 32 : 33, posX, posY, 0);
     }
 
     @Override
@@ -234,17 +234,17 @@ extends BattleScene {
     }
 
     private static void loadStage() {
-        int n;
+        int slot;
         switch (GameScreen.currentIndex) {
             case 0: {
                 BattleScene.allocate(11);
                 break;
             }
             case 1: {
-                n = 0 + BattleScene.cooldown;
+                slot = 0 + BattleScene.cooldown;
                 // The map uses set 0+cooldown and the sprite layer uses set 5+cooldown. Both fit
                 // the 11 slots allocated in step 0.
-                mapLayer = Settings.frameSets[n] = GameScreen.loadSpriteDefault("/16", n);
+                mapLayer = Settings.frameSets[slot] = GameScreen.loadSpriteDefault("/16", slot);
                 break;
             }
             case 2: {
@@ -252,8 +252,8 @@ extends BattleScene {
                 break;
             }
             case 3: {
-                n = 5 + BattleScene.cooldown;
-                spriteLayer = BattleScene.frameSets[n] = GameScreen.loadSpriteDefault("/16", n);
+                slot = 5 + BattleScene.cooldown;
+                spriteLayer = BattleScene.frameSets[slot] = GameScreen.loadSpriteDefault("/16", slot);
                 break;
             }
             case 4: {
@@ -312,8 +312,8 @@ extends BattleScene {
         } else {
             Settings.initLevel(BattleScene.cellIndex == 0);
         }
-        int[] nArray = new int[4];
-        GameScreen.sprites[1].getPartRect(24, 0, nArray, 0);
+        int[] rect = new int[4];
+        GameScreen.sprites[1].getPartRect(24, 0, rect, 0);
     }
 
     private static void startLevel() {
@@ -327,14 +327,14 @@ extends BattleScene {
     }
 
     private static boolean checkReady() {
-        int n;
+        int laneCount;
         // Lanes start advancing only from tick 3*defaultPeriod-1: one lane in mode 0, three in
         // mode 1.
         if (BattleScene.tick >= BattleScene.defaultPeriod * 3 - 1) {
-            int n2 = 0;
-            n = mode3 == 0 ? 1 : 3;
-            for (n2 = 0; n2 < n; ++n2) {
-                Settings.updateLane(n2);
+            int lane = 0;
+            laneCount = mode3 == 0 ? 1 : 3;
+            for (lane = 0; lane < laneCount; ++lane) {
+                Settings.updateLane(lane);
             }
         }
         return BattleScene.updateMessage();
@@ -350,7 +350,7 @@ extends BattleScene {
         GameScreen.updateLayer();
         if (mode3 == 0) {
             BattleScene.elapsed--;
-            // In the last 20 ticks, ready blocks steering in handleInput5, and the stage may end
+            // In the last 20 ticks, ready blocks steering in steerPlayer, and the stage may end
             // once canEnd and isIdle both hold.
             if (BattleScene.elapsed < 20) {
                 BattleScene.ready = true;
@@ -397,9 +397,7 @@ extends BattleScene {
     }
 
     private static int computeChoice() {
-        int n = 0;
-        n = mode3 == 0 ? Settings.getProgressPercent() : Settings.pickSide();
-        return BattleScene.findSegment(n, BattleScene.offsets);
+        return BattleScene.findSegment(mode3 == 0 ? Settings.getProgressPercent() : Settings.pickSide(), BattleScene.offsets);
     }
 
     private static void setStepSizes() {
@@ -414,53 +412,51 @@ extends BattleScene {
         trackSprite = null;
     }
 
-    private static void updateItem(int n) {
-        int[] nArray;
-        boolean bl = false;
-        int n2 = 0;
+    private static void updateItem(int lane) {
+        int[] rect;
+        boolean isPlayer = false;
+        int centerY = 0;
         if (mode3 == 0) {
             trackSprite.setSequence(2, -1);
             levels[0] = 25600;
         } else {
-            Sprite sprite = bodySprites[n];
-            nArray = new int[4];
-            sprite.getBounds(nArray, 0);
-            bl = n == playerIndex;
+            Sprite body = bodySprites[lane];
+            rect = new int[4];
+            body.getBounds(rect, 0);
+            isPlayer = lane == playerIndex;
             // The player never rolls. loadReactions fills only indices 0 and 2, and index 1 is the
             // player in mode 1.
-            boolean bl2 = !bl && GameBase.randomRange(0, 100) < reactChance[n];
-            n2 = nArray[1] + (nArray[3] >> 1);
-            switch (states[n]) {
+            boolean reacts = !isPlayer && GameBase.randomRange(0, 100) < reactChance[lane];
+            centerY = rect[1] + (rect[3] >> 1);
+            switch (states[lane]) {
                 case 0: {
-                    if (bl) {
+                    if (isPlayer) {
                         if (GameScreen.isActionHeld(0)) {
-                            levels[n] += stepUp;
+                            levels[lane] += stepUp;
                             BattleScene.spawnEffect(0);
                         } else if (GameScreen.isActionHeld(1)) {
-                            levels[n] -= stepDown;
+                            levels[lane] -= stepDown;
                             BattleScene.spawnEffect(0);
                         }
                         break;
                     }
-                    if (!bl2) break;
-                    int n3 = bounds[n][1] - n2;
+                    if (!reacts) break;
+                    int distance = bounds[lane][1] - centerY;
                     // Reach in pixels is 150*level/25600: 25600 gives 150 and 2560 gives 15. A
                     // rival that rolls its reaction steers its reach one step toward its distance
                     // to the body centre.
-                    int n4 = 150 * levels[n] / 25600;
-                    if (n4 > n3) {
-                        levels[n] -= stepDown;
+                    int reach = 150 * levels[lane] / 25600;
+                    if (reach > distance) {
+                        levels[lane] -= stepDown;
                         break;
                     }
-                    if (n4 >= n3) break;
-                    levels[n] += stepUp;
+                    if (reach >= distance) break;
+                    levels[lane] += stepUp;
                 }
             }
         }
         // keep the level within 10%..100% of its 25600 range
-        nArray = levels;
-        int n5 = n;
-        nArray[n5] = levels[n] > 25600 ? (levels[n] = 25600) : (levels[n] < 2560 ? (levels[n] = 2560) : levels[n]);
+        levels[lane] = levels[lane] > 25600 ? (levels[lane] = 25600) : (levels[lane] < 2560 ? (levels[lane] = 2560) : levels[lane]);
     }
 
     private static void clearPlayer() {
@@ -468,37 +464,37 @@ extends BattleScene {
         bounds = null;
     }
 
-    private static void allocItems(int n) {
-        int n2;
-        // Each lane gets one hit sprite and 100 particles, with per-particle arrays sized n by
-        // 100.
-        hitSprites = new Sprite[n];
-        for (n2 = 0; n2 < n; ++n2) {
-            hitSprites[n2] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
+    private static void allocItems(int laneCount) {
+        int lane;
+        // Each lane gets one hit sprite and 100 particles, with per-particle arrays sized laneCount
+        // by 100.
+        hitSprites = new Sprite[laneCount];
+        for (lane = 0; lane < laneCount; ++lane) {
+            hitSprites[lane] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
         }
-        xs = new int[n][100];
-        ys = new int[n][100];
-        vel = new int[n][100];
-        heights = new int[n][100];
-        particleSprites = new Sprite[n][100];
-        for (n2 = 0; n2 < n; ++n2) {
+        xs = new int[laneCount][100];
+        ys = new int[laneCount][100];
+        vel = new int[laneCount][100];
+        heights = new int[laneCount][100];
+        particleSprites = new Sprite[laneCount][100];
+        for (lane = 0; lane < laneCount; ++lane) {
             for (int i = 0; i < 100; ++i) {
-                Settings.particleSprites[n2][i] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
+                Settings.particleSprites[lane][i] = new Sprite(BattleScene.frameSets[10], 0, 0, 2);
             }
         }
-        levels = new int[n];
-        reactChance = new int[n];
-        lastState = new int[n];
-        states = new int[n];
-        missed = new boolean[n];
-        hitX = new int[n];
-        hitY = new int[n];
-        catchFlags = new boolean[n];
+        levels = new int[laneCount];
+        reactChance = new int[laneCount];
+        lastState = new int[laneCount];
+        states = new int[laneCount];
+        missed = new boolean[laneCount];
+        hitX = new int[laneCount];
+        hitY = new int[laneCount];
+        catchFlags = new boolean[laneCount];
     }
 
     private static void resetItems() {
-        int n = hitSprites.length;
-        for (int i = 0; i < n; ++i) {
+        int laneCount = hitSprites.length;
+        for (int i = 0; i < laneCount; ++i) {
             for (int j = 0; j < 100; ++j) {
                 Settings.xs[i][j] = bounds[i][0] << 8;
                 // Particle j starts 512*j above the threshold, so particle 0 leaves on the first
@@ -537,19 +533,17 @@ extends BattleScene {
         catchFlags = null;
     }
 
-    private static void updateLane(int n) {
-        int n2;
-        int[] nArray = new int[4];
+    private static void updateLane(int lane) {
+        int reach;
+        int[] targetRect = new int[4];
         if (mode3 == 1) {
-            Sprite sprite = bodySprites[n];
-            sprite.getBounds(nArray, 0);
-            n2 = 150 * levels[n] / 25600;
+            bodySprites[lane].getBounds(targetRect, 0);
+            reach = 150 * levels[lane] / 25600;
         } else {
-            Sprite sprite = sprites[5];
-            sprite.getBounds(nArray, 0);
-            n2 = bounds[n][1] - (nArray[1] + (nArray[3] >> 1));
+            sprites[5].getBounds(targetRect, 0);
+            reach = bounds[lane][1] - (targetRect[1] + (targetRect[3] >> 1));
         }
-        int n3 = mode3 == 1 ? laneSprites[n].x << 8 : startX;
+        int emitterX = mode3 == 1 ? laneSprites[lane].x << 8 : startX;
         // Each tick runs 19 sub-steps, and every sub-step lifts each particle by 256 (one pixel),
         // so a particle climbs 19 px per tick.
         for (int i = 0; i < 19; ++i) {
@@ -558,130 +552,128 @@ extends BattleScene {
                 // input) by swipeSpeed/19 per sub-step, clamped to the bounds. Particles released
                 // during one tick therefore spread along the player's path; at speed 768 the
                 // emitter moves 40 units per sub-step.
-                n3 = (n3 += swipeSpeed / 19) > rightBound ? rightBound : (n3 < leftBound ? leftBound : n3);
+                emitterX = (emitterX += swipeSpeed / 19) > rightBound ? rightBound : (emitterX < leftBound ? leftBound : emitterX);
             }
             for (int j = 0; j < 100; ++j) {
                 // Particles still at or above spawnThreshold are queued: they copy the emitter's
                 // speed, x and height. Below the threshold they move on their own.
-                if (ys[n][j] >= spawnThreshold) {
-                    Settings.vel[n][j] = swipeSpeed;
-                    Settings.xs[n][j] = n3;
-                    Settings.heights[n][j] = n2 << 8;
+                if (ys[lane][j] >= spawnThreshold) {
+                    Settings.vel[lane][j] = swipeSpeed;
+                    Settings.xs[lane][j] = emitterX;
+                    Settings.heights[lane][j] = reach << 8;
                 } else {
-                    int n4 = n;
-                    missed[n4] = true;
-                    int n5 = j;
-                    if (Settings.vel[n4][n5] != 0) {
+                    missed[lane] = true;
+                    if (Settings.vel[lane][j] != 0) {
                         // A free particle loses 128 of horizontal speed per sub-step toward zero
                         // and never changes sign. Its x advances by vel/19 per sub-step, so about
                         // vel per tick.
-                        if (Settings.vel[n4][n5] > 0) {
-                            Settings.vel[n4][n5] -= 128;
-                            if (Settings.vel[n4][n5] <= 0) {
-                                Settings.vel[n4][n5] = 0;
+                        if (Settings.vel[lane][j] > 0) {
+                            Settings.vel[lane][j] -= 128;
+                            if (Settings.vel[lane][j] <= 0) {
+                                Settings.vel[lane][j] = 0;
                             }
-                        } else if (Settings.vel[n4][n5] < 0) {
-                            Settings.vel[n4][n5] += 128;
-                            if (Settings.vel[n4][n5] >= 0) {
-                                Settings.vel[n4][n5] = 0;
+                        } else if (Settings.vel[lane][j] < 0) {
+                            Settings.vel[lane][j] += 128;
+                            if (Settings.vel[lane][j] >= 0) {
+                                Settings.vel[lane][j] = 0;
                             }
                         }
                     }
-                    Settings.xs[n4][n5] = Settings.xs[n4][n5] + Settings.vel[n4][n5] / 19;
+                    Settings.xs[lane][j] = Settings.xs[lane][j] + Settings.vel[lane][j] / 19;
                 }
-                Settings.ys[n][j] = Settings.ys[n][j] + -256;
+                Settings.ys[lane][j] = Settings.ys[lane][j] + -256;
             }
         }
-        catchFlags[n] = false;
-        int n6 = 0;
+        catchFlags[lane] = false;
+        int tallest = 0;
         for (int j = 0; j < 100; ++j) {
             // A particle that has risen despawnOffset (4 px) past the top of its column is sent
             // back to the lane x and queued 512 (2 px) behind the highest queued particle.
             // findMaxY never returns less than spawnThreshold, so a recycled particle always
             // rejoins the queue.
-            if (ys[n][j] <= -(heights[n][j] + despawnOffset)) {
-                Settings.xs[n][j] = bounds[n][0] << 8;
-                Settings.ys[n][j] = Settings.findMaxY(n) + 512;
-                Settings.vel[n][j] = 0;
-                Settings.particleSprites[n][j].playSequence(GameBase.randomRange(4, 10), -1, true);
+            if (ys[lane][j] <= -(heights[lane][j] + despawnOffset)) {
+                Settings.xs[lane][j] = bounds[lane][0] << 8;
+                Settings.ys[lane][j] = Settings.findMaxY(lane) + 512;
+                Settings.vel[lane][j] = 0;
+                Settings.particleSprites[lane][j].playSequence(GameBase.randomRange(4, 10), -1, true);
                 continue;
             }
             // Only particles that have reached the top of their column are scored this tick.
-            if (ys[n][j] > -heights[n][j]) continue;
+            if (ys[lane][j] > -heights[lane][j]) continue;
             // A particle scores a catch when its screen y (the lane top minus its height in
             // pixels) lies strictly inside the target rect, and its x, widened by hitMargin (3 px)
             // on each side, still fits inside horizontally. "-" binds before ">>", so the margin
             // is applied before the shift to pixels.
-            if (bounds[n][1] - (heights[n][j] >> 8) < nArray[1] + nArray[3] && bounds[n][1] - (heights[n][j] >> 8) > nArray[1] && xs[n][j] - hitMargin >> 8 > nArray[0] && xs[n][j] + hitMargin >> 8 < nArray[0] + nArray[2]) {
-                hitSprites[n].setSequence(2, -1);
+            if (bounds[lane][1] - (heights[lane][j] >> 8) < targetRect[1] + targetRect[3] && bounds[lane][1] - (heights[lane][j] >> 8) > targetRect[1] && xs[lane][j] - hitMargin >> 8 > targetRect[0] && xs[lane][j] + hitMargin >> 8 < targetRect[0] + targetRect[2]) {
+                hitSprites[lane].setSequence(2, -1);
                 hitCount += Settings.levelData[round][5];
                 // Keep hitCount within 0..maxHits; the per-catch increment from levelData may be
                 // negative.
                 hitCount = hitCount > maxHits ? (hitCount = maxHits) : (hitCount < 0 ? (hitCount = 0) : hitCount);
                 if (mode3 == 1) {
-                    stunTimers[n] = 5;
+                    stunTimers[lane] = 5;
                 }
-                Settings.markLane(n);
-                catchFlags[n] = true;
-            } else if (bounds[n][1] - n2 >= groundY + scrollOffset) {
-                hitSprites[n].setSequence(0, -1);
-                progress3 += Settings.levelData[round][3];
+                Settings.markLane(lane);
+                catchFlags[lane] = true;
+            } else if (bounds[lane][1] - reach >= groundY + scrollOffset) {
+                hitSprites[lane].setSequence(0, -1);
+                goalProgress += Settings.levelData[round][3];
             } else {
-                hitSprites[n].setSequence(1, -1);
-                progress3 += Settings.levelData[round][2];
+                hitSprites[lane].setSequence(1, -1);
+                goalProgress += Settings.levelData[round][2];
             }
             // The hit sprite and the recorded hit point follow the tallest column scored this
             // tick.
-            if (heights[n][j] <= n6) continue;
-            n6 = heights[n][j];
-            int n7 = xs[n][j] >> 8;
-            int n8 = bounds[n][1] - (n6 >> 8);
-            hitSprites[n].setPosition(n7, n8);
-            Settings.hitX[n] = n7;
-            Settings.hitY[n] = n8;
-            if (mode3 != 1 || n != playerIndex) continue;
-            BattleScene.moveEffect(0, n7, n8);
+            if (heights[lane][j] <= tallest) continue;
+            tallest = heights[lane][j];
+            int pointX = xs[lane][j] >> 8;
+            int pointY = bounds[lane][1] - (tallest >> 8);
+            hitSprites[lane].setPosition(pointX, pointY);
+            Settings.hitX[lane] = pointX;
+            Settings.hitY[lane] = pointY;
+            if (mode3 != 1 || lane != playerIndex) continue;
+            BattleScene.moveEffect(0, pointX, pointY);
         }
         // The player's lane picks the layer from whether it caught this tick. In mode 0, once the
         // boss percentage passes 99, the layers are reset instead.
-        if (n == playerIndex) {
+        if (lane == playerIndex) {
             if (mode3 == 0 && BattleScene.weights[0] > 99) {
                 GameScreen.resetLayers2();
             } else {
-                GameScreen.setLayer(catchFlags[n] ? 0 : 1);
+                GameScreen.setLayer(catchFlags[lane] ? 0 : 1);
             }
         }
     }
 
-    private static void drawLane(Graphics graphics, int n) {
-        int n2 = bounds[n][1];
+    private static void drawLane(Graphics graphics, int lane) {
+        int laneTop = bounds[lane][1];
         for (int i = 0; i < 100; ++i) {
-            if (ys[n][i] <= -(heights[n][i] + despawnOffset) || ys[n][i] >= spawnThreshold) continue;
+            if (ys[lane][i] <= -(heights[lane][i] + despawnOffset) || ys[lane][i] >= spawnThreshold) continue;
             // The clip limits each particle to its column, from the lane top minus its height up
             // to the lane top. The full 240x320 clip is restored after the loop.
-            graphics.setClip(0, n2 - (heights[n][i] >> 8), 240, heights[n][i] >> 8);
-            particleSprites[n][i].setPosition(xs[n][i] >> 8, n2 + (ys[n][i] >> 8));
-            particleSprites[n][i].draw(graphics);
-            particleSprites[n][i].update();
+            graphics.setClip(0, laneTop - (heights[lane][i] >> 8), 240, heights[lane][i] >> 8);
+            particleSprites[lane][i].setPosition(xs[lane][i] >> 8, laneTop + (ys[lane][i] >> 8));
+            particleSprites[lane][i].draw(graphics);
+            particleSprites[lane][i].update();
         }
         graphics.setClip(0, 0, 240, 320);
-        hitSprites[n].draw(graphics);
-        hitSprites[n].update();
-        BattleScene.frameSets[9].drawFrame(graphics, 16, hitX[n], hitY[n], 0);
+        hitSprites[lane].draw(graphics);
+        hitSprites[lane].update();
+        BattleScene.frameSets[9].drawFrame(graphics, 16, hitX[lane], hitY[lane], 0);
     }
 
-    private static int findMaxY(int n) {
-        int n2 = spawnThreshold;
+    private static int findMaxY(int lane) {
+        int maxY = spawnThreshold;
         for (int i = 0; i < 100; ++i) {
-            if (ys[n][i] <= n2) continue;
-            n2 = ys[n][i];
+            if (ys[lane][i] <= maxY) continue;
+            maxY = ys[lane][i];
         }
-        return n2;
+        return maxY;
     }
 
-    private static void drawScaled(Graphics graphics, int n, int n2, int n3, int n4) {
-        // Both dimensions are scaled by n3 percent: 50 halves them.
-        GameScreen.drawScaledImage(graphics, n, n2, GameScreen.levelCount * n3 / 100, GameScreen.mapCol * n3 / 100, n4);
+    private static void drawScaled(Graphics graphics, int posX, int posY, int percent, int anchor) {
+        // Both dimensions are scaled by percent: 50 halves them.
+        GameScreen.drawScaledImage(graphics, posX, posY, GameScreen.levelCount * percent / 100, GameScreen.mapCol * percent / 100, anchor);
     }
 
     private static void setPlayerIndex() {
@@ -748,12 +740,12 @@ extends BattleScene {
         startLayer.setSequence(1, -1);
         endLayer = new Sprite(mapLayer, 0, 0, 2);
         endLayer.setSequence(8, -1);
-        int[] nArray = new int[4];
-        Settings.startLayer.getRect(nArray);
-        groundY = nArray[1];
-        GameScreen.clearRect(nArray);
-        mapLayer.getPartRect(0, 0, nArray, 0);
-        scrollRange = -nArray[3];
+        int[] rect = new int[4];
+        Settings.startLayer.getRect(rect);
+        groundY = rect[1];
+        GameScreen.clearRect(rect);
+        mapLayer.getPartRect(0, 0, rect, 0);
+        scrollRange = -rect[3];
     }
 
     private static void clearLayers() {
@@ -767,16 +759,16 @@ extends BattleScene {
         // 20 again: a value of 60 gives 1200 ticks.
         timeLimit = Settings.levelData[round][0] * 20;
         scrollOffset = 0;
-        progress3 = 0;
+        goalProgress = 0;
     }
 
     private static void clampScroll() {
-        if (progress3 >= scoreGoal) {
-            progress3 = scoreGoal;
+        if (goalProgress >= scoreGoal) {
+            goalProgress = scoreGoal;
         }
         // scrollRange is the negative layer height: with a range of -200 and progress 50 of a goal
         // of 100, the offset is -100. levelData column 1 must be nonzero.
-        scrollOffset = scrollRange * progress3 / Settings.levelData[round][1];
+        scrollOffset = scrollRange * goalProgress / Settings.levelData[round][1];
     }
 
     private static void drawBackground(Graphics graphics) {
@@ -792,33 +784,33 @@ extends BattleScene {
 
     private static void createTrack() {
         trackSprite = new Sprite(mapLayer, 0, 0, 2);
-        int[] nArray = new int[4];
-        mapLayer.getFrameRect(nArray, 3, 0, 0, 0);
-        trackX = nArray[0];
-        trackY = nArray[1];
-        trackHeight = nArray[3] - nArray[1];
+        int[] rect = new int[4];
+        mapLayer.getFrameRect(rect, 3, 0, 0, 0);
+        trackX = rect[0];
+        trackY = rect[1];
+        trackHeight = rect[3] - rect[1];
     }
 
     private static void drawTrack(Graphics graphics) {
         // The fill height is proportional to the level and is clipped from the bottom: trackHeight
         // 120 at level 20480 gives 96 px.
-        int n = trackHeight * levels[0] / 25600;
-        graphics.setClip(0, trackY + trackHeight - n, 240, n);
+        int fillHeight = trackHeight * levels[0] / 25600;
+        graphics.setClip(0, trackY + trackHeight - fillHeight, 240, fillHeight);
         mapLayer.drawFrame(graphics, 3, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        mapLayer.drawFrame(graphics, 4, trackX, trackY + trackHeight - n, 0);
+        mapLayer.drawFrame(graphics, 4, trackX, trackY + trackHeight - fillHeight, 0);
         trackSprite.draw(graphics);
         trackSprite.update();
     }
 
     private static void createPlayer() {
         playerSprite = new Sprite(BattleScene.frameSets[9], 0, 0, 2);
-        int[] nArray = new int[4];
-        mapLayer.getPartRect(2, 0, nArray, 0);
-        leftBound = nArray[0] << 8;
+        int[] rect = new int[4];
+        mapLayer.getPartRect(2, 0, rect, 0);
+        leftBound = rect[0] << 8;
         // "+" binds before "<<", so this is (x + w) << 8.
-        rightBound = nArray[0] + nArray[2] << 8;
-        bottomY = nArray[1] + nArray[3];
+        rightBound = rect[0] + rect[2] << 8;
+        bottomY = rect[1] + rect[3];
         bounds = new int[1][4];
     }
 
@@ -832,15 +824,15 @@ extends BattleScene {
     }
 
     private static void updatePlayer() {
-        Settings.handleInput5();
+        Settings.steerPlayer();
         playerSprite.setPosition(playerX >> 8, bottomY);
         playerSprite.getBounds(bounds[0], 0);
     }
 
     private static void drawPlayer(Graphics graphics) {
         if (missed[0]) {
-            int[] nArray = bounds[0];
-            BattleScene.frameSets[10].drawFrame(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+            int[] rect = bounds[0];
+            BattleScene.frameSets[10].drawFrame(graphics, 4, rect[0], rect[1] + rect[3], 0);
         }
         // The player sprite blinks on 3 of every 8 ticks (5..7) while effects run in state 3. The
         // palette is reset to 0 after drawing because the sprite keeps it.
@@ -852,7 +844,7 @@ extends BattleScene {
         playerSprite.setPalette(0);
     }
 
-    private static void handleInput5() {
+    private static void steerPlayer() {
         startX = playerX;
         if (GameScreen.isActionHeld(2) && !BattleScene.ready) {
             Settings.setDragDir(0);
@@ -874,16 +866,16 @@ extends BattleScene {
         BattleScene.moveEffect(0, playerX >> 8, bottomY - 80);
     }
 
-    private static void applySwipe(int n) {
+    private static void applySwipe(int dir) {
         // Speed builds by 128 per tick up to 768 (3 px per tick) and drops to zero at a wall.
-        if (n == 1) {
+        if (dir == 1) {
             if (playerX >= rightBound) {
                 swipeSpeed = 0;
             } else if (swipeSpeed < 768) {
                 swipeSpeed += 128;
             }
             swipeSpeed = swipeSpeed > 768 ? (swipeSpeed = 768) : (swipeSpeed < 0 ? (swipeSpeed = 0) : swipeSpeed);
-        } else if (n == 0) {
+        } else if (dir == 0) {
             if (playerX <= leftBound) {
                 swipeSpeed = 0;
             } else if (swipeSpeed > -768) {
@@ -893,31 +885,31 @@ extends BattleScene {
         }
     }
 
-    private static void setDragDir(int n) {
+    private static void setDragDir(int dir) {
         // A change of direction restarts the speed from zero.
-        if (swipeDir == n) {
+        if (swipeDir == dir) {
             return;
         }
-        swipeDir = n;
+        swipeDir = dir;
         swipeSpeed = 0;
     }
 
     private static void createBoss() {
-        int[] nArray = new int[4];
-        mapLayer.getPartRect(0, 1, nArray, 0);
-        // This is (x + w/2) << 8 in 1/256 px, while trackYFixed and halfWidth stay in whole
+        int[] rect = new int[4];
+        mapLayer.getPartRect(0, 1, rect, 0);
+        // This is (x + w/2) << 8 in 1/256 px, while bossY and halfWidth stay in whole
         // pixels.
-        startXFixed = nArray[0] + (nArray[2] >> 1) << 8;
-        trackYFixed = nArray[1] + (nArray[3] >> 1);
-        halfWidth = nArray[2] >> 1;
+        startXFixed = rect[0] + (rect[2] >> 1) << 8;
+        bossY = rect[1] + (rect[3] >> 1);
+        halfWidth = rect[2] >> 1;
         bossSprite = new Sprite(BattleScene.frameSets[4], 0, 0, 2);
         BattleScene.sprites[5] = new Sprite(spriteLayer, 0, 0, 2);
-        int n = BattleScene.frameSets[4].getFrameWidth(0);
-        int n2 = BattleScene.frameSets[4].getFrameHeight(0);
+        int width = BattleScene.frameSets[4].getFrameWidth(0);
+        int height = BattleScene.frameSets[4].getFrameHeight(0);
         // Frame 0 of frameSets[4] is drawn bottom-centred into an offscreen image, which is handed
         // to loadSourceImage; backBuffer is cleared afterwards.
-        GameScreen.createOffscreenImage(n, n2);
-        BattleScene.frameSets[4].drawFrame(GameScreen.gfx, 0, n >> 1, n2, 0);
+        GameScreen.createOffscreenImage(width, height);
+        BattleScene.frameSets[4].drawFrame(GameScreen.gfx, 0, width >> 1, height, 0);
         GameScreen.loadSourceImage(GameScreen.backBuffer);
         GameScreen.backBuffer = null;
     }
@@ -940,7 +932,7 @@ extends BattleScene {
         bossXFixed = startXFixed;
         bossSprite.setSequence(-1, -1);
         BattleScene.sprites[5].setSequence(1, -1);
-        BattleScene.sprites[5].setPosition(bossXFixed >> 8, trackYFixed);
+        BattleScene.sprites[5].setPosition(bossXFixed >> 8, bossY);
     }
 
     private static void updateBoss() {
@@ -967,7 +959,7 @@ extends BattleScene {
             return;
         }
         BattleScene.weights[0] = n;
-        boolean bl = true;
+        boolean moving = true;
         // past 60% the boss alternates between moving and resting
         if (n > 60) {
             // waitTimer counts moving ticks and restTimer counts resting ticks; -1 marks whichever
@@ -978,14 +970,14 @@ extends BattleScene {
                     restTimer = GameBase.randomRange(minRest, maxRest);
                 }
             } else {
-                bl = false;
+                moving = false;
                 if (restTimer > 0 && --restTimer == 0) {
                     restTimer = -1;
                     waitTimer = GameBase.randomRange(minWait, maxWait);
                 }
             }
         }
-        if (bl) {
+        if (moving) {
             bossXFixed += bossSpeed;
             // The boss turns only after it is already past halfWidth from its start, so it can
             // overshoot by one step. The shift applies to the difference.
@@ -994,31 +986,31 @@ extends BattleScene {
             }
         }
         n = bossXFixed >> 8;
-        int n2 = trackYFixed;
-        BattleScene.sprites[5].setPosition(n, n2);
+        int posY = bossY;
+        BattleScene.sprites[5].setPosition(n, posY);
     }
 
     private static void drawBoss(Graphics graphics) {
-        int n = bossXFixed >> 8;
-        spriteLayer.drawFrame(graphics, 0, n, trackYFixed, 0);
+        int posX = bossXFixed >> 8;
+        spriteLayer.drawFrame(graphics, 0, posX, bossY, 0);
         if (catchFlags[0]) {
             BattleScene.sprites[5].setSequence(3, -1);
         } else {
             BattleScene.sprites[5].setSequence(1, -1);
         }
         BattleScene.sprites[5].draw(graphics);
-        int n2 = 100 * hitCount / maxHits;
-        int[] nArray = new int[4];
-        BattleScene.sprites[5].getRect(nArray);
-        int n3 = nArray[1];
+        int percent = 100 * hitCount / maxHits;
+        int[] rect = new int[4];
+        BattleScene.sprites[5].getRect(rect);
+        int posY = rect[1];
         if (bossSprite.sequence == 1) {
-            bossSprite.setPosition(n, n3);
+            bossSprite.setPosition(posX, posY);
             bossSprite.draw(graphics);
             bossSprite.update();
         } else {
             // Until the death sequence plays, the boss image is drawn scaled by the hit
             // percentage.
-            Settings.drawScaled(graphics, n, n3, n2, 33);
+            Settings.drawScaled(graphics, posX, posY, percent, 33);
         }
         BattleScene.sprites[5].update();
     }
@@ -1086,7 +1078,7 @@ extends BattleScene {
         endLayer.setSequence(4, -1);
         bounds = new int[3][4];
         for (int i = 0; i < 3; ++i) {
-            int n;
+            int frontSequence;
             Settings.bodySprites[i] = new Sprite(spriteLayer, 0, 0, 2);
             Settings.bodySprites[i].setSequence(3, -1);
             Settings.tagSprites[i] = new Sprite(spriteLayer, 0, 0, 2);
@@ -1094,24 +1086,24 @@ extends BattleScene {
             Settings.shadows[i] = new Sprite(spriteLayer, 0, 0, 2);
             Settings.shadows[i].setSequence(bl ? 0 : -1, -1);
             Settings.frontSprites[i] = new Sprite(spriteLayer, 0, 0, 2);
-            n = 5;
+            frontSequence = 5;
             if (!bl && i != playerIndex) {
-                n = 6;
+                frontSequence = 6;
             }
-            Settings.frontSprites[i].setSequence(n, -1);
+            Settings.frontSprites[i].setSequence(frontSequence, -1);
             Settings.laneSprites[i] = new Sprite(BattleScene.frameSets[9], 0, 0, 2);
             Settings.laneSprites[i].setSequence(10, -1);
         }
         minHold = Settings.levelData[round][18];
         maxHold = Settings.levelData[round][19];
-        holdFrames2 = Settings.levelData[round][20];
+        pauseLength = Settings.levelData[round][20];
     }
 
     private static void loadLayout() {
-        Sprite2 sprite2 = mapLayer;
+        Sprite2 layer = mapLayer;
         Settings.layoutData = new int[9][4];
         for (int i = 0; i < Settings.layoutData.length; ++i) {
-            sprite2.getPartRect(0, i, Settings.layoutData[i], 0);
+            layer.getPartRect(0, i, Settings.layoutData[i], 0);
         }
     }
 
@@ -1127,36 +1119,36 @@ extends BattleScene {
 
     private static void initItems() {
         for (int i = 0; i < 3; ++i) {
-            int[] nArray = Settings.layoutData[3 + i];
-            int n = nArray[0];
-            int n2 = nArray[1] + nArray[3];
-            Settings.tagSprites[i].setPosition(n, n2);
-            Settings.yTopLimit[i] = nArray[1] << 8;
-            Settings.xFixedBase[i] = n << 8;
-            Settings.yBottom[i] = Settings.yTarget[i] = n2 << 8;
-            Settings.laneSprites[i].setPosition(n, 320);
+            int[] rect = Settings.layoutData[3 + i];
+            int bodyX = rect[0];
+            int bodyY = rect[1] + rect[3];
+            Settings.tagSprites[i].setPosition(bodyX, bodyY);
+            Settings.yTopLimit[i] = rect[1] << 8;
+            Settings.xFixedBase[i] = bodyX << 8;
+            Settings.yBottom[i] = Settings.yTarget[i] = bodyY << 8;
+            Settings.laneSprites[i].setPosition(bodyX, 320);
             Settings.laneSprites[i].getBounds(bounds[i], 0);
-            nArray = Settings.layoutData[0 + i];
-            int n3 = nArray[0];
-            int n4 = nArray[1] + nArray[3];
-            Settings.shadows[i].setPosition(n3, n4);
-            Settings.yTop[i] = nArray[1] << 8;
-            Settings.xFixed[i] = n3 << 8;
-            Settings.yFixed[i] = Settings.yStart[i] = n4 << 8;
+            rect = Settings.layoutData[0 + i];
+            int frontX = rect[0];
+            int frontY = rect[1] + rect[3];
+            Settings.shadows[i].setPosition(frontX, frontY);
+            Settings.yTop[i] = rect[1] << 8;
+            Settings.xFixed[i] = frontX << 8;
+            Settings.yFixed[i] = Settings.yStart[i] = frontY << 8;
             Settings.yFixed[i] = Settings.yStart[i];
-            nArray = Settings.layoutData[6 + i];
-            Settings.laneX[i] = nArray[0];
-            Settings.laneY[i] = nArray[1];
+            rect = Settings.layoutData[6 + i];
+            Settings.laneX[i] = rect[0];
+            Settings.laneY[i] = rect[1];
             Settings.stunTimers[i] = 0;
             Settings.holdTimers[i] = GameBase.randomRange(minHold, maxHold);
             Settings.dirs[i] = -1;
             Settings.bounces[i] = 2;
-            Settings.pauseTimers[i] = holdFrames2;
+            Settings.pauseTimers[i] = pauseLength;
         }
     }
 
     private static void updateItems() {
-        if (BattleScene.elapsed > 100) {
+        if (BattleScene.elapsed > tickLimit) {
             BattleScene.spawnEffect(1);
         }
         for (int i = 0; i < 3; ++i) {
@@ -1185,7 +1177,7 @@ extends BattleScene {
                     Settings.holdTimers[i] = GameBase.randomRange(minHold, maxHold);
                 } else if (Settings.yTarget[i] == Settings.yTopLimit[i] && Settings.dirs[i] < 0 || Settings.yTarget[i] == Settings.yBottom[i] && Settings.dirs[i] > 0) {
                     Settings.dirs[i] = Settings.dirs[i] * -1;
-                    Settings.pauseTimers[i] = Settings.holdFrames2;
+                    Settings.pauseTimers[i] = Settings.pauseLength;
                 }
             }
             // Each catch in mode 1 sets five stunned ticks. In each one, yFixed moves by
@@ -1245,14 +1237,14 @@ extends BattleScene {
                 Settings.frontSprites[i].update();
             }
             if (missed[i]) {
-                int[] nArray = bounds[i];
-                BattleScene.frameSets[10].drawFrame(graphics, 4, nArray[0], nArray[1] + nArray[3], 0);
+                int[] rect = bounds[i];
+                BattleScene.frameSets[10].drawFrame(graphics, 4, rect[0], rect[1] + rect[3], 0);
             }
             if (playerIndex == i && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
-                // The lane palette comes from frameOffsets {1,0,1}, plus 2 while blinking.
-                Settings.laneSprites[i].setPalette(2 + frameOffsets[i]);
+                // The lane palette comes from lanePalettes {1,0,1}, plus 2 while blinking.
+                Settings.laneSprites[i].setPalette(2 + lanePalettes[i]);
             } else {
-                Settings.laneSprites[i].setPalette(frameOffsets[i]);
+                Settings.laneSprites[i].setPalette(lanePalettes[i]);
             }
             Settings.laneSprites[i].draw(graphics);
             Settings.laneSprites[i].update();
@@ -1269,23 +1261,21 @@ extends BattleScene {
     }
 
     private static int pickSide() {
-        int n = 0;
-        int n3 = Settings.countLeading();
+        int ahead = Settings.countLeading();
         // No rival ahead gives 3, one ahead gives 2. With two ahead, the result depends on the
         // player's lane: 0 while it is more than halfway from yTop, else 1.
-        n = n3 == 0 ? 3 : (n3 == 1 ? 2 : (yFixed[playerIndex] - Settings.yTop[playerIndex] > Settings.yStart[playerIndex] - Settings.yTop[playerIndex] >> 1 ? 0 : 1));
-        return n;
+        return ahead == 0 ? 3 : (ahead == 1 ? 2 : (yFixed[playerIndex] - Settings.yTop[playerIndex] > Settings.yStart[playerIndex] - Settings.yTop[playerIndex] >> 1 ? 0 : 1));
     }
 
     private static int countLeading() {
-        int n = 0;
-        int n2 = Settings.yFixed[playerIndex];
+        int count = 0;
+        int playerY = Settings.yFixed[playerIndex];
         for (int i = 0; i < 3; ++i) {
             // Counts rivals with a smaller yFixed, i.e. closer to yTop; ties are not counted.
-            if (playerIndex == i || Settings.yFixed[i] >= n2) continue;
-            ++n;
+            if (playerIndex == i || Settings.yFixed[i] >= playerY) continue;
+            ++count;
         }
-        return n;
+        return count;
     }
 
     private static void allocBounds() {
@@ -1297,21 +1287,21 @@ extends BattleScene {
         reactChance[2] = Settings.levelData[round][22];
     }
 
-    private static void markLane(int n) {
+    private static void markLane(int lane) {
         if (mode3 == 0) {
-            if (playerIndex == n) {
+            if (playerIndex == lane) {
                 return;
             }
         } else {
-            int n2 = 0;
-            int n3 = Integer.MAX_VALUE;
+            int leader = 0;
+            int leaderY = Integer.MAX_VALUE;
             for (int i = 0; i < 3; ++i) {
                 // The lane with the smallest yFixed leads; a tie keeps the lower index.
-                if (yFixed[i] >= n3) continue;
-                n2 = i;
-                n3 = yFixed[i];
+                if (yFixed[i] >= leaderY) continue;
+                leader = i;
+                leaderY = yFixed[i];
             }
-            if (n2 == playerIndex) {
+            if (leader == playerIndex) {
                 pendingTimer = 0;
                 return;
             }
@@ -1322,13 +1312,11 @@ extends BattleScene {
         }
     }
 
-    private static int interpolateSpeed(int n) {
-        int n2 = 0;
+    private static int interpolateSpeed(int lane) {
         // Speed goes linearly from speedMin at yStart to speedMax at yTop: with min 100 and max
         // 300, halfway gives 200. yStart - yTop is the layout rect's height << 8, so a zero-height
         // rect would divide by zero.
-        n2 = speedMin + (yStart[n] - yFixed[n]) * (speedMax - speedMin) / (yStart[n] - yTop[n]);
-        return n2;
+        return speedMin + (yStart[lane] - yFixed[lane]) * (speedMax - speedMin) / (yStart[lane] - yTop[lane]);
     }
 
     private static boolean canEnd() {
