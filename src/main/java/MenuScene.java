@@ -29,7 +29,7 @@ final class MenuScene extends BattleScene{
 	static int 			zoomDirection = 1;
 	
 	static int 	offsetX=0, offsetY=0;
-	static int 	phase4=0;
+	static int 	roundPhase=0;
 	static int 	subPhase=0;
 	static int 	cursorX=0, cursorY=0;
 	
@@ -98,7 +98,7 @@ final class MenuScene extends BattleScene{
 	}
 	
 	public final void reset() {
-		MenuScene.releaseResources3();
+		MenuScene.releaseScene();
 	}
 	
 	final void clearChoices() {
@@ -126,7 +126,7 @@ final class MenuScene extends BattleScene{
 			BattleScene.playCellSound();
 			break;
 		case 2:
-			if ( MenuScene.isLoaded() ) {
+			if ( MenuScene.isMessageDone() ) {
 				BattleScene.tick = 0;
 				BattleScene.elapsed = 0;
 				GameScreen.queueScreen( 7, 3 );
@@ -145,7 +145,7 @@ final class MenuScene extends BattleScene{
 			}
 			break;
 		case 5:
-			if ( MenuScene.isTransitionDone() ) {
+			if ( MenuScene.isResultDone() ) {
 				BattleScene.checkPurchase();
 				GameScreen.queueScreen( 7, 8 );
 			}
@@ -162,7 +162,7 @@ final class MenuScene extends BattleScene{
 	private static void renderState( Graphics g ) {
 		switch ( GameScreen.currentState ) {
 		case 2:
-			MenuScene.renderLoading( g );
+			MenuScene.renderMessage( g );
 			break;
 		case 3:
 			MenuScene.renderPlaying( g );
@@ -172,7 +172,7 @@ final class MenuScene extends BattleScene{
 			BattleScene.drawTitle( g );
 			break;
 		case 5:
-			MenuScene.renderTransition( g );
+			MenuScene.renderResults( g );
 			break;
 		case 8:
 			MenuScene.renderEnd( g );
@@ -232,7 +232,7 @@ final class MenuScene extends BattleScene{
 	}
 
 
-	private static void releaseResources3() {
+	private static void releaseScene() {
 		BattleScene.releaseResources();
 		playerBounds = null;
 		hitBoxes = null;
@@ -326,7 +326,7 @@ final class MenuScene extends BattleScene{
 		turnTimerY = GameBase.randomRange( 40, 50 );
 		for ( int j = 0; j < 4; j++ ) playerBounds[j] = 0;
 		BattleScene.resetState();
-		phase4 = 1;
+		roundPhase = 1;
 		subPhase = 0;
 		drawLayer = 3;
 		for ( int j = 0; j < pieceLinked.length; j++ ) pieceLinked[ j ] = -1;
@@ -337,12 +337,12 @@ final class MenuScene extends BattleScene{
 
 	/*** load & start ***/
 	
-	private static boolean isLoaded() {
+	private static boolean isMessageDone() {
 		return BattleScene.updateMessage();
 	}
 	
 	
-	private static void renderLoading( Graphics g ) {
+	private static void renderMessage( Graphics g ) {
 		MenuScene.renderView( g );
 		BattleScene.drawMessage( g );
 	}
@@ -353,12 +353,12 @@ final class MenuScene extends BattleScene{
 
 	
 	private static boolean updateRound() {
-		MenuScene.updatePhase4();
+		MenuScene.updateRoundPhase();
 		updateSubPhase();
 		updatePieces();
 		BattleScene.selectOption( MenuScene.getLevelRank() );
 		
-		if( phase4 == 5 ) {
+		if( roundPhase == 5 ) {
 			// Rounds run from 0 to 4, matching the five-entry tables and piecesHit.
 			if ( BattleScene.round >= 4 ) {
 				BattleScene.stageDone = true;
@@ -382,12 +382,12 @@ final class MenuScene extends BattleScene{
 	/*** transition ***/
 
 	
-	private static boolean isTransitionDone() {
+	private static boolean isResultDone() {
 		return BattleScene.updatePhase();
 	}
 	
 	
-	private static void renderTransition( Graphics g ) {
+	private static void renderResults( Graphics g ) {
 		BattleScene.drawPhase( g );
 	}
 	
@@ -408,11 +408,11 @@ final class MenuScene extends BattleScene{
 	/*** beginning of process ***/
 	
 
-	private static void updatePhase4() {
+	private static void updateRoundPhase() {
 		/* game status processing */
-		switch ( phase4 ) {
+		switch ( roundPhase ) {
 		case 0:
-			/* phase4 start */
+			/* roundPhase start */
 			if( subPhase == -1 ) {
 
 				/* check objects mobility */
@@ -443,7 +443,7 @@ final class MenuScene extends BattleScene{
 					BattleScene.tick = 0;
 					BattleScene.weights[ BattleScene.round ] = computeRoundScore();
 					BattleScene.addPopup( BattleScene.weights[ BattleScene.round ], 120, 136 );
-					phase4 = 4;
+					roundPhase = 4;
 				}
 			}
 			break;
@@ -453,7 +453,7 @@ final class MenuScene extends BattleScene{
 			if ( BattleScene.tick > 5 ) {
 				BattleScene.tick = 0;
 				playerSprite.setSequence( 1, 1 );
-				phase4 = 2;
+				roundPhase = 2;
 			}
 			break;
 		case 2:
@@ -461,13 +461,13 @@ final class MenuScene extends BattleScene{
 				if ( BattleScene.tick > 5 ) {
 					aimSprite.setSequence( 5, -1 );
 					MenuScene.setViewSize( 240, 272, 0 );
-					phase4 = 0;
+					roundPhase = 0;
 				}
 			}
 			break;
 		case 4:
 			if ( BattleScene.tick > 30 ) {
-				phase4 = 5;
+				roundPhase = 5;
 			}
 			break;
 		default:
@@ -482,13 +482,13 @@ final class MenuScene extends BattleScene{
 		/* subPhase processing */
 		switch ( subPhase ) {
 		case 0:
-			/* phase4 start */
-			if ( phase4 == 0 ) {
+			/* roundPhase start */
+			if ( roundPhase == 0 ) {
 				subPhase = 1;
 			} 
 			break;
 		case 1:
-			if ( handleInput4() ) {
+			if ( handleAimInput() ) {
 				// The counter drops as soon as a shot is fired, before the round actually
 				// advances. drawRoundsLeft shows 0 for negative values.
 				MenuScene.roundsLeft = 5 - BattleScene.round -1;
@@ -543,8 +543,8 @@ final class MenuScene extends BattleScene{
 	}
 
 
-	private static void adjustStep( boolean bool ) {
-		if ( bool ) {
+	private static void adjustStep( boolean horizontal ) {
+		if ( horizontal ) {
 			stepX++;
 		} else {
 			stepY++;
@@ -607,7 +607,7 @@ final class MenuScene extends BattleScene{
 	}
 
 
-	private static boolean handleInput4() {
+	private static boolean handleAimInput() {
 		boolean pressedOk = false;
 		/* move aim */
 		if ( GameScreen.isActionHeld( 0 ) ) {
@@ -842,22 +842,22 @@ final class MenuScene extends BattleScene{
 	}
 	
 	
-	private static void launchPiece( int j, int i1, int i2 ) {
+	private static void launchPiece( int j, int speedX, int speedY ) {
 		int k = GameBase.randomRange( 0, 3 );
 		int l = 2 +k * 2 +pieceSprite[ j ];
 		pieceSprites[ j ].setSequence( l, -1 );
 		switch( k ) {
 		case 0:
-			pieceVelX[ j ] = -i1;
+			pieceVelX[ j ] = -speedX;
 			break;
 		case 1:
 			pieceVelX[ j ] = 0;
 			break;
 		case 2:
-			pieceVelX[ j ] = i1;
+			pieceVelX[ j ] = speedX;
 			break;
 		}
-		pieceVelY[ j ] = i2;
+		pieceVelY[ j ] = speedY;
 		pieceState[ j ] = 1;
 	}
 	
@@ -869,28 +869,28 @@ final class MenuScene extends BattleScene{
 	 */
 	private static void linkPiece( int j ) {
 		if ( pieceLinked[ j ] == -1 ) return;
-		int i1 = 0;
+		int seq = 0;
 		// branchTargets and branchChances are parallel, indexed [round][piece][k]. Both rows must
 		// have the same length, and a target of -1 is ignored.
 		for( int k=0; k < branchTargets[ BattleScene.round ][ j ].length; k++ ) {
 			final short l = branchTargets[ BattleScene.round ][ j ][ k ];
-			final short i2 = branchChances[ BattleScene.round ][ j ][ k ];
-			if ( l != -1 &&  ( pieceLinked[ j ] !=1 || i2 >= 100 ) && GameBase.randomRange( 0, 100 ) < i2 ) {
+			final short chance = branchChances[ BattleScene.round ][ j ][ k ];
+			if ( l != -1 &&  ( pieceLinked[ j ] !=1 || chance >= 100 ) && GameBase.randomRange( 0, 100 ) < chance ) {
 				// Group 0 pieces are never launched by a chain. From rest they either play a
 				// one-shot sequence and settle (state 3), or play one and return to rest (state
 				// 4). In any other state they are skipped.
 				if( pieceGroup[ l ] == 0 || pieceState[ l ] == 1 ) {
 					if ( pieceGroup[ l ] == 0 && pieceState[ l ] == 0 ) {
 						if ( GameBase.randomRange( 0, 100 ) < 50 ) {
-							i1 = GameBase.randomRange( 0, 100 ) < 50 ?12:18;
-							i1 += pieceSprite[ l ];
-							pieceSprites[ l ].setSequence( i1, 1 );
+							seq = GameBase.randomRange( 0, 100 ) < 50 ?12:18;
+							seq += pieceSprite[ l ];
+							pieceSprites[ l ].setSequence( seq, 1 );
 							pieceState[  l ] = 3;
 							pieceMode[ l ] = 3;
 						} else {
-							i1 = GameBase.randomRange( 0, 100 ) < 50 ?10:16;
-							i1 += pieceSprite[ l ];
-							pieceSprites[ l ].setSequence( i1, 1 );
+							seq = GameBase.randomRange( 0, 100 ) < 50 ?10:16;
+							seq += pieceSprite[ l ];
+							pieceSprites[ l ].setSequence( seq, 1 );
 							pieceState[ l ] = 4;
 							pieceMode[ l ] = 1;
 						}
@@ -959,15 +959,15 @@ final class MenuScene extends BattleScene{
 	
 	
 	/* set viewPort pinch in, pinch out */
-	private static void setViewSize( int i, int j, int k ) {
-		MenuScene.setView( i, j, k, true );
+	private static void setViewSize( int width, int height, int direction ) {
+		MenuScene.setView( width, height, direction, true );
 	}
 	
 	
-	private static void setView( int i, int j, int k, boolean invalidate ) {
-		viewWidth = i;
-		viewHeight = j;
-		zoomDirection = k;
+	private static void setView( int width, int height, int direction, boolean invalidate ) {
+		viewWidth = width;
+		viewHeight = height;
+		zoomDirection = direction;
 		if( invalidate ) {
 			/* render the full scene off screen and use it as the zoom source */
 			GameScreen.createOffscreenImage( 480, 544 );
@@ -1042,21 +1042,22 @@ final class MenuScene extends BattleScene{
 
 	private static void drawCounter( Graphics g ) {
 		MenuScene.setOffset( g );
-		if ( phase4 == 4 || phase4 == 5 ) return;
+		if ( roundPhase == 4 || roundPhase == 5 ) return;
 
 		final int x = MenuScene.boardX + ( MenuScene.boardW >> 1 ) +MenuScene.offsetX;
 		final int y = MenuScene.boardY + ( MenuScene.boardH >> 1 ) +MenuScene.offsetY;
 		
-		final int n1 = BattleScene.frameSets[2].getFrameWidth( 12 );
-		final int n2 = BattleScene.frameSets[2].getFrameHeight( 12 );
-		final int n3 = BattleScene.frameSets[2].getFrameWidth( 12 + ( BattleScene.round +1 ) );
+		final int labelWidth = BattleScene.frameSets[2].getFrameWidth( 12 );
+		final int labelHeight = BattleScene.frameSets[2].getFrameHeight( 12 );
+		final int numberWidth = BattleScene.frameSets[2].getFrameWidth( 12 + ( BattleScene.round +1 ) );
 		
-		// The two frames are centred as a span of n1 + 2*n3, with a gap of n3 between them. For
-		// example, x 100, n1 20 and n3 10 draw at 80 and 110.
-		final int x1 = x - (( n1 + ( n3 << 1 ) ) >> 1 );
-		final int y1 = y -( n2 >> 1 );
+		// The two frames are centred as a span of labelWidth + 2*numberWidth, with a gap of
+		// numberWidth between them. For example, x 100, labelWidth 20 and numberWidth 10 draw at
+		// 80 and 110.
+		final int x1 = x - (( labelWidth + ( numberWidth << 1 ) ) >> 1 );
+		final int y1 = y -( labelHeight >> 1 );
 		BattleScene.frameSets[2].drawFrame( g, 12, x1, y1, 0 );
-		BattleScene.frameSets[2].drawFrame( g, 12 + ( BattleScene.round + 1 ), x1 +( n1 +n3 ), y1, 0 );
+		BattleScene.frameSets[2].drawFrame( g, 12 + ( BattleScene.round + 1 ), x1 +( labelWidth +numberWidth ), y1, 0 );
 	}
 
 	

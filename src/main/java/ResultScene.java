@@ -6,9 +6,9 @@ final class ResultScene extends BattleScene {
     // ball drawn between the two gate layers, or -1
     static int highlightIndex = -1;
     static Sprite[] gateSprites;
-    static int amplitude;    // aim angle
-    static int rateX;        // upper bound of the weight step
-    static int rateY;        // lower bound of the weight step
+    static int swingAngle;   // aim angle
+    static int jitterMax;    // upper bound of the weight step
+    static int jitterMin;    // lower bound of the weight step
     public static final int cycleLength = 919;
     static final int[] stateRank = {5, 6, 4, 3, 2, 0, 1}; // state → draw priority
     static int[] bounceCount;
@@ -43,9 +43,9 @@ final class ResultScene extends BattleScene {
     static int aimRadius;
     static int targetX;
     static int targetY;
-    static int phase9, slot;
+    static int throwStep, slot;
     static int gateState;
-    static final int[][] spriteLayouts = {
+    static final int[][] prizeChoices = {
             null,
             null,
             {14, 15},
@@ -81,7 +81,7 @@ final class ResultScene extends BattleScene {
     }
 
     public final void render(final Graphics graphics) {
-        drawPhase2(graphics);
+        renderState(graphics);
     }
 
     public final void handleInput() {
@@ -89,18 +89,18 @@ final class ResultScene extends BattleScene {
     }
 
     public final void reset() {
-        releaseResources4();
+        releaseScene();
     }
 
     final void clearChoices() {
         // mode * 5 + cellIndex must stay within the 25 entries; only 2 and 12 give choices, the
         // rest set null.
-        BattleScene.choices = spriteLayouts[BattleScene.mode * 5 + BattleScene.cellIndex];
+        BattleScene.choices = prizeChoices[BattleScene.mode * 5 + BattleScene.cellIndex];
     }
 
-    final void drawOverlay(final Graphics graphics, final int n, final int n2) {
-        BattleScene.frameSets[3].drawFrame(graphics, 23, n, n2, 0);
-        GameScreen.sprites[2].drawFrame(graphics, 44, n, n2, 0);
+    final void drawOverlay(final Graphics graphics, final int x, final int y) {
+        BattleScene.frameSets[3].drawFrame(graphics, 23, x, y, 0);
+        GameScreen.sprites[2].drawFrame(graphics, 44, x, y, 0);
     }
 
     final boolean isBusy() {
@@ -125,7 +125,7 @@ final class ResultScene extends BattleScene {
             }
             case 3: {
                 if (stepRound()) {
-                    BattleScene.startTitle(604, computeScore());
+                    BattleScene.startTitle(604, getRank());
                     break;
 
                 }
@@ -140,7 +140,7 @@ final class ResultScene extends BattleScene {
                 break;
             }
             case 5: {
-                if (isRoundOver()) {
+                if (isResultDone()) {
                     BattleScene.checkPurchase();
                     GameScreen.queueScreen(7, 8);
                     break;
@@ -157,7 +157,7 @@ final class ResultScene extends BattleScene {
         }
     }
 
-    private static void drawPhase2(final Graphics graphics) {
+    private static void renderState(final Graphics graphics) {
         switch (GameScreen.currentState) {
             case 2:
                 drawScene(graphics);
@@ -176,7 +176,7 @@ final class ResultScene extends BattleScene {
                 drawOutro(graphics);
                 break;
         }
-        drawHud2(graphics);
+        drawScoreAndTime(graphics);
         BattleScene.drawHud(graphics);
     }
 
@@ -220,7 +220,7 @@ final class ResultScene extends BattleScene {
         }
     }
 
-    private static void releaseResources4() {
+    private static void releaseScene() {
         clearFrames();
         clearAimSprites();
         clearBalls();
@@ -274,7 +274,7 @@ final class ResultScene extends BattleScene {
         updateBalls();
         updateGate();
         advanceCycle();
-        BattleScene.selectOption(computeScore());
+        BattleScene.selectOption(getRank());
         ++BattleScene.tick;
         --BattleScene.elapsed;
         return BattleScene.stageDone;
@@ -292,7 +292,7 @@ final class ResultScene extends BattleScene {
         BattleScene.drawPopups(graphics);
     }
 
-    private static boolean isRoundOver() {
+    private static boolean isResultDone() {
         return BattleScene.updatePhase();
     }
 
@@ -300,7 +300,7 @@ final class ResultScene extends BattleScene {
         BattleScene.drawPhase(graphics);
     }
 
-    private static int computeScore() {
+    private static int getRank() {
         return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
     }
 
@@ -337,15 +337,15 @@ final class ResultScene extends BattleScene {
         aimArrowSprite = new Sprite(BattleScene.frameSets[3], 0, 0, 2);
         armSprite = new Sprite(BattleScene.frameSets[3], 0, 0, 2);
         weightSprite = new Sprite(BattleScene.frameSets[3], 0, 0, 2);
-        final int[] b = new int[4];
-        final int[] b2 = new int[4];
-        BattleScene.frameSets[3].getFrameRect(b, 22, 0, 0, 0);
-        BattleScene.frameSets[3].getFrameRect(b2, 21, 0, 0, 0);
-        // Weight travel range in fixed point: frame 22's b[1] plus, and b[3] minus, half of frame
-        // 21's b2[3] - b2[1] extent. sawToothMin is the end approached while sawToothStep is
-        // positive.
-        sawToothMax = (b[1] + (b2[3] - b2[1] >> 1) << 8);
-        sawToothMin = (b[3] - (b2[3] - b2[1] >> 1) << 8);
+        final int[] trackRect = new int[4];
+        final int[] weightRect = new int[4];
+        BattleScene.frameSets[3].getFrameRect(trackRect, 22, 0, 0, 0);
+        BattleScene.frameSets[3].getFrameRect(weightRect, 21, 0, 0, 0);
+        // Weight travel range in fixed point: frame 22's trackRect[1] plus, and trackRect[3] minus,
+        // half of frame 21's weightRect[3] - weightRect[1] extent. sawToothMin is the end
+        // approached while sawToothStep is positive.
+        sawToothMax = (trackRect[1] + (weightRect[3] - weightRect[1] >> 1) << 8);
+        sawToothMin = (trackRect[3] - (weightRect[3] - weightRect[1] >> 1) << 8);
     }
 
     private static void clearAimSprites() {
@@ -363,7 +363,7 @@ final class ResultScene extends BattleScene {
         swingSprite.setSequence(1, -1);
         swingSprite.setPosition(targetX, targetY);
         aimArrowSprite.setSequence(0, -1);
-        phase9 = 0;
+        throwStep = 0;
     }
 
     /**
@@ -371,13 +371,13 @@ final class ResultScene extends BattleScene {
      * action 4, 3 throw animation then release, 4 wait for the follow-through and reset the aim.
      */
     private static void updateSlot() {
-        switch (phase9) {
+        switch (throwStep) {
             case 0:
                 if (!BattleScene.ready) {
                     slot = findFreeSlot();
                     if (slot >= 0) {
                         BattleScene.moveEffect(0, 150, 160);
-                        phase9 = 1;
+                        throwStep = 1;
                         ballState[slot] = 1;
                     }
                 }
@@ -388,11 +388,11 @@ final class ResultScene extends BattleScene {
                     BattleScene.spawnEffect(0);
                     BattleScene.moveEffect(1, 40, 70);
                     weightSprite.setSequence(8, -1);
-                    phase9 = 2;
+                    throwStep = 2;
                     return;
                 }
                 if (BattleScene.ready) {
-                    phase9 = 0;
+                    throwStep = 0;
                     return;
                 }
                 break;
@@ -403,18 +403,18 @@ final class ResultScene extends BattleScene {
                     BattleScene.stopEffects();
                     swingSprite.setSequence(2, 1);
                     GameScreen.playSound(22, 1);
-                    phase9 = 3;
+                    throwStep = 3;
                     return;
                 }
                 if (BattleScene.ready) {
-                    phase9 = 0;
+                    throwStep = 0;
                     return;
                 }
                 break;
             case 3:
                 if (swingSprite.isSequenceDone()) {
                     swingSprite.setSequence(3, 1);
-                    phase9 = 4;
+                    throwStep = 4;
                     // Fires from where state 1 last placed the ball on the swing sprite.
                     aimBall(slot);
                     ballState[slot] = 2;
@@ -436,11 +436,11 @@ final class ResultScene extends BattleScene {
     private static void drawSwing(final Graphics graphics) {
         swingSprite.draw(graphics);
         swingSprite.update();
-        if (phase9 == 1) {
+        if (throwStep == 1) {
             drawAimArrow(graphics);
             return;
         }
-        if (phase9 == 2) {
+        if (throwStep == 2) {
             drawSwingAim(graphics);
         }
     }
@@ -474,9 +474,9 @@ final class ResultScene extends BattleScene {
                 sawToothStep = -1;
                 break;
         }
-        rateX = levelData[BattleScene.round][0];
-        rateY = levelData[BattleScene.round][1];
-        jitter = GameBase.randomRange(rateY, rateX);
+        jitterMax = levelData[BattleScene.round][0];
+        jitterMin = levelData[BattleScene.round][1];
+        jitter = GameBase.randomRange(jitterMin, jitterMax);
         ticksLeft = levelData[BattleScene.round][2];
 
         fullSwing = (GameBase.randomRange(0, 2) == 0);
@@ -487,7 +487,7 @@ final class ResultScene extends BattleScene {
     private static void pickSwing() {
         // Post-decrement: a new step is rolled every levelData[round][2] + 1 ticks.
         if (ticksLeft-- <= 0) {
-            jitter = GameBase.randomRange(rateY, rateX);
+            jitter = GameBase.randomRange(jitterMin, jitterMax);
             ticksLeft = levelData[BattleScene.round][2];
         }
         // the weight moves up and down between half or full limits, turning at each end
@@ -535,26 +535,26 @@ final class ResultScene extends BattleScene {
     private static void updateAimAngle() {
         // Normalises to ±15; the initial 0 counts as negative, so the first swing goes down.
         swingPolarity = (swingPolarity > 0) ? 15 : -15;
-        amplitude += swingPolarity;
+        swingAngle += swingPolarity;
 
         // Steps of 15 from 0 hit 540 and -360 exactly: 540 restarts at 0 heading down, -360
         // restarts at 180 heading up. The checks within 4 matter only for an angle off the 15
         // grid.
-        if (amplitude >= 540) {
+        if (swingAngle >= 540) {
             swingPolarity = -swingPolarity;
-            amplitude = 0 + (540 - amplitude);
-            if (GameBase.abs(amplitude - 0) < 4) {
-                amplitude = 0;
+            swingAngle = 0 + (540 - swingAngle);
+            if (GameBase.abs(swingAngle - 0) < 4) {
+                swingAngle = 0;
             }
-        } else if (amplitude <= -360) {
+        } else if (swingAngle <= -360) {
             swingPolarity = -swingPolarity;
-            amplitude = 180 + (-360 - amplitude);
-            if (GameBase.abs(amplitude - 180) < 4) {
-                amplitude = 180;
+            swingAngle = 180 + (-360 - swingAngle);
+            if (GameBase.abs(swingAngle - 180) < 4) {
+                swingAngle = 180;
             }
         }
-        aimX = GameScreen.addCos(originX, amplitude, aimRadius);
-        aimY = GameScreen.addSin(originY, amplitude, aimRadius);
+        aimX = GameScreen.addCos(originX, swingAngle, aimRadius);
+        aimY = GameScreen.addSin(originY, swingAngle, aimRadius);
         // Moves the point a radius further to the side it is moving toward.
         aimX += (swingPolarity > 0) ? aimRadius : (-aimRadius);
     }
@@ -630,7 +630,7 @@ final class ResultScene extends BattleScene {
         floorY[index] = 81920;
     }
 
-    private static void launchBall(final int index) {
+    private static void countBall(final int index) {
         // Counts the ball and opens the gate with sequences 6 and 7, as a direct hit on area 1
         // does.
         setBallState(index, 5);
@@ -645,10 +645,10 @@ final class ResultScene extends BattleScene {
                 case 0:
                     break;
                 case 1: {
-                    final int[] b = new int[4];
-                    swingSprite.getBounds(b, 0);
-                    posX[i] = b[0] << 8;
-                    posY[i] = b[1] << 8;
+                    final int[] rect = new int[4];
+                    swingSprite.getBounds(rect, 0);
+                    posX[i] = rect[0] << 8;
+                    posY[i] = rect[1] << 8;
                     break;
                 }
                 case 2: {
@@ -685,7 +685,7 @@ final class ResultScene extends BattleScene {
                         // Sequence 11 counts the ball, 10 misses; resolveLanding picks each with
                         // equal odds.
                         if (ballSprites[i].sequence == 11) {
-                            launchBall(i);
+                            countBall(i);
                             break;
                         }
                         setBallState(i, 6);
@@ -697,8 +697,8 @@ final class ResultScene extends BattleScene {
                     if (ballSprites[i].isSequenceDone()) {
                         // Sequence 4 leads to 7 (miss) or 9 (counted) with equal odds.
                         if (ballSprites[i].sequence == 4) {
-                            final int n = (GameBase.randomRange(0, 100) < 50) ? 7 : 9;
-                            ballSprites[i].playSequence(n, 1, true);
+                            final int seq = (GameBase.randomRange(0, 100) < 50) ? 7 : 9;
+                            ballSprites[i].playSequence(seq, 1, true);
                             break;
                         }
                         velX[i] = 0;
@@ -707,7 +707,7 @@ final class ResultScene extends BattleScene {
                             setBallState(i, 6);
                             break;
                         }
-                        launchBall(i);
+                        countBall(i);
                         break;
                     }
                     break;
@@ -719,9 +719,7 @@ final class ResultScene extends BattleScene {
                     if (!landed[i]) {
                         if (ballState[i] == 5) {
                             GameScreen.playSound(20, 1);
-                            final int[] array = BattleScene.weights;
-                            final int round = BattleScene.round;
-                            ++array[round];
+                            ++BattleScene.weights[BattleScene.round];
                             ++BattleScene.counter;
                             BattleScene.addPopup(1, 120, 80);
                             BattleScene.sprites[2].playSequence(0, 1, true);
@@ -744,11 +742,11 @@ final class ResultScene extends BattleScene {
                         // After two rebounds the ball returns to its waiting slot; a counted ball
                         // also closes the gate.
                         if (bounceCount[i] < 2) {
-                            final int n2 = (ballState[i] == 5) ? 4 : 5;
+                            final int keep = (ballState[i] == 5) ? 4 : 5;
                             // A floor hit keeps 4/7 of the speed for counted balls, 5/7 for
                             // misses. Example: velY 4096 (16 px per tick) rebounds as -2340 or
                             // -2925.
-                            velY[i] = -velY[i] * n2 / 7;
+                            velY[i] = -velY[i] * keep / 7;
                             posY[i] = floorY[i];
                             ++bounceCount[i];
                             GameScreen.playSound(21, 1);
@@ -767,74 +765,74 @@ final class ResultScene extends BattleScene {
         sortBallsByState();
     }
 
-    private static void setBallState(final int index, final int n) {
-        ballState[index] = n;
+    private static void setBallState(final int index, final int state) {
+        ballState[index] = state;
         // 81920 (320 << 8) is the value resetBall leaves, so the floor is rolled once per fall; a
         // later switch to 5 or 6 in the same fall keeps it.
-        if ((n == 5 || n == 6) && floorY[index] == 81920) {
-            final int[] array = frameRects[9];
+        if ((state == 5 || state == 6) && floorY[index] == 81920) {
+            final int[] floorRect = frameRects[9];
             // Floor is the bottom edge of area 9; minX and maxX span its width and are shared by
             // all balls.
-            floorY[index] = array[1] + array[3] << 8;
-            minX = array[0] << 8;
-            maxX = array[0] + array[2] << 8;
+            floorY[index] = floorRect[1] + floorRect[3] << 8;
+            minX = floorRect[0] << 8;
+            maxX = floorRect[0] + floorRect[2] << 8;
             // Shifts the floor by 10 px less a random amount up to 20 px (2560 and 5120 in fixed
             // point), so balls don't all land on one line.
             floorY[index] = floorY[index] + 2560 - GameBase.randomRange(0, 5120);
-            if (n == 5) {
+            if (state == 5) {
                 // Counted balls rest a further 20 px higher.
                 floorY[index] -= 5120;
             }
         }
     }
 
-    private static void drawBall(final Graphics graphics, final int n, final boolean b) {
-        final int n2 = 1;
-        final int n3 = 0;
-        if (b) {
-            gateSprites[n3].draw(graphics);
-            gateSprites[n3].update();
+    private static void drawBall(final Graphics graphics, final int index, final boolean withGate) {
+        final int heldState = 1;
+        final int gate = 0;
+        if (withGate) {
+            gateSprites[gate].draw(graphics);
+            gateSprites[gate].update();
         }
         // The ball held on the swing flashes in palette 1 on ticks 5 to 7 of every 8 while play
         // runs and the key hints still show.
-        if (ballState[n] == n2 && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
-            ballSprites[n].setPalette(1);
+        if (ballState[index] == heldState && !BattleScene.allEffectsDone() && GameScreen.currentState == 3 && BattleScene.tick % 8 > 4) {
+            ballSprites[index].setPalette(1);
         }
-        ballSprites[n].setPosition(posX[n] >> 8, posY[n] >> 8);
-        ballSprites[n].draw(graphics);
-        ballSprites[n].update();
+        ballSprites[index].setPosition(posX[index] >> 8, posY[index] >> 8);
+        ballSprites[index].draw(graphics);
+        ballSprites[index].update();
         // Restores palette 0 so the flash doesn't carry into the next draw.
-        ballSprites[n].setPalette(0);
-        if (b) {
-            gateSprites[n3 + 1].draw(graphics);
-            gateSprites[n3 + 1].update();
+        ballSprites[index].setPalette(0);
+        if (withGate) {
+            gateSprites[gate + 1].draw(graphics);
+            gateSprites[gate + 1].update();
         }
     }
 
-    private static void drawBalls(final Graphics graphics, final boolean b) {
+    private static void drawBalls(final Graphics graphics, final boolean waiting) {
         for (int i = 0; i < 3; ++i) {
             drawShadow(graphics, i);
         }
         for (int j = 0; j < drawOrder.length; ++j) {
-            final int n = drawOrder[j];
+            final int ball = drawOrder[j];
             // The first pass, behind the foreground, draws waiting balls; the second draws all
             // others.
-            if (b ? (ballState[n] == 0) : (ballState[n] != 0)) {
-                drawBall(graphics, n, highlightIndex == n);
+            if (waiting ? (ballState[ball] == 0) : (ballState[ball] != 0)) {
+                drawBall(graphics, ball, highlightIndex == ball);
             }
         }
     }
 
-    private static void drawShadow(final Graphics graphics, final int n) {
-        if (ballState[n] == 6 || ballState[n] == 5) {
+    private static void drawShadow(final Graphics graphics, final int index) {
+        if (ballState[index] == 6 || ballState[index] == 5) {
             // Shadow width is 22% of the ball's screen y, height half that: at y 290 it is 63 by
             // 31, drawn on the ball's floor line.
-            final int n2 = (posY[n] >> 8) * 22 / 100;
-            final int n3 = posX[n] >> 8;
-            final int n4 = floorY[n] >> 8;
+            final int shadowWidth = (posY[index] >> 8) * 22 / 100;
+            final int x = posX[index] >> 8;
+            final int y = floorY[index] >> 8;
             // -10066330 is 0xFF666666; setColor ignores the top byte, leaving grey 0x666666.
             graphics.setColor(-10066330);
-            graphics.fillArc(n3 - (frameWidth >> 1), n4, n2, n2 >> 1, 0, 360);
+            graphics.fillArc(x - (frameWidth >> 1), y, shadowWidth, shadowWidth >> 1, 0, 360);
         }
     }
 
@@ -861,36 +859,36 @@ final class ResultScene extends BattleScene {
         // rise is 25600 fixed; 25600·2·768 = 39,321,600, root about 6270, so velY ≈ -6270.
         velY[index] = -1 * GameBase.isqrt(GameBase.abs(targetYFixed[index] - posY[index]) * 2 * 768);
         // Ticks until the apex: 6270 / 768 = 8 in the example.
-        final int n = GameBase.abs(velY[index] / 768);
+        final int ticks = GameBase.abs(velY[index] / 768);
         // Horizontal speed spreads the x distance over those ticks so x and y arrive together; the
         // snaps in updateBalls absorb the rounding left by integer division.
-        velX[index] = (targetXFixed[index] - posX[index]) / n;
+        velX[index] = (targetXFixed[index] - posX[index]) / ticks;
     }
 
-    private static int findLandingZone(final int n) {
+    private static int findLandingZone(final int index) {
         // First match wins, so overlapping areas resolve in the order 1, 4, 5, 2; area 3 and no
         // area both give -1.
-        if (GameScreen.containsPoint(frameRects[1], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[1], posX[index] >> 8, posY[index] >> 8)) {
             return 0;
         }
-        if (GameScreen.containsPoint(frameRects[4], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[4], posX[index] >> 8, posY[index] >> 8)) {
             return 1;
         }
-        if (GameScreen.containsPoint(frameRects[5], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[5], posX[index] >> 8, posY[index] >> 8)) {
             return 2;
         }
-        if (GameScreen.containsPoint(frameRects[2], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[2], posX[index] >> 8, posY[index] >> 8)) {
             return 3;
         }
-        if (GameScreen.containsPoint(frameRects[3], posX[n] >> 8, posY[n] >> 8)) {
+        if (GameScreen.containsPoint(frameRects[3], posX[index] >> 8, posY[index] >> 8)) {
             return -1;
         }
         return -1;
     }
 
-    private static void placeBallAtOrigin(final int n) {
-        posX[n] = startX << 8;
-        posY[n] = startY << 8;
+    private static void placeBallAtOrigin(final int index) {
+        posX[index] = startX << 8;
+        posY[index] = startY << 8;
     }
 
     private static void resolveLanding(final int index) {
@@ -917,15 +915,15 @@ final class ResultScene extends BattleScene {
             }
             case 1: {
                 placeBallAtOrigin(index);
-                final int n = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
-                ballSprites[index].playSequence(n, 1, true);
+                final int seq = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
+                ballSprites[index].playSequence(seq, 1, true);
                 ballState[index] = 3;
                 break;
             }
             case 2: {
                 placeBallAtOrigin(index);
-                final int n = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
-                ballSprites[index].playSequence(n, 1, true);
+                final int seq = (GameBase.randomRange(0, 100) < 50) ? 11 : 10;
+                ballSprites[index].playSequence(seq, 1, true);
                 ballState[index] = 3;
                 break;
             }
@@ -942,13 +940,13 @@ final class ResultScene extends BattleScene {
         boolean sorted = true;
         for (int j = 0; j < drawOrder.length; ++j) {
             for (int k = 0; k < drawOrder.length - j - 1; ++k) {
-                final int n = drawOrder[k];
-                final int n2 = drawOrder[k + 1];
+                final int first = drawOrder[k];
+                final int second = drawOrder[k + 1];
                 // stateRank maps a ball state 0..6 to a priority; lower ranks move to the front of
                 // drawOrder and are drawn first.
-                if (stateRank[ballState[n2]] < stateRank[ballState[n]]) {
-                    drawOrder[k] = n2;
-                    drawOrder[k + 1] = n;
+                if (stateRank[ballState[second]] < stateRank[ballState[first]]) {
+                    drawOrder[k] = second;
+                    drawOrder[k + 1] = first;
                     sorted = false;
                 }
             }
@@ -959,9 +957,9 @@ final class ResultScene extends BattleScene {
         // highlightIndex ends as the last state-5 ball in draw order; only that ball is drawn
         // between the two gate layers.
         highlightIndex = -1;
-        for (int n3 = 0; n3 < drawOrder.length; ++n3) {
-            if (ballState[drawOrder[n3]] == 5) {
-                highlightIndex = drawOrder[n3];
+        for (int i = 0; i < drawOrder.length; ++i) {
+            if (ballState[drawOrder[i]] == 5) {
+                highlightIndex = drawOrder[i];
             }
         }
     }
@@ -1014,8 +1012,8 @@ final class ResultScene extends BattleScene {
         // wider range takes effect only at the next re-roll of jitter; resetSwing restores it from
         // levelData.
         if (BattleScene.elapsed % ((cycleLength + 3) / 3) == 0) {
-            rateX <<= 1;
-            rateY <<= 1;
+            jitterMax <<= 1;
+            jitterMin <<= 1;
         }
     }
 
@@ -1031,7 +1029,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static boolean allIdle() {
-        if (phase9 != 0) {
+        if (throwStep != 0) {
             return false;
         }
         for (int i = 0; i < 3; ++i) {
@@ -1045,7 +1043,7 @@ final class ResultScene extends BattleScene {
     }
 
     // HUD：得分计数 + 倒计时
-    private static void drawHud2(final Graphics graphics) {
+    private static void drawScoreAndTime(final Graphics graphics) {
         // Countdown shows elapsed / 20: 45 at the start of a round, never below 0.
         BattleScene.drawOption(graphics, 30, BattleScene.sumWeights(), 4, (BattleScene.elapsed / 20 > 0) ? (BattleScene.elapsed / 20) : 0, 3);
     }

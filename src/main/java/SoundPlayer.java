@@ -9,11 +9,11 @@ final class SoundPlayer implements Runnable {
     private static final int DEFAULT = 0;
     private static final int REALIZED = 1;
     private static final int PLAYING = 2;
-    private static final int PREFETCHED = 3;
+    private static final int PAUSED = 3;
 
-    private static final int MAX_QUEUE = 5;
+    private static final int COMMAND_SIZE = 5;
     private static final int QUEUE = 7;
-    private static final int queuePointer = QUEUE * MAX_QUEUE;
+    private static final int unitSize = QUEUE * COMMAND_SIZE;
 
 
     private static final int playersCount = 2;
@@ -28,13 +28,13 @@ final class SoundPlayer implements Runnable {
     private static int[] soundIndex;
     private static int[] soundPrior;
     private static int[] plStates;
-    private static int[] soundModValue;
+    private static int[] soundVolume;
     private static int[] soundLoopCount;
     private static Thread worker;
 
     private static int[] queue;
     private static int[] commandPointer;
-    private static int[] queueUnit;
+    private static int[] queueCount;
     private static boolean inThread;
     private static int[] com;
 
@@ -51,22 +51,22 @@ final class SoundPlayer implements Runnable {
     }
 
     private static int queueOffset(int unit, int pos) {
-        // The flat queue holds QUEUE slots of MAX_QUEUE ints per unit. For example, unit 1, slot 2
-        // starts at 35 + 10 = 45.
-        return unit * queuePointer + pos * MAX_QUEUE;
+        // The flat queue holds QUEUE slots of COMMAND_SIZE ints per unit. For example, unit 1,
+        // slot 2 starts at 35 + 10 = 45.
+        return unit * unitSize + pos * COMMAND_SIZE;
     }
 
     private static void popCommand(int unit, int[] item) {
-        // Slot MAX_QUEUE of item holds the count that was pending before the pop. A value above 0
-        // means item now holds a command.
-        item[MAX_QUEUE] = queueUnit[unit];
+        // Slot COMMAND_SIZE of item holds the count that was pending before the pop. A value above
+        // 0 means item now holds a command.
+        item[COMMAND_SIZE] = queueCount[unit];
 
-        if (queueUnit[unit] > 0) {
+        if (queueCount[unit] > 0) {
             int offset = queueOffset(unit, commandPointer[unit]);
 
-            System.arraycopy(queue, offset, item, 0, MAX_QUEUE);
+            System.arraycopy(queue, offset, item, 0, COMMAND_SIZE);
             commandPointer[unit] = wrapIndex(commandPointer[unit] + 1);
-            queueUnit[unit]--;
+            queueCount[unit]--;
         }
     }
 
@@ -133,7 +133,7 @@ final class SoundPlayer implements Runnable {
             player[unit].setMediaTime(0L);
             player[unit].start();
             plStates[unit] = PLAYING;
-            soundModValue[unit] = vol;
+            soundVolume[unit] = vol;
             soundLoopCount[unit] = loopCount;
             soundPrior[unit] = priority;
             soundIndex[unit] = id;
@@ -158,11 +158,11 @@ final class SoundPlayer implements Runnable {
         }
         player[unit].stop();
 
-        plStates[unit] = PREFETCHED;
+        plStates[unit] = PAUSED;
     }
 
     private static void resumeSound(int unit) throws Exception {
-        if (plStates[unit] != PREFETCHED) {
+        if (plStates[unit] != PAUSED) {
             return;
         }
         if (player[unit] == null) {
@@ -191,7 +191,7 @@ final class SoundPlayer implements Runnable {
         for (int unit = 0; unit < playersCount; unit++) {
             readCommand(unit, com);
 
-            if (com[MAX_QUEUE] > 0) {
+            if (com[COMMAND_SIZE] > 0) {
 
                 // A unit marked PLAYING whose player has stopped on its own is set back to
                 // REALIZED. The queued commands then see its real state.
@@ -211,7 +211,7 @@ final class SoundPlayer implements Runnable {
 
                 // All pending commands for the unit are drained in order. A failing command is
                 // skipped without stopping the rest.
-                while (com[MAX_QUEUE] > 0) {
+                while (com[COMMAND_SIZE] > 0) {
                     try {
                         switch (com[0]) {
                             case 1:
