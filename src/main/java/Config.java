@@ -7,13 +7,13 @@ final class Config extends BattleScene {
     static int prevSliderPos, sliderPos3, sliderDir, sliderDelta;
     static int dropY, dropLimitY;
     static int swingMin, swingMax, swingSpeed = 256, swingDir, swingPos;
-    static int landingOffset;
+    static int landingY;
     static int[][] hitZones;
     static int[] halfSizes;
     static int contactDist; // 8.8 distance at which two resting coins touch
     static boolean[] isHeld;
     static int[] posX, posY, depth, targetX, targetY;
-    static int[] nextState, age, velocity, pushOffset, duration, itemType, itemState;
+    static int[] targetLane, age, velocity, pushOffset, itemSequence, itemType, itemState;
     static int[] lanes;
     static int itemCount, spawnsLeft;
     static int[] drawOrder;
@@ -27,7 +27,7 @@ final class Config extends BattleScene {
     static int pendingSound = -1;
     static int baseChance, chanceA, chanceB, chanceC;
     static int bonusCount, scoreTotal;
-    static final int[][] stageLimits = { null, { 30 }, { 30 }, { 30 }, null, null, null, null, null, null, null, { 51 }, { 51 }, { 51 }, null, null, null, null, null, null, null, null, null, null, null };
+    static final int[][] choiceTable = { null, { 30 }, { 30 }, { 30 }, null, null, null, null, null, null, null, { 51 }, { 51 }, { 51 }, null, null, null, null, null, null, null, null, null, null, null };
     static boolean bonusPending;
 
     public final void update() {
@@ -48,7 +48,7 @@ final class Config extends BattleScene {
 
     final void clearChoices() {
         // Five cells per mode; most entries are null.
-        BattleScene.choices = stageLimits[BattleScene.mode * 5 + BattleScene.cellIndex];
+        BattleScene.choices = choiceTable[BattleScene.mode * 5 + BattleScene.cellIndex];
     }
 
     final void drawOverlay(Graphics g, int x, int y) {
@@ -259,7 +259,7 @@ final class Config extends BattleScene {
         drawBackground(g);
         drawItems(g);
         drawForeground(g);
-        drawOverlay2(g);
+        drawFrontLayer(g);
         BattleScene.drawMessage(g);
     }
 
@@ -292,7 +292,7 @@ final class Config extends BattleScene {
         drawBackground(g);
         drawItems(g);
         drawForeground(g);
-        drawOverlay2(g);
+        drawFrontLayer(g);
         drawEffect(g);
     }
 
@@ -365,10 +365,10 @@ final class Config extends BattleScene {
         zones[2][1] = laneRect[1] << 8;
         zones[2][2] = laneRect[2] << 8;
         zones[2][3] = laneRect[3] << 8;
-        // landingOffset must be read before the loop below, because bar is layoutRects[5] itself
+        // landingY must be read before the loop below, because bar is layoutRects[5] itself
         // and is reused to receive the two hit rectangles.
         int[] bar = layoutRects[5];
-        landingOffset = bar[1] << 8;
+        landingY = bar[1] << 8;
         hitZones = new int[2][4];
         GameScreen.clearRect(bar);
         for (int i = 0; i < 2; i++) {
@@ -388,8 +388,8 @@ final class Config extends BattleScene {
 
     private static void clearLayout() {
         halfSizes = null;
-        zones = (int[][])null;
-        hitZones = (int[][])null;
+        zones = null;
+        hitZones = null;
     }
 
     private static void resetSlider() {
@@ -460,7 +460,7 @@ final class Config extends BattleScene {
         background.drawFrame(g, 1, 0, 0, 0);
     }
 
-    private static void drawOverlay2(Graphics g) {
+    private static void drawFrontLayer(Graphics g) {
         BattleScene.frameSets[8].drawFrame(g, 0, 0, 0, 0);
     }
 
@@ -475,12 +475,12 @@ final class Config extends BattleScene {
         isHeld = new boolean[itemCount];
         targetX = new int[itemCount];
         targetY = new int[itemCount];
-        nextState = new int[itemCount];
+        targetLane = new int[itemCount];
         age = new int[itemCount];
         velocity = new int[itemCount];
         pushOffset = new int[itemCount];
         itemType = new int[itemCount];
-        duration = new int[itemCount];
+        itemSequence = new int[itemCount];
         itemState = new int[itemCount];
         lanes = new int[itemCount];
         drawOrder = new int[itemCount];
@@ -494,16 +494,15 @@ final class Config extends BattleScene {
     }
 
     private static int rollBonus() {
-        int roll;
         // Type 1 when the roll exceeds 100 - baseChance; a baseChance of 10 takes rolls above 90.
-        return (roll = GameBase.randomRange(0, 100)) > 100 - baseChance ? 1 : 0;
+        return GameBase.randomRange(0, 100) > 100 - baseChance ? 1 : 0;
     }
 
     /**
      * The value picked here is passed to setSequenceLight as the animation sequence in states 4, 7
      * and 9.
      */
-    private static int durationFor(int type) {
+    private static int pickSequence(int type) {
         switch (type) {
         case 1:
             return 12 + GameBase.randomRange(0, 8);
@@ -516,7 +515,7 @@ final class Config extends BattleScene {
 
     private static void spawnItem(int type, int item) {
         itemType[item] = type;
-        duration[item] = durationFor(itemType[item]);
+        itemSequence[item] = pickSequence(itemType[item]);
         int size = halfSizes[itemType[item]];
         int lane = 0;
         switch (type) {
@@ -547,21 +546,21 @@ final class Config extends BattleScene {
      */
     private static void setItemState(int item, int state) {
         itemState[item] = state;
-        int frame = 4;
+        int sequence = 4;
         switch (state) {
         case 0:
-            frame = 4;
+            sequence = 4;
             break;
         case 3:
-            frame = 1 + itemType[item];
+            sequence = 1 + itemType[item];
             break;
         case 4:
         case 7:
         case 9:
-            frame = duration[item];
+            sequence = itemSequence[item];
             break;
         }
-        itemSprites[item].setSequenceLight(frame);
+        itemSprites[item].setSequenceLight(sequence);
         if (state == 7) {
             BattleScene.sprites[7].playSequence(0, 1, true);
         }
@@ -574,12 +573,12 @@ final class Config extends BattleScene {
         isHeld = null;
         targetX = null;
         targetY = null;
-        nextState = null;
+        targetLane = null;
         age = null;
         velocity = null;
         pushOffset = null;
         itemType = null;
-        duration = null;
+        itemSequence = null;
         itemState = null;
         itemSprites = null;
         lanes = null;
@@ -589,7 +588,7 @@ final class Config extends BattleScene {
     private static void populateItems() {
         for (int i = 0; i < itemCount; i++) {
             itemType[i] = 0;
-            duration[i] = 0;
+            itemSequence[i] = 0;
             setItemState(i, 0);
             drawOrder[i] = i;
             // Slots below spawnsLeft (0 to 19) stay in state 0 as the pool for launches; the rest
@@ -656,10 +655,10 @@ final class Config extends BattleScene {
                 switch (itemState[item]) {
                 case 3:
                     if (hasArrived(item)) {
-                        // The last argument of moveItem and startMove is a destination lane, not
-                        // an item state. It is stored in nextState and copied into lanes here on
-                        // arrival; 2 means collected.
-                        lanes[item] = nextState[item];
+                        // The last argument of moveItem and startMove is the destination lane. It is
+                        // stored in targetLane and copied into lanes here on arrival; 2 means
+                        // collected.
+                        lanes[item] = targetLane[item];
                         depth[item] = computeDepth(item);
                         if (lanes[item] == 2) {
                             collected[itemType[item]]++;
@@ -701,20 +700,19 @@ final class Config extends BattleScene {
                         break;
                     }
                     if (lanes[item] == 1) {
-                        int centerX;
                         if (posY[item] > bottomEdge) {
                             int midX = zones[1][0] + (zones[1][2] >> 1);
                             // Maps x proportionally from lane 1 into lane 2 around both centres.
                             // If lane 1 is 200 px wide and lane 2 is 100 px, an item 40 px right
                             // of lane 1's middle lands 20 px right of lane 2's centre.
-                            moveItem(item, (centerX = zones[2][0] + (zones[2][2] >> 1)) + (posX[item] - midX) * zones[2][2] / zones[1][2],
+                            moveItem(item, zones[2][0] + (zones[2][2] >> 1) + (posX[item] - midX) * zones[2][2] / zones[1][2],
                                     GameBase.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size), 2);
                             anyMoving = true;
                             break;
                         }
                         if (isInBasket(item)) {
                             int midX = zones[1][0] + (zones[1][2] >> 1);
-                            int targetXc = (centerX = zones[2][0] + (zones[2][2] >> 1)) + (posX[item] - midX) * zones[2][2] / zones[1][2];
+                            int targetXc = zones[2][0] + (zones[2][2] >> 1) + (posX[item] - midX) * zones[2][2] / zones[1][2];
                             int randY = GameBase.randomRange(zones[2][1] + size, zones[2][1] + zones[2][3] - size);
                             // isHeld keeps drawLane from drawing the item until hasArrived clears
                             // it past the landing line.
@@ -775,7 +773,7 @@ final class Config extends BattleScene {
         for (int slot = 0; slot < itemCount; slot++) {
             int item = drawOrder[slot];
             if (lanes[item] == lane && itemState[item] != 0 && itemState[item] != -1 && !isHeld[item]) {
-                toCell(posX[item], posY[item], pos);
+                toPixels(posX[item], posY[item], pos);
                 itemSprites[item].setPosition(pos[0], pos[1]);
                 itemSprites[item].draw(g);
                 itemSprites[item].update();
@@ -786,7 +784,7 @@ final class Config extends BattleScene {
     private static void launchItem(int item) {
         lanes[item] = 0;
         itemType[item] = 0;
-        duration[item] = durationFor(itemType[item]);
+        itemSequence[item] = pickSequence(itemType[item]);
         int size = halfSizes[itemType[item]];
         posX[item] = swingPos;
         posY[item] = dropY - size;
@@ -795,16 +793,16 @@ final class Config extends BattleScene {
         setItemState(item, 7);
     }
 
-    private static void moveItem(int item, int x, int y, int state) {
-        startMove(item, x, y, state, 0);
+    private static void moveItem(int item, int x, int y, int lane) {
+        startMove(item, x, y, lane, 0);
     }
 
-    private static void startMove(int item, int x, int y, int state, int vel) {
+    private static void startMove(int item, int x, int y, int lane, int vel) {
         age[item] = 0;
         velocity[item] = vel;
         targetX[item] = x;
         targetY[item] = y;
-        nextState[item] = state;
+        targetLane[item] = lane;
         depth[item] = 25600;
         setItemState(item, 3);
     }
@@ -819,9 +817,9 @@ final class Config extends BattleScene {
             return true;
         }
         posY[item] += velocity[item];
-        // Past landingOffset plus the half size, speed is held at 768. The item, hidden while
+        // Past landingY plus the half size, speed is held at 768. The item, hidden while
         // isHeld, is drawn again at its final x.
-        if (nextState[item] == 2 && posY[item] >= landingOffset + halfSizes[itemType[item]]) {
+        if (targetLane[item] == 2 && posY[item] >= landingY + halfSizes[itemType[item]]) {
             velocity[item] = 768;
             posX[item] = targetX[item];
             isHeld[item] = false;
@@ -934,7 +932,7 @@ final class Config extends BattleScene {
         }
     }
 
-    private static void toCell(int x, int y, int[] out) {
+    private static void toPixels(int x, int y, int[] out) {
         out[0] = x >> 8;
         out[1] = y >> 8;
     }

@@ -27,7 +27,7 @@ final class CreditsScene extends BattleScene
             // Battle runs until stageDone, then title 607 is shown for the segment the total score
             // reaches.
             if(stepBattle())
-                BattleScene.startTitle(607, pickShotIndex());
+                BattleScene.startTitle(607, currentRank());
             break;
 
         case 4: // '\004'
@@ -119,9 +119,9 @@ final class CreditsScene extends BattleScene
         updateState();
     }
 
-    public final void render(Graphics g1)
+    public final void render(Graphics g)
     {
-        renderState(g1);
+        renderState(g);
     }
 
     private static void loadStage()
@@ -165,8 +165,8 @@ final class CreditsScene extends BattleScene
         clearBounds();
         destroyShooter();
         destroyBalls();
-        destroyHint();
-        levelTable = (short[][])null;
+        destroyBanner();
+        levelTable = null;
         BattleScene.releaseResources();
     }
 
@@ -184,22 +184,22 @@ final class CreditsScene extends BattleScene
     {
         BattleScene.enterStage(4);
         // Four shots per stage; lives also picks the playBall block and the weights slot.
-        hintTimer = lives = 4;
+        throwsLeft = lives = 4;
         initLayout();
         createShooter();
         createBalls();
-        createHint();
+        createBanner();
         BattleScene.spawnEffectAt(0, 1);
         BattleScene.spawnEffectAt(1, 1);
     }
 
     private static void resetStage()
     {
-        cooldown2 = 0;
-        resetTimers();
+        reactionDelay = 0;
+        resetBackground();
         resetShooter();
         resetBalls();
-        resetHint();
+        resetBanner();
         BattleScene.resetState();
         introShown = false;
         hintShown = false;
@@ -210,39 +210,39 @@ final class CreditsScene extends BattleScene
         return BattleScene.updateMessage();
     }
 
-    private static void drawScene(Graphics g1)
+    private static void drawScene(Graphics g)
     {
-        drawBackground(g1);
-        drawBalls(g1);
-        drawHint(g1);
-        BattleScene.drawMessage(g1);
+        drawBackground(g);
+        drawBalls(g);
+        drawBanner(g);
+        BattleScene.drawMessage(g);
     }
 
     private static boolean stepBattle()
     {
         BattleScene.tick++;
-        // Shot and ball logic run only while no banner plays. resetHint sets sequencePhase 1, so
+        // Shot and ball logic run only while no banner plays. resetBanner sets sequencePhase 1, so
         // each turn waits for its opening banner.
         if(sequencePhase == 0)
         {
             updateShot();
             updateBalls();
-            if(cooldown2 > 0)
-                cooldown2--;
+            if(reactionDelay > 0)
+                reactionDelay--;
         }
-        updateHint();
-        BattleScene.selectOption(pickShotIndex());
+        updateBanner();
+        BattleScene.selectOption(currentRank());
         return BattleScene.stageDone;
     }
 
     // Aim marker while swinging, power gauge while charging
     private static void drawAim(Graphics g)
     {
-        if(phase6 == 0)
-            switch(mode2)
+        if(throwPhase == 0)
+            switch(aimMode)
             {
             case 0: // '\0'
-                drawBall(g, centerX >> 8, centerY >> 8, swingOffset >> 8);
+                drawAimRing(g, centerX >> 8, centerY >> 8, swingOffset >> 8);
                 break;
 
             case 1: // '\001'
@@ -257,7 +257,7 @@ final class CreditsScene extends BattleScene
         drawAim(g);
         drawBalls(g);
         drawShooter(g);
-        drawHint(g);
+        drawBanner(g);
     }
 
     private static boolean isAnimDone()
@@ -288,8 +288,8 @@ final class CreditsScene extends BattleScene
         centerY = (bounds[1] + (bounds[3] >> 1) << 8);
         // Level row columns are the score base, score scale, degrees added per tick and swing
         // segments.
-        targetX = levelTable[BattleScene.round][0];
-        targetY = levelTable[BattleScene.round][1];
+        scoreBase = levelTable[BattleScene.round][0];
+        scoreScale = levelTable[BattleScene.round][1];
         spinSpeed = levelTable[BattleScene.round][2];
         segments = levelTable[BattleScene.round][3];
         halfWidth = bounds[2] >> 1 << 8;
@@ -303,7 +303,7 @@ final class CreditsScene extends BattleScene
         bounds = null;
     }
 
-    private static void resetTimers()
+    private static void resetBackground()
     {
         BattleScene.sprites[0].setSequence(0, -1);
     }
@@ -317,12 +317,12 @@ final class CreditsScene extends BattleScene
         bottomSprite.update();
         gunSprite.draw(g);
         gunSprite.update();
-        rightSprite.setPosition(55, 230);
-        rightSprite.draw(g);
-        rightSprite.update();
-        rightSprite2.setPosition(185, 230);
-        rightSprite2.draw(g);
-        rightSprite2.update();
+        sideSpriteLeft.setPosition(55, 230);
+        sideSpriteLeft.draw(g);
+        sideSpriteLeft.update();
+        sideSpriteRight.setPosition(185, 230);
+        sideSpriteRight.draw(g);
+        sideSpriteRight.update();
     }
 
     private static void createGun()
@@ -370,7 +370,7 @@ final class CreditsScene extends BattleScene
         }
     }
 
-    private static void drawBall(Graphics g, int x, int y, int r)
+    private static void drawAimRing(Graphics g, int x, int y, int r)
     {
         if(r <= 3)
         {
@@ -411,15 +411,15 @@ final class CreditsScene extends BattleScene
 
     private static void resetSlider()
     {
-        sliderPos2 = 0;
+        sliderLevel = 0;
         sliderSprite.setSequence(1, -1);
     }
 
     private static boolean updateSlider()
     {
-        sliderPos2 += sliderStep;
+        sliderLevel += sliderStep;
         // Hold at full power for a few frames, then restart from empty
-        if(sliderPos2 > sliderLength)
+        if(sliderLevel > sliderLength)
         {
             // Crossing the top arms a count of 3. Counting the crossing tick, full power holds for
             // four ticks, and the gauge drops to 0 on the fifth.
@@ -429,7 +429,7 @@ final class CreditsScene extends BattleScene
             } else
             if(sliderCount == 0)
             {
-                sliderPos2 = 0;
+                sliderLevel = 0;
                 sliderCount = -1;
             } else
             {
@@ -437,14 +437,14 @@ final class CreditsScene extends BattleScene
             }
         }
         // While the gauge is held full, the shown and scored value is pinned at sliderLength.
-        int tempPos = sliderPos2;
-        if(sliderPos2 > sliderLength)
+        int tempPos = sliderLevel;
+        if(sliderLevel > sliderLength)
             tempPos = sliderLength;
         else
-        if(tempPos < (sliderPos2 = tempPos))
-            tempPos = sliderPos2;
-        sliderPos2 = tempPos;
-        sliderPos2 = tempPos;
+        if(tempPos < (sliderLevel = tempPos))
+            tempPos = sliderLevel;
+        sliderLevel = tempPos;
+        sliderLevel = tempPos;
         if(GameScreen.isActionPressed(4))
         {
             BattleScene.spawnEffect(0);
@@ -461,7 +461,7 @@ final class CreditsScene extends BattleScene
         BattleScene.frameSets[3].drawFrame(g, 2, 20, 220, 0);
         // Converts the 8.8 position to pixels of fill; 10240 of 20480 on an 80 px gauge gives 40
         // px.
-        int h = sliderPos2 * (sliderLength >> 8) / sliderLength;
+        int h = sliderLevel * (sliderLength >> 8) / sliderLength;
         // The clip reveals the full-gauge frame from the bottom up by h pixels and is restored to
         // the whole 240x320 screen afterwards.
         g.setClip(0, sliderBounds[3] - h, 240, h);
@@ -489,10 +489,10 @@ final class CreditsScene extends BattleScene
     private static void resetShooter()
     {
         shooterSprite.setSequence(-1, -1);
-        phase6 = 0;
+        throwPhase = 0;
         shotType = -1;
         // Every turn starts on the power gauge.
-        mode2 = 1;
+        aimMode = 1;
         sliderCount = -1;
         resetSwing();
         resetSlider();
@@ -500,7 +500,7 @@ final class CreditsScene extends BattleScene
 
     private static void updateShot()
     {
-        switch(phase6)
+        switch(throwPhase)
         {
         case 0: // '\0'
             if(stepPhase())
@@ -511,9 +511,9 @@ final class CreditsScene extends BattleScene
                 aimAtTarget();
                 launchShot();
                 shooterSprite.playSequence(useAltShot ? 2 : 3, 1, true);
-                phase6 = 1;
+                throwPhase = 1;
                 // drawScore shows this value as the shots left after this one.
-                hintTimer = lives - 1;
+                throwsLeft = lives - 1;
                 GameScreen.playSound(22, 1);
             }
             break;
@@ -521,7 +521,7 @@ final class CreditsScene extends BattleScene
         case 1: // '\001'
             if(shooterSprite.isSequenceDone())
             {
-                phase6 = 2;
+                throwPhase = 2;
                 shooterSprite.playSequence(1, 1, true);
             }
             break;
@@ -537,7 +537,7 @@ final class CreditsScene extends BattleScene
                     BattleScene.weights[BattleScene.weights.length - lives] = score;
                     BattleScene.addPopup(score, projX >> 8, projY >> 8);
                     shooterSprite.playSequence(4, 1, true);
-                    phase6 = 3;
+                    throwPhase = 3;
                 }
             } else
             {
@@ -580,10 +580,10 @@ final class CreditsScene extends BattleScene
                     break;
                 }
                 bottomSprite.playSequence(4, 1, true);
-                cooldown2 = 20;
+                reactionDelay = 20;
                 subPhase = 1;
                 shooterSprite.setSequence(-1, -1);
-                phase6 = 4;
+                throwPhase = 4;
             }
             break;
         }
@@ -591,7 +591,7 @@ final class CreditsScene extends BattleScene
 
     private static void drawShooter(Graphics g)
     {
-        switch(phase6)
+        switch(throwPhase)
         {
         case 1: // '\001'
             shooterSprite.setPosition(120, 300);
@@ -615,7 +615,7 @@ final class CreditsScene extends BattleScene
         // The gauge comes first. A press in mode 1 only switches to the swing, and only a press in
         // mode 0 returns true and launches. sliderCount is cleared so the next full hold starts
         // fresh.
-        switch(mode2)
+        switch(aimMode)
         {
         case 0: // '\0'
             if(updateSwing())
@@ -629,7 +629,7 @@ final class CreditsScene extends BattleScene
             if(updateSlider())
             {
                 sliderCount = -1;
-                mode2 = 0;
+                aimMode = 0;
             }
             break;
         }
@@ -668,16 +668,16 @@ final class CreditsScene extends BattleScene
         BattleScene.sprites[1] = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
         BattleScene.sprites[1].setPosition(ballX, ballY);
         leftSprite = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
-        rightSprite = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
-        rightSprite2 = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
+        sideSpriteLeft = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
+        sideSpriteRight = new Sprite(BattleScene.frameSets[1], 0, 0, 2);
         bottomSprite = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
     }
 
     private static void destroyBalls()
     {
         leftSprite = null;
-        rightSprite = null;
-        rightSprite2 = null;
+        sideSpriteLeft = null;
+        sideSpriteRight = null;
         bottomSprite = null;
     }
 
@@ -687,10 +687,10 @@ final class CreditsScene extends BattleScene
         bottomSprite.playSequence(3, 1, true);
         spawnBall();
         subPhase = 0;
-        rightSprite.playSequence(29, -1, true);
-        rightSprite2.playSequence(29, -1, true);
-        // Shifts rightSprite2 six frames so the two side sprites don't animate in step.
-        rightSprite2.advanceFrames(6);
+        sideSpriteLeft.playSequence(29, -1, true);
+        sideSpriteRight.playSequence(29, -1, true);
+        // Shifts sideSpriteRight six frames so the two side sprites don't animate in step.
+        sideSpriteRight.advanceFrames(6);
     }
 
     private static void updateBalls()
@@ -710,12 +710,12 @@ final class CreditsScene extends BattleScene
         case 1: // '\001'
             // Twenty ticks after the reaction starts, each side sprite still on idle sequence 29
             // is told to finish its loop and react.
-            if(cooldown2 == 0 && areBallsLanded())
+            if(reactionDelay == 0 && isAnySideIdle())
             {
-                nudgeBall(rightSprite);
-                nudgeBall(rightSprite2);
+                startSideReaction(sideSpriteLeft);
+                startSideReaction(sideSpriteRight);
             }
-            if(BattleScene.sprites[1].isSequenceDone() && allBallsDone())
+            if(BattleScene.sprites[1].isSequenceDone() && areSidesDone())
                 subPhase = 2;
             else
             if(BattleScene.sprites[1].sequence % 7 == 6 && BattleScene.sprites[1].frameIndex == 10 && !hintShown)
@@ -727,17 +727,17 @@ final class CreditsScene extends BattleScene
         }
     }
 
-    private static boolean areBallsLanded()
+    private static boolean isAnySideIdle()
     {
-        return rightSprite.sequence == 29 || rightSprite2.sequence == 29;
+        return sideSpriteLeft.sequence == 29 || sideSpriteRight.sequence == 29;
     }
 
-    private static boolean allBallsDone()
+    private static boolean areSidesDone()
     {
-        return rightSprite.isSequenceDone() && rightSprite2.isSequenceDone();
+        return sideSpriteLeft.isSequenceDone() && sideSpriteRight.isSequenceDone();
     }
 
-    private static void nudgeBall(Sprite s)
+    private static void startSideReaction(Sprite s)
     {
         // Repeat 1 makes the current loop the last, so isSequenceDone turns true at its end.
         s.setRepeat(1);
@@ -783,30 +783,30 @@ final class CreditsScene extends BattleScene
         BattleScene.sprites[1].playSequence(offset + (4 - lives) * 7, repeat, reset);
     }
 
-    private static void createHint()
+    private static void createBanner()
     {
         bannerSprite = new Sprite(BattleScene.frameSets[0], 0, 0, 2);
     }
 
-    private static void destroyHint()
+    private static void destroyBanner()
     {
         bannerSprite = null;
     }
 
-    private static void resetHint()
+    private static void resetBanner()
     {
         bannerSprite.setSequence(GameBase.randomRange(0, 100) >= 50 ? 11 : 10, 1);
         sequencePhase = 1;
     }
 
-    private static void updateHint()
+    private static void updateBanner()
     {
         switch(sequencePhase)
         {
         case 0: // '\0'
-            // The outcome banner starts only after the shot finished (phase6 4) and the reactions
-            // ended (subPhase 2).
-            if(phase6 == 4 && subPhase == 2)
+            // The outcome banner starts only after the shot finished (throwPhase 4) and the
+            // reactions ended (subPhase 2).
+            if(throwPhase == 4 && subPhase == 2)
             {
                 bannerSprite.setSequence(GameBase.randomRange(0, 100) < 50 ? 12 : 13, 1);
                 sequencePhase = 2;
@@ -833,10 +833,10 @@ final class CreditsScene extends BattleScene
     // Score from gauge power and how close the swing was to the center
     private static int computeShot()
     {
-        // sliderRatio runs 0..3 and centerRatio 0..2, because sliderPos2 never exceeds
+        // sliderRatio runs 0..3 and centerRatio 0..2, because sliderLevel never exceeds
         // sliderLength and swingOffset stays within 0..halfWidth. The +1 keeps both divisors
         // nonzero and keeps the top values from reaching 4 and 3.
-        int sliderRatio = sliderPos2 * 4 / (sliderLength + 1);
+        int sliderRatio = sliderLevel * 4 / (sliderLength + 1);
         int centerRatio = 2 - swingOffset * 3 / (halfWidth + 1);
         int product = sliderRatio * centerRatio;
         // The product runs 0..6. shotType 2 needs both maxima (3 x 2), and shotType 1 also needs
@@ -848,17 +848,17 @@ final class CreditsScene extends BattleScene
             shotType = 1;
         else
             shotType = 0;
-        // With targetX 20 and targetY 80, a product of 6 scores 20 + 6*80/6 = 100, a product of 3
-        // scores 60, and a product of 0 scores 20.
-        return targetX + product * targetY / 6;
+        // With scoreBase 20 and scoreScale 80, a product of 6 scores 20 + 6*80/6 = 100, a product
+        // of 3 scores 60, and a product of 0 scores 20.
+        return scoreBase + product * scoreScale / 6;
     }
 
-    private static int pickShotIndex()
+    private static int currentRank()
     {
         return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
     }
 
-    private static void drawHint(Graphics g)
+    private static void drawBanner(Graphics g)
     {
         bannerSprite.draw(g);
         bannerSprite.update();
@@ -866,24 +866,24 @@ final class CreditsScene extends BattleScene
 
     private static void drawScore(Graphics g)
     {
-        BattleScene.drawOption(g, 31, BattleScene.sumWeights(), 4, hintTimer > 0 ? hintTimer : 0, 2);
+        BattleScene.drawOption(g, 31, BattleScene.sumWeights(), 4, throwsLeft > 0 ? throwsLeft : 0, 2);
     }
 
     static int spinSpeed = 10;
     static int segments = 12;
-    static int targetX = 20;
-    static int targetY = 80;
+    static int scoreBase = 20;
+    static int scoreScale = 80;
     static int shotType;
-    static int mode2;
+    static int aimMode;
     static int lives;
-    static int hintTimer;
+    static int throwsLeft;
     static Sprite gunSprite;
     static Sprite shooterSprite;
     static Sprite bannerSprite;
     static Sprite sliderSprite;
     static Sprite leftSprite;
-    static Sprite rightSprite;
-    static Sprite rightSprite2;
+    static Sprite sideSpriteLeft;
+    static Sprite sideSpriteRight;
     static Sprite bottomSprite;
     static int centerX;
     static int centerY;
@@ -892,10 +892,10 @@ final class CreditsScene extends BattleScene
     static int halfWidth;
     static int stepSize;
     static int sliderLength;
-    static int sliderPos2;
+    static int sliderLevel;
     static int sliderStep;
     static int sliderCount = -1;
-    static int phase6;
+    static int throwPhase;
     static int targetPX;
     static int targetPY;
     static int projX;
@@ -905,7 +905,7 @@ final class CreditsScene extends BattleScene
     static int ballX;
     static int ballY;
     static int subPhase;
-    static int cooldown2;
+    static int reactionDelay;
     static int sequencePhase;
     static boolean useAltShot;
     static int bounds[];

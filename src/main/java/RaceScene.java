@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 final class RaceScene extends BattleScene {
     static final int[] speedWeights = new int[] { 50, 50, 40, 60, 30, 70 };
-    static final int[] scoreTargets = new int[] { 500, 400, 300 };
-    static final int[] timeLimits = new int[] { 10000, 10000, 10000 };
-    static final int[] stageOrder = new int[] { 0, 1, 2 };
+    static final int[] launchPowerSteps = new int[] { 500, 400, 300 };
+    static final int[] maxLaunchPowers = new int[] { 10000, 10000, 10000 };
+    static final int[] digitOffsets = new int[] { 0, 1, 2 };
     static int[] timeBonuses;
     static int[] maxRewards;
-    static int phase2 = -1;
+    static int playPhase = -1;
     static boolean finished;
-    static int finishX = 0, stepSize = 1, decayRate = 1, boostTimer = 0;
+    static int trackLength = 0, stepSize = 1, decayRate = 1, boostTimer = 0;
     static int power = 0;
     static int lastPower;
     static int inputState = -1;
@@ -27,17 +27,17 @@ final class RaceScene extends BattleScene {
     static int aimOffsetX, aimOffsetY, dialRadius;
     static int totalLength = 0;
     static int workDone = 0, pendingPower = 0;
-    static int cameraX = 0, cameraY = 0;
+    static int puckX = 0, puckY = 0;
     static int targetY = 0;
-    static int progress2 = 0;
+    static int progressPx = 0;
     static int segmentLength = 0, maxProgress = 0;
-    static int segmentCount, segmentScroll;
+    static int segmentCount, markerIndex;
     static int scrollStep = 0;
     static int shakeTicks = 0, shakeDx = 0, shakeDy = 0, shakeAmplitude = 0;
     static int shakeSign = -1;
     static int scrollTarget, scrollDelta;
     static int startX, startY;
-    static final int[][] frameTable = new int[][] {
+    static final int[][] choiceRows = new int[][] {
             null, null, null, new int[] { 18, 19 }, null,
             null, null, null, null, null,
             null, null, null, new int[] { 39, 40 }, null,
@@ -51,7 +51,7 @@ final class RaceScene extends BattleScene {
     static Sprite[] markerSprites = null;
 
     public final void update() {
-        updatePhase2();
+        updateRace();
     }
 
     public final void render(Graphics g) {
@@ -63,13 +63,13 @@ final class RaceScene extends BattleScene {
     }
 
     public final void reset() {
-        releaseResources2();
+        releaseRace();
     }
 
     final void clearChoices() {
         // Takes the choices row from mode and cell, 5 cells to a row. Most of the entries are
         // null.
-        choices = frameTable[mode * 5 + cellIndex];
+        choices = choiceRows[mode * 5 + cellIndex];
     }
 
     final void drawOverlay(Graphics g, int x, int y) {
@@ -81,7 +81,7 @@ final class RaceScene extends BattleScene {
         return null != frameSets && null != frameSets[3];
     }
 
-    private static void updatePhase2() {
+    private static void updateRace() {
         switch (GameScreen.currentState) {
             case 0:
                 initStage();
@@ -92,7 +92,7 @@ final class RaceScene extends BattleScene {
             case 1:
                 if (isScrollDone()) {
                     tick = 0;
-                    phase2 = 0;
+                    playPhase = 0;
                     GameScreen.queueScreen(7, 3);
                 }
                 break;
@@ -149,7 +149,7 @@ final class RaceScene extends BattleScene {
                 renderOverlay(g);
                 break;
         }
-        renderHint(g);
+        renderScore(g);
         BattleScene.drawHud(g);
     }
 
@@ -198,7 +198,7 @@ final class RaceScene extends BattleScene {
         }
     }
 
-    private static void releaseResources2() {
+    private static void releaseRace() {
         BattleScene.releaseResources();
         carSprite = null;
         needleSprite = null;
@@ -230,9 +230,9 @@ final class RaceScene extends BattleScene {
     private static void setupLevel(final int level) {
         // totalLength is the sum of all the per-press chunks applyPower hands out for this level,
         // so workDone reaching totalLength means full progress and full reward.
-        totalLength = sumSegments(timeLimits[level], scoreTargets[level]);
-        finishX = frameSets[0].getFrameHeight(0 + level);
-        maxScroll = finishX - viewHeight;
+        totalLength = sumSegments(maxLaunchPowers[level], launchPowerSteps[level]);
+        trackLength = frameSets[0].getFrameHeight(0 + level);
+        maxScroll = trackLength - viewHeight;
         scrollX = 0;
         scrollBg = 0;
         // The intro scroll covers the full track in 2*defaultPeriod ticks. A track shorter than
@@ -240,13 +240,13 @@ final class RaceScene extends BattleScene {
         scrollStep = (maxScroll - scrollBg) / (BattleScene.defaultPeriod * 2);
         final int[] rect = new int[4];
         frameSets[0].getPartRect(0 + level, 0, rect, 0);
-        cameraX = 120;
+        puckX = 120;
         segmentLength = rect[3];
         targetY = rect[1] + segmentLength;
         frameSets[0].getPartRect(0 + level, 1, rect, 0);
         maxProgress = targetY - (rect[1] + rect[3]);
-        cameraY = targetY;
-        progress2 = 0;
+        puckY = targetY;
+        progressPx = 0;
         workDone = 0;
         pendingPower = 0;
         frameSets[0].getPartRect(0 + level, 2, rect, 0);
@@ -266,8 +266,8 @@ final class RaceScene extends BattleScene {
         needleSprite.setSequence(0, -1);
         arrowSprite.setSequence(-1, -1);
         segmentCount = frameSets[0].getPartCount(3 + level);
-        segmentScroll = 0;
-        phase2 = -1;
+        markerIndex = 0;
+        playPhase = -1;
         charging = false;
         aimTicks = 5;
         BattleScene.resetState();
@@ -301,7 +301,7 @@ final class RaceScene extends BattleScene {
         return false;
     }
 
-    private static void resetRound(final boolean reset) {
+    private static void resetRound(final boolean skipScroll) {
         tick = 0;
         scrollBg = maxScroll;
         scrollTarget = computeScrollTarget(0);
@@ -311,11 +311,11 @@ final class RaceScene extends BattleScene {
         if (0 == scrollDelta) {
             scrollBg = scrollTarget;
         }
-        if (reset) {
+        if (skipScroll) {
             scrollBg = scrollTarget;
             BattleScene.sprites[1].setSequence(2, -1);
             BattleScene.sprites[2].setSequence(1, -1);
-            phase2 = 0;
+            playPhase = 0;
         }
     }
 
@@ -349,12 +349,12 @@ final class RaceScene extends BattleScene {
     }
 
     private static boolean stepRound() {
-        switch (phase2) {
+        switch (playPhase) {
             case 0:
-                handleInput3();
+                readInput();
                 if (updateCharge()) {
                     arrowSprite.setSequence(1, 6);
-                    phase2 = 1;
+                    playPhase = 1;
                 }
                 break;
             case 1:
@@ -362,7 +362,7 @@ final class RaceScene extends BattleScene {
                     // Picks one of frames 2..6 from power. Only a power of exactly 100 reaches 6.
                     final int frameId = 2 + (power * 4 / POWER_MAX);
                     BattleScene.sprites[2].setSequence(frameId, 1);
-                    phase2 = 2;
+                    playPhase = 2;
                     GameScreen.playSound(45, 1);
                 }
                 break;
@@ -370,7 +370,7 @@ final class RaceScene extends BattleScene {
                 if (updateFlight()) {
                     BattleScene.sprites[2].setSequence(0, -1);
                     BattleScene.sprites[1].setSequence(1, -1);
-                    phase2 = 3;
+                    playPhase = 3;
                 }
                 break;
             case 3:
@@ -383,7 +383,7 @@ final class RaceScene extends BattleScene {
                         BattleScene.sprites[1].setSequence(4, 1);
                     }
                     BattleScene.addPopup(weights[round], 120, 160);
-                    phase2 = 5;
+                    playPhase = 5;
                 }
                 break;
             case 5:
@@ -410,17 +410,17 @@ final class RaceScene extends BattleScene {
     }
 
     private static void renderActive(final Graphics g) {
-        renderNeedle(g);
+        renderTrack(g);
         renderMarkers(g);
         renderSegmentMarkers(g);
-        renderBall(g);
+        renderPuck(g);
         renderTarget(g);
         renderTargetSprite(g);
-        switch (phase2) {
+        switch (playPhase) {
             case 0:
             case 1:
                 renderGauge(g);
-                renderBackground(g);
+                renderDial(g);
                 break;
         }
         BattleScene.drawEffects(g);
@@ -485,7 +485,7 @@ final class RaceScene extends BattleScene {
         return accuracy > 100 ? 100 : (accuracy < 0 ? 0 : accuracy);
     }
 
-    private static void renderBackground(final Graphics g) {
+    private static void renderDial(final Graphics g) {
         frameSets[2].drawFrame(g, 0, gaugeCenter, 270, 0);
         renderNeedleAt(g);
     }
@@ -495,7 +495,7 @@ final class RaceScene extends BattleScene {
         final int posY = 270 + aimOffsetY;
         frameSets[3].drawFrame(g, 5, gaugeCenter, 270, 0);
         frameSets[3].drawFrame(g, 4, posX, posY, 0);
-        if (phase2 == 1) {
+        if (playPhase == 1) {
             arrowSprite.setPosition(posX, posY);
             arrowSprite.draw(g);
             arrowSprite.update();
@@ -504,7 +504,7 @@ final class RaceScene extends BattleScene {
 
     private static void updateCamera() {
         scrollX = 0;
-        scrollBg = computeScrollTarget(progress2);
+        scrollBg = computeScrollTarget(progressPx);
         scrollX += shakeDx;
         scrollBg += shakeDy;
         // During a shake the camera may go past the track limits. It is clamped only when no shake
@@ -535,7 +535,7 @@ final class RaceScene extends BattleScene {
         return target;
     }
 
-    private static void handleInput3() {
+    private static void readInput() {
         if (GameBase.isKeyPressed(6)) {
             if (aimTicks > 0) {
                 aimTicks--;
@@ -606,7 +606,7 @@ final class RaceScene extends BattleScene {
                     break;
                 }
                 workDone = 0;
-                progress2 = 0;
+                progressPx = 0;
                 return true;
         }
         // While boostTimer is still counting, power rises by 2 on every stepSize-th tick. Once it
@@ -659,25 +659,25 @@ final class RaceScene extends BattleScene {
         int clamped;
         if (pendingPower > 0) {
             workDone += pendingPower;
-            // Each call adds the current pendingPower and then lowers it by scoreTargets[round],
-            // so the amounts added shrink the way sumSegments counts them. The loop ends on the
-            // first call that finds pendingPower at zero or below.
-            pendingPower -= scoreTargets[round];
+            // Each call adds the current pendingPower and then lowers it by
+            // launchPowerSteps[round], so the amounts added shrink the way sumSegments counts them.
+            // The loop ends on the first call that finds pendingPower at zero or below.
+            pendingPower -= launchPowerSteps[round];
             // Multiplying before dividing keeps precision in integer math. Large workDone times
             // maxRewards could overflow int, so the result is clamped below.
             weights[round] = workDone * maxRewards[round] / totalLength;
             // Converts work into pixels along the track: at workDone equal to totalLength,
-            // progress2 equals segmentLength. It is then capped at maxProgress, which comes from
+            // progressPx equals segmentLength. It is then capped at maxProgress, which comes from
             // the frame's second rect.
-            progress2 = (workDone * segmentLength) / totalLength;
-            if (progress2 > maxProgress) {
+            progressPx = (workDone * segmentLength) / totalLength;
+            if (progressPx > maxProgress) {
                 clamped = maxProgress;
-            } else if (progress2 < 0) {
+            } else if (progressPx < 0) {
                 clamped = 0;
             } else {
-                clamped = progress2;
+                clamped = progressPx;
             }
-            progress2 = clamped;
+            progressPx = clamped;
             if (weights[round] > maxRewards[round]) {
                 weights[round] = maxRewards[round];
             } else if (weights[round] < 0) {
@@ -725,7 +725,7 @@ final class RaceScene extends BattleScene {
         carSprite.update();
     }
 
-    private static void renderNeedle(final Graphics g) {
+    private static void renderTrack(final Graphics g) {
         frameSets[0].drawFrame(g, 0 + round, -scrollX, -scrollBg, 0);
         renderBarrier(g);
     }
@@ -747,12 +747,12 @@ final class RaceScene extends BattleScene {
         }
     }
 
-    private static void renderMarker(final Graphics g, final int index, final int startScroll) {
+    private static void renderMarker(final Graphics g, final int index, final int minY) {
         final int[] rect = new int[4];
         frameSets[0].getPartRect(3 + round, index, rect, 0);
-        // In the active state, markers above cameraY are skipped, so only those the ball has
+        // In the active state, markers above puckY are skipped, so only those the puck has
         // passed are drawn.
-        if (startScroll != -1 && rect[1] < startScroll) {
+        if (minY != -1 && rect[1] < minY) {
             return;
         }
         frameSets[4].drawFrame(g, 0, rect[0] - scrollX, rect[1] - scrollBg, 0);
@@ -767,18 +767,18 @@ final class RaceScene extends BattleScene {
                 // Draws one marker at a time, moving to the next every second tick and wrapping
                 // after segmentCount.
                 for (i = 0; i < 1; i++) {
-                    renderMarker(g, segmentScroll + 0, -1);
+                    renderMarker(g, markerIndex + 0, -1);
                 }
                 if (tick % 2 == 0) {
-                    segmentScroll++;
-                    if (segmentScroll > segmentCount - 1) {
-                        segmentScroll = 0;
+                    markerIndex++;
+                    if (markerIndex > segmentCount - 1) {
+                        markerIndex = 0;
                     }
                 }
                 return;
             case 3:
                 for (i = segmentCount - 1; i >= 0; i--) {
-                    renderMarker(g, i, cameraY);
+                    renderMarker(g, i, puckY);
                 }
                 break;
         }
@@ -791,7 +791,7 @@ final class RaceScene extends BattleScene {
                 && tick % 8 > 4) {
             frameSets[2].setPalette(1);
         }
-        switch (phase2) {
+        switch (playPhase) {
             case 0:
             case 1:
                 frameSets[2].drawFrame(g, frameId, startX - scrollX, startY - scrollBg, 0);
@@ -805,9 +805,9 @@ final class RaceScene extends BattleScene {
         frameSets[2].setPalette(0);
     }
 
-    private static void renderBall(final Graphics g) {
-        cameraY = targetY - progress2;
-        BattleScene.sprites[1].setPosition(cameraX, cameraY - scrollBg);
+    private static void renderPuck(final Graphics g) {
+        puckY = targetY - progressPx;
+        BattleScene.sprites[1].setPosition(puckX, puckY - scrollBg);
         BattleScene.sprites[1].draw(g);
         BattleScene.sprites[1].update();
         if (GameScreen.currentState != 1) {
@@ -820,15 +820,15 @@ final class RaceScene extends BattleScene {
         BattleScene.sprites[1].getBounds(rect, 0);
         // Rounds later in the sequence scale the displayed percent up by round+1. maxProgress must
         // be non-zero.
-        int percent = progress2 * 100 * (round + 1) / maxProgress;
+        int percent = progressPx * 100 * (round + 1) / maxProgress;
         GameScreen.setSpacing(1);
-        GameScreen.drawDigits(g, percent, 3, stageOrder, rect[0], rect[1],
+        GameScreen.drawDigits(g, percent, 3, digitOffsets, rect[0], rect[1],
                 10, true, false);
     }
 
     private static void updateBarrier() {
         if (BattleScene.sprites[5].sequence == 2
-                && progress2 >= maxProgress) {
+                && progressPx >= maxProgress) {
             BattleScene.sprites[5].setSequence(0, 1);
             GameScreen.playSound(25, 1);
         } else if (BattleScene.sprites[5].sequence == 0
@@ -849,9 +849,9 @@ final class RaceScene extends BattleScene {
     }
 
     private static void renderScene(final Graphics g) {
-        renderNeedle(g);
+        renderTrack(g);
         renderMarkers(g);
-        renderBall(g);
+        renderPuck(g);
         renderTarget(g);
         renderTargetSprite(g);
     }
@@ -918,7 +918,7 @@ final class RaceScene extends BattleScene {
         }
     }
 
-    private static void renderHint(final Graphics g) {
+    private static void renderScore(final Graphics g) {
         BattleScene.drawOption(g, 30, BattleScene.sumWeights(),
                 4, BattleScene.elapsed / 20 > 0
                         ? BattleScene.elapsed / 20 : 0,
