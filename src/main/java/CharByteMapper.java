@@ -22,10 +22,9 @@ public final class CharByteMapper extends Sprite2 {
      * into an index from 0 to 255 and makes the result unsigned, so the table needs 256 entries.
      */
     final int encode(int c) {
-        byte b = charToByte(c),
-                b1 = table[b & 0xFF];
+        byte b = charToByte(c);
 
-        return b1 & 0xFF;
+        return table[b & 0xFF] & 0xFF;
     }
 
     // Maps a code point to a single-byte code; values up to 0xFF pass through, unmapped ones become 0.

@@ -27,7 +27,7 @@ public final class GloftCARN extends MIDlet
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
     }
 

@@ -11,22 +11,22 @@ final class Sprite
         reset();
     }
 
-    Sprite(Sprite2 spriteSet, int x1, int y1)
+    Sprite(Sprite2 spriteSet, int startX, int startY)
     {
-        this(spriteSet, x1, y1, 0);
+        this(spriteSet, startX, startY, 0);
     }
 
-    Sprite(Sprite2 spriteSet, int x1, int y1, int type1)
+    Sprite(Sprite2 spriteSet, int startX, int startY, int spriteType)
     {
         finished = true;
         extra = null;
         paused = false;
         // reset() clears frameSet and position, so the arguments are assigned after it.
         reset();
-        x = x1;
-        y = y1;
+        x = startX;
+        y = startY;
         frameSet = spriteSet;
-        type = type1;
+        type = spriteType;
     }
 
     final void allocExtra(int length)
@@ -62,16 +62,16 @@ final class Sprite
         return (flags & flag) != 0;
     }
 
-    final void setPosition(int x1, int y1)
+    final void setPosition(int newX, int newY)
     {
-        x = x1;
-        y = y1;
+        x = newX;
+        y = newY;
     }
 
-    final void setOffset(int x1, int y1)
+    final void setOffset(int newOffsetX, int newOffsetY)
     {
-        offsetX = x1;
-        offsetY = y1;
+        offsetX = newOffsetX;
+        offsetY = newOffsetY;
     }
 
     final void snapToOffset()
@@ -80,29 +80,29 @@ final class Sprite
         y = offsetY >> 8;
     }
 
-    final void setSequenceLight(int sequence1)
+    final void setSequenceLight(int seq)
     {
-        playSequence(sequence1, -1, false);
+        playSequence(seq, -1, false);
     }
 
-    final void setSequence(int sequence1, int repeat)
+    final void setSequence(int seq, int repeat)
     {
-        playSequence(sequence1, repeat, false);
+        playSequence(seq, repeat, false);
     }
 
-    final void playSequence(int sequence1, int repeat, boolean reset)
+    final void playSequence(int seq, int repeat, boolean reset)
     {
         // Does nothing on a sprite without a frame set, as after the no-argument constructor.
         if(frameSet == null)
             return;
         // -1 is kept to mean no sequence; any other out-of-range value falls back to 0.
-        boolean invalid = sequence1 < -1 || sequence1 >= frameSet.getSequenceCount();
+        boolean invalid = seq < -1 || seq >= frameSet.getSequenceCount();
         if(invalid)
-            sequence1 = 0;
+            seq = 0;
         // Replaying the current sequence keeps its frame unless reset is true.
-        if(sequence1 != sequence || reset)
+        if(seq != sequence || reset)
         {
-            sequence = sequence1;
+            sequence = seq;
             frameIndex = 0;
             frameTick = 0;
         }

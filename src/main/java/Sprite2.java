@@ -214,13 +214,13 @@ class Sprite2 {
         return parts[part(f, p) + 5];
     }
 
-    // g counts all parts, frame after frame.
-    int getPartX(int g) {
-        return parts[g * 6 + 1];
+    // i counts all parts, frame after frame.
+    int getPartX(int i) {
+        return parts[i * 6 + 1];
     }
 
-    int getPartY(int g) {
-        return parts[g * 6 + 2];
+    int getPartY(int i) {
+        return parts[i * 6 + 2];
     }
 
     int getSequenceCount() {

@@ -92,6 +92,6 @@ public class GameBaseTest {
         assertEquals(-GameBase.trigScale, GameBase.sin(-90));
         assertEquals(GameBase.trigScale, GameBase.cos(720));
         assertEquals(5, GameBase.isqrt(35));
-        assertEquals(50, GameBase.hypot(30 << 0, -40));
+        assertEquals(50, GameBase.hypot(30, -40));
     }
 }
