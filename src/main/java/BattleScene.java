@@ -6,7 +6,7 @@ abstract class BattleScene {
 	static final int defaultPeriod = 20;
 	static int cost;
 	static int scale;
-	static int stepHeight;
+	static int tableOffset;
 	static int messageX;
 	static int messageWidth;
 	static int messageTimer = -1;
@@ -24,14 +24,14 @@ abstract class BattleScene {
 	static boolean stageDone;
 	static int tick;
 	static int elapsed;
-	static int level;
-	static int selectedIndex;
+	static int finalRank;
+	static int shownRank;
 	static int round;
 
 	static int retries;
 	static int phase;
 	static int introFrames;
-	static int[] weights;
+	static int[] roundScores;
 	static int subState;
 	static int[] offsets;
 	static int counter;
@@ -100,14 +100,14 @@ abstract class BattleScene {
 	static boolean soundPlayed;
 	static boolean muted;
 
-	public abstract void handleInput();
+	public abstract void loadAssetStep();
 
-	void clearChoices() {
+	void setupCell() {
 		choices = null;
 
 	}
 
-	void onLoad() {
+	void onFire() {
 	}
 
 	Sprite2 getFrame(int frameIndex) {
@@ -118,12 +118,12 @@ abstract class BattleScene {
 
 	public abstract void render(Graphics graphics);
 
-	public abstract void reset();
+	public abstract void unload();
 
 	void drawOverlay(Graphics canvas, int x, int y) {
 	}
 
-	boolean isBusy() {
+	boolean isOverlayReady() {
 		return false;
 	}
 
@@ -148,12 +148,12 @@ abstract class BattleScene {
 		sprites = null;
 		frameSets = new Sprite2[spriteCount];
 		sprites = new Sprite[spriteCount];
-		GameScreen.scene.clearChoices();
-		computeStepHeight();
+		GameScreen.scene.setupCell();
+		computeTableOffset();
 		loadBackdrop();
 	}
 
-	static void computeStepHeight() {
+	static void computeTableOffset() {
 		int rowCount = 3;
 		switch (stageId) {
 		case 1:
@@ -193,7 +193,7 @@ abstract class BattleScene {
 			rowCount = 6;
 			break;
 		}
-		stepHeight = rowCount / 3 * scale;
+		tableOffset = rowCount / 3 * scale;
 	}
 
 	static void clearSprites() {
@@ -213,7 +213,7 @@ abstract class BattleScene {
 		clearSprites();
 		releaseDialog();
 		releaseBackdrop();
-		weights = null;
+		roundScores = null;
 		offsets = null;
 		previewSprite = null;
 		barSprites = null;
@@ -230,20 +230,20 @@ abstract class BattleScene {
 		elapsed = 0;
 		ready = false;
 		stageDone = false;
-		level = -1;
+		finalRank = -1;
 		clearPopups();
 		resetDialog();
 		GameScreen.setRangeWithSpeed(160, 40, 80, 8);
 		coins = 0;
-		GameScreen.resetLayers2();
+		GameScreen.resetLayers();
 	}
 
 	static void enterStage(int roundCount) {
-		selectedIndex = 0;
+		shownRank = 0;
 		stageDone = false;
 		round = 0;
 		retries = 0;
-		weights = new int[roundCount];
+		roundScores = new int[roundCount];
 		queue = new int[5];
 		for (int i = 0; i < 5; i++) {
 			queue[i] = -1;
@@ -253,7 +253,7 @@ abstract class BattleScene {
 		if (skipIntro) {
 			GameScreen.showPrompt(
 					GameScreen.buildObjectiveText(stageId, GameScreen.choice, GameScreen.bestScore, GameScreen.ammoCount));
-			GameScreen.resetFlags();
+			GameScreen.resetMessageColor();
 		}
 		allocateDialog();
 		allocateEffects();
@@ -307,16 +307,16 @@ abstract class BattleScene {
 		if (skipIntro) {
 			return;
 		}
-		GameScreen.drawScroll2(canvas);
+		GameScreen.drawScrollBox(canvas);
 		GameScreen.dialogMenu.setPalette(1);
 		GameScreen.dialogMenu.drawString(canvas, message, messageX, 160, 3);
 	}
 
 	static void startTitle(int labelId, int rank) {
-		if (GameScreen.isLocked && GameScreen.menuValues[7] != -1) {
-			rank = GameScreen.menuValues[7];
+		if (GameScreen.isLocked && GameScreen.debugValues[7] != -1) {
+			rank = GameScreen.debugValues[7];
 		}
-		setLevel(rank);
+		setFinalRank(rank);
 		tick = 0;
 		title = GameScreen.getString(labelId);
 		if (title != null) {
@@ -329,7 +329,7 @@ abstract class BattleScene {
 		subState = 0;
 		GameScreen.queueScreen(7, 4);
 		soundPlayed = false;
-		GameScreen.resetLayers2();
+		GameScreen.resetLayers();
 	}
 
 	static boolean updateIntro() {
@@ -380,13 +380,13 @@ abstract class BattleScene {
 		if (!isIdle()) {
 			return;
 		}
-		GameScreen.drawScroll2(canvas);
+		GameScreen.drawScrollBox(canvas);
 		GameScreen.dialogMenu.setPalette(1);
 		GameScreen.dialogMenu.drawWrapped(canvas, title, titleBuffer, messageX, 160, 0, -1, 3, -1);
 	}
 
-	static void setLevel(int levelValue) {
-		level = levelValue;
+	static void setFinalRank(int levelValue) {
+		finalRank = levelValue;
 	}
 
 	static void showDialog(int textIndex, int style) {
@@ -537,7 +537,7 @@ abstract class BattleScene {
 		switch (mode) {
 		case 0:
 		case 2:
-			index = level - 2;
+			index = finalRank - 2;
 			break;
 		default:
 			index = -1;
@@ -565,7 +565,7 @@ abstract class BattleScene {
 					&& GameScreen.heatLevel != -1) {
 				queue[queueSize++] = GameScreen.heatLevel;
 			}
-			if (level == 3) {
+			if (finalRank == 3) {
 				if (GameScreen.altChoice && GameScreen.clearFlag != -1) {
 					queue[queueSize++] = GameScreen.clearFlag;
 				} else if (!GameScreen.altChoice && GameScreen.energy != -1) {
@@ -581,31 +581,31 @@ abstract class BattleScene {
 		}
 	}
 
-	static int sumWeights() {
+	static int sumRoundScores() {
 		total = 0;
-		for (int i = 0; i < weights.length; i++) {
-			total += weights[i];
+		for (int i = 0; i < roundScores.length; i++) {
+			total += roundScores[i];
 		}
 		return total;
 	}
 
-	static void selectOption(int option) {
-		if (option == selectedIndex) {
+	static void announceRank(int option) {
+		if (option == shownRank) {
 			return;
 		}
 		int label = 116 + option;
 		int style = 1;
 		if (mode == 4 && !GameScreen.isChoice(-1) && option >= GameScreen.bestScore
-				&& selectedIndex < GameScreen.bestScore) {
+				&& shownRank < GameScreen.bestScore) {
 			label = 641;
 			style = 0;
 		}
 		showDialog(label, style);
-		if (stageId != 3 || Settings.mode3 != 0) {
+		if (stageId != 3 || Settings.playMode != 0) {
 			GameScreen.stopSound(1);
 			GameScreen.playSound(40, 1);
 		}
-		selectedIndex = option;
+		shownRank = option;
 	}
 
 	static void allocateEffects() {
@@ -779,12 +779,12 @@ abstract class BattleScene {
 		popupX[slot] = x;
 		popupY[slot] = y;
 		if (value > 0) {
-			GameScreen.animFrame2 = 30;
+			GameScreen.digitBlinkTimer = 30;
 		}
 	}
 
 	static void drawPopups(Graphics canvas) {
-		int savedStyle = GameScreen.headerBox.textStyle;
+		int savedStyle = GameScreen.headerBox.currentPalette;
 		for (int i = 0; i < 15; i++) {
 			if (popupTimers[i] > 0) {
 				StringBuffer text = new StringBuffer(20);
@@ -835,15 +835,15 @@ abstract class BattleScene {
 			coins = 0;
 			return;
 		}
-		GameScreen.addScore(0, coinReward(level), false);
+		GameScreen.addScore(0, coinReward(finalRank), false);
 	}
 
 	static void drawHud(Graphics canvas) {
 		if (GameScreen.currentState != 3) {
-			GameScreen.setScaledOffset(-1, -1);
+			GameScreen.setSoftkeys(-1, -1);
 			return;
 		}
-		GameScreen.setScaledOffset((isMode(0) || isMode(2)) && GameScreen.pathNodes != null ? 23 : -1, 61);
+		GameScreen.setSoftkeys((isMode(0) || isMode(2)) && GameScreen.pathNodes != null ? 23 : -1, 61);
 	}
 
 	static boolean isIdle() {
@@ -895,7 +895,7 @@ abstract class BattleScene {
 		switch (mode) {
 		case 4:
 			GameScreen.computeScore();
-			GameScreen.updateLevelState(level);
+			GameScreen.updateLevelState(finalRank);
 			GameScreen.updateHover();
 			break;
 		}
@@ -927,7 +927,7 @@ abstract class BattleScene {
 			if (GameScreen.sceneState != 1) {
 				return;
 			}
-		} else if (level >= 2) {
+		} else if (finalRank >= 2) {
 			GameScreen.playSound(19, 1);
 			return;
 		}
@@ -963,7 +963,7 @@ abstract class BattleScene {
 
 	static void drawPhase(Graphics canvas) {
 		GameScreen.paintFrame(canvas, highlighted);
-		GameScreen.drawScroll2(canvas);
+		GameScreen.drawScrollBox(canvas);
 		if (!GameScreen.atTarget && phase != 2) {
 			return;
 		}
@@ -1008,7 +1008,7 @@ abstract class BattleScene {
 		GameScreen.setRange(160, -1, -1);
 		GameScreen.dialogMenu.measure(GameScreen.getString(114));
 		int w = Sprite2.width;
-		boxTitle = GameScreen.getString(637 + level);
+		boxTitle = GameScreen.getString(637 + finalRank);
 		GameScreen.headerBox.measure(boxTitle);
 		w = Math.max(w, Sprite2.width);
 		boxWidth = w + 10 > 140 ? w + 10 : 140;
@@ -1032,7 +1032,7 @@ abstract class BattleScene {
 			sliderPos = sliderPos > progress ? progress : sliderPos < 0 ? 0 : sliderPos;
 			if (sliderPos == progress) {
 				if (mode == 4 && GameScreen.sceneState == 0
-						|| mode == 4 && GameScreen.sceneState == 2 && level > 1 || mode != 4 && level > 1) {
+						|| mode == 4 && GameScreen.sceneState == 2 && finalRank > 1 || mode != 4 && finalRank > 1) {
 					highlighted = true;
 					Sprite cursor = GameScreen.cursorSprite;
 					if (GameScreen.isSelectedFirst()) {
@@ -1164,8 +1164,8 @@ abstract class BattleScene {
 	}
 
 	static void finishQueue() {
-		if (GameScreen.cameraY >= 0) {
-			GameScreen.setRange(160, GameScreen.cameraY, 0);
+		if (GameScreen.scrollHeight >= 0) {
+			GameScreen.setRange(160, GameScreen.scrollHeight, 0);
 		}
 		phase = 5;
 	}

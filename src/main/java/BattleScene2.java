@@ -60,7 +60,7 @@ final class BattleScene2 extends BattleScene {
     static int counterPhase = 3;
 
     // Images
-    static Sprite2 background;       // colour map used for hit tests
+    static Sprite2 colourMap;       // colour map used for hit tests
     static Sprite2 ground;
     static Sprite2 enemySheet;
     static Sprite2 wheelImage;
@@ -68,7 +68,7 @@ final class BattleScene2 extends BattleScene {
     static Sprite mapTriangle;
 
     // === Shot system ===
-    static Sprite cursorSprite = null;   // shot sprite
+    static Sprite shotSprite = null;   // shot sprite
     static Sprite counterSprite;         // shot-count sprite
     static Sprite markerSprite = null;   // aim marker
     static int shotsLeft = 6;
@@ -115,16 +115,16 @@ final class BattleScene2 extends BattleScene {
         renderState(g);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadPhaseImages();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseRefs();
     }
 
     // Selects the prize pair for the current mode and variant.
-    final void clearChoices() {
+    final void setupCell() {
         // The index is mode * 5 + cellIndex, so mode 2 with variant 1 selects {34, 33}. Any
         // other combination gives null.
         choices = prizeTable[mode * 5 + cellIndex];
@@ -136,7 +136,7 @@ final class BattleScene2 extends BattleScene {
         GameScreen.sprites[2].drawFrame(g, 37, dx, dy, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         return (enemySheet != null && markerImage != null);
     }
 
@@ -284,7 +284,7 @@ final class BattleScene2 extends BattleScene {
                         mapEntry = 3;
                         break;
                 }
-                background = GameScreen.loadSprite("/20", mapEntry, false);
+                colourMap = GameScreen.loadSprite("/20", mapEntry, false);
                 break;
             case 3:
                 int targetEntry = 0;
@@ -316,16 +316,16 @@ final class BattleScene2 extends BattleScene {
                         // Only variant 1 needs this overlay sprite, and it is drawn by drawLayer
                         // over frame 3.
                         mapTriangle = new Sprite(ground, 0, 0, 2);
-                        mapTriangle.setSequenceLight(1);
+                        mapTriangle.loopSequence(1);
                         break;
                 }
                 break;
             case 6:
                 // Level table and score offsets
                 GameBase.openResource("/20");
-                // Both tables are selected by stepHeight rather than cellIndex.
-                levelData = (int[][]) GameBase.readObject(11 + stepHeight);
-                offsets = (int[]) GameBase.readObject(12 + stepHeight);
+                // Both tables are selected by tableOffset rather than cellIndex.
+                levelData = (int[][]) GameBase.readObject(11 + tableOffset);
+                offsets = (int[]) GameBase.readObject(12 + tableOffset);
                 GameBase.closeResource();
                 break;
             case 7:
@@ -346,7 +346,7 @@ final class BattleScene2 extends BattleScene {
     private static void releaseRefs() {
         releaseResources();
         // Images
-        background = null;
+        colourMap = null;
         enemySheet = null;
         ground = null;
         wheelImage = null;
@@ -355,7 +355,7 @@ final class BattleScene2 extends BattleScene {
 
         // Sprites
         counterSprite = null;
-        cursorSprite = null;
+        shotSprite = null;
         cellSprites = (Sprite[][]) null;
         markerSprite = null;
 
@@ -376,7 +376,7 @@ final class BattleScene2 extends BattleScene {
         historyX = null;
         historyY = null;
         levelData = (int[][]) null;
-        weights = null;
+        roundScores = null;
         halfWidths = null;
         rangeMin = null;
         rangeMax = null;
@@ -481,7 +481,7 @@ final class BattleScene2 extends BattleScene {
             updateCounter();
             updateShot();
             updateRows();
-            selectOption(computeRank());
+            announceRank(computeRank());
         }
 
         tick++;
@@ -577,8 +577,8 @@ final class BattleScene2 extends BattleScene {
             sprites[8].playSequence(0, 1, true);
             fireX = targetX;
             fireY = targetY;
-            cursorSprite.playSequence(1, 1, true);
-            cursorSprite.setPosition(fireX, fireY);
+            shotSprite.playSequence(1, 1, true);
+            shotSprite.setPosition(fireX, fireY);
             counterPhase = 2;
             state = 3;
             shotPhase = 1;
@@ -699,13 +699,13 @@ final class BattleScene2 extends BattleScene {
     // ---- Shots ----
 
     private static void createShotSprite() {
-        if (cursorSprite == null) {
-            cursorSprite = new Sprite(markerImage, 0, 0, 2);
+        if (shotSprite == null) {
+            shotSprite = new Sprite(markerImage, 0, 0, 2);
         }
     }
 
     private static void resetShot() {
-        cursorSprite.setSequence(-1, -1);
+        shotSprite.setSequence(-1, -1);
         state = 0;
     }
 
@@ -723,7 +723,7 @@ final class BattleScene2 extends BattleScene {
 
             case 3:
                 // Hit detection once the shot animation is done
-                if (cursorSprite.isSequenceDone()) {
+                if (shotSprite.isSequenceDone()) {
                     hitColour = getPixelColour(fireX, fireY);
                     boolean hit = false;
 
@@ -734,12 +734,12 @@ final class BattleScene2 extends BattleScene {
                         for (int col = 0; col < 4; col++) {
                             if (cellHit[row][col] == 0 && cellTypes[row][col] != -1 && isCellHit(row, col)) {
                                 int points = getLevelValue(cellTypes[row][col], hitIndex);
-                                weights[0] += points;
+                                roundScores[0] += points;
                                 // A negative points value may lower the score but never below 0. A
                                 // negative value also resets the hit streak counter, just as a
                                 // miss does.
-                                if (weights[0] < 0) {
-                                    weights[0] = 0;
+                                if (roundScores[0] < 0) {
+                                    roundScores[0] = 0;
                                 }
 
                                 if(points<0)
@@ -779,7 +779,7 @@ final class BattleScene2 extends BattleScene {
                         trailEndY = trailY + 60 * GameBase.sin(GameBase.toTableIndex(trailAngle)) / GameBase.trigScale;
                     }
 
-                    cursorSprite.setSequence(-1, -1);
+                    shotSprite.setSequence(-1, -1);
                     state = 0;
                 }
                 break;
@@ -787,8 +787,8 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static void drawTrail(Graphics g) {
-        cursorSprite.draw(g);
-        cursorSprite.update();
+        shotSprite.draw(g);
+        shotSprite.update();
 
         switch (cellIndex) {
             case 1:
@@ -959,7 +959,7 @@ final class BattleScene2 extends BattleScene {
                 cellDirs[row][col] = (GameBase.randomRange(0, 100) < 50) ? -1 : 1;
                 cellTypes[row][col] = pickWeightedType();
                 cellHit[row][col] = 0;
-                cellSprites[row][col].setSequenceLight(1 + cellTypes[row][col]);
+                cellSprites[row][col].loopSequence(1 + cellTypes[row][col]);
                 if (rowDirection[row] == -1) {
                     // Flag 1 is set for leftward rows and cleared for rightward rows, so a sprite
                     // never keeps the setting of another row.
@@ -986,7 +986,7 @@ final class BattleScene2 extends BattleScene {
         cellDirs[row][col] = (GameBase.randomRange(0, 100) < 50) ? -1 : 1;
         cellTypes[row][col] = pickWeightedType();
         cellHit[row][col] = 0;
-        cellSprites[row][col].setSequenceLight(1 + cellTypes[row][col]);
+        cellSprites[row][col].loopSequence(1 + cellTypes[row][col]);
     }
 
     private static void updateRows() {
@@ -1122,11 +1122,11 @@ final class BattleScene2 extends BattleScene {
         // 5, y = 1 the pixel number is 245, so the byte is 61 and the shift is 6 - (1 << 1) = 4,
         // selecting bits 5..4. The caller must keep x within 0..239 and y within the map's height,
         // because the index is not range-checked.
-        int code = (background.pixelData[idx] >> (6 - ((y * 240 + x) % 4 << 1))) & 3;
+        int code = (colourMap.pixelData[idx] >> (6 - ((y * 240 + x) % 4 << 1))) & 3;
 
         // The palette entry is masked to 24-bit RGB so that it compares equal to the 0xRRGGBB
         // constants used by isCellHit and drawHistory.
-        return (background.palettes[0][code]) & 0xFFFFFF;
+        return (colourMap.palettes[0][code]) & 0xFFFFFF;
     }
 
     private static boolean pointInRect(int x, int y, int[] rect) {
@@ -1161,7 +1161,7 @@ final class BattleScene2 extends BattleScene {
     }
 
     private static int computeRank() {
-        return findSegment(sumWeights(), offsets);
+        return findSegment(sumRoundScores(), offsets);
     }
 
     private static boolean hasMoreLevels() {
@@ -1181,7 +1181,7 @@ final class BattleScene2 extends BattleScene {
         }
 
         // The remaining time is shown as elapsed / 20 and clamped so it never goes below 0.
-        drawOption(g, 30, show ? sumWeights() : -1, 4, elapsed / 20 > 0 ? elapsed / 20 : 0, 3);
+        drawOption(g, 30, show ? sumRoundScores() : -1, 4, elapsed / 20 > 0 ? elapsed / 20 : 0, 3);
     }
 
 }

@@ -4,7 +4,7 @@ final class Config extends BattleScene {
     static int[][] zones; // per area: x, y, width, height in 8.8 fixed point
     static int topEdge, bottomEdge;
     static int sliderMin, sliderMax, sliderPad, clipTop, sliderStep;
-    static int prevSliderPos, sliderPos3, sliderDir, sliderDelta;
+    static int prevSliderPos, sliderY, sliderDir, sliderDelta;
     static int dropY, dropLimitY;
     static int swingMin, swingMax, swingSpeed = 256, swingDir, swingPos;
     static int landingY;
@@ -26,7 +26,7 @@ final class Config extends BattleScene {
     static int resultTimer;
     static int pendingSound = -1;
     static int baseChance, chanceA, chanceB, chanceC;
-    static int bonusCount, scoreTotal;
+    static int coinCount, scoreTotal;
     static final int[][] choiceTable = { null, { 30 }, { 30 }, { 30 }, null, null, null, null, null, null, null, { 51 }, { 51 }, { 51 }, null, null, null, null, null, null, null, null, null, null, null };
     static boolean bonusPending;
 
@@ -38,15 +38,15 @@ final class Config extends BattleScene {
         renderState(g);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadPhase();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseAll();
     }
 
-    final void clearChoices() {
+    final void setupCell() {
         // Five cells per mode; most entries are null.
         BattleScene.choices = choiceTable[BattleScene.mode * 5 + BattleScene.cellIndex];
     }
@@ -57,7 +57,7 @@ final class Config extends BattleScene {
         GameScreen.sprites[2].drawFrame(g, 45, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         return (BattleScene.frameSets != null && BattleScene.frameSets[7] != null) && carrier != null;
     }
 
@@ -77,9 +77,9 @@ final class Config extends BattleScene {
             break;
         case 3:
             if (tickRound()) {
-                bonusCount = getCoinCount();
-                if (bonusCount > 0) {
-                    GameScreen.showInfo(GameScreen.formatMessage(bonusCount > 1 ? 201 : 200));
+                coinCount = getCoinCount();
+                if (coinCount > 0) {
+                    GameScreen.showInfo(GameScreen.formatMessage(coinCount > 1 ? 201 : 200));
                     GameScreen.queueScreen(7, 6);
                 } else {
                     BattleScene.startTitle(606, computeReward());
@@ -197,7 +197,7 @@ final class Config extends BattleScene {
             break;
         case 4:
             GameBase.openResource("/25");
-            levelData = (short[][]) GameBase.readObject(10 + BattleScene.stepHeight);
+            levelData = (short[][]) GameBase.readObject(10 + BattleScene.tableOffset);
             GameBase.closeResource();
             break;
         case 5:
@@ -237,7 +237,7 @@ final class Config extends BattleScene {
         BattleScene.enterStage(1);
         setupLayout();
         allocateItems();
-        BattleScene.weights[BattleScene.round] = 0;
+        BattleScene.roundScores[BattleScene.round] = 0;
         collected = new int[3];
         bonusPending = false;
         BattleScene.placeEffect(0, 1, 140, 45);
@@ -266,7 +266,7 @@ final class Config extends BattleScene {
     private static boolean tickRound() {
         moveSlider();
         updateItems();
-        BattleScene.selectOption(computeReward());
+        BattleScene.announceRank(computeReward());
         // bonusPending is set while dialog 641 shows; the first idle tick after that moves to
         // screen 7.
         if (bonusPending && BattleScene.isIdle()) {
@@ -393,8 +393,8 @@ final class Config extends BattleScene {
     }
 
     private static void resetSlider() {
-        sliderPos3 = sliderMin;
-        prevSliderPos = sliderPos3;
+        sliderY = sliderMin;
+        prevSliderPos = sliderY;
         sliderDelta = 0;
         sliderDir = 1;
         swingPos = swingMin + (swingMax - swingMin >> 1);
@@ -406,20 +406,20 @@ final class Config extends BattleScene {
      * on that tick. A sliderStep of 256 is one pixel per tick.
      */
     private static void moveSlider() {
-        prevSliderPos = sliderPos3;
-        if (sliderPos3 == sliderMin && sliderDir < 0) {
+        prevSliderPos = sliderY;
+        if (sliderY == sliderMin && sliderDir < 0) {
             sliderDir = 1;
-        } else if (sliderPos3 == sliderMax && sliderDir > 0) {
+        } else if (sliderY == sliderMax && sliderDir > 0) {
             sliderDir = -1;
         } else {
-            sliderPos3 += sliderDir * sliderStep;
-            if (sliderPos3 > sliderMax) {
-                sliderPos3 = sliderMax;
-            } else if (sliderPos3 < sliderMin) {
-                sliderPos3 = sliderMin;
+            sliderY += sliderDir * sliderStep;
+            if (sliderY > sliderMax) {
+                sliderY = sliderMax;
+            } else if (sliderY < sliderMin) {
+                sliderY = sliderMin;
             }
         }
-        sliderDelta = sliderPos3 - prevSliderPos;
+        sliderDelta = sliderY - prevSliderPos;
         // The swing reverses once it reaches or passes a bound and is clamped to that bound.
         swingPos += swingDir * swingSpeed;
         if (swingPos >= swingMax && swingDir > 0) {
@@ -439,7 +439,7 @@ final class Config extends BattleScene {
         // The slider frame only shows from clipTop down; the full-screen clip is restored right
         // after.
         g.setClip(0, clipTop, 240, 320 - clipTop);
-        BattleScene.frameSets[6].drawFrame(g, 1, 0, sliderPos3 >> 8, 0);
+        BattleScene.frameSets[6].drawFrame(g, 1, 0, sliderY >> 8, 0);
         g.setClip(0, 0, 240, 320);
         // While effects run during play, the carrier uses palette 1 when tick % 8 is 5 to 7. Palette
         // 0 is restored after each draw.
@@ -499,7 +499,7 @@ final class Config extends BattleScene {
     }
 
     /**
-     * The value picked here is passed to setSequenceLight as the animation sequence in states 4, 7
+     * The value picked here is passed to loopSequence as the animation sequence in states 4, 7
      * and 9.
      */
     private static int pickSequence(int type) {
@@ -560,7 +560,7 @@ final class Config extends BattleScene {
             sequence = itemSequence[item];
             break;
         }
-        itemSprites[item].setSequenceLight(sequence);
+        itemSprites[item].loopSequence(sequence);
         if (state == 7) {
             BattleScene.sprites[7].playSequence(0, 1, true);
         }
@@ -663,9 +663,9 @@ final class Config extends BattleScene {
                         if (lanes[item] == 2) {
                             collected[itemType[item]]++;
                             if (itemType[item] == 0) {
-                                BattleScene.weights[BattleScene.round]++;
+                                BattleScene.roundScores[BattleScene.round]++;
                             } else if (itemType[item] == 1) {
-                                BattleScene.weights[BattleScene.round] += 10;
+                                BattleScene.roundScores[BattleScene.round] += 10;
                             }
                             pendingSound = 33;
                             setItemState(item, 9);
@@ -683,12 +683,12 @@ final class Config extends BattleScene {
                         posY[item] += sliderDelta;
                         // Below the slider top minus sliderPad, the item is clamped to lane 0's
                         // width and sent to lane 1, just under the slider.
-                        if (posY[item] > sliderPos3 - sliderPad) {
+                        if (posY[item] > sliderY - sliderPad) {
                             int oldX;
                             posX[item] = (oldX = posX[item]) > zones[lanes[item]][0] + zones[lanes[item]][2] - halfSizes[itemType[item]] ? zones[lanes[item]][0] + zones[lanes[item]][2]
                                     - halfSizes[itemType[item]]
                                     : (oldX < zones[lanes[item]][0] + halfSizes[itemType[item]] ? zones[lanes[item]][0] + halfSizes[itemType[item]] : posX[item]);
-                            moveItem(item, posX[item], sliderPos3 + size, 1);
+                            moveItem(item, posX[item], sliderY + size, 1);
                             anyMoving = true;
                             break;
                         }
@@ -723,9 +723,9 @@ final class Config extends BattleScene {
                         }
                         // Lower-lane items stay at least one half size below the slider. The
                         // distance shoved becomes the pushOffset that pushNeighbors spreads.
-                        if (posY[item] < sliderPos3 + size) {
-                            pushOffset[item] = sliderPos3 + size - posY[item];
-                            posY[item] = sliderPos3 + size;
+                        if (posY[item] < sliderY + size) {
+                            pushOffset[item] = sliderY + size - posY[item];
+                            posY[item] = sliderY + size;
                             anyMoving = true;
                         }
                         break;
@@ -947,7 +947,7 @@ final class Config extends BattleScene {
     }
 
     /**
-     * Type 0 scores 1 and type 1 scores 10, matching what collection adds to weights. Type 2 only
+     * Type 0 scores 1 and type 1 scores 10, matching what collection adds to roundScores. Type 2 only
      * feeds computeReward.
      */
     private static int scoreOf(int kind) {
@@ -970,7 +970,7 @@ final class Config extends BattleScene {
                 if (itemType[k] == 0) {
                     spawnsLeft++;
                     collected[0]--;
-                    BattleScene.weights[BattleScene.round]--;
+                    BattleScene.roundScores[BattleScene.round]--;
                     itemState[k] = 0;
                 } else {
                     itemType[k] = -1;
@@ -987,6 +987,6 @@ final class Config extends BattleScene {
     }
 
     private static void drawScore(Graphics g) {
-        BattleScene.drawOption(g, 32, BattleScene.weights[BattleScene.round], 4, spawnsLeft, 3);
+        BattleScene.drawOption(g, 32, BattleScene.roundScores[BattleScene.round], 4, spawnsLeft, 3);
     }
 }

@@ -53,7 +53,7 @@ final class CreditsScene extends BattleScene
         }
     }
 
-    final void clearChoices()
+    final void setupCell()
     {
         switch(BattleScene.cellIndex)
         {
@@ -67,7 +67,7 @@ final class CreditsScene extends BattleScene
         }
     }
 
-    final boolean isBusy()
+    final boolean isOverlayReady()
     {
         // Checks only frameSets 3 and 0, the ones drawOverlay uses.
         return BattleScene.frameSets != null && BattleScene.frameSets[3] != null && BattleScene.frameSets[0] != null;
@@ -152,9 +152,9 @@ final class CreditsScene extends BattleScene
 
         case 6: // '\006'
             GameBase.openResource("/24");
-            // Resource slots are offset by stepHeight.
-            BattleScene.offsets = (int[])GameBase.readObject(5 + BattleScene.stepHeight);
-            levelTable = (short[][])GameBase.readObject(6 + BattleScene.stepHeight);
+            // Resource slots are offset by tableOffset.
+            BattleScene.offsets = (int[])GameBase.readObject(5 + BattleScene.tableOffset);
+            levelTable = (short[][])GameBase.readObject(6 + BattleScene.tableOffset);
             GameBase.closeResource();
             break;
         }
@@ -170,12 +170,12 @@ final class CreditsScene extends BattleScene
         BattleScene.releaseResources();
     }
 
-    public final void handleInput()
+    public final void loadAssetStep()
     {
         loadStage();
     }
 
-    public final void reset()
+    public final void unload()
     {
         unloadStage();
     }
@@ -183,7 +183,7 @@ final class CreditsScene extends BattleScene
     private static void enterStage()
     {
         BattleScene.enterStage(4);
-        // Four shots per stage; lives also picks the playBall block and the weights slot.
+        // Four shots per stage; lives also picks the playBall block and the roundScores slot.
         throwsLeft = lives = 4;
         initLayout();
         createShooter();
@@ -231,7 +231,7 @@ final class CreditsScene extends BattleScene
                 reactionDelay--;
         }
         updateBanner();
-        BattleScene.selectOption(currentRank());
+        BattleScene.announceRank(currentRank());
         return BattleScene.stageDone;
     }
 
@@ -532,9 +532,9 @@ final class CreditsScene extends BattleScene
                 if(shooterSprite.isSequenceDone())
                 {
                     int score = computeShot();
-                    // The slot grows by one per shot as lives falls from 4, so weights needs at
+                    // The slot grows by one per shot as lives falls from 4, so roundScores needs at
                     // least four entries.
-                    BattleScene.weights[BattleScene.weights.length - lives] = score;
+                    BattleScene.roundScores[BattleScene.roundScores.length - lives] = score;
                     BattleScene.addPopup(score, projX >> 8, projY >> 8);
                     shooterSprite.playSequence(4, 1, true);
                     throwPhase = 3;
@@ -855,7 +855,7 @@ final class CreditsScene extends BattleScene
 
     private static int currentRank()
     {
-        return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
+        return BattleScene.findSegment(BattleScene.sumRoundScores(), BattleScene.offsets);
     }
 
     private static void drawBanner(Graphics g)
@@ -866,7 +866,7 @@ final class CreditsScene extends BattleScene
 
     private static void drawScore(Graphics g)
     {
-        BattleScene.drawOption(g, 31, BattleScene.sumWeights(), 4, throwsLeft > 0 ? throwsLeft : 0, 2);
+        BattleScene.drawOption(g, 31, BattleScene.sumRoundScores(), 4, throwsLeft > 0 ? throwsLeft : 0, 2);
     }
 
     static int spinSpeed = 10;

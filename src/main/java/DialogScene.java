@@ -12,15 +12,15 @@ final class DialogScene extends BattleScene {
         renderState(graphics);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadStateAssets();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseGameplay();
     }
 
-    final void clearChoices() {
+    final void setupCell() {
         unusedFlag = 0;
         BattleScene.choices = null;
     }
@@ -30,7 +30,7 @@ final class DialogScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(graphics, 31, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         // drawOverlay draws from frameSets[3], so this checks that set is loaded.
         if (BattleScene.frameSets != null && BattleScene.frameSets[3] != null) {
             return true;
@@ -91,7 +91,7 @@ final class DialogScene extends BattleScene {
     static Sprite hintSprite = null;
     static int[] cursorRect = null;
     static int hoveredIndex = -1;
-    static int selectedIndex2 = -1;
+    static int grabbedIndex = -1;
     static int selectedStep = -1;
     static int cursorX;
     static int cursorY;
@@ -272,10 +272,10 @@ final class DialogScene extends BattleScene {
                 break;
             case 7:
                 GameBase.openResource("/21");
-                // Both tables come from the same pack, at entries offset by stepHeight, and must
+                // Both tables come from the same pack, at entries offset by tableOffset, and must
                 // be read before it is closed.
-                hitChances = (short[][]) GameBase.readObject(11 + BattleScene.stepHeight);
-                BattleScene.offsets = (int[]) GameBase.readObject(10 + BattleScene.stepHeight);
+                hitChances = (short[][]) GameBase.readObject(11 + BattleScene.tableOffset);
+                BattleScene.offsets = (int[]) GameBase.readObject(10 + BattleScene.tableOffset);
                 GameBase.closeResource();
         }
 
@@ -345,7 +345,7 @@ final class DialogScene extends BattleScene {
         updatePlayerMove();
         updateEnemies();
         updateCatchEffect();
-        BattleScene.selectOption(countCollected());
+        BattleScene.announceRank(countCollected());
         ++BattleScene.elapsed;
         ++BattleScene.tick;
 
@@ -507,15 +507,15 @@ final class DialogScene extends BattleScene {
         selectorSprite.setSequence(4, -1);
         cursorSprite.setSequence(7, -1);
         pointerSprite.setSequence(6, -1);
-        moverSprites[0].setSequenceLight(0);
-        moverSprites[1].setSequenceLight(1);
+        moverSprites[0].loopSequence(0);
+        moverSprites[1].loopSequence(1);
         hintSprite.setSequence(34, -1);
         cursorX = homeX;
         cursorY = homeY;
         updateScreenPos();
         catchPhase = 0;
         hoveredIndex = -1;
-        selectedIndex2 = -1;
+        grabbedIndex = -1;
         selectedStep = -1;
         shakeX = 0;
         shakeY = 0;
@@ -568,8 +568,8 @@ final class DialogScene extends BattleScene {
                     // the outgoing run.
                     selectorSprite.frameIndex = turnLength - savedTimer - 1;
                     catchPhase = 3;
-                    if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 0) {
-                        if (rollHit(0, enemyType[selectedIndex2], selectedStep)) {
+                    if (grabbedIndex != -1 && enemyState[grabbedIndex] == 0) {
+                        if (rollHit(0, enemyType[grabbedIndex], selectedStep)) {
                             // Success at stage 0 picks a delay between half and all of savedTimer
                             // frames. updateEnemies then drops the enemy during the grab.
                             dropDelay = GameBase.randomRange(savedTimer >> 1, savedTimer);
@@ -580,8 +580,8 @@ final class DialogScene extends BattleScene {
                             dropStage = -1;
                         }
 
-                        enemyState[selectedIndex2] = 2;
-                        setEnemyFrame(selectedIndex2, 1 + selectedStep);
+                        enemyState[grabbedIndex] = 2;
+                        setEnemyFrame(grabbedIndex, 1 + selectedStep);
                     }
                 }
                 break;
@@ -598,24 +598,24 @@ final class DialogScene extends BattleScene {
                     moverSprites[0].setSequence(10, -1);
                     moverSprites[1].setSequence(11, -1);
                     catchPhase = 5;
-                    if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 2) {
-                        if (rollHit(1, enemyType[selectedIndex2], selectedStep)) {
+                    if (grabbedIndex != -1 && enemyState[grabbedIndex] == 2) {
+                        if (rollHit(1, enemyType[grabbedIndex], selectedStep)) {
                             int layer;
-                            if ((layer = computeEnemyLayer(selectedIndex2)) < enemyZ[selectedIndex2]) {
-                                startEnemyMove(selectedIndex2, enemyX[selectedIndex2], enemyY[selectedIndex2], layer);
-                                enemyState[selectedIndex2] = 4;
+                            if ((layer = computeEnemyLayer(grabbedIndex)) < enemyZ[grabbedIndex]) {
+                                startEnemyMove(grabbedIndex, enemyX[grabbedIndex], enemyY[grabbedIndex], layer);
+                                enemyState[grabbedIndex] = 4;
                             } else {
-                                enemyState[selectedIndex2] = 3;
+                                enemyState[grabbedIndex] = 3;
                             }
-                        } else if (rollHit(2, enemyType[selectedIndex2], selectedStep)) {
+                        } else if (rollHit(2, enemyType[grabbedIndex], selectedStep)) {
                             // The delay is at most half the number of steps the movers need to
                             // reach the center, so the drop happens on the way.
                             dropDelay = GameBase.randomRange(0, countStepsToTarget() * 1 / 2);
                             dropTicks = 0;
-                            enemyState[selectedIndex2] = 3;
+                            enemyState[grabbedIndex] = 3;
                         } else {
                             dropStage = -1;
-                            enemyState[selectedIndex2] = 3;
+                            enemyState[grabbedIndex] = 3;
                         }
                     }
                 }
@@ -640,10 +640,10 @@ final class DialogScene extends BattleScene {
                     moverSprites[1].setSequence(15, -1);
                     setTarget(homeX, homeY);
                     catchPhase = 7;
-                    if (selectedIndex2 != -1 && enemyState[selectedIndex2] == 3) {
+                    if (grabbedIndex != -1 && enemyState[grabbedIndex] == 3) {
                         // The enemy falls at the center to z -17920, below the ground layer.
-                        startEnemyMove(selectedIndex2, centerX, centerY, -17920);
-                        enemyState[selectedIndex2] = 5;
+                        startEnemyMove(grabbedIndex, centerX, centerY, -17920);
+                        enemyState[grabbedIndex] = 5;
                     }
                 }
                 break;
@@ -655,8 +655,8 @@ final class DialogScene extends BattleScene {
 
                 // The movers may already be home while the picked enemy is still moving. The round
                 // is only used up, and the cursor reset, once state 4 or state 6 has cleared
-                // selectedIndex2.
-                if (arrived && selectedIndex2 == -1) {
+                // grabbedIndex.
+                if (arrived && grabbedIndex == -1) {
                     --remaining;
                     resetCursor();
                 }
@@ -939,7 +939,7 @@ final class DialogScene extends BattleScene {
             for (int step = 0; step < 3; ++step) {
                 enemySprites[hoveredIndex].getBounds(bounds, 0);
                 if (GameScreen.intersects(cursorRect, bounds, false)) {
-                    selectedIndex2 = hoveredIndex;
+                    grabbedIndex = hoveredIndex;
                     selectedStep = step;
                     hoveredIndex = -1;
                     return true;
@@ -952,7 +952,7 @@ final class DialogScene extends BattleScene {
 
     private static void createEnemies() {
         BattleScene.sprites[8] = new Sprite(BattleScene.frameSets[8], 0, 0, 2);
-        BattleScene.sprites[8].setSequenceLight(0);
+        BattleScene.sprites[8].loopSequence(0);
         enemySprites = new Sprite[41];
         enemyX = new int[41];
         enemyY = new int[41];
@@ -1055,7 +1055,7 @@ final class DialogScene extends BattleScene {
                         if (stepEnemyMove(i)) {
                             setEnemyFrame(i, 0);
                             enemyState[i] = 0;
-                            selectedIndex2 = -1;
+                            grabbedIndex = -1;
                             selectedStep = -1;
                         }
                         break;
@@ -1079,9 +1079,9 @@ final class DialogScene extends BattleScene {
                             // the current round. With 5 slots and remaining 5 the first catch goes
                             // to slot 0.
                             slotOwners[slotCount - remaining] = enemyType[i];
-                            BattleScene.weights[0]++;
+                            BattleScene.roundScores[0]++;
                             enemyState[i] = 7;
-                            selectedIndex2 = -1;
+                            grabbedIndex = -1;
                             selectedStep = -1;
                         }
                         break;
@@ -1097,7 +1097,7 @@ final class DialogScene extends BattleScene {
         int[] pos;
         // moversDrawn keeps the movers from being drawn twice when several entries qualify in the
         // same frame.
-        if (!moversDrawn && enemyType[index] == -1 && hoveredIndex == -1 && selectedIndex2 == -1) {
+        if (!moversDrawn && enemyType[index] == -1 && hoveredIndex == -1 && grabbedIndex == -1) {
             drawMovers(graphics, true);
             drawMovers(graphics, false);
             moversDrawn = true;
@@ -1114,7 +1114,7 @@ final class DialogScene extends BattleScene {
         } else {
             // The front movers go before the hovered or selected enemy and the back movers after
             // it, so the enemy sits between the two halves.
-            if (!moversDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
+            if (!moversDrawn && (hoveredIndex == index || grabbedIndex == index)) {
                 drawMovers(graphics, true);
             }
 
@@ -1135,7 +1135,7 @@ final class DialogScene extends BattleScene {
                 BattleScene.frameSets[1].setPalette(0);
             }
 
-            if (!moversDrawn && (hoveredIndex == index || selectedIndex2 == index)) {
+            if (!moversDrawn && (hoveredIndex == index || grabbedIndex == index)) {
                 drawMovers(graphics, false);
                 moversDrawn = true;
             }
@@ -1207,8 +1207,8 @@ final class DialogScene extends BattleScene {
                 // The selected enemy, or the player's entry when nothing is hovered or selected,
                 // is drawn after cover frames 1 and 2 so it stays above them. It is only held back
                 // while it passes isInDropZone.
-                if (isInDropZone(index) && (selectedIndex2 == index
-                        || enemyType[index] == -1 && hoveredIndex == -1 && selectedIndex2 == -1)) {
+                if (isInDropZone(index) && (grabbedIndex == index
+                        || enemyType[index] == -1 && hoveredIndex == -1 && grabbedIndex == -1)) {
                     front = index;
                 } else {
                     drawEnemy(graphics, index);
@@ -1258,7 +1258,7 @@ final class DialogScene extends BattleScene {
     private static void updateEnemySprite(int index) {
         int[] pos = new int[2];
         // The shake only applies to the selected enemy while it is being carried.
-        if (index == selectedIndex2 && enemyState[selectedIndex2] == 3) {
+        if (index == grabbedIndex && enemyState[grabbedIndex] == 3) {
             toScreen(enemyX[index] + shakeX, enemyY[index] + shakeY, enemyZ[index], pos);
         } else {
             toScreen(enemyX[index], enemyY[index], enemyZ[index], pos);
@@ -1423,7 +1423,7 @@ final class DialogScene extends BattleScene {
                 break;
             case 1:
                 // The effect follows the carried enemy until its sequence ends.
-                BattleScene.sprites[4].setPosition(enemySprites[selectedIndex2].x, enemySprites[selectedIndex2].y);
+                BattleScene.sprites[4].setPosition(enemySprites[grabbedIndex].x, enemySprites[grabbedIndex].y);
                 if (BattleScene.sprites[4].isSequenceDone()) {
                     catchEffectPhase = 2;
                 }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The engine base: a Canvas with its own frame thread at 20 frames a second, drawing into a
- * 240x320 buffer. Each frame counts frameCount, runs drawCameraDialog(), shows the buffer and
+ * 240x320 buffer. Each frame counts frameCount, runs runFrame(), shows the buffer and
  * then clears the keys pressed in that frame. It also holds the static helpers every screen and
  * booth uses: input, random, integer maths and trigonometry in degrees, the resource packs, the
  * text table and the record store.
@@ -22,7 +22,7 @@ abstract class GameBase extends Canvas implements Runnable {
     static Graphics screenGraphics;
     static int frameCount = 0;
     static boolean interrupted = false;
-    static boolean bGameOver = false;
+    static boolean quitting = false;
     static boolean hidden = false;
 
     // Key numbers: 1-5 up, down, left, right, fire; 6-15 the digits 0-9; 16 '*', 17 '#';
@@ -59,10 +59,10 @@ abstract class GameBase extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    abstract void drawCameraDialog();
+    abstract void runFrame();
 
     public void run() {
-        while (!bGameOver) {
+        while (!quitting) {
             long start = System.currentTimeMillis();
             if (!hidden) {
                 frameCount++;
@@ -75,7 +75,7 @@ abstract class GameBase extends Canvas implements Runnable {
                     latchedKey = -1;
                 }
                 try {
-                    drawCameraDialog();
+                    runFrame();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -101,22 +101,22 @@ abstract class GameBase extends Canvas implements Runnable {
         g.drawImage(screenBuffer, (getWidth() - 240) / 2, (getHeight() - 320) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    // The names are swapped against what they do: onShow runs when the game goes to the
-    // background, onHide when it comes back (GameScreen's overrides pause and resume the music).
+    // onPause runs when the game goes to the background, onResume when it comes back
+    // (GameScreen's overrides pause and resume the music).
     protected void hideNotify() {
-        onShow();
+        onPause();
     }
 
     protected void showNotify() {
-        onHide();
+        onResume();
     }
 
-    protected void onShow() {
+    protected void onPause() {
         interrupted = true;
         hidden = true;
     }
 
-    protected void onHide() {
+    protected void onResume() {
         hidden = false;
     }
 
@@ -395,7 +395,7 @@ abstract class GameBase extends Canvas implements Runnable {
     }
 
     /** Opens the pack and takes its entry i as the text table: u16 count, then the strings. */
-    static void startLoad(String path, int i) {
+    static void loadTexts(String path, int i) {
         openResource(path);
         try {
             DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(readEntry(i)));
@@ -455,7 +455,7 @@ abstract class GameBase extends Canvas implements Runnable {
 
     // ---- screen ----
 
-    static void setScreen(int rgb) {
+    static void fillBuffer(int rgb) {
         screenGraphics.setColor(rgb);
         screenGraphics.fillRect(0, 0, 240, 320);
     }
@@ -482,8 +482,8 @@ abstract class GameBase extends Canvas implements Runnable {
     }
 
     /** Quits the game. */
-    static void clearAll() {
-        bGameOver = true;
+    static void quit() {
+        quitting = true;
         midlet.notifyDestroyed();
     }
 }

@@ -62,11 +62,11 @@ final class GameScene extends BattleScene {
         renderState(graphics);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadAssets();
     }
 
-    public final void reset() {
+    public final void unload() {
         freeAssets();
     }
 
@@ -76,7 +76,7 @@ final class GameScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(graphics, 43, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         if (BattleScene.frameSets != null && BattleScene.frameSets[2] != null
                 && BattleScene.frameSets[1] != null) {
             return true;
@@ -176,7 +176,7 @@ final class GameScene extends BattleScene {
                 return;
             case 6:
                 GameBase.openResource("/23");
-                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.stepHeight);
+                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.tableOffset);
                 GameBase.closeResource();
                 break;
             default:
@@ -218,7 +218,7 @@ final class GameScene extends BattleScene {
     private static boolean updateStateRun() {
         updateBall();
         verifyScroll();
-        BattleScene.selectOption(calcRank());
+        BattleScene.announceRank(calcRank());
         BattleScene.tick++;
         if (lifes <= 0) {
             BattleScene.stageDone = true;
@@ -249,7 +249,7 @@ final class GameScene extends BattleScene {
     }
 
     private static int calcRank() {
-        return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
+        return BattleScene.findSegment(BattleScene.sumRoundScores(), BattleScene.offsets);
     }
 
     private static void initCellMap() {
@@ -522,7 +522,7 @@ final class GameScene extends BattleScene {
             }
             ballSprite.setSequence(anim, 1);
             ballPhase = 6;
-            BattleScene.weights[0] += pathScores[hitPath];
+            BattleScene.roundScores[0] += pathScores[hitPath];
             BattleScene.addPopup(pathScores[hitPath], (ballPosX >> 8) - scrollX, (ballPosY >> 8) - scrollY);
             return;
         }
@@ -806,6 +806,6 @@ final class GameScene extends BattleScene {
     }
 
     private static void drawScore(Graphics graphics) {
-        BattleScene.drawOption(graphics, 31, BattleScene.sumWeights(), 4, showLifes > 0 ? showLifes : 0, 2);
+        BattleScene.drawOption(graphics, 31, BattleScene.sumRoundScores(), 4, showLifes > 0 ? showLifes : 0, 2);
     }
 }

@@ -27,144 +27,144 @@ public final class GameScreen extends GameBase {
     static DataStream saveStream;
     static final String[] mimeTypes = {"audio/x-wav", "audio/midi", "audio/amr"};
     static final byte[] magicBytes = {82, 77, 35};
-    static byte[] dataBuffer;
-    static boolean initialized = true;
+    static byte[] trackPriorities;
+    static boolean soundEnabled = true;
     static Player[] players = new Player[63];
     static Player[] channelPlayers = new Player[2];
     static int[] channelTrack = new int[2];
     static int[] channelLoops = new int[2];
-    static int[] channelIds = new int[2];
-    static int[] musicLengths = new int[2];
-    static int currentMusic = -1;
-    static int currentSound = -1;
-    static long[] playTimes = new long[3];
+    static int[] savedTracks = new int[2];
+    static int[] savedLoops = new int[2];
+    static int resumeCountdown = -1;
+    static int resumeSlot = -1;
+    static long[] layerDurations = new long[3];
     static Player[] effectPlayers = new Player[6];
-    static int currentEffect = -1;
-    static int effectCount = 0;
-    static long lastTime;
+    static int currentLayer = -1;
+    static int layerPlayerIndex = 0;
+    static long layerStartTime;
     static boolean layerPaused;
-    static int[] glyphWidths = new int[63];
+    static int[] trackFormats = new int[63];
     static Sprite2[] sprites = new Sprite2[10];
     static Sprite[] actors = new Sprite[10];
     static Sprite focusedButton;
-    public static int itemHeight = 40;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int centerX;
-    public static int cursorY2 = 0;
+    public static int scrollSpeed = 40;
+    public static int scrollTargetHeight;
+    public static int scrollHeight;
+    public static int scrollCenterY;
+    public static int scrollDirection = 0;
     static boolean atTarget;
-    static int elapsed = 0;
-    public static int animFrame;
-    static int cachedFillColor = -1;
-    static Image backgroundImage;
-    static int animFrame2;
+    static int digitSpacing = 0;
+    public static int digitWidth;
+    static int fillTileColor = -1;
+    static Image fillTile;
+    static int digitBlinkTimer;
     static boolean blinking;
-    static final int columnCount2;
+    static final int lineTableStride;
     static CharByteMapper headerBox;
     static CharByteMapper bodyBox;
     static CharByteMapper dialogMenu;
-    static int[] inventory;
+    static int[] menuOptions;
     static int selectedIndex;
-    static int menuSelection2;
-    static String playerNameText;
-    static int hintHeight;
-    static int fadeSteps;
+    static int menuTitleId;
+    static String menuTitleText;
+    static int menuTitleHeight;
+    static int menuX;
     static int lineHeight;
-    static int level;
-    static int dialogWidth;
+    static int menuHeight;
+    static int dialogHeight;
     static String dialogText;
     static boolean dialogHasChoices;
     static int choiceIndex;
-    static int actionCode;
-    static boolean bossDefeated;
-    static int bottomMargin;
-    static int hoverIndex;
+    static int dialogDefaultChoice;
+    static boolean dialogOpen;
+    static int leftSoftkey;
+    static int rightSoftkey;
     static int columnMode;
     public static final int[] decimalItems;
     public static final int[] armorTypes;
     public static final int[] optionMenuC;
     public static final int[] bootTypes;
-    static int gridY;
-    static int gridZ;
+    static int pauseMenuPhase;
+    static int pauseMenuAction;
     static Image backBuffer;
     static Graphics gfx;
-    static int[] presetIds;
-    static int[] presetValues;
-    static int levelCount;
-    static int mapCol;
-    static int menuCount;
-    static int cursorX;
-    static int cursorY;
-    static int hpBar;
-    static int pendingHp;
+    static int[] sourcePixels;
+    static int[] scaledPixels;
+    static int sourceWidth;
+    static int sourceHeight;
+    static int scaledWidth;
+    static int scaledHeight;
+    static int sourceStepY;
+    static int sourceStepX;
+    static int clippedArea;
     static int clippedWidth;
     static int clippedHeight;
-    static int[] fadeTarget2;
+    static int[] fadeTargetEdges;
     static int[] fadeStep;
     static int[] fadeCurrent;
     static int shakeX;
-    static int pauseTimer;
-    static Image backgroundImage2;
-    static Graphics bufferGraphics;
-    static int[] itemSlots;
-    static int columnCount;
-    static int menuIndex;
-    static int activeTab;
+    static int shakeOffsetY;
+    static Image keyedImage;
+    static Graphics keyedGraphics;
+    static int[] keyedPixels;
+    static int waveAmplitude;
+    static int waveBaseOffset;
+    static int waveBaseStep;
     static Sprite[] effectSprites;
-    static int[] counts;
+    static int[] effectPalettes;
     static int[] effectTimers;
     static int mapKind;
     static int currentState;
     static int queuedScreenId;
     static int queuedScreenArg;
     static int defenderId;
-    static long lastSaveTime;
+    static long loadStartTime;
     static boolean backAllowed;
     private static int lastLoadStep;
     private static int targetScreen;
     private static int targetState;
     private static boolean waitForConfirm;
-    public static boolean debugMode;
+    public static boolean startSoundPending;
     public static final int[] colorPalette;
     public static final int colorCount;
-    public static final int colorMask;
-    static String pageKey;
-    static String labelKey;
-    static short[] mapData;
-    static short[] labelGlyphs;
+    public static final int barHeight;
+    static String pageTitle;
+    static String pageLabel;
+    static short[] pageTitleLines;
+    static short[] pageLabelLines;
     static int animPhase;
     static long lastToggleTime;
-    static int actionTimer;
+    static int pageBoxHeight;
     static boolean[] unlockFlags;
     static int[] settings;
     static final int[] itemCodes;
     static int[] activeItems;
     static int[] itemX;
     static int cursorDirection;
-    static int lastKeyCode;
+    static int menuAction;
     static Sprite2[] items;
     static Sprite[] projectiles;
     static Image logoImage;
     static int itemClipX;
-    static int buttonCount;
-    static int mouseX;
+    static int scrollLabelX;
+    static int scrollLabelWidth;
     static int animCounter;
-    static boolean dirty;
-    static boolean isHeld;
+    static boolean optionsDialogOpen;
+    static boolean resetOptionEnabled;
     static int cursorSlot;
     static String[] menuLabels;
     static final int[][] keyMap;
-    static String loadingText;
-    static short[] lineOffsets;
-    static int fadeLevel;
-    static int fadeTarget;
-    static int fadeDelay;
-    static Sprite focusedActor;
+    static String aboutText;
+    static short[] aboutLines;
+    static int aboutLineHeight;
+    static int aboutScrollY;
+    static int aboutScrollSpeed;
+    static Sprite genderCursor;
     static Sprite mainSprite;
-    static String emptyLabel;
-    static int comboCount;
-    static final int lastRowCount;
-    static int bonusPoints;
+    static String playerName;
+    static int playerGender;
+    static final int confirmDelay;
+    static int confirmTimer;
     static boolean confirmed;
     static char[] charBuffer;
     static int menuIndex2;
@@ -179,12 +179,12 @@ public final class GameScreen extends GameBase {
     static final int keyboardRows;
     static final int keyboardCols;
     static final int[][] gridOffsets;
-    static final int[] gridSpacing;
+    static final int[] levelMusic;
     static byte[][] chunkData;
     static Sprite2[] particles;
     static Sprite2[] bullets;
     static Sprite2[] cachedBackdrops;
-    static boolean confirmed2;
+    static boolean sceneRequested;
     static boolean isLoading;
     static MapView gameScene;
     static int pendingAction;
@@ -201,28 +201,28 @@ public final class GameScreen extends GameBase {
     static int clearFlag;
     static int sceneState;
     static short[][] levelGrid;
-    static int hoverIndex2;
-    static int pressIndex;
+    static int unlockedLevel;
+    static int unlockedNode;
     static boolean cancelAvailable;
     static boolean altChoice;
-    static String dialogText2;
-    static int pageIndex;
-    static int pageCount;
-    static int scrollOffset;
-    static int scrollPos;
-    static int maxRows;
+    static String mapTitleText;
+    static int mapTitleWidth;
+    static int mapTitleHeight;
+    static int panelStep;
+    static int panelHeight;
+    static int panelTargetHeight;
     static int scrollTicks;
-    static String footerText;
-    static int lineCount;
-    static int lineIndex;
+    static String tickerTitle;
+    static int tickerWidth;
+    static int tickerX;
     static boolean autoSave;
     static boolean firstEntry;
-    static int comboTimer;
+    static int currentDesc;
     static Sprite descSprite;
     static String descText;
     static int descTextX;
     static int descTextY;
-    static int descPending;
+    static int descAnchor;
     static Sprite backIcon;
     static boolean hasChosen;
     static final int[][] hotspots;
@@ -243,14 +243,14 @@ public final class GameScreen extends GameBase {
     static Sprite boss;
     static int difficulty2;
     static int exitFlag;
-    static int cameraX;
-    static int rowCounter;
-    static int chapter;
-    static int turnCounter;
-    static int cameraShake;
-    static int animOffset;
-    static int animDelta;
-    static int inventoryCount;
+    static int shopScrollX;
+    static int shopScrollY;
+    static int shopVelocityX;
+    static int shopVelocityY;
+    static int shopTargetX;
+    static int shopTargetY;
+    static int shopCellCount;
+    static int shopRows;
     static int cols;
     static int cellIndex;
     static int[][] cellRects;
@@ -272,42 +272,42 @@ public final class GameScreen extends GameBase {
     static Sprite markerSprite;
     static CharByteMapper activeBox;
     static CharByteMapper activeTextBox;
-    static int colorSeed;
-    static int fadeColor;
-    static int gameSpeed;
-    static int pressedIndex;
-    static int lastHit;
+    static int messageBoxColor;
+    static int messageFlags;
+    static int messageDefaultChoice;
+    static int messageChoice;
+    static int messageType;
     static String titleText;
     static String bodyText;
     static int contentX;
     static int contentY;
-    static int contentHeight;
-    static int menuDepth;
+    static int messageBoxWidth;
+    static int messageTextHeight;
     static int bodyHeight;
-    static int contentBottom;
+    static int messageBoxHeight;
     static int contentAlign;
-    static short[] bulletX;
-    static short[] bodyWidths;
-    static int bulletSpeed;
-    static int bulletLife;
-    static int bulletDelay;
-    static int bulletSpread;
-    static int inputTimer;
-    static boolean inputRepeat;
-    static boolean isFlipped;
-    static int flipTimer;
-    static int hitboxH;
-    static int bannerTimer;
+    static short[] messageTextLines;
+    static short[] messageTitleLines;
+    static int messageLinePitch;
+    static int messageIcon;
+    static int messageIconX;
+    static int messageCloseKey;
+    static int messageCloseTimer;
+    static boolean messageConsumeKey;
+    static boolean typewriterEnabled;
+    static int typewriterTicks;
+    static int typewriterSpeed;
+    static int typewriterChars;
     static int animMode;
-    static int ammoType;
-    static int ammoCapacity;
-    static int animY;
-    static int animSpeedY;
-    static int cellHeight;
-    static int[] boardCells;
-    static int boardOffsetX;
-    static int boardOffsetY;
-    static int bossTimer;
+    static int openHeight;
+    static int openHeightStep;
+    static int openWidth;
+    static int openWidthStep;
+    static int messageChoiceIndex;
+    static int[] messageChoiceIds;
+    static int messageChoiceX;
+    static int messageImageX;
+    static int messageImageY;
     static int[] savedIndices;
     static int[] particleLife;
     static int[][] mapTiles;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameBase {
     static int bonusLevel;
     static int[][] inventory2;
     static Sprite2[] decorations;
-    static String footerText2;
+    static String rewardMessage;
     static int selectionStart;
     static int selectionEnd;
     static final int[] columnCounts;
@@ -326,14 +326,14 @@ public final class GameScreen extends GameBase {
     static int drawMode;
     static int[][] boardData;
     static int[][] boardScores;
-    static String labelText;
+    static String tickerText;
     static boolean isLocked;
     static boolean isUnlocked;
-    static final int[][] cursorFrames;
-    static int[] cursorFrameIndex;
-    static final String[] menuLabels2;
-    static int[] menuValues;
-    static int menuSelection;
+    static final int[][] debugKeySequence;
+    static int[] debugKeyProgress;
+    static final String[] debugLabels;
+    static int[] debugValues;
+    static int debugSelection;
     static boolean isOptionsOpen;
     static int tileStepX;
     static int tileHeight;
@@ -358,65 +358,65 @@ public final class GameScreen extends GameBase {
     static boolean inputReady;
 
     static {
-        columnCount2 = 2;
+        lineTableStride = 2;
         headerBox = null;
         bodyBox = null;
         dialogMenu = null;
-        inventory = null;
+        menuOptions = null;
         selectedIndex = -1;
-        menuSelection2 = -1;
-        playerNameText = "";
-        hintHeight = 0;
-        fadeSteps = 0;
+        menuTitleId = -1;
+        menuTitleText = "";
+        menuTitleHeight = 0;
+        menuX = 0;
         lineHeight = 0;
-        level = 0;
-        dialogWidth = 0;
+        menuHeight = 0;
+        dialogHeight = 0;
         dialogText = "";
         choiceIndex = 1;
-        actionCode = 1;
-        bottomMargin = -1;
-        hoverIndex = -1;
+        dialogDefaultChoice = 1;
+        leftSoftkey = -1;
+        rightSoftkey = -1;
         columnMode = 0;
         decimalItems = new int[]{62, 63, 46, 65, 66, 67, 68};
         armorTypes = new int[]{62, 46, 65, 69, 67, 68};
         optionMenuC = new int[]{62, 46, 65, 67, 68};
         bootTypes = new int[]{62, 46, 65, 74, 67, 68};
-        gridY = -1;
-        gridZ = -1;
+        pauseMenuPhase = -1;
+        pauseMenuAction = -1;
         backBuffer = null;
         gfx = null;
-        fadeTarget2 = null;
+        fadeTargetEdges = null;
         fadeStep = null;
         fadeCurrent = null;
-        columnCount = 3;
-        activeTab = 1;
+        waveAmplitude = 3;
+        waveBaseStep = 1;
         mapKind = -1;
         currentState = -1;
         queuedScreenId = -1;
         queuedScreenArg = -1;
         defenderId = -1;
-        lastSaveTime = -1L;
+        loadStartTime = -1L;
         lastLoadStep = -1;
         targetScreen = -1;
         targetState = -1;
         waitForConfirm = false;
-        debugMode = false;
+        startSoundPending = false;
         colorPalette = new int[]{0, 2162762, 3801216, 5963983, 7274751, 14599423};
         colorCount = colorPalette.length;
         // With the six palette entries this gives (6 << 1) - 1 = 11.
-        colorMask = (colorCount << 1) - 1;
+        barHeight = (colorCount << 1) - 1;
         unlockFlags = new boolean[6];
         settings = new int[7];
         itemCodes = new int[]{38, 41, 667, 45, 42, 43, 44};
         // One X position per item code, sized to match itemCodes.
         itemX = new int[itemCodes.length];
         cursorDirection = 1;
-        lastKeyCode = -1;
+        menuAction = -1;
         items = null;
         projectiles = null;
         keyMap = new int[][]{{0, 189}, {16, 190}, {1, 172}, {665, 185}, {666, 186}, {4, 175}, {6, 187}, {15, 188},
                 {7, 178}, {14, 191}, {8, 179}, {9, 180}, {10, 181}, {11, 182}, {12, 183}};
-        lastRowCount = 100;
+        confirmDelay = 100;
         axisIndexes = new int[]{0, 1};
         keyboardLayout = new char[][]{{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I'},
                 {'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R'}, {'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '.'},
@@ -426,7 +426,7 @@ public final class GameScreen extends GameBase {
         keyboardRows = keyboardLayout.length;
         keyboardCols = keyboardLayout[0].length;
         gridOffsets = new int[][]{{0, 3, 6}, {9, 12, 15}, {18, 21, 24}, {27, 30, 33}, {36, 39, 42}};
-        gridSpacing = new int[]{17, 16, 15, 13, 11, 9};
+        levelMusic = new int[]{17, 16, 15, 13, 11, 9};
         int[] reservedKeys = {53, 54};
         chunkData = (byte[][]) null;
         particles = null;
@@ -435,8 +435,8 @@ public final class GameScreen extends GameBase {
         gameScene = null;
         sceneState = -1;
         levelGrid = new short[6][10];
-        hoverIndex2 = -1;
-        pressIndex = -1;
+        unlockedLevel = -1;
+        unlockedNode = -1;
         autoSave = true;
         firstEntry = false;
         hasChosen = false;
@@ -454,12 +454,12 @@ public final class GameScreen extends GameBase {
         drops = new Vector();
         effects = new Sprite2[2];
         allies = new Sprite[2];
-        colorSeed = -1627389952;
-        fadeColor = 65544;
-        lastHit = -1;
-        bulletX = new short[250];
-        bodyWidths = new short[250];
-        isFlipped = true;
+        messageBoxColor = -1627389952;
+        messageFlags = 65544;
+        messageType = -1;
+        messageTextLines = new short[250];
+        messageTitleLines = new short[250];
+        typewriterEnabled = true;
         savedIndices = new int[6];
         particleLife = new int[100];
         mapTiles = new int[8][8];
@@ -471,14 +471,14 @@ public final class GameScreen extends GameBase {
         frameGraphics = null;
         drawMode = -1;
         isLocked = false;
-        cursorFrames = new int[][]{{16, 7, 15, 13, 9}};
-        // One frame index per cursor animation, so the size follows cursorFrames.
-        cursorFrameIndex = new int[cursorFrames.length];
-        menuLabels2 = new String[]{"Player Gender", "Item", "Item Amount", "Quest", "Quest Status", "Current Quest",
+        debugKeySequence = new int[][]{{16, 7, 15, 13, 9}};
+        // One frame index per cursor animation, so the size follows debugKeySequence.
+        debugKeyProgress = new int[debugKeySequence.length];
+        debugLabels = new String[]{"Player Gender", "Item", "Item Amount", "Quest", "Quest Status", "Current Quest",
                 "Game Over Now", "Game Over Rank", "Draw debug info", "Ignore Locked", "Hard Mode Available"};
         // One value slot per label, so adding a label automatically gets a value slot.
-        menuValues = new int[menuLabels2.length];
-        menuSelection = 0;
+        debugValues = new int[debugLabels.length];
+        debugSelection = 0;
         isOptionsOpen = false;
         tileStepX = 16;
         tileHeight = 16;
@@ -510,27 +510,27 @@ public final class GameScreen extends GameBase {
     }
 
     @Override
-    protected final void onShow() {
+    protected final void onPause() {
         // Input is cleared on show and on hide so a key still down during the switch does not
         // carry over into the next frame.
         updateInput();
-        // The paused flag guards against a repeated show running the track hand-off twice. onHide
+        // The paused flag guards against a repeated pause running the track hand-off twice. onResume
         // undoes it with the matching guard.
         if (!paused) {
             paused = true;
             saveQueuedTrack(0);
         }
-        super.onShow();
+        super.onPause();
     }
 
     @Override
-    protected final void onHide() {
+    protected final void onResume() {
         updateInput();
         if (paused) {
             paused = false;
             queueTrack(0);
         }
-        super.onHide();
+        super.onResume();
     }
 
     // simple perspective projection onto the screen plane
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameBase {
 
     // The sound flag goes back to its starting value.
     private static void resetSoundSetting() {
-        initialized = true;
+        soundEnabled = true;
     }
 
   /**
@@ -1023,8 +1023,8 @@ public final class GameScreen extends GameBase {
     
     for (int i = 0; i < 2; i++)
     {
-      channelIds[i] = -1;
-      musicLengths[i] = 1;
+      savedTracks[i] = -1;
+      savedLoops[i] = 1;
     }
   }
 
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameBase {
       {
         byte[] data = readEntry(i);
         int type = detectFormat(data);
-        glyphWidths[i] = type;
+        trackFormats[i] = type;
         players[i] = createPlayer(data, type);
         int layerSlot = -1;
         switch (i)
@@ -1063,17 +1063,17 @@ public final class GameScreen extends GameBase {
             effectPlayers[(layerSlot * 2 + e)] = createPlayer(data, type);
           }
           if (effectPlayers[(layerSlot * 2)] == null) {
-            playTimes[layerSlot] = -1L;
+            layerDurations[layerSlot] = -1L;
           } else {
             // getDuration is in microseconds, so this stores milliseconds. An unknown duration
             // (-1) becomes 0 here.
-            playTimes[layerSlot] = effectPlayers[(layerSlot * 2)].getDuration() / 1000L;
+            layerDurations[layerSlot] = effectPlayers[(layerSlot * 2)].getDuration() / 1000L;
           }
         }
       }
       catch (Exception e) {}
     }
-    dataBuffer = (byte[])readObject(64);
+    trackPriorities = (byte[])readObject(64);
     closeResource();
   }
 
@@ -1166,7 +1166,7 @@ public final class GameScreen extends GameBase {
    */
   static void playSound(int track, int loops)
   {
-    if ((track < 0) || (track >= 63) || (!initialized)) {
+    if ((track < 0) || (track >= 63) || (!soundEnabled)) {
       return;
     }
     if (players[track] == null) {
@@ -1178,22 +1178,22 @@ public final class GameScreen extends GameBase {
       if (track == channelTrack[ch]) {
         return;
       }
-      // A lower dataBuffer value means higher priority, so a track of equal or lower priority
+      // A lower trackPriorities value means higher priority, so a track of equal or lower priority
       // never interrupts the one already playing on this channel.
-      if (dataBuffer[track] >= dataBuffer[channelTrack[ch]]) {
+      if (trackPriorities[track] >= trackPriorities[channelTrack[ch]]) {
         return;
       }
     }
     if (ch == 0)
     {
-      // glyphWidths holds each track's format index into mimeTypes, so 1 marks a MIDI track. A
+      // trackFormats holds each track's format index into mimeTypes, so 1 marks a MIDI track. A
       // MIDI sound on channel 1 is stopped so the channel 0 track can start.
-      if ((channelTrack[1] != -1) && (glyphWidths[channelTrack[1]] == 1) && (isChannelPlaying(1)))
+      if ((channelTrack[1] != -1) && (trackFormats[channelTrack[1]] == 1) && (isChannelPlaying(1)))
       {
         stopSound(1);
       }
     }
-    else if ((ch == 1) && (glyphWidths[track] == 1) && (channelTrack[0] != -1) && (isChannelPlaying(0)))
+    else if ((ch == 1) && (trackFormats[track] == 1) && (channelTrack[0] != -1) && (isChannelPlaying(0)))
     {
       return;
     }
@@ -1255,23 +1255,23 @@ public final class GameScreen extends GameBase {
     // is pending, that pending entry is moved into ch instead, so it is not lost.
     if (isChannelPlaying(0))
     {
-      channelIds[ch] = channelTrack[0];
-      musicLengths[ch] = channelLoops[0];
+      savedTracks[ch] = channelTrack[0];
+      savedLoops[ch] = channelLoops[0];
     }
-    else if ((currentSound != -1) && (currentMusic >= 0))
+    else if ((resumeSlot != -1) && (resumeCountdown >= 0))
     {
-      channelIds[ch] = channelIds[currentSound];
-      musicLengths[ch] = musicLengths[currentSound];
-      if (ch != currentSound)
+      savedTracks[ch] = savedTracks[resumeSlot];
+      savedLoops[ch] = savedLoops[resumeSlot];
+      if (ch != resumeSlot)
       {
-        channelIds[currentSound] = -1;
-        musicLengths[currentSound] = 1;
+        savedTracks[resumeSlot] = -1;
+        savedLoops[resumeSlot] = 1;
       }
     }
     else
     {
-      channelIds[ch] = -1;
-      musicLengths[ch] = 1;
+      savedTracks[ch] = -1;
+      savedLoops[ch] = 1;
     }
     // Channels are stopped through stopChannel rather than stopSound, because stopSound on channel
     // 0 would clear the entry saved just above.
@@ -1279,8 +1279,8 @@ public final class GameScreen extends GameBase {
       stopChannel(i);
     }
     pauseLayers();
-    currentMusic = -1;
-    currentSound = -1;
+    resumeCountdown = -1;
+    resumeSlot = -1;
   }
 
   /**
@@ -1288,17 +1288,17 @@ public final class GameScreen extends GameBase {
    */
   private static void queueTrack(int slot)
   {
-    if (channelIds[slot] != -1)
+    if (savedTracks[slot] != -1)
     {
-      currentSound = slot;
+      resumeSlot = slot;
       // The resume fires on the call to updateQueue in which the counter reaches 0. From 10, that
       // is the 11th call, because the decrement comes after the comparison.
-      currentMusic = 10;
+      resumeCountdown = 10;
     }
     else
     {
-      currentSound = -1;
-      currentMusic = -1;
+      resumeSlot = -1;
+      resumeCountdown = -1;
     }
     resumeLayers();
   }
@@ -1308,12 +1308,12 @@ public final class GameScreen extends GameBase {
    */
   private static void updateQueue()
   {
-    if ((currentSound != -1) && (currentMusic >= 0))
+    if ((resumeSlot != -1) && (resumeCountdown >= 0))
     {
       // Post-decrement: the value 0 still passes the check, and the counter then goes to -1.
-      if (currentMusic-- <= 0)
+      if (resumeCountdown-- <= 0)
       {
-        playSound(channelIds[currentSound], musicLengths[currentSound]);
+        playSound(savedTracks[resumeSlot], savedLoops[resumeSlot]);
         clearQueue();
       }
     }
@@ -1343,13 +1343,13 @@ public final class GameScreen extends GameBase {
    */
   private static void setSoundEnabled(boolean enable)
   {
-    initialized = enable;
-    if (!initialized)
+    soundEnabled = enable;
+    if (!soundEnabled)
     {
       stopAllChannels();
-      // Turning sound off also stops the effect layers and clears currentEffect. startLayerPlayer
-      // and updateLayer refuse to run while initialized is false.
-      resetLayers2();
+      // Turning sound off also stops the effect layers and clears currentLayer. startLayerPlayer
+      // and updateLayer refuse to run while soundEnabled is false.
+      resetLayers();
     }
     else
     {
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameBase {
    */
   private static boolean isSoundEnabled()
   {
-    return initialized;
+    return soundEnabled;
   }
 
   /**
@@ -1373,11 +1373,11 @@ public final class GameScreen extends GameBase {
   {
     for (int i = 0; i < 2; i++)
     {
-      channelIds[i] = -1;
-      musicLengths[i] = 1;
+      savedTracks[i] = -1;
+      savedLoops[i] = 1;
     }
-    currentSound = -1;
-    currentMusic = -1;
+    resumeSlot = -1;
+    resumeCountdown = -1;
   }
 
   /**
@@ -1387,13 +1387,13 @@ public final class GameScreen extends GameBase {
   {
     // Setting the same layer again does nothing, so calling this every frame does not restart the
     // sound.
-    if (layer != currentEffect)
+    if (layer != currentLayer)
     {
-      stopLayer(currentEffect);
-      currentEffect = layer;
-      effectCount = 0;
-      startLayerPlayer(currentEffect, effectCount);
-      lastTime = System.currentTimeMillis();
+      stopLayer(currentLayer);
+      currentLayer = layer;
+      layerPlayerIndex = 0;
+      startLayerPlayer(currentLayer, layerPlayerIndex);
+      layerStartTime = System.currentTimeMillis();
       layerPaused = false;
     }
   }
@@ -1403,22 +1403,22 @@ public final class GameScreen extends GameBase {
    */
   static void updateLayer()
   {
-    if ((!initialized) || (currentEffect == -1) || (layerPaused)) {
+    if ((!soundEnabled) || (currentLayer == -1) || (layerPaused)) {
       return;
     }
     // The other player of the pair starts once 60% of the clip has played, which gives an
     // overlapping loop. For example, a 5000 ms clip restarts every 3000 ms.
-    long nextLoopTime = 60L * playTimes[currentEffect] / 100L;
-    if (System.currentTimeMillis() - lastTime > nextLoopTime)
+    long nextLoopTime = 60L * layerDurations[currentLayer] / 100L;
+    if (System.currentTimeMillis() - layerStartTime > nextLoopTime)
     {
       // Flips between the two players of the layer. The one being reused is rewound first if it is
       // still playing.
-      effectCount = (effectCount + 1) % 2;
-      if (isLayerPlayerPlaying(currentEffect, effectCount)) {
-        stopLayerPlayer(currentEffect, effectCount);
+      layerPlayerIndex = (layerPlayerIndex + 1) % 2;
+      if (isLayerPlayerPlaying(currentLayer, layerPlayerIndex)) {
+        stopLayerPlayer(currentLayer, layerPlayerIndex);
       }
-      startLayerPlayer(currentEffect, effectCount);
-      lastTime = System.currentTimeMillis();
+      startLayerPlayer(currentLayer, layerPlayerIndex);
+      layerStartTime = System.currentTimeMillis();
     }
   }
 
@@ -1427,7 +1427,7 @@ public final class GameScreen extends GameBase {
    */
   private static void startLayerPlayer(int layer, int idx)
   {
-    if ((!initialized) || (effectPlayers[(layer * 2 + idx)] == null)) {
+    if ((!soundEnabled) || (effectPlayers[(layer * 2 + idx)] == null)) {
       return;
     }
     try
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameBase {
   private static void pauseLayers()
   {
     stopAllLayers();
-    // Stops every layer but keeps currentEffect, so resumeLayers only needs to clear the flag.
+    // Stops every layer but keeps currentLayer, so resumeLayers only needs to clear the flag.
     // updateLayer restarts the layer on its next overdue tick.
     layerPaused = true;
   }
@@ -1517,10 +1517,10 @@ public final class GameScreen extends GameBase {
   /**
    * 重置所有层
    */
-  static void resetLayers2()
+  static void resetLayers()
   {
     stopAllLayers();
-    currentEffect = -1;
+    currentLayer = -1;
   }
 
   /**
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameBase {
           sprites[i].load(readEntry(i), 0);
           if (1 == i) {
             // The width of frame 0 of sprite 1 is the digit advance used by drawDigits.
-            animFrame = sprites[1].getFrameWidth(0);
+            digitWidth = sprites[1].getFrameWidth(0);
           }
         }
       }
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameBase {
    */
   private static void fillScreen(int rgb)
   {
-    GameBase.setScreen(rgb);
+    GameBase.fillBuffer(rgb);
     GameBase.setClipRect(0, 0, 240, 320);
   }
 
@@ -1621,8 +1621,8 @@ public final class GameScreen extends GameBase {
     }
     // A 32x32 tile needs 32*32 = 1024 pixels. processAlpha is true, so the alpha byte of color
     // applies; -1627389952 is 0x9F000000, a translucent black.
-    backgroundImage = Image.createRGBImage(rgb, 32, 32, true);
-    cachedFillColor = color;
+    fillTile = Image.createRGBImage(rgb, 32, 32, true);
+    fillTileColor = color;
   }
 
   /**
@@ -1638,13 +1638,13 @@ public final class GameScreen extends GameBase {
    */
   static void setRangeWithSpeed(int center, int start, int end, int speed)
   {
-    centerX = center;
-    cameraY = start;
-    cameraX2 = end;
-    // cursorY2 is the sign of each step: +1 grows toward end, -1 shrinks. itemHeight is the pixels
+    scrollCenterY = center;
+    scrollHeight = start;
+    scrollTargetHeight = end;
+    // scrollDirection is the sign of each step: +1 grows toward end, -1 shrinks. scrollSpeed is the pixels
     // moved per frame.
-    cursorY2 = start < end ? 1 : -1;
-    itemHeight = speed;
+    scrollDirection = start < end ? 1 : -1;
+    scrollSpeed = speed;
     atTarget = start == end;
   }
 
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameBase {
    */
   static boolean isAtTarget()
   {
-    atTarget = (cameraY == cameraX2);
+    atTarget = (scrollHeight == scrollTargetHeight);
     return atTarget;
   }
 
@@ -1662,13 +1662,13 @@ public final class GameScreen extends GameBase {
    */
   static void clearRange()
   {
-    cameraY = (cameraX2 = -1);
+    scrollHeight = (scrollTargetHeight = -1);
   }
 
   /**
    * 绘制展开/收起过渡效果
    */
-  static void drawScroll2(Graphics g)
+  static void drawScrollBox(Graphics g)
   {
     drawScrollStep(g, 0);
   }
@@ -1678,24 +1678,24 @@ public final class GameScreen extends GameBase {
    */
   private static void drawScrollStep(Graphics g, int style)
   {
-    if (cameraY < 0) {
+    if (scrollHeight < 0) {
       return;
     }
-    // The box grows or shrinks around the vertical center centerX, with cameraY as its current
-    // height. A negative cameraY, as set by clearRange, disables it.
-    drawFramedBox(g, 0, centerX - (cameraY >> 1), 240, cameraY, style, -1627389952);
-    cameraY += itemHeight * cursorY2;
+    // The box grows or shrinks around the vertical center scrollCenterY, with scrollHeight as its current
+    // height. A negative scrollHeight, as set by clearRange, disables it.
+    drawFramedBox(g, 0, scrollCenterY - (scrollHeight >> 1), 240, scrollHeight, style, -1627389952);
+    scrollHeight += scrollSpeed * scrollDirection;
     
-    int temp = cursorY2 > 0 ? cameraX2 : cameraY;
-    if (cameraY > temp)
+    int temp = scrollDirection > 0 ? scrollTargetHeight : scrollHeight;
+    if (scrollHeight > temp)
     {
-      cameraY = (cursorY2 > 0 ? cameraX2 : cameraY);
+      scrollHeight = (scrollDirection > 0 ? scrollTargetHeight : scrollHeight);
     }
     else
     {
-      temp = cursorY2 > 0 ? cameraY : cameraX2;
-      if (cameraY < temp) {
-        cameraY = (cursorY2 > 0 ? cameraY : cameraX2);
+      temp = scrollDirection > 0 ? scrollHeight : scrollTargetHeight;
+      if (scrollHeight < temp) {
+        scrollHeight = (scrollDirection > 0 ? scrollHeight : scrollTargetHeight);
       }
     }
   }
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameBase {
     }
     // The tile is rebuilt only when the color changes, because creating the image every frame
     // would be costly.
-    if (color != cachedFillColor) {
+    if (color != fillTileColor) {
       fillImage(color);
     }
     g.setClip(x, y, w, h);
@@ -1742,7 +1742,7 @@ public final class GameScreen extends GameBase {
       for (int c = 0; c < cols; c++)
       {
         // Anchor 20 is TOP|LEFT.
-        g.drawImage(backgroundImage, startX, startY, 20);
+        g.drawImage(fillTile, startX, startY, 20);
         startX += 32;
       }
       startY += 32;
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameBase {
    */
   static void setSpacing(int spacing)
   {
-    elapsed = spacing;
+    digitSpacing = spacing;
   }
 
   /**
@@ -1805,11 +1805,11 @@ public final class GameScreen extends GameBase {
   static void drawDigits(Graphics g, int value, int digits, int[] offsets, int x, int y, int specialFrame, boolean drawLeadingZeros, boolean isActive)
   {
     // 闪烁时按帧计数交替高亮
-    if (((blinking) || ((isActive) && (animFrame2 > 0))) && (GameBase.frameCount % 5 > 2)) {
+    if (((blinking) || ((isActive) && (digitBlinkTimer > 0))) && (GameBase.frameCount % 5 > 2)) {
       sprites[1].setPalette(1);
     }
-    if (animFrame2 > 0) {
-      animFrame2 -= 1;
+    if (digitBlinkTimer > 0) {
+      digitBlinkTimer -= 1;
     }
     
     // div starts at 10^(digits-1). For example, value 42 with digits 4 gives 0,0,4,2. Leading
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameBase {
       }
       // The pen moves on even for a skipped digit, so numbers keep a fixed width and stay
       // right-aligned.
-      x += animFrame + elapsed;
+      x += digitWidth + digitSpacing;
     }
     if (specialFrame > -1)
     {
@@ -1867,9 +1867,9 @@ public final class GameScreen extends GameBase {
   /**
    * 载入背景资源
    */
-  private static void loadBackground()
+  private static void loadTextTable()
   {
-    startLoad("/3", 0);
+    loadTexts("/3", 0);
     closeResource();
   }
 
@@ -2015,13 +2015,13 @@ public final class GameScreen extends GameBase {
               sb.append(String.valueOf(creditCount));
               break;
             case 'G': 
-              sb.append(String.valueOf(Config.bonusCount));
+              sb.append(String.valueOf(Config.coinCount));
               break;
             case 'A': 
               sb.append(String.valueOf(difficulty2));
               break;
             case 'N': 
-              sb.append(emptyLabel);
+              sb.append(playerName);
               break;
             case 'm': 
               sb.append(getString(0 + coins));
@@ -2077,13 +2077,13 @@ public final class GameScreen extends GameBase {
    */
   private static void selectLine(short[] lineTable, int line)
   {
-    // lineTable holds columnCount2 entries per line after one leading entry. Line 0 keeps its start
+    // lineTable holds lineTableStride entries per line after one leading entry. Line 0 keeps its start
     // at 0 but still reads its end from the table.
-    int idx = (line - 1) * columnCount2 + 1;
+    int idx = (line - 1) * lineTableStride + 1;
     
     int start = line > 0 ? lineTable[idx] : 0;
-    int end = lineTable[(idx + columnCount2)];
-    Sprite2.setPosition(start, end);
+    int end = lineTable[(idx + lineTableStride)];
+    Sprite2.setCharRange(start, end);
   }
 
   /**
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameBase {
   private static void clearLineRange()
   {
     // (-1,-1) clears the character range that selectLine set.
-    Sprite2.setPosition(-1, -1);
+    Sprite2.setCharRange(-1, -1);
   }
 
   /**
@@ -2108,21 +2108,21 @@ public final class GameScreen extends GameBase {
    */
   private static void initMenu(int[] options, int labelId, int centerOffset)
   {
-    menuSelection2 = labelId;
+    menuTitleId = labelId;
     if (labelId != -1)
     {
-      playerNameText = localizeWrapped(labelId);
-      headerBox.measure(playerNameText);
-      hintHeight = Sprite2.height;
+      menuTitleText = localizeWrapped(labelId);
+      headerBox.measure(menuTitleText);
+      menuTitleHeight = Sprite2.height;
     }
     else
     {
-      hintHeight = 0;
+      menuTitleHeight = 0;
     }
     selectedIndex = 0;
-    inventory = options;
+    menuOptions = options;
     lineHeight = headerBox.charHeight;
-    fadeSteps = 0;
+    menuX = 0;
     if ((options == decimalItems) || (options == armorTypes) || (options == optionMenuC) || (options == bootTypes)) {
       columnMode = 1;
     } else {
@@ -2141,18 +2141,18 @@ public final class GameScreen extends GameBase {
       }
       headerBox.measure(s);
       int w = Sprite2.width;
-      if (w > fadeSteps) {
-        fadeSteps = w;
+      if (w > menuX) {
+        menuX = w;
       }
     }
     // The shift binds after the subtraction, so this centers the widest label on the 240 px
     // screen. For example, a widest label of 100 gives 70, plus centerOffset.
-    fadeSteps = (240 - fadeSteps >> 1) + centerOffset;
+    menuX = (240 - menuX >> 1) + centerOffset;
     // The total menu height is rows of lineHeight plus a 5 px gap, with 40 px padding, minus the
     // gap after the last row. For example, lineHeight 20 with 3 options gives 110.
-    level = (lineHeight + 5) * options.length + 40 - 5;
+    menuHeight = (lineHeight + 5) * options.length + 40 - 5;
     if (labelId != -1) {
-      level += hintHeight + 20;
+      menuHeight += menuTitleHeight + 20;
     }
   }
 
@@ -2161,7 +2161,7 @@ public final class GameScreen extends GameBase {
    */
   private static boolean updateCurrentMenu()
   {
-    return updateMenu(inventory);
+    return updateMenu(menuOptions);
   }
 
   /**
@@ -2204,20 +2204,20 @@ public final class GameScreen extends GameBase {
    */
   private static void drawMenu(Graphics g)
   {
-    drawMenu(g, inventory);
+    drawMenu(g, menuOptions);
   }
 
     private static void drawMenu(Graphics g, int[] menu) {
-        drawTiled(g, 0, 160 - (level >> 1), 240, level);
-        int firstRowY = (320 - level >> 1) + 20;
-        if (menuSelection2 != -1) {
-            int titleY = (320 - level >> 1) + 20;
+        drawTiled(g, 0, 160 - (menuHeight >> 1), 240, menuHeight);
+        int firstRowY = (320 - menuHeight >> 1) + 20;
+        if (menuTitleId != -1) {
+            int titleY = (320 - menuHeight >> 1) + 20;
             dialogMenu.setPalette(0);
-            dialogMenu.drawString(g, playerNameText, 120, titleY, 17);
-            firstRowY += hintHeight + 20;
+            dialogMenu.drawString(g, menuTitleText, 120, titleY, 17);
+            firstRowY += menuTitleHeight + 20;
         }
         for (int i = 0; i < menu.length; i++) {
-            int x = fadeSteps;
+            int x = menuX;
             int y = firstRowY + i * (lineHeight + 5);
             headerBox.setPalette(i == selectedIndex ? 1 : 0);
             String text;
@@ -2251,12 +2251,12 @@ public final class GameScreen extends GameBase {
     }
 
     private static void showDialogText(String text, int key, boolean hasChoices, boolean defaultToYes) {
-        bossDefeated = true;
+        dialogOpen = true;
         dialogHasChoices = hasChoices;
-        // Index 1 is the default yes. actionCode keeps the default so an interrupt can restore it
+        // Index 1 is the default yes. dialogDefaultChoice keeps the default so an interrupt can restore it
         // in updateDialog.
         choiceIndex = defaultToYes ? 1 : 0;
-        actionCode = defaultToYes ? 1 : 0;
+        dialogDefaultChoice = defaultToYes ? 1 : 0;
         dialogText = text;
         headerBox.measure(dialogText);
         int boxHeight;
@@ -2272,10 +2272,10 @@ public final class GameScreen extends GameBase {
         } else if (boxHeight < 100) {
             boxHeight = 100;
         }
-        dialogWidth = boxHeight;
-        // This starts the scroll-open animation toward dialogWidth. drawDialog paints text only
+        dialogHeight = boxHeight;
+        // This starts the scroll-open animation toward dialogHeight. drawDialog paints text only
         // once atTarget is set.
-        setRange(160, 0, dialogWidth);
+        setRange(160, 0, dialogHeight);
     }
 
     static boolean updateDialog() {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends GameBase {
             if (dialogHasChoices) {
                 // On an interrupt the choice reverts to the default, with no key handling.
                 if (GameBase.interrupted) {
-                    choiceIndex = actionCode;
+                    choiceIndex = dialogDefaultChoice;
                 } else {
                     if (isActionPressed(2)) {
                         playSound(51, 1);
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameBase {
             boolean flag = isActionPressed(4);
 
             if (flag) {
-                bossDefeated = false;
+                dialogOpen = false;
                 if (choiceIndex == 0) {
                     playSound(45, 1);
                 } else {
@@ -2317,14 +2317,14 @@ public final class GameScreen extends GameBase {
     }
 
     static void drawDialog(Graphics g) {
-        drawScroll2(g);
+        drawScrollBox(g);
         if (atTarget) {
-            int textY = 160 - (dialogWidth >> 1) + 20;
+            int textY = 160 - (dialogHeight >> 1) + 20;
 
             headerBox.setPalette(0);
             headerBox.drawString(g, dialogText, 120, textY, 17);
             if (dialogHasChoices) {
-                int choiceY = 160 + (dialogWidth >> 1) - 20;
+                int choiceY = 160 + (dialogHeight >> 1) - 20;
 
                 for (int i = 0; i < 2; i++) {
                     headerBox.setPalette(choiceIndex == i ? 1 : 0);
@@ -2354,14 +2354,14 @@ public final class GameScreen extends GameBase {
         return headerBox.wrapLines(text, 200);
     }
 
-    static void setScaledOffset(int leftKey, int rightKey) {
-        bottomMargin = leftKey;
-        hoverIndex = rightKey;
+    static void setSoftkeys(int leftKey, int rightKey) {
+        leftSoftkey = leftKey;
+        rightSoftkey = rightKey;
     }
 
     private static void drawSoftkeys(Graphics g) {
-        int leftKey = bottomMargin;
-        int rightKey = hoverIndex;
+        int leftKey = leftSoftkey;
+        int rightKey = rightSoftkey;
         if (headerBox != null) {
             bodyBox.setPalette(1);
             // -1 shows nothing. The other special codes draw icons, and any other value is a menu
@@ -2402,15 +2402,15 @@ public final class GameScreen extends GameBase {
     private static boolean tryOpenPauseMenu() {
         // The menu opens on key 6 or an interrupt, but only while no sub-screen is open, the right
         // softkey is 61 and the screen kind is not 3.
-        if (!isActionPressed(6) && !GameBase.interrupted || defenderId != -1 || hoverIndex != 61 || mapKind == 3) {
+        if (!isActionPressed(6) && !GameBase.interrupted || defenderId != -1 || rightSoftkey != 61 || mapKind == 3) {
             return false;
         }
-        // defenderId 0 routes updates to handleMenuPhase, and gridY 0 makes it build the option
+        // defenderId 0 routes updates to handleMenuPhase, and pauseMenuPhase 0 makes it build the option
         // list first.
         saveQueuedTrack(1);
         inputLocked = true;
         defenderId = 0;
-        gridY = 0;
+        pauseMenuPhase = 0;
         updateInput();
         return true;
     }
@@ -2420,17 +2420,17 @@ public final class GameScreen extends GameBase {
      * phase 5. Otherwise the action runs at once.
      */
     private static void setMenuChoice(int action, boolean confirmFirst) {
-        gridZ = action;
+        pauseMenuAction = action;
         if (confirmFirst) {
             showDialog(55);
-            gridY = 4;
+            pauseMenuPhase = 4;
         } else {
-            gridY = 5;
+            pauseMenuPhase = 5;
         }
     }
 
     private static void handleMenuPhase() {
-        switch (gridY) {
+        switch (pauseMenuPhase) {
         case 0:
             if (mapKind == 7) {
                 if (difficulty == 1) {
@@ -2443,17 +2443,17 @@ public final class GameScreen extends GameBase {
             } else {
                 initMenu(bootTypes, -1, 5);
             }
-            gridY = 1;
+            pauseMenuPhase = 1;
             break;
         case 1:
             if (isActionPressed(6)) {
                 playSound(26, 1);
-                gridZ = 0;
-                gridY = 5;
+                pauseMenuAction = 0;
+                pauseMenuPhase = 5;
                 break;
             }
             if (updateCurrentMenu()) {
-                switch (inventory[selectedIndex]) {
+                switch (menuOptions[selectedIndex]) {
                 case 74:
                     setMenuChoice(5, true);
                     break;
@@ -2481,11 +2481,11 @@ public final class GameScreen extends GameBase {
                     setMenuChoice(6, true);
                     break;
                 case 62:
-                    gridZ = 0;
-                    gridY = 5;
+                    pauseMenuAction = 0;
+                    pauseMenuPhase = 5;
                     break;
                 case 65:
-                    gridY = 3;
+                    pauseMenuPhase = 3;
                     showMessage(0, getBackgroundId());
                     break;
                 }
@@ -2500,20 +2500,20 @@ public final class GameScreen extends GameBase {
         case 4:
             if (updateDialog()) {
                 if (choiceIndex == 0) {
-                    gridY = 5;
+                    pauseMenuPhase = 5;
                     break;
                 }
-                // Choosing yes here resets to phase 0, which rebuilds the menu. gridZ -1 matches
+                // Choosing yes here resets to phase 0, which rebuilds the menu. pauseMenuAction -1 matches
                 // no action.
-                gridZ = -1;
-                gridY = 0;
+                pauseMenuAction = -1;
+                pauseMenuPhase = 0;
             }
             break;
         case 5:
-            // Phase 5 closes the menu and then runs the action chosen in gridZ.
+            // Phase 5 closes the menu and then runs the action chosen in pauseMenuAction.
             inputLocked = false;
             defenderId = -1;
-            switch (gridZ) {
+            switch (pauseMenuAction) {
             case 0:
                 queueTrack(1);
                 break;
@@ -2545,19 +2545,19 @@ public final class GameScreen extends GameBase {
     }
 
     private static void drawSubState(Graphics g) {
-        if (gridY == 0) {
+        if (pauseMenuPhase == 0) {
             return;
         }
         // inputLocked is false only while the menu is being drawn.
         inputLocked = false;
-        switch (gridY) {
+        switch (pauseMenuPhase) {
         case 1:
             drawMenu(g);
-            setScaledOffset(25, 24);
+            setSoftkeys(25, 24);
             break;
         case 2:
             drawOptions(g);
-            setScaledOffset(25, 24);
+            setSoftkeys(25, 24);
             break;
         case 3:
             drawPageCounter(g);
@@ -2566,13 +2566,13 @@ public final class GameScreen extends GameBase {
             // Phase 4 falls through on purpose so the softkeys are hidden while the dialog shows.
             drawDialog(g);
         case 5:
-            setScaledOffset(-1, -1);
+            setSoftkeys(-1, -1);
             break;
         }
         inputLocked = true;
     }
 
-    final void drawCameraDialog() {
+    final void runFrame() {
         updateScreen();
         drawScreen(GameBase.screenGraphics);
     }
@@ -2690,9 +2690,9 @@ public final class GameScreen extends GameBase {
         paintMessage(g);
         drawSubScreen(g);
 
-        // The softkeys are hidden while a dialog is open, since bossDefeated stays set until it is
+        // The softkeys are hidden while a dialog is open, since dialogOpen stays set until it is
         // confirmed.
-        if (!hasStateFlag() && !bossDefeated) {
+        if (!hasStateFlag() && !dialogOpen) {
             drawSoftkeys(g);
         }
     }
@@ -2711,17 +2711,17 @@ public final class GameScreen extends GameBase {
     static void loadSourceImage(Image image) {
         // The crop and scale state is zeroed, which forces the next scaleImage call to recompute
         // for the new source.
-        presetIds = null;
-        cursorX = 0;
-        menuCount = 0;
-        levelCount = image.getWidth();
-        mapCol = image.getHeight();
-        presetIds = new int[levelCount * mapCol];
-        image.getRGB(presetIds, 0, levelCount, 0, 0, levelCount, mapCol);
+        sourcePixels = null;
+        scaledHeight = 0;
+        scaledWidth = 0;
+        sourceWidth = image.getWidth();
+        sourceHeight = image.getHeight();
+        sourcePixels = new int[sourceWidth * sourceHeight];
+        image.getRGB(sourcePixels, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
         // magenta is the transparent colour key
-        for (int i = 0; i < presetIds.length; i++) {
-            if ((presetIds[i] & 0xffffff) == 0xff00ff) {
-                presetIds[i] = 0;
+        for (int i = 0; i < sourcePixels.length; i++) {
+            if ((sourcePixels[i] & 0xffffff) == 0xff00ff) {
+                sourcePixels[i] = 0;
             }
         }
     }
@@ -2730,20 +2730,20 @@ public final class GameScreen extends GameBase {
         // The scaled buffer is rebuilt only when the requested size changes; it is reallocated
         // only when the new area is larger than the current buffer, so shrinking reuses the old
         // array.
-        if (presetValues == null || width != menuCount || height != cursorX) {
-            menuCount = width;
-            cursorX = height;
-            clippedWidth = GameBase.min(menuCount, 240);
-            clippedHeight = GameBase.min(cursorX, 320);
-            pendingHp = clippedWidth * clippedHeight;
-            if (presetValues == null || pendingHp > presetValues.length) {
-                presetValues = null;
-                presetValues = new int[pendingHp];
+        if (scaledPixels == null || width != scaledWidth || height != scaledHeight) {
+            scaledWidth = width;
+            scaledHeight = height;
+            clippedWidth = GameBase.min(scaledWidth, 240);
+            clippedHeight = GameBase.min(scaledHeight, 320);
+            clippedArea = clippedWidth * clippedHeight;
+            if (scaledPixels == null || clippedArea > scaledPixels.length) {
+                scaledPixels = null;
+                scaledPixels = new int[clippedArea];
             }
         }
         // source step per target pixel, 8.8 fixed point
-        hpBar = (levelCount << 8) / menuCount;
-        cursorY = (mapCol << 8) / cursorX;
+        sourceStepX = (sourceWidth << 8) / scaledWidth;
+        sourceStepY = (sourceHeight << 8) / scaledHeight;
     }
 
     private static int[] scaleImage(int width, int height, int anchor) {
@@ -2751,10 +2751,10 @@ public final class GameScreen extends GameBase {
             return null;
         }
         // This shortcut returns the previous result whenever the size matches, ignoring the anchor
-        // and which source image is loaded. Loading a new source resets menuCount and cursorX to 0
+        // and which source image is loaded. Loading a new source resets scaledWidth and scaledHeight to 0
         // so the next call rescales.
-        if (width == menuCount && height == cursorX) {
-            return presetValues;
+        if (width == scaledWidth && height == scaledHeight) {
+            return scaledPixels;
         }
         setScaleSize(width, height);
         int x1 = 0;
@@ -2772,23 +2772,23 @@ public final class GameScreen extends GameBase {
             y1 = (height - clippedHeight) >> 1;
         }
         // This converts the crop offset from target pixels into source pixels before sampling.
-        x1 = (x1 * levelCount) / menuCount;
-        y1 = (y1 * mapCol) / cursorX;
+        x1 = (x1 * sourceWidth) / scaledWidth;
+        y1 = (y1 * sourceHeight) / scaledHeight;
         int dst = 0;
         int srcY = 0;
         for (int row = 0; row < clippedHeight; row++) {
             // srcY and srcX are 8.8 fixed-point positions in the source. Shifting right by 8 gives
             // the whole source row or column to sample.
-            int srcRow = ((y1 + (srcY >> 8)) * levelCount) + x1;
+            int srcRow = ((y1 + (srcY >> 8)) * sourceWidth) + x1;
             int srcX = 0;
             for (int col = 0; col < clippedWidth; col++) {
-                presetValues[dst + col] = presetIds[srcRow + (srcX >> 8)];
-                srcX += hpBar;
+                scaledPixels[dst + col] = sourcePixels[srcRow + (srcX >> 8)];
+                srcX += sourceStepX;
             }
             dst += clippedWidth;
-            srcY += cursorY;
+            srcY += sourceStepY;
         }
-        return presetValues;
+        return scaledPixels;
     }
 
     public static void drawScaledImage(Graphics g, int x, int y, int width, int height, int anchor) {
@@ -2812,8 +2812,8 @@ public final class GameScreen extends GameBase {
     }
 
     public static void clearSourceImage() {
-        presetIds = null;
-        presetValues = null;
+        sourcePixels = null;
+        scaledPixels = null;
     }
 
     public static void createOffscreenImage(int width, int height) {
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameBase {
      * 5.
      */
     private static void initFade(int[] target) {
-        fadeTarget2 = target;
+        fadeTargetEdges = target;
         fadeStep = new int[4];
         fadeCurrent = new int[4];
         fadeCurrent[0] = 0;
@@ -2839,11 +2839,11 @@ public final class GameScreen extends GameBase {
         fadeCurrent[2] = 240;
         fadeCurrent[3] = 320;
         for (int i = 0; i < 4; i++) {
-            fadeStep[i] = (fadeTarget2[i] - fadeCurrent[i]) / 10;
+            fadeStep[i] = (fadeTargetEdges[i] - fadeCurrent[i]) / 10;
             // When the distance is under 10, integer division gives 0. The step is then forced to
             // ±1 so the edge still arrives; an equal target stays at 0.
             if (fadeStep[i] == 0) {
-                fadeStep[i] = (fadeTarget2[i] - fadeCurrent[i]) > 0 ? 1 : ((fadeTarget2[i] - fadeCurrent[i]) == 0 ? 0 : -1);
+                fadeStep[i] = (fadeTargetEdges[i] - fadeCurrent[i]) > 0 ? 1 : ((fadeTargetEdges[i] - fadeCurrent[i]) == 0 ? 0 : -1);
             }
         }
     }
@@ -2853,12 +2853,12 @@ public final class GameScreen extends GameBase {
         for (int i = 0; i < 4; i++) {
             // An overshoot in either direction snaps the edge to the target, so the loop always
             // ends exactly on it. The method returns true only when all four edges have arrived.
-            if ((fadeCurrent[i] + fadeStep[i] >= fadeTarget2[i] && fadeStep[i] >= 0) || (fadeCurrent[i] + fadeStep[i] < fadeTarget2[i] && fadeStep[i] < 0)) {
-                fadeCurrent[i] = fadeTarget2[i];
+            if ((fadeCurrent[i] + fadeStep[i] >= fadeTargetEdges[i] && fadeStep[i] >= 0) || (fadeCurrent[i] + fadeStep[i] < fadeTargetEdges[i] && fadeStep[i] < 0)) {
+                fadeCurrent[i] = fadeTargetEdges[i];
             } else {
                 fadeCurrent[i] += fadeStep[i];
             }
-            if (fadeCurrent[i] != fadeTarget2[i]) {
+            if (fadeCurrent[i] != fadeTargetEdges[i]) {
                 flag = false;
             }
         }
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void clearFadeArrays() {
-        fadeTarget2 = null;
+        fadeTargetEdges = null;
         fadeStep = null;
         fadeCurrent = null;
     }
@@ -2889,16 +2889,16 @@ public final class GameScreen extends GameBase {
      */
     static void applyShake(Graphics g) {
         shakeX = GameBase.randomRange(-2, 3);
-        pauseTimer = GameBase.randomRange(-2, 3);
-        g.translate(shakeX, pauseTimer);
+        shakeOffsetY = GameBase.randomRange(-2, 3);
+        g.translate(shakeX, shakeOffsetY);
     }
 
     static void removeShake(Graphics g) {
-        g.translate(-shakeX, -pauseTimer);
+        g.translate(-shakeX, -shakeOffsetY);
     }
 
     // draws a sprite frame with magenta keyed out and the given bits OR-ed into every other pixel
-    static void drawRotatedSprite(Graphics g, Sprite2 sprite, int frame, int x, int y, int orBits) {
+    static void drawKeyedFrame(Graphics g, Sprite2 sprite, int frame, int x, int y, int orBits) {
         int width = sprite.getFrameWidth(frame);
         int height = sprite.getFrameHeight(frame);
         int area = width * height;
@@ -2906,47 +2906,47 @@ public final class GameScreen extends GameBase {
         int anchorY = sprite.getFrameOffsetY(frame);
         // The scratch image and its pixel array only ever grow, so a smaller frame reuses the
         // larger buffer.
-        if (backgroundImage2 == null || width > backgroundImage2.getWidth() || height > backgroundImage2.getHeight()) {
-            backgroundImage2 = Image.createImage(width, height);
-            bufferGraphics = backgroundImage2.getGraphics();
+        if (keyedImage == null || width > keyedImage.getWidth() || height > keyedImage.getHeight()) {
+            keyedImage = Image.createImage(width, height);
+            keyedGraphics = keyedImage.getGraphics();
         }
-        if (itemSlots == null || area > itemSlots.length) {
-            itemSlots = new int[area];
+        if (keyedPixels == null || area > keyedPixels.length) {
+            keyedPixels = new int[area];
         }
         // Only the top-left width x height area is cleared and drawn. The loop below still walks
-        // the whole itemSlots array, which can be longer than area.
-        bufferGraphics.setColor(0xff00ff);
-        bufferGraphics.fillRect(0, 0, width, height);
-        sprite.drawFrame(bufferGraphics, frame, -anchorX, -anchorY, 0);
-        backgroundImage2.getRGB(itemSlots, 0, width, 0, 0, width, height);
-        for (int i = 0; i < itemSlots.length; i++) {
+        // the whole keyedPixels array, which can be longer than area.
+        keyedGraphics.setColor(0xff00ff);
+        keyedGraphics.fillRect(0, 0, width, height);
+        sprite.drawFrame(keyedGraphics, frame, -anchorX, -anchorY, 0);
+        keyedImage.getRGB(keyedPixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < keyedPixels.length; i++) {
             // Alpha is dropped before the key test. Non-key pixels get orBits OR-ed in; if orBits
             // holds no alpha bits they come out transparent.
-            itemSlots[i] &= 0xffffff;
-            if (itemSlots[i] == 0xff00ff) {
-                itemSlots[i] = 0;
+            keyedPixels[i] &= 0xffffff;
+            if (keyedPixels[i] == 0xff00ff) {
+                keyedPixels[i] = 0;
             } else {
-                itemSlots[i] |= orBits;
+                keyedPixels[i] |= orBits;
             }
         }
-        GameBase.drawPixels(g, itemSlots, 0, width, x + anchorX, y + anchorY, width, height, true);
+        GameBase.drawPixels(g, keyedPixels, 0, width, x + anchorX, y + anchorY, width, height, true);
     }
 
     private static void clearTempImage() {
-        itemSlots = null;
-        bufferGraphics = null;
-        backgroundImage2 = null;
+        keyedPixels = null;
+        keyedGraphics = null;
+        keyedImage = null;
     }
 
     static void drawScrollingText(Graphics g, CharByteMapper label, String text, int x, int y, int step, int anchor) {
-        // menuIndex and activeTab hold a shared bounce between -columnCount and columnCount that
+        // waveBaseOffset and waveBaseStep hold a shared bounce between -waveAmplitude and waveAmplitude that
         // moves once per call. The per-character wave below starts from its value before this
         // call's step.
-        int waveOffset = menuIndex;
-        int waveStep = activeTab;
-        menuIndex += activeTab;
-        if (Math.abs(menuIndex) >= columnCount) {
-            activeTab = -activeTab;
+        int waveOffset = waveBaseOffset;
+        int waveStep = waveBaseStep;
+        waveBaseOffset += waveBaseStep;
+        if (Math.abs(waveBaseOffset) >= waveAmplitude) {
+            waveBaseStep = -waveBaseStep;
         }
         label.measure(text);
         int textWidth = Sprite2.width;
@@ -2971,22 +2971,22 @@ public final class GameScreen extends GameBase {
             // highlight, and moves right by one character width. The final chunk is drawn inside
             // the loop once the next step would pass the end.
             while (j + step < text.length()) {
-                Sprite2.setPosition(j, j + step);
+                Sprite2.setCharRange(j, j + step);
                 label.drawString(g, text, x, y + waveOffset, 0);
                 x += Sprite2.width;
                 waveOffset += waveStep;
-                if (Math.abs(waveOffset) >= columnCount) {
+                if (Math.abs(waveOffset) >= waveAmplitude) {
                     waveStep = -waveStep;
                 }
                 j += step;
                 if (j + step >= text.length()) {
-                    Sprite2.setPosition(j, j + step);
+                    Sprite2.setCharRange(j, j + step);
                     label.drawString(g, text, x, y + waveOffset, 0);
                 }
             }
         }
         // The highlight is cleared so that later drawString calls render normally.
-        Sprite2.setPosition(-1, -1);
+        Sprite2.setCharRange(-1, -1);
     }
 
     private static void scrollBackground() {
@@ -3000,11 +3000,11 @@ public final class GameScreen extends GameBase {
 
     static void initEffects() {
         effectSprites = new Sprite[5];
-        counts = new int[5];
+        effectPalettes = new int[5];
         effectTimers = new int[5];
         for (int i = 0; i < effectSprites.length; i++) {
             effectSprites[i] = new Sprite(sprites[9], 0, 0, 0);
-            counts[i] = 0;
+            effectPalettes[i] = 0;
             effectTimers[i] = GameBase.randomRange(10, 30);
         }
     }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void spawnEffect(int i) {
-        counts[i] = GameBase.randomRange(0, 4);
+        effectPalettes[i] = GameBase.randomRange(0, 4);
         effectSprites[i].setSequence(GameBase.randomRange(0, 100) < 50 ? 0 : 1, 1);
         effectSprites[i].setPosition(GameBase.randomRange(40, 200), GameBase.randomRange(200, 240));
         effectTimers[i] = GameBase.randomRange(10, 30);
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameBase {
     private static void drawEffects(Graphics g) {
         g.setClip(0, 0, 240, 240);
         for (int i = 0; i < effectSprites.length; i++) {
-            sprites[9].setPalette(counts[i]);
+            sprites[9].setPalette(effectPalettes[i]);
             effectSprites[i].draw(g);
             effectSprites[i].update();
             sprites[9].setPalette(0);
@@ -3037,7 +3037,7 @@ public final class GameScreen extends GameBase {
 
     private static void clearEffects() {
         effectSprites = null;
-        counts = null;
+        effectPalettes = null;
         effectTimers = null;
     }
 
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameBase {
     private static void saveAndExit() {
         writeSave();
         stopAllChannels();
-        GameBase.clearAll();
+        GameBase.quit();
     }
 
     private static boolean tryMenuEvents() {
@@ -3142,7 +3142,7 @@ public final class GameScreen extends GameBase {
             default:
                 // After the last step, the loading screen stays until 5 seconds have passed since
                 // step -1, then moves to screen 2.
-                if (System.currentTimeMillis() - lastSaveTime <= 5000L) break;
+                if (System.currentTimeMillis() - loadStartTime <= 5000L) break;
                 queueScreen(2, 0);
                 updateInput();
                 return;
@@ -3151,7 +3151,7 @@ public final class GameScreen extends GameBase {
                 loadStartupResource();
                 break;
             case 1:
-                loadBackground();
+                loadTextTable();
                 break;
             case 2:
                 loadSprites(5, 5);
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameBase {
                 break;
             // Step -1 runs first and starts the timer used by the default case.
             case -1:
-                lastSaveTime = System.currentTimeMillis();
+                loadStartTime = System.currentTimeMillis();
                 loadSave();
                 break;
             case 3:
@@ -3213,7 +3213,7 @@ public final class GameScreen extends GameBase {
       case 0:
         if(backAllowed)
           {
-            initialized = false;
+            soundEnabled = false;
             showDialog(27);
             setScreen(2,1);
           }
@@ -3297,34 +3297,34 @@ public final class GameScreen extends GameBase {
  	  switch(currentState)
   		{
       case 2:
-        labelGlyphs = new short[250];
-        mapData = new short[250];
-        // A result of -1 means this stage has no page text, so pageKey stays null and the layout
+        pageLabelLines = new short[250];
+        pageTitleLines = new short[250];
+        // A result of -1 means this stage has no page text, so pageTitle stays null and the layout
         // copy is skipped.
         textId = BattleScene.mapResultCode(currentStage,hintCode);
         if(textId == -1)
-          pageKey = null;
+          pageTitle = null;
         else
-          pageKey = getString(textId);
-        if(pageKey != null)
-          System.arraycopy(dialogMenu.wrap(pageKey,220),0,mapData,0,mapData.length);
+          pageTitle = getString(textId);
+        if(pageTitle != null)
+          System.arraycopy(dialogMenu.wrap(pageTitle,220),0,pageTitleLines,0,pageTitleLines.length);
         //wrap message text
-        labelKey = getString(getBackgroundId());
-        if(labelKey != null)
-          System.arraycopy(bodyBox.wrap(labelKey,220),0,labelGlyphs,0,labelGlyphs.length);
+        pageLabel = getString(getBackgroundId());
+        if(pageLabel != null)
+          System.arraycopy(bodyBox.wrap(pageLabel,220),0,pageLabelLines,0,pageLabelLines.length);
         // 120 sets the height of the tiled text box drawn by the page panels.
-        actionTimer = 120;
+        pageBoxHeight = 120;
       break;
   		case 8:
-      labelGlyphs = new short[250];
-      mapData = new short[250];
-      pageKey = formatMessage(645);
-      if(pageKey != null)
-        System.arraycopy(dialogMenu.wrap(pageKey,220),0,mapData,0,mapData.length);
-      labelKey = getString(646 + currentLevel);
-      if(labelKey != null)
-        System.arraycopy(bodyBox.wrap(labelKey,200),0,labelGlyphs,0,labelGlyphs.length);
-      actionTimer = 120;
+      pageLabelLines = new short[250];
+      pageTitleLines = new short[250];
+      pageTitle = formatMessage(645);
+      if(pageTitle != null)
+        System.arraycopy(dialogMenu.wrap(pageTitle,220),0,pageTitleLines,0,pageTitleLines.length);
+      pageLabel = getString(646 + currentLevel);
+      if(pageLabel != null)
+        System.arraycopy(bodyBox.wrap(pageLabel,200),0,pageLabelLines,0,pageLabelLines.length);
+      pageBoxHeight = 120;
       break;
     }
   }
@@ -3332,9 +3332,9 @@ public final class GameScreen extends GameBase {
   private static void drawPagePanel(Graphics g)
 	{
     dialogMenu.setPalette(2);
-    dialogMenu.drawWrapped(g,pageKey,mapData,120,27,0,-1,3,-1);
-		// The box is actionTimer px tall and ends at y=182; with 120 it spans 62..182.
-		drawTiled(g,10,182 - actionTimer,220,actionTimer);
+    dialogMenu.drawWrapped(g,pageTitle,pageTitleLines,120,27,0,-1,3,-1);
+		// The box is pageBoxHeight px tall and ends at y=182; with 120 it spans 62..182.
+		drawTiled(g,10,182 - pageBoxHeight,220,pageBoxHeight);
 		sprites[5].drawFrame(g,152,60,182,0);
     BattleScene.backdrop.drawFrame(g,1,45,270,0);
 		sprites[8].drawFrame(g,128 + BattleScene.cellIndex,45,270,0);
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameBase {
     long time = System.currentTimeMillis();
     // The phase changes only after 2000 ms. It leaves the label (0) only while the scene is busy,
     // and always returns from the overlay (1).
-    if(time - lastToggleTime >= 2000 && (animPhase == 1 || (animPhase == 0 && scene.isBusy())))
+    if(time - lastToggleTime >= 2000 && (animPhase == 1 || (animPhase == 0 && scene.isOverlayReady())))
       {
         // Alternates 0 and 1.
         animPhase = (animPhase + 1) % 2;
@@ -3352,11 +3352,11 @@ public final class GameScreen extends GameBase {
   		{
   		case 0:
         bodyBox.setPalette(0);
-    		// actionTimer>>1 centres the text in that box: 182-60=122.
-    		bodyBox.drawWrapped(g,labelKey,labelGlyphs,120,182 - (actionTimer >> 1),0,-1,3,-1);
+    		// pageBoxHeight>>1 centres the text in that box: 182-60=122.
+    		bodyBox.drawWrapped(g,pageLabel,pageLabelLines,120,182 - (pageBoxHeight >> 1),0,-1,3,-1);
       break;
   		case 1:
-        scene.drawOverlay(g,120,182 - (actionTimer >> 1));
+        scene.drawOverlay(g,120,182 - (pageBoxHeight >> 1));
       break;
       }
 	}
@@ -3364,13 +3364,13 @@ public final class GameScreen extends GameBase {
   private static void drawPagePanelAlt(Graphics g)
 	{
     dialogMenu.setPalette(2);
-    dialogMenu.drawWrapped(g,pageKey,mapData,120,27,0,-1,3,-1);
-		drawTiled(g,10,182 - actionTimer,220,actionTimer);
+    dialogMenu.drawWrapped(g,pageTitle,pageTitleLines,120,27,0,-1,3,-1);
+		drawTiled(g,10,182 - pageBoxHeight,220,pageBoxHeight);
 		sprites[5].drawFrame(g,152,60,182,0);
 		bullets[12].drawFrame(g,1,45,270,0);
 		sprites[8].drawFrame(g,128 + currentLevel,45,270,0);
     bodyBox.setPalette(0);
-		bodyBox.drawWrapped(g,labelKey,labelGlyphs,120,182 - (actionTimer >> 1),0,-1,3,-1);
+		bodyBox.drawWrapped(g,pageLabel,pageLabelLines,120,182 - (pageBoxHeight >> 1),0,-1,3,-1);
 	}
 
   private static void drawLoadingScreen(Graphics g)
@@ -3386,7 +3386,7 @@ public final class GameScreen extends GameBase {
       break;
 	  	}
     drawProgressBar(g,currentIndex,lastLoadStep);
-    setScaledOffset(-1,-1);
+    setSoftkeys(-1,-1);
   }
 
   static void enterState(int lastStep,int screen,int state,int loadKind,boolean waitForKey,boolean playStartSound)
@@ -3397,12 +3397,12 @@ public final class GameScreen extends GameBase {
     waitForConfirm = waitForKey;
     // This acts as a one-shot request to play sound 18. The menu entry code clears it after
     // playing.
-    debugMode = playStartSound;
+    startSoundPending = playStartSound;
     // Restarting at 0 makes the next tick run the release step first.
     currentIndex = 0;
     queueScreen(3,loadKind);
     stopSound(0);
-    resetLayers2();
+    resetLayers();
     if(enabled)
       writeSave();
     // Load kind 2 restarts the label/overlay alternation from the label side with a fresh 2 s
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameBase {
       {
         g.setColor(colorPalette[i]);
         g.fillRect(0,280 + i,barWidth,1);
-        g.fillRect(0,280 + colorMask - 1 - i,barWidth,1);
+        g.fillRect(0,280 + barHeight - 1 - i,barWidth,1);
       }
     bodyBox.setPalette(1);
     if(waitForConfirm && currentIndex > lastLoadStep)
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameBase {
 		releaseTitleSprites();
 		releaseSprites();
 		releaseIcons();
-		resetLayers2();
+		resetLayers();
     releaseResources();
 		clearMessageText();
 		// Called after every reference above has been dropped so the memory can be reclaimed
@@ -3474,10 +3474,10 @@ public final class GameScreen extends GameBase {
 
   private static void checkSoundRequest()
   {
-    if(debugMode)
+    if(startSoundPending)
       {
         playSound(18,1);
-        debugMode = false;
+        startSoundPending = false;
       }
     if(isActionPressed(4))
       queueScreen(5,0);
@@ -3539,18 +3539,18 @@ public final class GameScreen extends GameBase {
 		    {
       			if(isInputEmpty())
       			{
-      			   lastKeyCode = 4;
+      			   menuAction = 4;
       			   queueScreen(5,6);
       			}
 				else
       			{
-      			   lastKeyCode = 6;
+      			   menuAction = 6;
       			   queueScreen(5,6);
       			}
 		    }
 		break;
 		case 41:
-		   lastKeyCode = 2;
+		   menuAction = 2;
 		   queueScreen(5,6);
 		break;
 		case 42:
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameBase {
 		   queueScreen(5,4);
 		break;
 		case 44:
-		  lastKeyCode = 1;
+		  menuAction = 1;
 		  showDialogByKey(55,true,true);
 		  queueScreen(5,6);
 		  break;
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameBase {
       		queueScreen(5,2);
 		break;
 		case 667:
-		  lastKeyCode = 9;
+		  menuAction = 9;
 		  queueScreen(5,6);
 		break;
 		}
@@ -3588,15 +3588,15 @@ public final class GameScreen extends GameBase {
     		  projectiles[1].setSequence(1,1);
     		  projectiles[2] = new Sprite(items[2],0,0);
     		  projectiles[2].setSequence(1,1);
-    		  if(debugMode)
+    		  if(startSoundPending)
     		  {
     		    playSound(18,1);
-                debugMode = false;
+                startSoundPending = false;
               }
     		  setScreen(5,1);
   		break;
   		case 1:
-  		  if(updateSelection(inventory))
+  		  if(updateSelection(menuOptions))
   		    handleMenuSelection();
   		break;
   		case 6:
@@ -3608,9 +3608,9 @@ public final class GameScreen extends GameBase {
           queueScreen(5,0);
         else if(updateCurrentMenu())
         {
-          if(inventory[selectedIndex] == 658)
+          if(menuOptions[selectedIndex] == 658)
           {
-            lastKeyCode = 8;
+            menuAction = 8;
             queueScreen(5,6);
           }
           else
@@ -3639,7 +3639,7 @@ public final class GameScreen extends GameBase {
                 altChoice = keptChoice;
                 autoSave = keptAutoSave;
                 writeSave();
-                lastKeyCode = 8;
+                menuAction = 8;
                 queueScreen(5,6);
               }
             else if(choiceIndex == 1)
@@ -3675,14 +3675,14 @@ public final class GameScreen extends GameBase {
   		   drawItemList(g);
     		  if(currentState == 6)
     		  {
-        		if(lastKeyCode == 1)
+        		if(menuAction == 1)
         		  drawDialog(g);
     		  }
-  		   setScaledOffset(25,-1);
+  		   setSoftkeys(25,-1);
 		}
 		break;
 		case 6:
-        if(lastKeyCode == 8)
+        if(menuAction == 8)
         {
     	      drawTransition(g);
         }
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameBase {
       		   items[1].drawFrame(g,36,0,0,0);
       		   items[1].drawFrame(g,37,0,0,0);
       		   drawItemList(g);
-      		  if(lastKeyCode == 1)
+      		  if(menuAction == 1)
       		    drawDialog(g);
         }
 		case 8:
@@ -3700,20 +3700,20 @@ public final class GameScreen extends GameBase {
             drawTransition(g);
       		  drawDialog(g);  
         }
-		  setScaledOffset(-1,-1);
+		  setSoftkeys(-1,-1);
 		break;
   	case 3:
   		{
     	      drawTransition(g);
     		  drawPageCounter(g);
-    		  setScaledOffset(-1,24);
+    		  setSoftkeys(-1,24);
   		}
   	break;
   	case 4:
   		{
     	      drawTransition(g);
     	      drawScrollText(g);
-    		  setScaledOffset(-1,24);
+    		  setSoftkeys(-1,24);
   		}
   	break;
     case 7:
@@ -3722,7 +3722,7 @@ public final class GameScreen extends GameBase {
         dialogMenu.setPalette(0);
         dialogMenu.drawString(g,wrapText(dialogMenu,getString(51),230),120,10,17);
         drawMenu(g);
-        setScaledOffset(25,24);
+        setSoftkeys(25,24);
         return;
       }
 		case 2:
@@ -3794,7 +3794,7 @@ public final class GameScreen extends GameBase {
 
 	private static void updateSubState()
 	{
-		switch(lastKeyCode)
+		switch(menuAction)
 		{
 		case 1:
 		  if(updateDialog())
@@ -3834,9 +3834,9 @@ public final class GameScreen extends GameBase {
   		  {
     		    // The label moves 3 px left per frame. Once its right end passes the clip start,
     		    // it restarts 100 px to the right.
-    		    buttonCount -= 3;
-    		    if(buttonCount < itemClipX - mouseX)
-    		      buttonCount = itemClipX + 100;
+    		    scrollLabelX -= 3;
+    		    if(scrollLabelX < itemClipX - scrollLabelWidth)
+    		      scrollLabelX = itemClipX + 100;
     		  }
 		if(isActionPressed(1))
 		  {
@@ -3876,7 +3876,7 @@ public final class GameScreen extends GameBase {
 		projectiles[2].draw(g);
 		projectiles[1].draw(g);
 		int borderCoords[] = new int[4];
-		for(int i = 0; i < inventory.length; i++)
+		for(int i = 0; i < menuOptions.length; i++)
 	    {
 	        items[2].getFrameRect(borderCoords,8 + (i * 3),0,0,0);
 	        int startX = borderCoords[0] + 18;
@@ -3885,7 +3885,7 @@ public final class GameScreen extends GameBase {
 	        if(itemX[i] == 0)
 	          itemX[i] = startX;
 	        //clip the scrolling entry
-	        if(inventory[i] == 41)
+	        if(menuOptions[i] == 41)
 	          g.setClip(itemClipX,0,100,320);
 	        if(i == selectedIndex)
 			{
@@ -3896,19 +3896,19 @@ public final class GameScreen extends GameBase {
 	            cursorDirection = 1;
 	          itemX[i] += cursorDirection;
 	          boolean collideFlag = projectiles[2].isSequenceDone();
-    		  headerBox.setPalette(inventory[i] == 41 || inventory[i] == 667 ? 3 : collideFlag ? 1 : 0);
-    		  headerBox.drawString(g,getString(inventory[i]),inventory[i] == 41 ? buttonCount : collideFlag ? itemX[i] : startX,startY,6);
+    		  headerBox.setPalette(menuOptions[i] == 41 || menuOptions[i] == 667 ? 3 : collideFlag ? 1 : 0);
+    		  headerBox.drawString(g,getString(menuOptions[i]),menuOptions[i] == 41 ? scrollLabelX : collideFlag ? itemX[i] : startX,startY,6);
 			}
 	        else
 	        {
-	          headerBox.setPalette(inventory[i] == 41 || inventory[i] == 667 ? 3 : 0);
-			  headerBox.drawString(g,getString(inventory[i]),inventory[i] == 41 ? buttonCount : startX,startY,6);
+	          headerBox.setPalette(menuOptions[i] == 41 || menuOptions[i] == 667 ? 3 : 0);
+			  headerBox.drawString(g,getString(menuOptions[i]),menuOptions[i] == 41 ? scrollLabelX : startX,startY,6);
 	        }
 	        //restore the full clip
 	        g.setClip(0,0,240,320);
 	        // Whenever the logo is loaded, it blinks beside the scrolling entry, visible 7 of
 	        // every 15 frames.
-	        if(logoImage != null && inventory[i] == 41 && !bannerHidden && (GameBase.frameCount % 15) > 7)
+	        if(logoImage != null && menuOptions[i] == 41 && !bannerHidden && (GameBase.frameCount % 15) > 7)
 	          g.drawImage(logoImage,240,startY + 2,Graphics.RIGHT | Graphics.VCENTER);
 	    }
 		projectiles[1].update();
@@ -3943,11 +3943,11 @@ public final class GameScreen extends GameBase {
 			  // uses with its row index.
 			  items[2].getFrameRect(coords,8 + (p * 3),0,0,0);
 			  itemClipX = coords[0] + 18;
-			  // The scrolling label starts at the right edge of its 100 px clip; mouseX keeps its
+			  // The scrolling label starts at the right edge of its 100 px clip; scrollLabelWidth keeps its
 			  // measured width.
-			  buttonCount = itemClipX + 100;
+			  scrollLabelX = itemClipX + 100;
 			  headerBox.measure(getString(list[p]));
-			  mouseX = Sprite2.width;
+			  scrollLabelWidth = Sprite2.width;
 		   }
 		   p++;
 		}
@@ -3967,20 +3967,20 @@ public final class GameScreen extends GameBase {
 	private static void saveSoundSetting()
 	{
 		// The flag is stored at slot 2 as 1 or 0.
-		writeByteAt(2,(byte)(initialized ? 1 : 0));
+		writeByteAt(2,(byte)(soundEnabled ? 1 : 0));
 	}
 
 	private static void loadSoundSetting()
 	{
-		initialized = readByteAt(2) > 0;
+		soundEnabled = readByteAt(2) > 0;
 	}
 
   private static void updateOptions()
 	{
-	    // The second option is active only on the main menu (mapKind 5) with a profile (comboCount is not -1).
+	    // The second option is active only on the main menu (mapKind 5) with a profile (playerGender is not -1).
 	    // Otherwise it is drawn in style 2 and ignores confirm.
-	    isHeld = mapKind == 5 && comboCount != -1;
-		if(dirty)
+	    resetOptionEnabled = mapKind == 5 && playerGender != -1;
+		if(optionsDialogOpen)
 		{
 		    if(updateDialog())
 		    {
@@ -3994,7 +3994,7 @@ public final class GameScreen extends GameBase {
 				  }
 			  break;
 			  }
-			  dirty = false;
+			  optionsDialogOpen = false;
 			  return;
 		    }
 		}
@@ -4002,9 +4002,9 @@ public final class GameScreen extends GameBase {
 		  backOut();
 		else if(isActionPressed(0))
 		  {
-	  	// There are two rows, or one when gridY is 2; the selection wraps around.
+	  	// There are two rows, or one when pauseMenuPhase is 2; the selection wraps around.
 	  	int rowCount = 2;
-	  	if(gridY == 2)
+	  	if(pauseMenuPhase == 2)
 	  	  rowCount--;
 			selectedIndex--;
 			if(selectedIndex < 0)
@@ -4016,7 +4016,7 @@ public final class GameScreen extends GameBase {
 		else if(isActionPressed(1))
 		  {
   		  int rowCount = 2;
-  		  if(gridY == 2)
+  		  if(pauseMenuPhase == 2)
   		    rowCount--;
 		    selectedIndex++;
   		  if(selectedIndex > (rowCount - 1))
@@ -4036,10 +4036,10 @@ public final class GameScreen extends GameBase {
                 writeSave();
             break;
             case 1:
-              if(isHeld)
+              if(resetOptionEnabled)
                 {
                   showDialog(572);
-                  dirty = true;
+                  optionsDialogOpen = true;
                 }
             break;
             }
@@ -4047,9 +4047,9 @@ public final class GameScreen extends GameBase {
 
 	private static void backOut()
 	{
-		if(gridY == 2)
+		if(pauseMenuPhase == 2)
 		{
-		  gridY = 0;
+		  pauseMenuPhase = 0;
 		}
 		else
 		  currentState = 0;
@@ -4073,30 +4073,30 @@ public final class GameScreen extends GameBase {
 
 	private static void drawOptions(Graphics g)
 	{
-		if(dirty)
+		if(optionsDialogOpen)
 		{
 		  drawDialog(g);
-		  setScaledOffset(-1,-1);
+		  setSoftkeys(-1,-1);
 		  return;
 		}
 		int optionsCount = 2;
 		int firstOptionY = 80;
 		drawFramedBox(g,0,80,240,160,0,-1627389952);
     //header text
-    if(gridY != 2)
+    if(pauseMenuPhase != 2)
       dialogMenu.drawString(g,getString(45),120,10,17);
     else
       {
-        // In the gridY 2 layout the header sits in the box, so the options shift down 20 px.
+        // In the pauseMenuPhase 2 layout the header sits in the box, so the options shift down 20 px.
         firstOptionY += 20;
         headerBox.drawString(g,getString(45),120,100,17);
       }
 		int menuTexty = firstOptionY + 50;
 		for(int i = 0; i < optionsCount;i++)
 		{
-  	  if(gridY == 2 && i == 1)
+  	  if(pauseMenuPhase == 2 && i == 1)
         continue;
-  	  if(i == 1 && !isHeld)
+  	  if(i == 1 && !resetOptionEnabled)
 		  headerBox.setPalette(2);
 		else
   	    headerBox.setPalette(i == selectedIndex ? 1 : 0);
@@ -4112,16 +4112,16 @@ public final class GameScreen extends GameBase {
 		}
 	    menuTexty += (lineHeight + 5);
 		}
-		if(selectedIndex == 1 && !isHeld)
-  		  setScaledOffset(-1,24);
+		if(selectedIndex == 1 && !resetOptionEnabled)
+  		  setSoftkeys(-1,24);
   		else
-  		  setScaledOffset(25,24);
+  		  setSoftkeys(25,24);
 	}
 
   	private static void initOptions()
   	{
   		selectedIndex = 0;
-  		dirty = false;
+  		optionsDialogOpen = false;
   		menuLabels = new String[2];
   		int widest = 0;
   		for (int width,i = 0; i < menuLabels.length; i++)
@@ -4159,10 +4159,10 @@ public final class GameScreen extends GameBase {
 
   	private static void exitSubMenu()
   	{
-  		// From gridY 3 this only leaves the sub-view; otherwise it returns to menu state 0.
-  		if(gridY == 3)
+  		// From pauseMenuPhase 3 this only leaves the sub-view; otherwise it returns to menu state 0.
+  		if(pauseMenuPhase == 3)
   		{
-  		  gridY = 0;
+  		  pauseMenuPhase = 0;
   		}
   		else {
 		  setScreen(5,0);
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameBase {
   	private static void drawPageCounter(Graphics g)
   	{
 		//number bar
-		if(gridY != 3)
+		if(pauseMenuPhase != 3)
 		{
 		dialogMenu.drawString(g,getString(42),120,10,17);
 		  sprites[5].drawFrame(g,150,120,285,0);
@@ -4181,7 +4181,7 @@ public final class GameScreen extends GameBase {
 		  // Shows a one-based position, for example 1/8.
 		  bodyBox.drawString(g,((selectedIndex + 1) + "/" + keyMap.length),120,285,3);
 		}
-		setScaledOffset(-1,24);
+		setSoftkeys(-1,24);
 		return;
   	}
 
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameBase {
 		setAnimationMode(-1);
 		ensureMinHeight(200);
 		setStateFlags(8);
-		resetFlags();
+		resetMessageColor();
 		setConfirmKey(-1, 0, false);
 	}
 
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameBase {
 		setAnimationMode(-1);
 		ensureMinHeight(200);
 		setStateFlags(8);
-		resetFlags();
+		resetMessageColor();
 		setConfirmKey(-1, 0, false);
 	}
 
@@ -4219,45 +4219,45 @@ public final class GameScreen extends GameBase {
 			if (isActionPressed(1))
 			{
 				// Holding action 1 makes the text scroll faster upward. The magnitude is capped so
-				// fadeDelay never goes below -14.
-				if (GameBase.abs(fadeDelay - 1) < 15)
+				// aboutScrollSpeed never goes below -14.
+				if (GameBase.abs(aboutScrollSpeed - 1) < 15)
 				{
-					fadeDelay--;
+					aboutScrollSpeed--;
 				}
 			}
 			else if (isActionPressed(0))
 			{
-				// Action 0 slows the scroll but never lets fadeDelay reach 0 or turn positive,
+				// Action 0 slows the scroll but never lets aboutScrollSpeed reach 0 or turn positive,
 				// so the text keeps moving upward.
-				if (fadeDelay + 1 < 0)
-					fadeDelay++;
+				if (aboutScrollSpeed + 1 < 0)
+					aboutScrollSpeed++;
 			}
 		}
 	}
 
 	private static void clearMenuText()
 	{
-		loadingText = null;
-		lineOffsets = null;
+		aboutText = null;
+		aboutLines = null;
 		setScreen(5, 0);
 	}
 
 	private static void drawScrollText(Graphics aGraphics)
 	{
-		final int textYA = GameBase.max(53, fadeTarget);
+		final int textYA = GameBase.max(53, aboutScrollY);
 		// Lines hidden above the top edge at y 53 are skipped: the first drawn line is how many
-		// whole line heights the scroll position sits above that edge. Once fadeTarget is at or below
+		// whole line heights the scroll position sits above that edge. Once aboutScrollY is at or below
 		// 53 this is 0.
-		final int startLine = (textYA - fadeTarget) / fadeLevel;
+		final int startLine = (textYA - aboutScrollY) / aboutLineHeight;
 		// The last line index is taken from the bottom of the clip area at y 260, so only lines
 		// that can reach the visible band are passed to drawWrapped.
-		final int endLine = (260 - fadeTarget) / fadeLevel;
+		final int endLine = (260 - aboutScrollY) / aboutLineHeight;
 		// When the text starts below the top edge the first line is drawn one line height under
-		// fadeTarget. Otherwise it is aligned to the next line boundary under the edge, e.g.
-		// fadeLevel 20 and fadeTarget 13 give 53 + (20 - 40 % 20) = 73.
-		final int firstLineY = textYA > 53 ? fadeTarget + fadeLevel :
+		// aboutScrollY. Otherwise it is aligned to the next line boundary under the edge, e.g.
+		// aboutLineHeight 20 and aboutScrollY 13 give 53 + (20 - 40 % 20) = 73.
+		final int firstLineY = textYA > 53 ? aboutScrollY + aboutLineHeight :
 			textYA
-				+ (fadeLevel - (53 - fadeTarget) % fadeLevel);
+				+ (aboutLineHeight - (53 - aboutScrollY) % aboutLineHeight);
 
 		dialogMenu.drawString(aGraphics, getString(43),
 			120, 10,
@@ -4266,16 +4266,16 @@ public final class GameScreen extends GameBase {
 		drawFramedBox(aGraphics, 0, 53, 240, 232, 0, -1627389952);
 		aGraphics.setClip(0, 63, 240, 202);
 
-		// fadeDelay is zero or negative, so adding it moves the text upward or holds it still.
-		fadeTarget += fadeDelay;
+		// aboutScrollSpeed is zero or negative, so adding it moves the text upward or holds it still.
+		aboutScrollY += aboutScrollSpeed;
 		// restart the scroll once the text has left the view
-		if (startLine > lineOffsets[0])
+		if (startLine > aboutLines[0])
 		{
-			fadeTarget = 260;
+			aboutScrollY = 260;
 		}
 		bodyBox.setPalette(0);
-		bodyBox.drawWrapped(aGraphics, loadingText,
-			lineOffsets, 120,
+		bodyBox.drawWrapped(aGraphics, aboutText,
+			aboutLines, 120,
 			firstLineY,
 			startLine, endLine - startLine, Graphics.TOP | Graphics.HCENTER,
 			-1);
@@ -4301,19 +4301,19 @@ public final class GameScreen extends GameBase {
 		{
 			buffer.append('\n').append(getString(i));
 		}
-		loadingText = buffer.toString();
-		lineOffsets = bodyBox.wrap(loadingText, 240);
-		fadeTarget = 260;
-		fadeDelay = -1;
+		aboutText = buffer.toString();
+		aboutLines = bodyBox.wrap(aboutText, 240);
+		aboutScrollY = 260;
+		aboutScrollSpeed = -1;
 		// One scrolled line takes the glyph height plus the gap between lines. drawScrollText
 		// divides by this value, so it must be nonzero.
-		fadeLevel = bodyBox.lineGap + bodyBox.charHeight;
-		setScaledOffset(-1, 24);
+		aboutLineHeight = bodyBox.lineGap + bodyBox.charHeight;
+		setSoftkeys(-1, 24);
 	}
 
 	private static boolean isInputEmpty()
 	{
-		if (comboCount == -1 || emptyLabel == null || emptyLabel.length() == 0)
+		if (playerGender == -1 || playerName == null || playerName.length() == 0)
 		{
 			return true;
 		}
@@ -4322,7 +4322,7 @@ public final class GameScreen extends GameBase {
 
 	private static void resetPlayer()
 	{
-		comboCount = -1;
+		playerGender = -1;
 		resetInput();
 	}
 
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameBase {
 		// The name is stored as exactly 8 chars. Unused slots stay '\0', and a label longer than 8
 		// chars would overflow the buffer.
 		charBuffer = new char[8];
-		emptyLabel.getChars(0, emptyLabel.length(), charBuffer, 0);
+		playerName.getChars(0, playerName.length(), charBuffer, 0);
 		//Saving the char array
 		final short[] array = new short[8];
 		for (int i = 0; i < 8; i++)
@@ -4341,7 +4341,7 @@ public final class GameScreen extends GameBase {
 		// The name takes record slot 137 and the selected choice takes slot 153. restoreInputState
 		// reads the same slots back.
 		writeArrayAt(137, array);
-		writeByteAt(153, (byte) comboCount);
+		writeByteAt(153, (byte) playerGender);
 	}
 
 	private static void restoreInputState()
@@ -4353,9 +4353,9 @@ public final class GameScreen extends GameBase {
 		{
 			charBuffer[i] = (char) array[i];
 		}
-		// The trailing '\0' padding is dropped, so emptyLabel keeps the saved name's length.
-		emptyLabel = new String(charBuffer).trim();
-		comboCount = readByteAt(153);
+		// The trailing '\0' padding is dropped, so playerName keeps the saved name's length.
+		playerName = new String(charBuffer).trim();
+		playerGender = readByteAt(153);
 	}
 
 	private static void initTitleSprite()
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameBase {
 				break;
 			case 3:
 				{
-					focusedActor = new Sprite(sprites[5], 0, 0, 0);
+					genderCursor = new Sprite(sprites[5], 0, 0, 0);
 				}
 				break;
 			default:
@@ -4381,21 +4381,21 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private static void initMenu()
+	private static void initGenderChoice()
 	{
 		initEffects();
 
 		mainSprite.frameSet.getPartRect(0, 0, pointBuffer, 0);
-		mainSprite.setSequenceLight(0);
+		mainSprite.loopSequence(0);
 
-		focusedActor.setSequence(10, -1);
+		genderCursor.setSequence(10, -1);
 
 		arrowOffset = pointBuffer[3];
 		mainSprite.frameSet.getPartRect(0, 1, pointBuffer, 0);
 		rowOffset = pointBuffer[3];
 
 		menuIndex2 = 0;
-		comboCount = 0;
+		playerGender = 0;
 		cursorRow = 0;
 		cursorCol = 0;
 		bodyBox.measure("M");
@@ -4409,23 +4409,23 @@ public final class GameScreen extends GameBase {
 	private static void releaseSprites()
 	{
 		mainSprite = null;
-		focusedActor = null;
+		genderCursor = null;
 	}
 
 	private static void resetInput()
 	{
-		// A cancelled selection (comboCount -1) clears the name before the buffer is refilled from
+		// A cancelled selection (playerGender -1) clears the name before the buffer is refilled from
 		// it.
-		switch (comboCount)
+		switch (playerGender)
 		{
 			case -1:
-				emptyLabel = "";
+				playerName = "";
 				break;
 		}
 
 		charBuffer = new char[8];
-		emptyLabel.getChars(0, emptyLabel.length(), charBuffer, 0);
-		inputLength = emptyLabel.length();
+		playerName.getChars(0, playerName.length(), charBuffer, 0);
+		inputLength = playerName.length();
 	}
 
 	private static boolean hasInputChars()
@@ -4452,27 +4452,27 @@ public final class GameScreen extends GameBase {
 				|| isActionPressed(5))
 			{
 				confirmed = true;
-				bonusPoints = lastRowCount;
+				confirmTimer = confirmDelay;
 				playSound(19, 1);
 			}
 
 			// This wraps the two-way choice, e.g. -1 becomes 1 and 2 becomes 0.
 			menuIndex2 = (menuIndex2 + 2) % 2;
-			comboCount = menuIndex2;
+			playerGender = menuIndex2;
 
-			allies[0].setSequenceLight(menuIndex2 == 0 && confirmed ? 33 : 5);
-			allies[1].setSequenceLight(menuIndex2 == 1 && confirmed ? 33 : 5);
+			allies[0].loopSequence(menuIndex2 == 0 && confirmed ? 33 : 5);
+			allies[1].loopSequence(menuIndex2 == 1 && confirmed ? 33 : 5);
 
-			focusedActor.setPosition(240 * (menuIndex2 + 1) / 3, 220);
+			genderCursor.setPosition(240 * (menuIndex2 + 1) / 3, 220);
 		}
 		else
 		{
-			// After confirmation, bonusPoints counts down one frame at a time. The method reports
+			// After confirmation, confirmTimer counts down one frame at a time. The method reports
 			// true only once it reaches zero, which lets the confirm animation play first.
-			bonusPoints--;
+			confirmTimer--;
 		}
 
-		if (confirmed && bonusPoints <= 0)
+		if (confirmed && confirmTimer <= 0)
 		{
 			return true;
 		}
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameBase {
 			if (hasInputChars())
 			{
 				done = true;
-				emptyLabel = new String(charBuffer, 0, inputLength);
+				playerName = new String(charBuffer, 0, inputLength);
 			}
 		}
 		else if (isActionPressed(4))
@@ -4568,7 +4568,7 @@ public final class GameScreen extends GameBase {
 		{
 			case 0:
 				{
-					initMenu();
+					initGenderChoice();
 					currentState = 1;
 				}
 				break;
@@ -4636,8 +4636,8 @@ public final class GameScreen extends GameBase {
 	{
 		if (!confirmed)
 		{
-			focusedActor.draw(aGraphics);
-			focusedActor.update();
+			genderCursor.draw(aGraphics);
+			genderCursor.update();
 		}
 
 		headerBox.setPalette(0);
@@ -4754,22 +4754,22 @@ public final class GameScreen extends GameBase {
 				drawTitle(aGraphics);
 				if (confirmed)
 				{
-					setScaledOffset(-1, 24);
+					setSoftkeys(-1, 24);
 				}
 				else
 				{
-					setScaledOffset(25, 24);
+					setSoftkeys(25, 24);
 				}
 				break;
 			case 2:
 				drawInputScreen(aGraphics);
 				if (hasInputChars())
 				{
-					setScaledOffset(651, 24);
+					setSoftkeys(651, 24);
 				}
 				else
 				{
-					setScaledOffset(-1, 24);
+					setSoftkeys(-1, 24);
 				}
 				break;
 		}
@@ -4777,7 +4777,7 @@ public final class GameScreen extends GameBase {
 
 	static boolean isSelectedFirst()
 	{
-		if (comboCount == 0)
+		if (playerGender == 0)
 		{
 			return true;
 		}
@@ -4845,12 +4845,12 @@ public final class GameScreen extends GameBase {
 
 		if (currentState == 1 && gameScene.interactive)
 		{
-			setScaledOffset(hasAnyItems()
+			setSoftkeys(hasAnyItems()
 				? 40 : -1, 61);
 		}
 		else
 		{
-			setScaledOffset(-1, -1);
+			setSoftkeys(-1, -1);
 		}
 	}
 
@@ -4954,13 +4954,13 @@ public final class GameScreen extends GameBase {
 		resetTransition();
 		prepareTitle();
 		setScreen(13, 1);
-		playSound(gridSpacing[currentLevel], 1);
-		firstEntry = hoverIndex2 == -1 && pressIndex == -1;
+		playSound(levelMusic[currentLevel], 1);
+		firstEntry = unlockedLevel == -1 && unlockedNode == -1;
 
-		footerText = null;
-		scrollPos = 0;
-		maxRows = 0;
-		comboTimer = -1;
+		tickerTitle = null;
+		panelHeight = 0;
+		panelTargetHeight = 0;
+		currentDesc = -1;
 
 		descSprite = new Sprite(sprites[5], 0, 0, 0);
 
@@ -4976,7 +4976,7 @@ public final class GameScreen extends GameBase {
 
 		if (gameScene.interactive)
 		{
-			if (hoverIndex2 == 5)
+			if (unlockedLevel == 5)
 			{
 				showText(altChoice ? 600 : 599);
 				queueScreen(13, 3);
@@ -4985,8 +4985,8 @@ public final class GameScreen extends GameBase {
 				{
 				}
 				sprite.setSequence(33, -1);
-				hoverIndex2 = -1;
-				pressIndex = -1;
+				unlockedLevel = -1;
+				unlockedNode = -1;
 				cancelAvailable = true;
 			}
 			else if (autoSave && hasChosen)
@@ -4996,19 +4996,19 @@ public final class GameScreen extends GameBase {
 				hasChosen = false;
 				backIcon.setSequence(82, -1);
 			}
-			hoverIndex2 = -1;
-			pressIndex = -1;
+			unlockedLevel = -1;
+			unlockedNode = -1;
 		}
 
 		if (isActionPressed(5)
-			&& bottomMargin == 40)
+			&& leftSoftkey == 40)
 		{
 			exitFlag = 1;
 			enterState(10, 8, 0,
 				6, false, false);
 			return;
 		}
-		else if (confirmed2)
+		else if (sceneRequested)
 		{
 			// BattleScene.skipIntro is set before startScene, and pendingAction 0 leads to the state
 			// entered by updateFadeOut.
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameBase {
 
 	private static void resetTransition()
 	{
-		confirmed2 = false;
+		sceneRequested = false;
 		isLoading = false;
 		choice = -1;
 		hotspotIndex = -1;
@@ -5200,8 +5200,8 @@ public final class GameScreen extends GameBase {
 		currentLevel = 2;
 		fadeInTimer = 3;
 		currentStage = currentLevel;
-		hoverIndex2 = -1;
-		pressIndex = -1;
+		unlockedLevel = -1;
+		unlockedNode = -1;
 		cancelAvailable = false;
 		altChoice = false;
 		hasChosen = false;
@@ -5216,8 +5216,8 @@ public final class GameScreen extends GameBase {
 		writeByteAt(8, (byte) currentLevel);
 		writeShortAt(9, (short) fadeInTimer);
 		writeArrayAt(11, levelGrid);
-		writeShortAt(131, (short) hoverIndex2);
-		writeShortAt(133, (short) pressIndex);
+		writeShortAt(131, (short) unlockedLevel);
+		writeShortAt(133, (short) unlockedNode);
 		writeByteAt(6, (byte) (cancelAvailable ? 1 : 0));
 		writeByteAt(7, (byte) (altChoice ? 1 : 0));
 		// hoverX is saved as a byte, so values outside the byte range do not round-trip. readByteAt
@@ -5238,8 +5238,8 @@ public final class GameScreen extends GameBase {
 			6, 10));
 
 		currentStage = currentLevel;
-		hoverIndex2 = (readShortAt(131));
-		pressIndex = (readShortAt(133));
+		unlockedLevel = (readShortAt(131));
+		unlockedNode = (readShortAt(133));
 		cancelAvailable = readByteAt(6) > 0;
 		altChoice = readByteAt(7) > 0;
 		hoverX = readByteAt(3);
@@ -5265,8 +5265,8 @@ public final class GameScreen extends GameBase {
 	static void setSelection(int id, int value)
 	{
 		addLevelEntry(id, value);
-		hoverIndex2 = id;
-		pressIndex = value;
+		unlockedLevel = id;
+		unlockedNode = value;
 	}
 
 	static void addLevelEntry(int id, int value)
@@ -5298,21 +5298,21 @@ public final class GameScreen extends GameBase {
 
 	private static void prepareTitle()
 	{
-		dialogText2 = loadWrappedText(currentLevel);
-		bodyBox.measure(dialogText2);
+		mapTitleText = loadWrappedText(currentLevel);
+		bodyBox.measure(mapTitleText);
 		// The title bar box is the text width and height plus 10 pixels of padding, centred around
 		// y 13.
-		pageIndex = Sprite2.width + 10;
-		pageCount = bodyBox.height + 10;
+		mapTitleWidth = Sprite2.width + 10;
+		mapTitleHeight = bodyBox.height + 10;
 	}
 
 	private static void drawTitleBar(Graphics aGraphics)
 	{
-		drawTiled(aGraphics, 240 - pageIndex >> 1,
-			13 - (pageCount >> 1), pageIndex, pageCount);
+		drawTiled(aGraphics, 240 - mapTitleWidth >> 1,
+			13 - (mapTitleHeight >> 1), mapTitleWidth, mapTitleHeight);
 
 		bodyBox.setPalette(2);
-		bodyBox.drawString(aGraphics, dialogText2,
+		bodyBox.drawString(aGraphics, mapTitleText,
 			120,
 			13,
 			Graphics.VCENTER | Graphics.HCENTER);
@@ -5321,32 +5321,32 @@ public final class GameScreen extends GameBase {
 	static void setMessages(String text, String message)
 	{
 		bodyBox.measure(text);
-		labelText = message;
-		footerText = text;
+		tickerText = message;
+		tickerTitle = text;
 		scrollTicks = 0;
-		if (labelText != null)
+		if (tickerText != null)
 		{
-			bodyBox.measure(labelText);
-			lineCount = Sprite2.width;
+			bodyBox.measure(tickerText);
+			tickerWidth = Sprite2.width;
 		}
 
-		lineIndex = 240;
+		tickerX = 240;
 
-		maxRows = 40;
-		// The scroll step is 5 pixels per tick in the direction of maxRows, or 0 when already
+		panelTargetHeight = 40;
+		// The scroll step is 5 pixels per tick in the direction of panelTargetHeight, or 0 when already
 		// there.
-		scrollOffset = (maxRows - scrollPos > 0 ? 1
-			: (maxRows - scrollPos == 0 ? 0 : -1)) * 5;
+		panelStep = (panelTargetHeight - panelHeight > 0 ? 1
+			: (panelTargetHeight - panelHeight == 0 ? 0 : -1)) * 5;
 	}
 
 	static void clearMessages()
 	{
-		labelText = null;
-		footerText = null;
-		maxRows = 0;
+		tickerText = null;
+		tickerTitle = null;
+		panelTargetHeight = 0;
 		// This scrolls back toward 0 using the same sign-times-5 step as setMessages.
-		scrollOffset = (maxRows - scrollPos > 0 ? 1
-			: (maxRows - scrollPos == 0 ? 0 : -1)) * 5;
+		panelStep = (panelTargetHeight - panelHeight > 0 ? 1
+			: (panelTargetHeight - panelHeight == 0 ? 0 : -1)) * 5;
 	}
 
 	private static void updateScroll()
@@ -5355,20 +5355,20 @@ public final class GameScreen extends GameBase {
 		{
             scrollTicks++;
 
-            // A positive step caps scrollPos at maxRows from below. A negative step is not allowed
-            // to go past maxRows either, so maxRows acts as the end point in both directions.
-            if ( ( scrollPos + scrollOffset >= maxRows && scrollOffset >= 0 ) ||
-                 ( scrollPos + scrollOffset < maxRows && scrollOffset < 0 ) )
-            { scrollPos = maxRows; }
+            // A positive step caps panelHeight at panelTargetHeight from below. A negative step is not allowed
+            // to go past panelTargetHeight either, so panelTargetHeight acts as the end point in both directions.
+            if ( ( panelHeight + panelStep >= panelTargetHeight && panelStep >= 0 ) ||
+                 ( panelHeight + panelStep < panelTargetHeight && panelStep < 0 ) )
+            { panelHeight = panelTargetHeight; }
             else
             {
-                scrollPos += scrollOffset;
+                panelHeight += panelStep;
             }
 
             // The ticker moves 3 px per tick only while the panel is fully open (40). Once it has
             // scrolled past its own length it restarts at the right edge, x = 240.
-            if ( scrollPos == 40 && ( lineIndex -= 3 ) < -lineCount )
-            { lineIndex = 240; }
+            if ( panelHeight == 40 && ( tickerX -= 3 ) < -tickerWidth )
+            { tickerX = 240; }
 		}
 	}
 
@@ -5376,32 +5376,32 @@ public final class GameScreen extends GameBase {
 	{
 		if ( !hasStateFlag() )
 		{
-            if ( scrollPos != 0 )
+            if ( panelHeight != 0 )
             {
 				// The panel grows upward from y 280 by half its height.
-				drawTiled( gr, 0, 280 - ( scrollPos >> 1 ), 240, scrollPos );
+				drawTiled( gr, 0, 280 - ( panelHeight >> 1 ), 240, panelHeight );
 
-				if ( footerText != null && scrollPos == 40 )
+				if ( tickerTitle != null && panelHeight == 40 )
 				{
 					bodyBox.setPalette( 2 );
-					bodyBox.drawString( gr, footerText, 120, 265, 17 );
+					bodyBox.drawString( gr, tickerTitle, 120, 265, 17 );
 					bodyBox.setPalette( 0 );
-					bodyBox.drawString( gr, labelText, lineIndex, 283, 20 );
+					bodyBox.drawString( gr, tickerText, tickerX, 283, 20 );
 				}
             }
 		}
 	}
 
-	static boolean hasNoTitle() { return footerText == null; }
+	static boolean hasNoTitle() { return tickerTitle == null; }
 
 	// side: 0 top, 1 bottom, 2 left, 3 right
 	static void showDescription( int side, int descIndex )
 	{
 		// Only one description shows at a time, and a new one is ignored until clearDescription
-		// resets comboTimer to -1.
-		if ( comboTimer != -1 ) return;
+		// resets currentDesc to -1.
+		if ( currentDesc != -1 ) return;
 
-		comboTimer = descIndex;
+		currentDesc = descIndex;
         descText = getLabel( descIndex );
 
         int pId = 0, pX = 0, pY = 0;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameBase {
                 pId = 33;
                 pX = 120;
                 pY = 40;
-                descPending = Graphics.HCENTER | Graphics.TOP;
+                descAnchor = Graphics.HCENTER | Graphics.TOP;
                 descTextX = 120;
                 descTextY = 70;
                 break;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameBase {
                 pId = 31;
                 pX = 120;
                 pY = 280;
-                descPending = Graphics.HCENTER | Graphics.BOTTOM;
+                descAnchor = Graphics.HCENTER | Graphics.BOTTOM;
                 descTextX = 120;
                 descTextY = 250;
                 break;
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameBase {
                 pId = 29;
                 pX = 20;
                 pY = 160;
-                descPending = Graphics.LEFT | Graphics.VCENTER;
+                descAnchor = Graphics.LEFT | Graphics.VCENTER;
                 descTextX = 50;
                 descTextY = 160;
                 break;
@@ -5439,7 +5439,7 @@ public final class GameScreen extends GameBase {
                 pId = 27;
                 pX = 220;
                 pY = 160;
-                descPending = Graphics.RIGHT | Graphics.VCENTER;
+                descAnchor = Graphics.RIGHT | Graphics.VCENTER;
                 descTextX = 190;
                 descTextY = 160;
                 break;
@@ -5456,15 +5456,15 @@ public final class GameScreen extends GameBase {
 
 	private static void drawDescription( Graphics gr )
 	{
-		if ( comboTimer == -1 ) return;
+		if ( currentDesc == -1 ) return;
 		descSprite.draw( gr );
         descSprite.update();
         headerBox.setPalette( 1 );
-        headerBox.drawString( gr, descText, descTextX, descTextY, descPending );
+        headerBox.drawString( gr, descText, descTextX, descTextY, descAnchor );
         headerBox.setPalette( 0 );
 	}
 
-    static void clearDescription() { comboTimer = -1; }
+    static void clearDescription() { currentDesc = -1; }
 
 	private static boolean hasAnyItems()
 	{
@@ -5572,7 +5572,7 @@ public final class GameScreen extends GameBase {
 	{
 		if ( scene != null )
         {
-            scene.handleInput();
+            scene.loadAssetStep();
 
             if ( currentIndex == 2 ) loadIcons();
 
@@ -5581,7 +5581,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void endScene()
-	{ if ( scene != null ) scene.reset(); }
+	{ if ( scene != null ) scene.unload(); }
 
 	private static void startScene( int characterId, int targetId, int sceneType,
 	                                int cost, int reward, int unused )
@@ -5759,13 +5759,13 @@ public final class GameScreen extends GameBase {
 				break;
 
 			case 3:
-				if ( Settings.mode3 == 0 )
+				if ( Settings.playMode == 0 )
 				{
 					objective = new StringBuffer().append( objective ).append( getText( 618 ) ).toString();
 					break;
 				}
 
-				if ( Settings.mode3 == 1 )
+				if ( Settings.playMode == 1 )
 					objective = new StringBuffer().append( objective ).append( getText( 619 ) ).toString();
 
 				break;
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameBase {
 
 		// These types take {OBJ} as text 633 plus the value, type 12 takes the raw number, and all
 		// others take the target value with thousands separators.
-		if ( ( type == 3 && Settings.mode3 == 1 ) || ( type == 6 && !ItemScene.isSiegeMode ) )
+		if ( ( type == 3 && Settings.playMode == 1 ) || ( type == 6 && !ItemScene.isSiegeMode ) )
 			filled = replaceText( objective, "{OBJ}", getText( 633 + BattleScene.offsets[ index ] ) );
 		else if ( type == 12 )
 		{
@@ -5917,23 +5917,23 @@ public final class GameScreen extends GameBase {
 
 		Sprite2 layout;
 
-		inventoryCount = ( layout = cachedBackdrops[ 2 ] ).getPartCount( difficulty2 );
+		shopRows = ( layout = cachedBackdrops[ 2 ] ).getPartCount( difficulty2 );
 		mapWidthPx = layout.getFrameWidth( difficulty2 );
 		mapHeightPx = layout.getFrameHeight( difficulty2 );
-		cellRects = new int[ inventoryCount ][ 4 ];
+		cellRects = new int[ shopRows ][ 4 ];
 
-		for ( int i = 0; i < inventoryCount; i++ )
+		for ( int i = 0; i < shopRows; i++ )
 			layout.getPartRect( difficulty2, i, cellRects[ i ], 0 );
 
 		// Each slot is 50 px wide, so the width of the first row sets the column count for every
 		// row. Example: a 240 px row gives 4 columns.
 		cols = cellRects[ 0 ][ 2 ] / 50;
-		cellItems = new int[ inventoryCount ][ cols ];
-		cellSprites = new Sprite[ inventoryCount ][ cols ];
+		cellItems = new int[ shopRows ][ cols ];
+		cellSprites = new Sprite[ shopRows ][ cols ];
 
 		int next = 0;
 
-		for ( int row = 0; row < inventoryCount; row++ )
+		for ( int row = 0; row < shopRows; row++ )
 			for ( int column = 0; column < cols; column++ )
 			{
 				cellItems[ row ][ column ] = -1;
@@ -5959,26 +5959,26 @@ public final class GameScreen extends GameBase {
 				else cellItems[ row ][ column ] = randomIndex( next++ );
 
 				cellSprites[ row ][ column ] = new Sprite( iconFor( cellItems[ row ][ column ] ), 0, 0 );
-				cellSprites[ row ][ column ].setSequenceLight( toCharCode( cellItems[ row ][ column ] ) );
+				cellSprites[ row ][ column ].loopSequence( toCharCode( cellItems[ row ][ column ] ) );
 			}
 
 		cellIndex = 0;
-		animDelta = inventoryCount * cols;
+		shopCellCount = shopRows * cols;
 		pathLength = 0;
 		// cellIndex is 0 here, so the target is -120 and the clamp below brings it to 0.
-		cameraX = cameraShake = cellIndex % cols * 50 - 120;
-		animOffset = 0;
-		rowCounter = 0;
-		turnCounter = 0;
-		chapter = 0;
+		shopScrollX = shopTargetX = cellIndex % cols * 50 - 120;
+		shopTargetY = 0;
+		shopScrollY = 0;
+		shopVelocityY = 0;
+		shopVelocityX = 0;
 
 		// The scroll is clamped so the 240x320 view stays inside the shop frame. If the frame is
 		// narrower than 240, the second branch gives a negative offset.
-		if ( cameraX < 0 ) cameraX = 0;
-		else if ( cameraX + 240 > mapWidthPx ) cameraX = mapWidthPx - 240;
+		if ( shopScrollX < 0 ) shopScrollX = 0;
+		else if ( shopScrollX + 240 > mapWidthPx ) shopScrollX = mapWidthPx - 240;
 
-		if ( rowCounter < 0 ) rowCounter = 0;
-		else if ( rowCounter + 320 > mapHeightPx ) rowCounter = mapHeightPx - 320;
+		if ( shopScrollY < 0 ) shopScrollY = 0;
+		else if ( shopScrollY + 320 > mapHeightPx ) shopScrollY = mapHeightPx - 320;
 
 		if ( exitFlag == 0 ) showText( 481 );
 	}
@@ -5991,34 +5991,34 @@ public final class GameScreen extends GameBase {
 
 		if ( isActionPressed( 0 ) && row > 0 ) cellIndex -= cols;
 		if ( isActionPressed( 2 ) && column > 0 ) cellIndex--;
-		if ( isActionPressed( 1 ) && row < inventoryCount - 1 ) cellIndex += cols;
+		if ( isActionPressed( 1 ) && row < shopRows - 1 ) cellIndex += cols;
 		if ( isActionPressed( 3 ) && column < cols - 1 ) cellIndex++;
 
 		if ( previous != cellIndex ) playSound( 51, 1 );
 
 		// Up and left are already stopped at the grid edges, so this wrap only runs if
-		// cellIndex somehow falls outside 0..animDelta-1.
-		if ( cellIndex < 0 ) cellIndex += animDelta;
-		else if ( cellIndex >= animDelta ) cellIndex -= animDelta;
+		// cellIndex somehow falls outside 0..shopCellCount-1.
+		if ( cellIndex < 0 ) cellIndex += shopCellCount;
+		else if ( cellIndex >= shopCellCount ) cellIndex -= shopCellCount;
 
 		// eased scrolling towards the selected slot
-		cameraShake = column * 50 - 120;
+		shopTargetX = column * 50 - 120;
 		// This is a damped spring: 10% of the distance is added to the velocity, then 80% of the
 		// result is kept. Example: target 100, scroll 0, velocity 0 gives (0 + 10) * 80 / 100 = 8.
 		// Integer division stops movement once the distance falls under 10 px.
-		chapter = ( chapter + ( cameraShake - cameraX ) * 10 / 100 ) * 80 / 100;
-		cameraX += chapter;
+		shopVelocityX = ( shopVelocityX + ( shopTargetX - shopScrollX ) * 10 / 100 ) * 80 / 100;
+		shopScrollX += shopVelocityX;
 
-		if ( cameraX < 0 ) cameraX = 0;
-		else if ( cameraX + 240 > mapWidthPx ) cameraX = mapWidthPx - 240;
+		if ( shopScrollX < 0 ) shopScrollX = 0;
+		else if ( shopScrollX + 240 > mapWidthPx ) shopScrollX = mapWidthPx - 240;
 
 		// Centres the selected row vertically on a 320 px tall view.
-		animOffset = cellRects[ row ][ 1 ] - 160;
-		turnCounter = ( turnCounter + ( animOffset - rowCounter ) * 10 / 100 ) * 80 / 100;
-		rowCounter += turnCounter;
+		shopTargetY = cellRects[ row ][ 1 ] - 160;
+		shopVelocityY = ( shopVelocityY + ( shopTargetY - shopScrollY ) * 10 / 100 ) * 80 / 100;
+		shopScrollY += shopVelocityY;
 
-		if ( rowCounter < 0 ) rowCounter = 0;
-		else if ( rowCounter + 320 > mapHeightPx ) rowCounter = mapHeightPx - 320;
+		if ( shopScrollY < 0 ) shopScrollY = 0;
+		else if ( shopScrollY + 320 > mapHeightPx ) shopScrollY = mapHeightPx - 320;
 	}
 
 	private static boolean tryBuy( int itemId, boolean commit )
@@ -6185,9 +6185,9 @@ public final class GameScreen extends GameBase {
 			case 0: case 1:
 				// Drawing in world coordinates needs the translate. The inverse translate
 				// afterwards restores the origin for the softkeys and any later drawing.
-				gr.translate( -cameraX, -rowCounter );
+				gr.translate( -shopScrollX, -shopScrollY );
 				drawShopGrid( gr );
-				gr.translate( cameraX, rowCounter );
+				gr.translate( shopScrollX, shopScrollY );
 				break;
 
 			case 2:
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameBase {
 				break;
 		}
 
-		setScaledOffset( -1, 24 );
+		setSoftkeys( -1, 24 );
 	}
 
 	private static void drawShopGrid( Graphics gr )
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameBase {
 		int slot = 0;
 		boolean buying = exitFlag == 0;
 
-		for ( int row = 0; row < inventoryCount; row++ )
+		for ( int row = 0; row < shopRows; row++ )
 		{
 			int y = cellRects[ row ][ 1 ];
 			int x = cellRects[ row ][ 0 ];
@@ -6283,7 +6283,7 @@ public final class GameScreen extends GameBase {
 			{
 				dropIds[ i ]   = itemId;
 				dropSprites[ i ] = new Sprite( iconFor( itemId ), 0, 0 );
-				dropSprites[ i ].setSequenceLight( toCharCode( itemId ) );
+				dropSprites[ i ].loopSequence( toCharCode( itemId ) );
 
 				addDrop( itemId );
 			}
@@ -6497,8 +6497,8 @@ public final class GameScreen extends GameBase {
         cursorSprite.setSequence(33, -1);
     }
 
-    public static void resetFlags() {
-        colorSeed = -1627389952;
+    public static void resetMessageColor() {
+        messageBoxColor = -1627389952;
     }
 
     private static void applyFonts() {
@@ -6513,24 +6513,24 @@ public final class GameScreen extends GameBase {
             // new textboxes:
             activeTextBox = titleFont;
             activeBox = textFont;
-            bulletSpeed = activeBox.charHeight + activeBox.lineGap;
+            messageLinePitch = activeBox.charHeight + activeBox.lineGap;
         }
 
         layoutMessage();
     }
 
     private static void setStateFlags(int flags) {
-        fadeColor = flags;
+        messageFlags = flags;
     }
 
     public static boolean hasStateFlag() {
-        if (lastHit != -1 && (fadeColor & 0x10000) != 0)
+        if (messageType != -1 && (messageFlags & 0x10000) != 0)
             return true;
         return false;
     }
 
     private static void closeMessage() {
-        lastHit = -1;
+        messageType = -1;
     }
 
     private static void showTextByCode(int title, int body, int x, int y, int width, int type,int anchor) {
@@ -6569,12 +6569,12 @@ public final class GameScreen extends GameBase {
    	 // The parameters cross over here: the title argument lands in bodyText and the text argument
    	 // in titleText; every reader of these two fields uses the swapped meaning.
    	 titleText = text;
-        lastHit = type;
+        messageType = type;
         bodyText = title;
         // Index 0 is the first of the two yes/no buttons, so a new dialog starts with the first
         // one highlighted.
-        pressedIndex = 0; // no
-        colorSeed = -1627389952;
+        messageChoice = 0; // no
+        messageBoxColor = -1627389952;
         
         // Type 3 keeps the choices array set before this call; every other type drops it so a
         // stale list is not shown.
@@ -6612,7 +6612,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * The third value is stored as the box width (contentHeight) and the fourth as the alignment
+     * The third value is stored as the box width (messageBoxWidth) and the fourth as the alignment
      * bits; callers pass them in that order.
      */
     private static void setBounds(int x, int y, int width, int anchor)
@@ -6621,7 +6621,7 @@ public final class GameScreen extends GameBase {
     	 // taken as an absolute coordinate.
     	 contentX = (x == -1) ? 120 : (x == -2) ? 240 : x;
          contentY = (y == -1) ? 160 : (y == -2) ? 320 : y;
-         contentHeight = width;
+         messageBoxWidth = width;
          contentAlign = anchor;
     }
 
@@ -6631,74 +6631,74 @@ public final class GameScreen extends GameBase {
     	 // skip it.
     	 if (titleText == null && bodyText == null)
          {
-             lastHit = -1;
+             messageType = -1;
              return;
          }
     	 // A line pitch under 10 pixels is treated as unset and rebuilt from the current body
     	 // font.
-    	 if (bulletSpeed < 10) {
+    	 if (messageLinePitch < 10) {
              // text too small, use default:
-             bulletSpeed = activeBox.charHeight + activeBox.lineGap;
+             messageLinePitch = activeBox.charHeight + activeBox.lineGap;
          }
 
-         // contentHeight holds the box width here: negative takes the full 220, zero fits the text
+         // messageBoxWidth holds the box width here: negative takes the full 220, zero fits the text
          // plus 20 border, capped at 220; e.g. text 90 wide gives 110.
-         if (contentHeight < 0) {
+         if (messageBoxWidth < 0) {
              // no restriction:
-             contentHeight = 220;
-         } else if (contentHeight == 0) {
+             messageBoxWidth = 220;
+         } else if (messageBoxWidth == 0) {
              // adjust automatically:
              if (titleText != null) {
                  activeBox.measure(titleText);
-                 contentHeight = GameBase.min(Sprite2.width + 20, 220);
+                 messageBoxWidth = GameBase.min(Sprite2.width + 20, 220);
              } else {
                  activeTextBox.measure(bodyText);
-                 contentHeight = GameBase.min(Sprite2.width + 20, 220);
+                 messageBoxWidth = GameBase.min(Sprite2.width + 20, 220);
              }
-         } else if (lastHit == 1) {
+         } else if (messageType == 1) {
              // at least 150 for yes/no:
-             contentHeight = GameBase.max(contentHeight, 150);
+             messageBoxWidth = GameBase.max(messageBoxWidth, 150);
          }
 
          // Wrapping width leaves 10 pixels of border on each side, e.g. 220 wide wraps at 200.
-         int wrapWidth = contentHeight - 20; // consider border
+         int wrapWidth = messageBoxWidth - 20; // consider border
 
          // determine layout and dialog height:
          if (titleText == null ) {
-             menuDepth = 0; // no option text
+             messageTextHeight = 0; // no option text
          } else {
              // wrap returns an array whose first element is the line count and whose later
-             // elements are per-line data; only bodyWidths.length entries are copied, so bulletX
+             // elements are per-line data; only messageTitleLines.length entries are copied, so messageTextLines
              // must be at least that long.
-             System.arraycopy(activeBox.wrap(titleText, wrapWidth), 0, bulletX, 0, bodyWidths.length);
-             short textLines = bulletX[0]; // 1st element is size (number of lines)
-             menuDepth = bulletSpeed * textLines;
+             System.arraycopy(activeBox.wrap(titleText, wrapWidth), 0, messageTextLines, 0, messageTitleLines.length);
+             short textLines = messageTextLines[0]; // 1st element is size (number of lines)
+             messageTextHeight = messageLinePitch * textLines;
          }
 
-         // contentBottom holds the box height in pixels; each block adds its own height plus a
+         // messageBoxHeight holds the box height in pixels; each block adds its own height plus a
          // 20-pixel gap.
-         contentBottom = menuDepth + 20; // room for option text
+         messageBoxHeight = messageTextHeight + 20; // room for option text
 
          if (bodyText != null) {
-             System.arraycopy(activeTextBox.wrap(bodyText, wrapWidth), 0, bodyWidths, 0, bodyWidths.length);
-             bodyHeight = (activeTextBox.charHeight + activeTextBox.lineGap) * bodyWidths[0];
+             System.arraycopy(activeTextBox.wrap(bodyText, wrapWidth), 0, messageTitleLines, 0, messageTitleLines.length);
+             bodyHeight = (activeTextBox.charHeight + activeTextBox.lineGap) * messageTitleLines[0];
 
-             contentBottom += bodyHeight + 20; // room for text
+             messageBoxHeight += bodyHeight + 20; // room for text
          }
 
-         switch (lastHit) {
+         switch (messageType) {
              case 1: { // yesno:
             	 
                  // The yes/no row adds one line pitch minus the glyph height plus a gap, so the
                  // buttons get one text line of space.
-                 contentBottom += 20 + bulletSpeed - activeBox.charHeight;
+                 messageBoxHeight += 20 + messageLinePitch - activeBox.charHeight;
 
                  break;
              }
 
              case 4: { // renew:
-                 contentBottom += 20 + headerBox.lineGap;
-                 contentBottom += 20 + bulletSpeed - activeBox.charHeight;
+                 messageBoxHeight += 20 + headerBox.lineGap;
+                 messageBoxHeight += 20 + messageLinePitch - activeBox.charHeight;
 
                  break;
              }
@@ -6706,19 +6706,19 @@ public final class GameScreen extends GameBase {
              case 3: { // multiple choice options:
                  // One line pitch per choice; the closing glyph height is subtracted because the
                  // last row needs no trailing line gap.
-                 contentBottom += 20 + (boardCells.length * bulletSpeed) - activeBox.charHeight;
+                 messageBoxHeight += 20 + (messageChoiceIds.length * messageLinePitch) - activeBox.charHeight;
 
                  // determine offsets for options:
                  int maxw = 0;
-                 for (int i = 0; i < boardCells.length; i++) {
-                     activeBox.measure(getString(boardCells[i]));
+                 for (int i = 0; i < messageChoiceIds.length; i++) {
+                     activeBox.measure(getString(messageChoiceIds[i]));
                      if (Sprite2.width > maxw) {
                          maxw = Sprite2.width;
                      }
                  }
                  // The choice column is centred on the 240-pixel screen using the widest label,
                  // e.g. widest 100 gives x 70.
-                 boardOffsetX = (240 - maxw) >> 1;
+                 messageChoiceX = (240 - maxw) >> 1;
 
                  break;
              }
@@ -6726,13 +6726,13 @@ public final class GameScreen extends GameBase {
              case 5: { // hint:
                  if (hintCode == 12) {
                      // special case: help:
-                     contentBottom += 10; // special spacing
-                     bossTimer = 0;
-                     boardOffsetY = 0;
+                     messageBoxHeight += 10; // special spacing
+                     messageImageY = 0;
+                     messageImageX = 0;
 
                      int i = 0;
-                     while (i < bulletX[0]) {
-                         selectLine(bulletX, i);
+                     while (i < messageTextLines[0]) {
+                         selectLine(messageTextLines, i);
                          String line;
                          int pos;
                          // A run of four euro signs in a help line marks where an inline image
@@ -6752,13 +6752,13 @@ public final class GameScreen extends GameBase {
                          }
 
                          activeBox.measure(line.substring(0, pos));
-                         boardOffsetY = Sprite2.width;
+                         messageImageX = Sprite2.width;
                          // Image y is the marker's line times the line pitch, plus 8 below the
                          // first line.
-                         bossTimer = bulletSpeed * i;
+                         messageImageY = messageLinePitch * i;
 
                          if (i > 0) {
-                             bossTimer += 8;
+                             messageImageY += 8;
                          }
 
                          break;
@@ -6774,18 +6774,18 @@ public final class GameScreen extends GameBase {
          // dialog.
          if (markerSprite == null) {
              markerSprite = new Sprite(sprites[5], 0, 0, 0);
-             markerSprite.setSequenceLight(9);
+             markerSprite.loopSequence(9);
          }
     }
 
     private static void ensureMinHeight(int height) {
-        if (contentBottom < height) {
-            contentBottom = height;
+        if (messageBoxHeight < height) {
+            messageBoxHeight = height;
         }
     }
 
     public static boolean isFirstChoice() {
-        if (pressedIndex == 0) {
+        if (messageChoice == 0) {
             return true;
         }
         return false;
@@ -6793,16 +6793,16 @@ public final class GameScreen extends GameBase {
 
     public static void setDefaultChoice(boolean first) {
         if (first) {
-            gameSpeed = 0;
+            messageDefaultChoice = 0;
         } else {
-            gameSpeed = 1;
+            messageDefaultChoice = 1;
         }
-        pressedIndex = gameSpeed;
+        messageChoice = messageDefaultChoice;
     }
 
     // dialogs with choices open vertically, plain messages horizontally
     private static void setMenuDirection() {
-        if (lastHit != 1 && lastHit != 3 && lastHit != 4) {
+        if (messageType != 1 && messageType != 3 && messageType != 4) {
             setAnimationMode(1);
             return;
         }
@@ -6813,12 +6813,12 @@ public final class GameScreen extends GameBase {
         animMode = mode;
         switch (animMode) {
             case 0:
-                ammoType = 0;
-                ammoCapacity = 50;
+                openHeight = 0;
+                openHeightStep = 50;
                 return;
             case 1:
-                animY = 0;
-                animSpeedY = 50;
+                openWidth = 0;
+                openWidthStep = 50;
                 break;
             default:
                 break;
@@ -6831,25 +6831,25 @@ public final class GameScreen extends GameBase {
                 // Each step moves by the step amount and snaps to the target instead of
                 // overshooting, in either direction; reaching it sets mode -1, which ends the
                 // opening animation.
-                if (ammoType + ammoCapacity >= contentBottom && ammoCapacity >= 0
-                        || ammoType + ammoCapacity < contentBottom && ammoCapacity < 0) {
-                    ammoType = contentBottom;
+                if (openHeight + openHeightStep >= messageBoxHeight && openHeightStep >= 0
+                        || openHeight + openHeightStep < messageBoxHeight && openHeightStep < 0) {
+                    openHeight = messageBoxHeight;
                 } else {
-                    ammoType += ammoCapacity;
+                    openHeight += openHeightStep;
                 }
-                if (ammoType == contentBottom) {
+                if (openHeight == messageBoxHeight) {
                     animMode = -1;
                     return;
                 }
                 break;
             case 1:
-                if (animY + animSpeedY >= contentHeight && animSpeedY >= 0
-                        || animY + animSpeedY < contentHeight && animSpeedY < 0) {
-                    animY = contentHeight;
+                if (openWidth + openWidthStep >= messageBoxWidth && openWidthStep >= 0
+                        || openWidth + openWidthStep < messageBoxWidth && openWidthStep < 0) {
+                    openWidth = messageBoxWidth;
                 } else {
-                    animY += animSpeedY;
+                    openWidth += openWidthStep;
                 }
-                if (animY == contentHeight) {
+                if (openWidth == messageBoxWidth) {
                     animMode = -1;
                 }
                 break;
@@ -6859,30 +6859,30 @@ public final class GameScreen extends GameBase {
     }
 
     private static void resetTypewriter() {
-        bannerTimer = -1;
+        typewriterChars = -1;
     }
 
     private static void clearIcon() {
-        bulletLife = -1;
+        messageIcon = -1;
     }
 
     private static void resetConfirmKey() {
-        bulletSpread = 5;
-        inputTimer = -1;
-        inputRepeat = true;
+        messageCloseKey = 5;
+        messageCloseTimer = -1;
+        messageConsumeKey = true;
     }
 
     private static void setConfirmKey(int key, int timer, boolean consume) {
-        bulletSpread = key;
-        inputTimer = timer;
-        inputRepeat = consume;
+        messageCloseKey = key;
+        messageCloseTimer = timer;
+        messageConsumeKey = consume;
     }
 
     private static void advanceTypewriter() {
-        // Shows hitboxH/20 characters per tick, e.g. speed 40 reveals 2 more per tick; past the
+        // Shows typewriterSpeed/20 characters per tick, e.g. speed 40 reveals 2 more per tick; past the
         // end the full text is shown.
-        bannerTimer = ++flipTimer * hitboxH / 20;
-        if (bannerTimer > titleText.length()) {
+        typewriterChars = ++typewriterTicks * typewriterSpeed / 20;
+        if (typewriterChars > titleText.length()) {
             finishTypewriter();
         }
         // any key shows the whole text
@@ -6892,67 +6892,67 @@ public final class GameScreen extends GameBase {
     }
 
     private static void finishTypewriter() {
-        bannerTimer = -1;
+        typewriterChars = -1;
     }
 
     private static boolean isTypewriterDone() {
-        if (bannerTimer == -1) {
+        if (typewriterChars == -1) {
             return true;
         }
         return false;
     }
 
     private static void clearChoices() {
-        cellHeight = 0;
-        boardCells = null;
+        messageChoiceIndex = 0;
+        messageChoiceIds = null;
     }
 
     private static void updateMessage() {
-        if (lastHit == -1) {
+        if (messageType == -1) {
             return;
         }
         if (animMode != -1) {
             stepAnimation();
-        } else if (isFlipped && !isTypewriterDone()) {
+        } else if (typewriterEnabled && !isTypewriterDone()) {
             advanceTypewriter();
         } else {
-            switch (lastHit) {
+            switch (messageType) {
                 case 1:
                 case 4:
                     if (GameBase.interrupted) {
-                        pressedIndex = gameSpeed;
+                        messageChoice = messageDefaultChoice;
                         break;
                     }
                     if (!isActionPressed(2) && !isActionPressed(3)) {
                         break;
                     }
                     // Left or right toggles between the two buttons, 0 and 1.
-                    pressedIndex = ++pressedIndex % 2;
+                    messageChoice = ++messageChoice % 2;
                     playSound(51, 1);
                     break;
                 case 3:
                     if (isActionPressed(0)) {
-                        cellHeight--;
+                        messageChoiceIndex--;
                         playSound(51, 1);
                     } else if (isActionPressed(1)) {
-                        cellHeight++;
+                        messageChoiceIndex++;
                         playSound(51, 1);
                     }
                     // Adding the length before the modulo wraps up from 0 to the last choice
                     // instead of giving a negative index.
-                    cellHeight = (cellHeight + boardCells.length) % boardCells.length;
+                    messageChoiceIndex = (messageChoiceIndex + messageChoiceIds.length) % messageChoiceIds.length;
                     break;
                 default:
                     break;
             }
-            // bulletSpread is the key that closes the dialog; inputTimer counts down frames and
+            // messageCloseKey is the key that closes the dialog; messageCloseTimer counts down frames and
             // closes when it reaches zero, while -1 disables it.
-            if (bulletSpread >= 0 || inputTimer >= 0) {
-                if (GameBase.wasPressed(bulletSpread, inputRepeat)) {
+            if (messageCloseKey >= 0 || messageCloseTimer >= 0) {
+                if (GameBase.wasPressed(messageCloseKey, messageConsumeKey)) {
                     // Sound 45 plays when the first button is confirmed and sound 26 for the
                     // second.
-                    if (lastHit == 1 || lastHit == 4) {
-                        if (pressedIndex == 0) {
+                    if (messageType == 1 || messageType == 4) {
+                        if (messageChoice == 0) {
                             playSound(45, 1);
                         } else {
                             playSound(26, 1);
@@ -6960,38 +6960,38 @@ public final class GameScreen extends GameBase {
                     }
                     closeMessage();
                 }
-                if (inputTimer > 0 && --inputTimer <= 0) {
+                if (messageCloseTimer > 0 && --messageCloseTimer <= 0) {
                     closeMessage();
                 }
             }
         }
-        if ((fadeColor & 0x10000) != 0) {
+        if ((messageFlags & 0x10000) != 0) {
             updateInput();
         }
     }
 
     private static void drawMessageBox(Graphics g, int x, int y, int width, int height) {
-        if ((fadeColor & 8) != 0) {
-            drawFramedBox(g, x, y, width, height, 0, colorSeed);
+        if ((messageFlags & 8) != 0) {
+            drawFramedBox(g, x, y, width, height, 0, messageBoxColor);
         }
     }
 
     private static void paintMessage(Graphics g) {
-        if (lastHit == -1) {
+        if (messageType == -1) {
             return;
         }
-        short textLines = bulletX[0];
+        short textLines = messageTextLines[0];
         int x = contentX;
         int y = contentY;
-        int height = contentBottom;
-        int width = contentHeight;
+        int height = messageBoxHeight;
+        int width = messageBoxWidth;
         boolean animating = animMode != -1;
         switch (animMode) {
             case 0:
-                height = ammoType;
+                height = openHeight;
                 break;
             case 1:
-                width = animY;
+                width = openWidth;
                 break;
             default:
                 break;
@@ -7015,23 +7015,23 @@ public final class GameScreen extends GameBase {
         }
         int top = y;
         y += 10;
-        if (lastHit == 5 && hintCode == 12) {
+        if (messageType == 5 && hintCode == 12) {
             y += 10;
-            BattleScene.frameSets[7].drawFrame(g, 20, x + 10 + boardOffsetY + 17, y + bossTimer, 0);
+            BattleScene.frameSets[7].drawFrame(g, 20, x + 10 + messageImageX + 17, y + messageImageY, 0);
         }
-        if (bulletLife != -1) {
+        if (messageIcon != -1) {
             // Frame 0 with variant 1 is swapped once for that variant's frame from settings.
-            if (0 == bulletLife && animPhase == 1) {
-                bulletLife = settings[animPhase];
+            if (0 == messageIcon && animPhase == 1) {
+                messageIcon = settings[animPhase];
             }
-            sprites[3].drawFrame(g, bulletLife, x + bulletDelay, y - 10 - 3, 0);
+            sprites[3].drawFrame(g, messageIcon, x + messageIconX, y - 10 - 3, 0);
         }
         if (bodyText != null) {
             activeTextBox.setPalette(activeTextBox == dialogMenu ? 2 : 0);
-            activeTextBox.drawWrapped(g, bodyText, bodyWidths, x + (width >> 1), y, 0, -1, 17, -1);
+            activeTextBox.drawWrapped(g, bodyText, messageTitleLines, x + (width >> 1), y, 0, -1, 17, -1);
             y += bodyHeight + 20;
         }
-        if (lastHit == 4) {
+        if (messageType == 4) {
             headerBox.setPalette(0);
             headerBox.drawString(g, getString(575), 50, y, 20);
             sprites[5].drawFrame(g, 109, 130, y, 0);
@@ -7040,25 +7040,25 @@ public final class GameScreen extends GameBase {
         }
         if (titleText != null) {
             activeBox.setPalette(0);
-            activeBox.drawWrapped(g, titleText, bulletX, lastHit != 4 && lastHit != 3 ? x + 10 : 120, y, 0, textLines,
-                    0x10 | (lastHit != 4 && lastHit != 3 ? 4 : 1), bannerTimer);
+            activeBox.drawWrapped(g, titleText, messageTextLines, messageType != 4 && messageType != 3 ? x + 10 : 120, y, 0, textLines,
+                    0x10 | (messageType != 4 && messageType != 3 ? 4 : 1), typewriterChars);
             activeBox.setPalette(0);
         }
-        switch (lastHit) {
+        switch (messageType) {
             case 1:
             case 4: {
                 // The two buttons sit one fifth of the box width either side of its centre, e.g.
                 // 200 wide puts them 40 pixels off centre.
-                int midX = x + (contentHeight >> 1);
-                int rowY = y + (menuDepth + 20);
+                int midX = x + (messageBoxWidth >> 1);
+                int rowY = y + (messageTextHeight + 20);
                 for (int i = 0; i < 2; i++) {
-                    int buttonX = i == 0 ? midX - contentHeight / 5 : midX + contentHeight / 5;
-                    activeBox.setPalette(activeBox == headerBox ? i == pressedIndex ? 1 : 0 : i == pressedIndex ? 2 : 0);
+                    int buttonX = i == 0 ? midX - messageBoxWidth / 5 : midX + messageBoxWidth / 5;
+                    activeBox.setPalette(activeBox == headerBox ? i == messageChoice ? 1 : 0 : i == messageChoice ? 2 : 0);
                     activeBox.drawString(g, getString(i == 0 ? 57 : 58), buttonX, rowY, 17, -1);
                     activeBox.setPalette(0);
-                    if (i == pressedIndex) {
+                    if (i == messageChoice) {
                         actors[5].setPosition(buttonX - Sprite2.width / 2 - 2,
-                                rowY + (bulletSpeed - activeBox.charHeight >> 1));
+                                rowY + (messageLinePitch - activeBox.charHeight >> 1));
                         actors[5].draw(g);
                         actors[5].update();
                     }
@@ -7066,17 +7066,17 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 3: {
-                int rowY = y + (menuDepth + 20);
-                for (int i = 0; i < boardCells.length; i++) {
-                    activeBox.setPalette(activeBox == headerBox ? i == cellHeight ? 1 : 0 : i == cellHeight ? 2 : 0);
-                    activeBox.drawString(g, getString(boardCells[i]), boardOffsetX, rowY, 20, -1);
+                int rowY = y + (messageTextHeight + 20);
+                for (int i = 0; i < messageChoiceIds.length; i++) {
+                    activeBox.setPalette(activeBox == headerBox ? i == messageChoiceIndex ? 1 : 0 : i == messageChoiceIndex ? 2 : 0);
+                    activeBox.drawString(g, getString(messageChoiceIds[i]), messageChoiceX, rowY, 20, -1);
                     activeBox.setPalette(0);
-                    if (i == cellHeight) {
-                        actors[5].setPosition(boardOffsetX - 15, rowY + (bulletSpeed - activeBox.charHeight >> 1));
+                    if (i == messageChoiceIndex) {
+                        actors[5].setPosition(messageChoiceX - 15, rowY + (messageLinePitch - activeBox.charHeight >> 1));
                         actors[5].draw(g);
                         actors[5].update();
                     }
-                    rowY += bulletSpeed;
+                    rowY += messageLinePitch;
                 }
                 break;
             }
@@ -7085,7 +7085,7 @@ public final class GameScreen extends GameBase {
         }
         // The closing marker at the lower right shows only while key 5 is the confirm key, which
         // is the default.
-        if (bulletSpread == 5) {
+        if (messageCloseKey == 5) {
             markerSprite.setPosition(x + width, top + height);
             markerSprite.draw(g);
             markerSprite.update();
@@ -7265,7 +7265,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static void clearMessageText(){
-        footerText2 =null;
+        rewardMessage =null;
     }
 
     private static void showReward(int kind, int index, int amount) {
@@ -7276,12 +7276,12 @@ public final class GameScreen extends GameBase {
     private static void showRewardMessage(int kind ,int index, int amount, boolean playFx){
         selectionStart=index;
         selectionEnd=amount;
-        footerText2 = rewardText(kind);
+        rewardMessage = rewardText(kind);
 
         if (playFx) {
-            showInfo(footerText2);
+            showInfo(rewardMessage);
         } else {
-            showMessage(footerText2);
+            showMessage(rewardMessage);
         }
     }
 
@@ -7440,7 +7440,7 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * Opens the debug menu (sub-screen 2) once the keys of cursorFrames[0] (*, 1, 9, 7, 3) are
+     * Opens the debug menu (sub-screen 2) once the keys of debugKeySequence[0] (*, 1, 9, 7, 3) are
      * pressed in order; any other key starts the count again.
      */
     private static boolean checkToggle() {
@@ -7448,34 +7448,34 @@ public final class GameScreen extends GameBase {
         if (key == -1) {
             return false;
         }
-        if (key != cursorFrames[0][cursorFrameIndex[0]]) {
-            cursorFrameIndex[0] = 0;
+        if (key != debugKeySequence[0][debugKeyProgress[0]]) {
+            debugKeyProgress[0] = 0;
             return false;
         }
-        if (++cursorFrameIndex[0] < cursorFrames[0].length) {
+        if (++debugKeyProgress[0] < debugKeySequence[0].length) {
             return false;
         }
-        cursorFrameIndex[0] = 0;
+        debugKeyProgress[0] = 0;
         isLocked = true;
         defenderId = 2;
         return true;
     }
 
     /**
-     * Up and down move menuSelection, left and right change its value, which goes to the field its
+     * Up and down move debugSelection, left and right change its value, which goes to the field its
      * label names (Player Gender, Ignore Locked, Hard Mode Available); the others are read from
-     * menuValues. The right soft key closes the menu.
+     * debugValues. The right soft key closes the menu.
      */
     private static void handleInput() {
-        if (isActionPressed(0) && menuSelection > 0) {
-            menuSelection--;
-        } else if (isActionPressed(1) && menuSelection < menuLabels2.length - 1) {
-            menuSelection++;
+        if (isActionPressed(0) && debugSelection > 0) {
+            debugSelection--;
+        } else if (isActionPressed(1) && debugSelection < debugLabels.length - 1) {
+            debugSelection++;
         } else if (isActionPressed(2) || isActionPressed(3)) {
-            int value = menuValues[menuSelection] += isActionPressed(2) ? -1 : 1;
-            switch (menuSelection) {
+            int value = debugValues[debugSelection] += isActionPressed(2) ? -1 : 1;
+            switch (debugSelection) {
                 case 0:
-                    comboCount = value;
+                    playerGender = value;
                     break;
                 case 9:
                     isOptionsOpen = value != 0;
@@ -7493,9 +7493,9 @@ public final class GameScreen extends GameBase {
     private static void paintDebugMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        for (int i = 0; i < menuLabels2.length; i++) {
-            bodyBox.setPalette(i == menuSelection ? 1 : 0);
-            bodyBox.drawString(g, menuLabels2[i] + ": " + menuValues[i], 10, 20 + i * 25, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < debugLabels.length; i++) {
+            bodyBox.setPalette(i == debugSelection ? 1 : 0);
+            bodyBox.drawString(g, debugLabels[i] + ": " + debugValues[i], 10, 20 + i * 25, Graphics.TOP | Graphics.LEFT);
         }
         bodyBox.setPalette(0);
     }

@@ -25,11 +25,11 @@ final class GatherScene extends BattleScene {
         renderState(g);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadAssets();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseAll();
     }
 
@@ -38,7 +38,7 @@ final class GatherScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(g, 30, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         return frameSets != null && frameSets[0] != null;
     }
 
@@ -102,7 +102,7 @@ final class GatherScene extends BattleScene {
                 drawPurchase(g);
                 break;
         }
-        drawOption(g, 34, sumWeights(), 4, elapsed / 20 > 0 ? elapsed / 20 : 0, 3);
+        drawOption(g, 34, sumRoundScores(), 4, elapsed / 20 > 0 ? elapsed / 20 : 0, 3);
         drawHud(g);
     }
 
@@ -120,9 +120,9 @@ final class GatherScene extends BattleScene {
                 break;
             case 3:
                 GameBase.openResource("/13");
-                offsets = (int[]) GameBase.readObject(3 + stepHeight);
-                levelData = (int[][]) GameBase.readObject(4 + stepHeight);
-                points = (int[]) GameBase.readObject(5 + stepHeight);
+                offsets = (int[]) GameBase.readObject(3 + tableOffset);
+                levelData = (int[][]) GameBase.readObject(4 + tableOffset);
+                points = (int[]) GameBase.readObject(5 + tableOffset);
                 GameBase.closeResource();
                 break;
         }
@@ -186,7 +186,7 @@ final class GatherScene extends BattleScene {
             cursorSpot = GameScreen.wrap(cursorSpot + 1, 0, itemType.length);
         }
         if (GameScreen.isActionPressed(4) && itemType[cursorSpot] != -1) {
-            weights[round] += points[itemType[cursorSpot]];
+            roundScores[round] += points[itemType[cursorSpot]];
             addPopup(points[itemType[cursorSpot]], spotX[cursorSpot], spotY[cursorSpot]);
             GameScreen.playSound(20, 1);
             itemType[cursorSpot] = -1;
@@ -200,7 +200,7 @@ final class GatherScene extends BattleScene {
             spawnItem(GameBase.randomRange(0, itemType.length));
             spawnTimer = GameBase.randomRange(levelData[round][1], levelData[round][2] + 1);
         }
-        selectOption(getRank());
+        announceRank(getRank());
         tick++;
         return false;
     }
@@ -232,6 +232,6 @@ final class GatherScene extends BattleScene {
     }
 
     private static int getRank() {
-        return findSegment(sumWeights(), offsets);
+        return findSegment(sumRoundScores(), offsets);
     }
 }

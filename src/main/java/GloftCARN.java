@@ -11,7 +11,7 @@ public final class GloftCARN extends MIDlet
     public final void startApp()
     {
         // Only the first start builds the engine; later startApp calls, such as a resume after
-        // pause, go to engine.onHide instead.
+        // pause, go to engine.onResume instead.
         if(engine == null)
         {
             display = Display.getDisplay(this);
@@ -20,7 +20,7 @@ public final class GloftCARN extends MIDlet
             getAppProperty("MIDlet-Version");
             return;
         }
-        engine.onHide();
+        engine.onResume();
     }
 
     public final void pauseApp()

@@ -16,11 +16,11 @@ final class ItemScene extends BattleScene {
         renderStage(g);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadStage();
     }
 
-    public final void reset() {
+    public final void unload() {
         unloadStage();
     }
 
@@ -71,14 +71,14 @@ final class ItemScene extends BattleScene {
      * cellIndex 3 is siege. Every other cell starts a race on path pendingIndex, which is set from
      * scale.
      */
-    final void clearChoices() {
+    final void setupCell() {
         switch (BattleScene.cellIndex) {
         case 3: isSiegeMode = true;  BattleScene.choices = null; break;
         default: BattleScene.pendingIndex = BattleScene.scale; isSiegeMode = false; BattleScene.choices = null;
         }
     }
 
-    final boolean isBusy() { return BattleScene.frameSets != null && BattleScene.frameSets[3] != null; }
+    final boolean isOverlayReady() { return BattleScene.frameSets != null && BattleScene.frameSets[3] != null; }
 
     private static boolean isMessageFinished() {
         return BattleScene.updateMessage();
@@ -166,7 +166,7 @@ final class ItemScene extends BattleScene {
         case 2: if (isMessageFinished()) { if (!isSiegeMode) showMessage(GameScreen.replaceLocalized(149, "{N}", String.valueOf(4 - checkpointIndex[selected])), 1); GameScreen.queueScreen(7, 3); return; }        break;
         case 3: if (tickBattle()) { BattleScene.startTitle(605, chooseAction());                  BattleScene.muted = false; return; }         break;
 
-        case 4: if (BattleScene.updateIntro()) { if (!BattleScene.muted) { BattleScene.muted = true; BattleScene.selectOption(chooseAction()); }
+        case 4: if (BattleScene.updateIntro()) { if (!BattleScene.muted) { BattleScene.muted = true; BattleScene.announceRank(chooseAction()); }
 
                      if (BattleScene.isIdle()) { BattleScene.initPhase(); GameScreen.queueScreen(7, 5); return; } }                break;
 
@@ -194,7 +194,7 @@ final class ItemScene extends BattleScene {
 
     private static void loadStage() {
         // Each call loads one step chosen by currentIndex. cellIndex 3 selects the siege assets,
-        // matching clearChoices.
+        // matching setupCell.
         switch (GameScreen.currentIndex) {
         case 0: BattleScene.allocate(12); break;
 
@@ -220,14 +220,14 @@ final class ItemScene extends BattleScene {
         case 4: BattleScene.frameSets[5] = GameScreen.loadSprite("/19", 5, true);
 
                 if ((BattleScene.cellIndex) == 3) {
-                BattleScene.frameSets[6] = GameScreen.loadSprite("/19", 6, true); banner = new Sprite(BattleScene.frameSets[6], 0, 0, 2); banner.setSequenceLight(22); banner.setPosition(210, 160);
+                BattleScene.frameSets[6] = GameScreen.loadSprite("/19", 6, true); banner = new Sprite(BattleScene.frameSets[6], 0, 0, 2); banner.loopSequence(22); banner.setPosition(210, 160);
                 }
                 break;
 
-        // The level tables sit at 13, 14 and 15 past stepHeight. The race uses the identity
+        // The level tables sit at 13, 14 and 15 past tableOffset. The race uses the identity
         // offsets 0 to 3.
-        case 5: GameBase.openResource("/19"); levelParams = (int[]) GameBase.readObject(15 + BattleScene.stepHeight);
-                buffPresets = (int[][]) GameBase.readObject(14 + BattleScene.stepHeight); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readObject(13 + BattleScene.stepHeight);
+        case 5: GameBase.openResource("/19"); levelParams = (int[]) GameBase.readObject(15 + BattleScene.tableOffset);
+                buffPresets = (int[][]) GameBase.readObject(14 + BattleScene.tableOffset); if ((BattleScene.cellIndex) == 3) BattleScene.offsets = (int[]) GameBase.readObject(13 + BattleScene.tableOffset);
                 else BattleScene.offsets = new int[] { 0, 1, 2, 3 };
 
                 GameBase.closeResource(); break;
@@ -349,7 +349,7 @@ final class ItemScene extends BattleScene {
     private static boolean tickBattle() {
         if (isSiegeMode && BattleScene.elapsed % 50 == 0) { spawnUnit(); }
 
-        updateTimers();       updateCameraBounds(); if (isSiegeMode) BattleScene.selectOption(chooseAction());
+        updateTimers();       updateCameraBounds(); if (isSiegeMode) BattleScene.announceRank(chooseAction());
 
         BattleScene.tick++; if (isSiegeMode) BattleScene.elapsed--; else {
             GameScreen.setLayer(2); GameScreen.updateLayer();       sortUnitsByRank(); BattleScene.elapsed++; if (finishTimer > 0) {
@@ -447,9 +447,9 @@ final class ItemScene extends BattleScene {
 
         // Siege picks from the player's kill count. The race picks from the finishing place,
         // giving 3 for the leader and 0 for the last.
-        if (isSiegeMode) { index = BattleScene.weights[0] = killCounts[0]; }
+        if (isSiegeMode) { index = BattleScene.roundScores[0] = killCounts[0]; }
 
-        else { BattleScene.weights[0] = BattleScene.elapsed; index = 3 - findSelfRank(); } return BattleScene.findSegment(index, BattleScene.offsets);
+        else { BattleScene.roundScores[0] = BattleScene.elapsed; index = 3 - findSelfRank(); } return BattleScene.findSegment(index, BattleScene.offsets);
     }
 
     /**
@@ -587,8 +587,8 @@ final class ItemScene extends BattleScene {
         int mountedOffset = 0;
         if (unitKind[index] == 1 && !isPlayerUnit(index)) mountedOffset += 12;
 
-        bodySprites[index].setSequenceLight(mountedOffset + headingIndex);
-        if (unitKind[index] == 1) mountedBodies[index].setSequenceLight(7 + headingIndex);
+        bodySprites[index].loopSequence(mountedOffset + headingIndex);
+        if (unitKind[index] == 1) mountedBodies[index].loopSequence(7 + headingIndex);
     }
 
     /**
@@ -883,7 +883,7 @@ final class ItemScene extends BattleScene {
      * kills are credited to its side.
      */
     private static void launchArrow(int arrowIndex, int sourceIndex, int damage, int speedVal) {
-        arrowSprites[arrowIndex] = new Sprite(unitSprites, 0, 0, 2); int markerFrame = isPlayerUnit(sourceIndex) ? 78 : 81; arrowSprites[arrowIndex].setSequenceLight(markerFrame);
+        arrowSprites[arrowIndex] = new Sprite(unitSprites, 0, 0, 2); int markerFrame = isPlayerUnit(sourceIndex) ? 78 : 81; arrowSprites[arrowIndex].loopSequence(markerFrame);
 
         impactSprites[arrowIndex] = new Sprite(mountSprites, 0, 0, 2);
 
@@ -915,7 +915,7 @@ final class ItemScene extends BattleScene {
                 int sideColour = side[arrowShooter[arrowIndex]] % 2;
                 int baseFrame = 78 + GameBase.min(2, arrowProgress[arrowIndex] / 6);
                 int frame = baseFrame + sideColour * 3; if (arrowSprites[arrowIndex].sequence != frame) {
-                arrowSprites[arrowIndex].setSequenceLight(frame); }
+                arrowSprites[arrowIndex].loopSequence(frame); }
 
                 // The hit check only runs on ticks where hitCheckTimer has just reached zero.
                 if (hitCheckTimer == 0) { handleEvent(6, arrowIndex, -1); return; }
@@ -1353,7 +1353,7 @@ final class ItemScene extends BattleScene {
 
     private static void drawProjectiles(Graphics g, int cx, int cy) {
         for (int i = 0; i < particleBuffer.length; i += 4) {     if ((particleBuffer[(i + 0)]) <= 0) continue;
-        GameScreen.drawRotatedSprite(g, unitSprites, particleBuffer[(i + 1)], particleBuffer[(i + 2)] - cx,
+        GameScreen.drawKeyedFrame(g, unitSprites, particleBuffer[(i + 1)], particleBuffer[(i + 2)] - cx,
                     particleBuffer[(i + 3)] - cy, particleBuffer[(i + 0)] << 24); }
     }
 

@@ -32,7 +32,7 @@ final class MapView {
     byte[][] slotActors;
     int[][] slotKeys;
     byte[][] slotFrames;
-    int selectedIndex = -1;
+    int followedId = -1;
     int[][] queuedIds;
     int pendingId = -1;
     int[] orderedIds;
@@ -151,15 +151,15 @@ final class MapView {
 
     /**
      * While input is enabled the view follows the focus actor; otherwise it follows the actor
-     * whose id is selectedIndex. With neither, the last scroll stays.
+     * whose id is followedId. With neither, the last scroll stays.
      */
     private void updateScroll() {
         if (focusActor != null && interactive) {
             clampPosition(focusActor, scratchPos);
             scrollX = scratchPos[0];
             scrollY = scratchPos[1];
-        } else if (selectedIndex != -1) {
-            clampPositionById(selectedIndex, scratchPos);
+        } else if (followedId != -1) {
+            clampPositionById(followedId, scratchPos);
             scrollX = scratchPos[0];
             scrollY = scratchPos[1];
         }
@@ -360,7 +360,7 @@ final class MapView {
                     // extra[4]/[5], otherwise extra[6]/[7].
                     actor.frameSet = (GameScreen.isSelectedFirst() ? tileFor(actor.extra[0], actor.extra[4])
                             : tileFor(actor.extra[0], actor.extra[6]));
-                    actor.setSequenceLight(GameScreen.isSelectedFirst() ? actor.extra[5]
+                    actor.loopSequence(GameScreen.isSelectedFirst() ? actor.extra[5]
                             : actor.extra[7]);
                     actor.setFlags(actor.extra[8]);
                     actor.counter = actor.extra[9];
@@ -377,7 +377,7 @@ final class MapView {
                     actor.setExtra(7, stream.readByte());
                     actor.type = 0;
                     actor.frameSet = tileFor(actor.extra[0], actor.extra[4]);
-                    actor.setSequenceLight(actor.extra[5]);
+                    actor.loopSequence(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
                     // Every type here except 9 makes the cells under its bounds walkable. This
@@ -408,7 +408,7 @@ final class MapView {
                     actor.setExtra(17, stream.readShort());
                     actor.type = 0;
                     actor.frameSet = tileFor(actor.extra[0], actor.extra[4]);
-                    actor.setSequenceLight(actor.extra[5]);
+                    actor.loopSequence(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
                     // extra[8] <= 0 means the node is open from the start, and it is recorded as a
@@ -443,7 +443,7 @@ final class MapView {
                     actor.setExtra(15, stream.readByte());
                     actor.type = 0;
                     actor.frameSet = tileFor(actor.extra[0], actor.extra[4]);
-                    actor.setSequenceLight(actor.extra[5]);
+                    actor.loopSequence(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
                     typedCount++;
@@ -457,7 +457,7 @@ final class MapView {
                     actor.setExtra(9, stream.readShort());
                     actor.type = 0;
                     actor.frameSet = tileFor(actor.extra[0], actor.extra[4]);
-                    actor.setSequenceLight(actor.extra[5]);
+                    actor.loopSequence(actor.extra[5]);
                     actor.setFlags(actor.extra[6]);
                     actor.counter = actor.extra[7];
                     typedCount++;
@@ -505,8 +505,8 @@ final class MapView {
                     // For type 12, the unlocked node, or one that canUse rejects, shows sequence
                     // 0; the others show 1 + currentLevel. The unlocked one is kept in pendingId
                     // for updateAutoPlay.
-                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
-                        if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
+                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
                             pendingId = actors[index].extra[1];
                         }
                         actors[index].setSequence(0, -1);
@@ -517,8 +517,8 @@ final class MapView {
                 } else if (type == 13) {
                     int level = actors[index].extra[8];
                     int node = actors[index].extra[9];
-                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
-                        if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
+                        if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode) {
                             // The unlocked type 13 node takes the first free orderedIds slot;
                             // beyond 10 the id is dropped.
                             for (int slot = 0; slot < 10;
@@ -538,7 +538,7 @@ final class MapView {
                 } else if (type == 11) {
                     int level = GameScreen.currentLevel;
                     int node = actors[index].extra[1];
-                    if (level == GameScreen.hoverIndex2 && node == GameScreen.pressIndex || !canUse(level, node)) {
+                    if (level == GameScreen.unlockedLevel && node == GameScreen.unlockedNode || !canUse(level, node)) {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 0, -1);
                     } else {
                         actors[index].setSequence(actors[index].sequence / 2 * 2 + 1, -1);
@@ -647,9 +647,9 @@ final class MapView {
                         = actors[actorIndexById(pendingId)];
                 actor.setSequence(1 + GameScreen.currentLevel,
                         -1);
-                if (GameScreen.hoverIndex2 == GameScreen.currentLevel) {
+                if (GameScreen.unlockedLevel == GameScreen.currentLevel) {
                     Sprite actor2
-                            = actors[actorIndexById(GameScreen.pressIndex)];
+                            = actors[actorIndexById(GameScreen.unlockedNode)];
                     actor2.setSequence(actor2.sequence / 2 * 2 + 1, -1);
                 }
                 pendingId = -1;
@@ -992,7 +992,7 @@ final class MapView {
         }
         if (GameScreen.isSelectedFirst()) {
         }
-        actor.setSequenceLight(33);
+        actor.loopSequence(33);
     }
 
     /**
@@ -1189,7 +1189,7 @@ final class MapView {
                     GameScreen.damage = GameScreen.damage > 2 ? 2 : GameScreen.damage < 0 ? 0 : GameScreen.damage;
                 }
                 GameScreen.clearMessages();
-                GameScreen.confirmed2 = true;
+                GameScreen.sceneRequested = true;
             }
             return;
         }

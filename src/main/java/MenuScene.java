@@ -93,15 +93,15 @@ final class MenuScene extends BattleScene{
 		MenuScene.renderState( g );
 	}
 	
-	public final void handleInput() {
+	public final void loadAssetStep() {
 		MenuScene.loadStateResources();
 	}
 	
-	public final void reset() {
+	public final void unload() {
 		MenuScene.releaseScene();
 	}
 	
-	final void clearChoices() {
+	final void setupCell() {
 		// mode*5 + cellIndex must stay within 0..24. Every entry is null.
 		BattleScene.choices = emptyRows[ BattleScene.mode * 5 + BattleScene.cellIndex ];
 	}
@@ -111,7 +111,7 @@ final class MenuScene extends BattleScene{
 		GameScreen.sprites[2].drawFrame( g, 36, x, y, 0 );
 	}
 
-	final boolean isBusy() {
+	final boolean isOverlayReady() {
 		return BattleScene.frameSets != null && BattleScene.frameSets[3] != null;
 	}
 
@@ -216,15 +216,15 @@ final class MenuScene extends BattleScene{
 			break;
 		case 8 :
 			GameBase.openResource( "/14" );
-			// offsets is loaded first, from index 7 plus stepHeight. Per-round targets come from 8
+			// offsets is loaded first, from index 7 plus tableOffset. Per-round targets come from 8
 			// to 12 and chances from 13 to 17.
-			BattleScene.offsets = (int[])GameBase.readObject( 7 + BattleScene.stepHeight );
+			BattleScene.offsets = (int[])GameBase.readObject( 7 + BattleScene.tableOffset );
 			/* load levels' data */
 				branchTargets = new short[ 5 ][ ][ ];
 				branchChances = new short[ 5 ][ ][ ];
 			for ( i = 0; i < 5; i++ ) {
-				branchTargets[ i ] = (short[][])GameBase.readObject( 8 + BattleScene.stepHeight + i );
-				branchChances[ i ] = (short[][])GameBase.readObject( 13 + BattleScene.stepHeight + i );
+				branchTargets[ i ] = (short[][])GameBase.readObject( 8 + BattleScene.tableOffset + i );
+				branchChances[ i ] = (short[][])GameBase.readObject( 13 + BattleScene.tableOffset + i );
 			}
 			GameBase.closeResource();
 			break;
@@ -249,7 +249,7 @@ final class MenuScene extends BattleScene{
 		pieceSprites = null;
 		playerSprite = null;
 		aimSprite = null;
-		BattleScene.weights = null;
+		BattleScene.roundScores = null;
 		piecesHit = null;
 		GameScreen.backBuffer = null;
 		GameScreen.gfx = null;
@@ -356,7 +356,7 @@ final class MenuScene extends BattleScene{
 		MenuScene.updateRoundPhase();
 		updateSubPhase();
 		updatePieces();
-		BattleScene.selectOption( MenuScene.getLevelRank() );
+		BattleScene.announceRank( MenuScene.getLevelRank() );
 		
 		if( roundPhase == 5 ) {
 			// Rounds run from 0 to 4, matching the five-entry tables and piecesHit.
@@ -441,8 +441,8 @@ final class MenuScene extends BattleScene{
 					}				
 					
 					BattleScene.tick = 0;
-					BattleScene.weights[ BattleScene.round ] = computeRoundScore();
-					BattleScene.addPopup( BattleScene.weights[ BattleScene.round ], 120, 136 );
+					BattleScene.roundScores[ BattleScene.round ] = computeRoundScore();
+					BattleScene.addPopup( BattleScene.roundScores[ BattleScene.round ], 120, 136 );
 					roundPhase = 4;
 				}
 			}
@@ -493,7 +493,7 @@ final class MenuScene extends BattleScene{
 				// advances. drawRoundsLeft shows 0 for negative values.
 				MenuScene.roundsLeft = 5 - BattleScene.round -1;
 				/* complete */
-				GameScreen.scene.onLoad();
+				GameScreen.scene.onFire();
 			}
 			break;
 		case 2:
@@ -591,7 +591,7 @@ final class MenuScene extends BattleScene{
 	/*** actions ***/
 
 	
-	final void onLoad() {
+	final void onFire() {
 		// Doubles the target's distance from (120, 136), turning the half-size aiming view back
 		// into full-scene coordinates. For example, targetX 130 becomes 140, and 120 stays 120.
 		cursorX = targetX = ( 120 + (( targetX - 120 ) << 1) );
@@ -721,20 +721,20 @@ final class MenuScene extends BattleScene{
 		// getFrameRect runs.
 		BattleScene.frameSets[3].flags |= 0x4000;
 		for( j=0; j < pieceCount; j++ ) {
-			final int dx = BattleScene.frameSets[3].getPointX( area, (j << 1) +1 ) + BattleScene.frameSets[3].getPointWidth( area, (j << 1) +1 ) - BattleScene.frameSets[3].getPointX( area, (j << 1) );
-			final int dy = BattleScene.frameSets[3].getPointHeight( area, (j << 1) );
+			final int dx = BattleScene.frameSets[3].getPartXAt( area, (j << 1) +1 ) + BattleScene.frameSets[3].getPartWidthAt( area, (j << 1) +1 ) - BattleScene.frameSets[3].getPartXAt( area, (j << 1) );
+			final int dy = BattleScene.frameSets[3].getPartHeightAt( area, (j << 1) );
 			// Positions are fixed point with 8 fractional bits. The shift binds looser than the
 			// additions, so the whole sum is shifted. For example, x 0, point 50 and dx 20 give
 			// (50 + 10) << 8 = 15360, which is pixel 60.
-			pieceX[ (pieceCount -1 -j) ] = x + BattleScene.frameSets[3].getPointX( area, (j << 1) ) +( dx >> 1 ) << 8;
-			pieceY[ (pieceCount -1 -j) ] = y + BattleScene.frameSets[3].getPointY( area, (j << 1) ) +dy << 8;
+			pieceX[ (pieceCount -1 -j) ] = x + BattleScene.frameSets[3].getPartXAt( area, (j << 1) ) +( dx >> 1 ) << 8;
+			pieceY[ (pieceCount -1 -j) ] = y + BattleScene.frameSets[3].getPartYAt( area, (j << 1) ) +dy << 8;
 			pieceState[ (pieceCount -1 -j) ] = 0;
 			pieceMode[ (pieceCount -1 -j) ] = 1;
 			pieceGroup[ (pieceCount -1 -j) ] = MenuScene.findGroup( (pieceCount -1 -j), i );
-			pieceSprite[ (pieceCount -1 -j) ] = BattleScene.frameSets[3].getFrameIdAt( area, (j << 1) );
+			pieceSprite[ (pieceCount -1 -j) ] = BattleScene.frameSets[3].getPartIdAt( area, (j << 1) );
 			pieceFrame[ (pieceCount -1 -j) ] = BattleScene.frameSets[3].getFlagAt( area, (j << 1) );
 
-			pieceSprites[ (pieceCount -1 -j) ].setSequenceLight( 0 +pieceSprite[ (pieceCount -1 -j) ] );
+			pieceSprites[ (pieceCount -1 -j) ].loopSequence( 0 +pieceSprite[ (pieceCount -1 -j) ] );
 
 			// The hit box is inset by 2 px on every side, so the width and height are 4 px smaller
 			// than the drawn piece.
@@ -990,7 +990,7 @@ final class MenuScene extends BattleScene{
 	
 
 	private static int getLevelRank() {
-		return BattleScene.findSegment( BattleScene.sumWeights(), BattleScene.offsets );
+		return BattleScene.findSegment( BattleScene.sumRoundScores(), BattleScene.offsets );
 	}
 
 	
@@ -1062,7 +1062,7 @@ final class MenuScene extends BattleScene{
 
 	
 	private static void drawRoundsLeft( Graphics g ) {
-		BattleScene.drawOption( g, 31, BattleScene.sumWeights(), 4, MenuScene.roundsLeft > 0 ? MenuScene.roundsLeft : 0, 2 );
+		BattleScene.drawOption( g, 31, BattleScene.sumRoundScores(), 4, MenuScene.roundsLeft > 0 ? MenuScene.roundsLeft : 0, 2 );
 	}
 
 

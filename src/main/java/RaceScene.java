@@ -58,15 +58,15 @@ final class RaceScene extends BattleScene {
         renderPhase(g);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadAssets();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseRace();
     }
 
-    final void clearChoices() {
+    final void setupCell() {
         // Takes the choices row from mode and cell, 5 cells to a row. Most of the entries are
         // null.
         choices = choiceRows[mode * 5 + cellIndex];
@@ -77,7 +77,7 @@ final class RaceScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(g, 41, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         return null != frameSets && null != frameSets[3];
     }
 
@@ -173,9 +173,9 @@ final class RaceScene extends BattleScene {
                 break;
             case 5:
                 GameBase.openResource("/22");
-                BattleScene.offsets = (int[]) GameBase.readObject(8 + BattleScene.stepHeight);
-                timeBonuses = (int[]) GameBase.readObject(10 + BattleScene.stepHeight);
-                maxRewards = (int[]) GameBase.readObject(9 + BattleScene.stepHeight);
+                BattleScene.offsets = (int[]) GameBase.readObject(8 + BattleScene.tableOffset);
+                timeBonuses = (int[]) GameBase.readObject(10 + BattleScene.tableOffset);
+                maxRewards = (int[]) GameBase.readObject(9 + BattleScene.tableOffset);
                 GameBase.closeResource();
                 break;
             case 6:
@@ -204,7 +204,7 @@ final class RaceScene extends BattleScene {
         needleSprite = null;
         arrowSprite = null;
         markerSprites = null;
-        weights = null;
+        roundScores = null;
         // Releases the large sprite data before the next scene loads.
         System.gc();
     }
@@ -375,14 +375,14 @@ final class RaceScene extends BattleScene {
                 break;
             case 3:
                 if (applyPower()) {
-                    if (weights[round] >= 800) {
+                    if (roundScores[round] >= 800) {
                         BattleScene.sprites[1].setSequence(5, 1);
-                    } else if (weights[round] >= 500) {
+                    } else if (roundScores[round] >= 500) {
                         BattleScene.sprites[1].setSequence(3, 1);
                     } else {
                         BattleScene.sprites[1].setSequence(4, 1);
                     }
-                    BattleScene.addPopup(weights[round], 120, 160);
+                    BattleScene.addPopup(roundScores[round], 120, 160);
                     playPhase = 5;
                 }
                 break;
@@ -665,7 +665,7 @@ final class RaceScene extends BattleScene {
             pendingPower -= launchPowerSteps[round];
             // Multiplying before dividing keeps precision in integer math. Large workDone times
             // maxRewards could overflow int, so the result is clamped below.
-            weights[round] = workDone * maxRewards[round] / totalLength;
+            roundScores[round] = workDone * maxRewards[round] / totalLength;
             // Converts work into pixels along the track: at workDone equal to totalLength,
             // progressPx equals segmentLength. It is then capped at maxProgress, which comes from
             // the frame's second rect.
@@ -678,10 +678,10 @@ final class RaceScene extends BattleScene {
                 clamped = progressPx;
             }
             progressPx = clamped;
-            if (weights[round] > maxRewards[round]) {
-                weights[round] = maxRewards[round];
-            } else if (weights[round] < 0) {
-                weights[round] = 0;
+            if (roundScores[round] > maxRewards[round]) {
+                roundScores[round] = maxRewards[round];
+            } else if (roundScores[round] < 0) {
+                roundScores[round] = 0;
             }
             return false;
         } else {
@@ -709,7 +709,7 @@ final class RaceScene extends BattleScene {
                 break;
         }
         if (!finished && BattleScene.sprites[1].isSequenceDone()) {
-            BattleScene.selectOption(currentReward());
+            BattleScene.announceRank(currentReward());
             // The rank is announced only once, when sprite 1's sequence first ends.
             finished = true;
         }
@@ -857,7 +857,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static int currentReward() {
-        return BattleScene.findSegment(BattleScene.sumWeights(), offsets);
+        return BattleScene.findSegment(BattleScene.sumRoundScores(), offsets);
     }
 
     private static int sumSegments(final int length, final int segment) {
@@ -919,7 +919,7 @@ final class RaceScene extends BattleScene {
     }
 
     private static void renderScore(final Graphics g) {
-        BattleScene.drawOption(g, 30, BattleScene.sumWeights(),
+        BattleScene.drawOption(g, 30, BattleScene.sumRoundScores(),
                 4, BattleScene.elapsed / 20 > 0
                         ? BattleScene.elapsed / 20 : 0,
                 3);

@@ -84,15 +84,15 @@ final class ResultScene extends BattleScene {
         renderState(graphics);
     }
 
-    public final void handleInput() {
+    public final void loadAssetStep() {
         loadResources();
     }
 
-    public final void reset() {
+    public final void unload() {
         releaseScene();
     }
 
-    final void clearChoices() {
+    final void setupCell() {
         // mode * 5 + cellIndex must stay within the 25 entries; only 2 and 12 give choices, the
         // rest set null.
         BattleScene.choices = prizeChoices[BattleScene.mode * 5 + BattleScene.cellIndex];
@@ -103,7 +103,7 @@ final class ResultScene extends BattleScene {
         GameScreen.sprites[2].drawFrame(graphics, 44, x, y, 0);
     }
 
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         return BattleScene.frameSets != null && BattleScene.frameSets[3] != null;
     }
 
@@ -182,7 +182,7 @@ final class ResultScene extends BattleScene {
 
     private static void loadResources() {
         // One resource per call, stepped by GameScreen.currentIndex; case 7 reads entries offset by
-        // stepHeight.
+        // tableOffset.
         switch (GameScreen.currentIndex) {
             case 0: {
                 BattleScene.allocate(4);
@@ -212,8 +212,8 @@ final class ResultScene extends BattleScene {
             }
             case 7: {
                 GameBase.openResource("/17");
-                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.stepHeight);
-                levelData = (short[][]) GameBase.readObject(5 + BattleScene.stepHeight);
+                BattleScene.offsets = (int[]) GameBase.readObject(6 + BattleScene.tableOffset);
+                levelData = (short[][]) GameBase.readObject(5 + BattleScene.tableOffset);
                 GameBase.closeResource();
                 break;
             }
@@ -225,7 +225,7 @@ final class ResultScene extends BattleScene {
         clearAimSprites();
         clearBalls();
         clearGate();
-        BattleScene.weights = null;
+        BattleScene.roundScores = null;
         levelData = null;
         BattleScene.releaseResources();
     }
@@ -245,7 +245,7 @@ final class ResultScene extends BattleScene {
         resetAim();
         resetBalls();
         resetGate();
-        BattleScene.weights[BattleScene.round] = 0;
+        BattleScene.roundScores[BattleScene.round] = 0;
         BattleScene.resetState();
         // A round lasts 919 ticks, counting down.
         BattleScene.elapsed = cycleLength;
@@ -274,7 +274,7 @@ final class ResultScene extends BattleScene {
         updateBalls();
         updateGate();
         advanceCycle();
-        BattleScene.selectOption(getRank());
+        BattleScene.announceRank(getRank());
         ++BattleScene.tick;
         --BattleScene.elapsed;
         return BattleScene.stageDone;
@@ -301,7 +301,7 @@ final class ResultScene extends BattleScene {
     }
 
     private static int getRank() {
-        return BattleScene.findSegment(BattleScene.sumWeights(), BattleScene.offsets);
+        return BattleScene.findSegment(BattleScene.sumRoundScores(), BattleScene.offsets);
     }
 
     private static boolean isLevelDone() {
@@ -719,7 +719,7 @@ final class ResultScene extends BattleScene {
                     if (!landed[i]) {
                         if (ballState[i] == 5) {
                             GameScreen.playSound(20, 1);
-                            ++BattleScene.weights[BattleScene.round];
+                            ++BattleScene.roundScores[BattleScene.round];
                             ++BattleScene.counter;
                             BattleScene.addPopup(1, 120, 80);
                             BattleScene.sprites[2].playSequence(0, 1, true);
@@ -1045,6 +1045,6 @@ final class ResultScene extends BattleScene {
     // HUD：得分计数 + 倒计时
     private static void drawScoreAndTime(final Graphics graphics) {
         // Countdown shows elapsed / 20: 45 at the start of a round, never below 0.
-        BattleScene.drawOption(graphics, 30, BattleScene.sumWeights(), 4, (BattleScene.elapsed / 20 > 0) ? (BattleScene.elapsed / 20) : 0, 3);
+        BattleScene.drawOption(graphics, 30, BattleScene.sumRoundScores(), 4, (BattleScene.elapsed / 20 > 0) ? (BattleScene.elapsed / 20) : 0, 3);
     }
 }

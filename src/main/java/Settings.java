@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Settings
 extends BattleScene {
-    static int mode3;
+    static int playMode;
     static Sprite startLayer;
     static Sprite endLayer;
     static int playerIndex;
@@ -112,51 +112,51 @@ extends BattleScene {
     }
 
     @Override
-    public final void handleInput() {
+    public final void loadAssetStep() {
         Settings.loadStage();
     }
 
     @Override
-    public final void reset() {
+    public final void unload() {
         Settings.freeResources();
     }
 
     @Override
-    final void clearChoices() {
+    final void setupCell() {
         BattleScene.choices = null;
         // cellIndex picks cooldown and the mode. cooldown offsets the frame-set indices loaded in
         // loadStage (0..3 and 5..8), so it must be set before loading.
         switch (BattleScene.cellIndex) {
             case 0: {
                 BattleScene.cooldown = 1;
-                mode3 = 1;
+                playMode = 1;
                 break;
             }
             case 1: {
                 BattleScene.cooldown = 3;
-                mode3 = 0;
+                playMode = 0;
                 break;
             }
             case 2: {
                 BattleScene.cooldown = 2;
-                mode3 = 1;
+                playMode = 1;
                 break;
             }
             default: {
                 BattleScene.cooldown = 0;
-                mode3 = 0;
+                playMode = 0;
             }
         }
     }
 
     @Override
     final void drawOverlay(Graphics graphics, int posX, int posY) {
-        BattleScene.frameSets[9].drawFrame(graphics, mode3 == 0 ? 17 : 18, posX, posY, 0);
-        GameScreen.sprites[2].drawFrame(graphics, mode3 == 0 ? 32 : 33, posX, posY, 0);
+        BattleScene.frameSets[9].drawFrame(graphics, playMode == 0 ? 17 : 18, posX, posY, 0);
+        GameScreen.sprites[2].drawFrame(graphics, playMode == 0 ? 32 : 33, posX, posY, 0);
     }
 
     @Override
-    final boolean isBusy() {
+    final boolean isOverlayReady() {
         // True only once frameSets[9] is loaded, which drawOverlay draws from.
         return BattleScene.frameSets != null && BattleScene.frameSets[9] != null;
     }
@@ -186,7 +186,7 @@ extends BattleScene {
                 if (!BattleScene.updateIntro()) break;
                 if (!BattleScene.muted) {
                     BattleScene.muted = true;
-                    BattleScene.selectOption(Settings.computeChoice());
+                    BattleScene.announceRank(Settings.computeChoice());
                 }
                 if (!BattleScene.isIdle()) break;
                 BattleScene.initPhase();
@@ -267,7 +267,7 @@ extends BattleScene {
                 GameBase.openResource("/16");
                 // One short[] row per round; the columns feed time, goals, boss, speed, hold and
                 // reaction settings, so every value must fit a short.
-                levelData = (short[][])GameBase.readObject(12 + BattleScene.stepHeight);
+                levelData = (short[][])GameBase.readObject(12 + BattleScene.tableOffset);
                 GameBase.closeResource();
                 break;
             }
@@ -276,9 +276,9 @@ extends BattleScene {
                 break;
             }
             case 8: {
-                if (mode3 == 0) {
+                if (playMode == 0) {
                     GameBase.openResource("/16");
-                    BattleScene.offsets = (int[])GameBase.readObject(15 + BattleScene.stepHeight);
+                    BattleScene.offsets = (int[])GameBase.readObject(15 + BattleScene.tableOffset);
                     GameBase.closeResource();
                     break;
                 }
@@ -290,7 +290,7 @@ extends BattleScene {
 
     private static void freeResources() {
         // The teardown matches what setupLevel built for the current mode.
-        if (mode3 == 0) {
+        if (playMode == 0) {
             Settings.unloadLevel();
         } else {
             Settings.releaseAll();
@@ -307,7 +307,7 @@ extends BattleScene {
         // playerIndex must be set before initLevel, because allocArrays picks the front sprite
         // sequence by it.
         Settings.setPlayerIndex();
-        if (mode3 == 0) {
+        if (playMode == 0) {
             Settings.loadLevel();
         } else {
             Settings.initLevel(BattleScene.cellIndex == 0);
@@ -318,7 +318,7 @@ extends BattleScene {
 
     private static void startLevel() {
         BattleScene.resetState();
-        if (mode3 == 0) {
+        if (playMode == 0) {
             Settings.startPlaying();
         } else {
             Settings.startRound();
@@ -332,7 +332,7 @@ extends BattleScene {
         // mode 1.
         if (BattleScene.tick >= BattleScene.defaultPeriod * 3 - 1) {
             int lane = 0;
-            laneCount = mode3 == 0 ? 1 : 3;
+            laneCount = playMode == 0 ? 1 : 3;
             for (lane = 0; lane < laneCount; ++lane) {
                 Settings.updateLane(lane);
             }
@@ -348,7 +348,7 @@ extends BattleScene {
     private static boolean advanceTick() {
         BattleScene.tick++;
         GameScreen.updateLayer();
-        if (mode3 == 0) {
+        if (playMode == 0) {
             BattleScene.elapsed--;
             // In the last 20 ticks, ready blocks steering in steerPlayer, and the stage may end
             // once canEnd and isIdle both hold.
@@ -358,22 +358,22 @@ extends BattleScene {
             }
             Settings.updatePlaying();
         } else {
-            // Mode 1 counts time up and mirrors it in weights[0]. When the stage ends with the
+            // Mode 1 counts time up and mirrors it in roundScores[0]. When the stage ends with the
             // player not leading, the weight is replaced by -1.
             ++BattleScene.elapsed;
             Settings.updateItems();
-            BattleScene.weights[0] = BattleScene.elapsed;
+            BattleScene.roundScores[0] = BattleScene.elapsed;
         }
-        if (mode3 == 0) {
-            BattleScene.selectOption(Settings.computeChoice());
+        if (playMode == 0) {
+            BattleScene.announceRank(Settings.computeChoice());
         } else if (BattleScene.stageDone && Settings.countLeading() != 0) {
-            BattleScene.weights[0] = -1;
+            BattleScene.roundScores[0] = -1;
         }
         return BattleScene.stageDone;
     }
 
     private static void renderPlay(Graphics graphics) {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             Settings.renderPlaying(graphics);
         } else {
             Settings.renderScene(graphics);
@@ -397,11 +397,11 @@ extends BattleScene {
     }
 
     private static int computeChoice() {
-        return BattleScene.findSegment(mode3 == 0 ? Settings.getProgressPercent() : Settings.pickSide(), BattleScene.offsets);
+        return BattleScene.findSegment(playMode == 0 ? Settings.getProgressPercent() : Settings.pickSide(), BattleScene.offsets);
     }
 
     private static void setStepSizes() {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             trackSprite.setSequence(2, -1);
         }
         stepUp = levelData[BattleScene.round][13];
@@ -416,7 +416,7 @@ extends BattleScene {
         int[] rect;
         boolean isPlayer = false;
         int centerY = 0;
-        if (mode3 == 0) {
+        if (playMode == 0) {
             trackSprite.setSequence(2, -1);
             levels[0] = 25600;
         } else {
@@ -506,7 +506,7 @@ extends BattleScene {
             }
             Settings.hitSprites[i].setSequence(-1, -1);
             // Mode 1 starts at 8533, about a third of 25600; mode 0 starts at 20480, which is 80%.
-            Settings.levels[i] = mode3 == 1 ? 8533 : 20480;
+            Settings.levels[i] = playMode == 1 ? 8533 : 20480;
             Settings.lastState[i] = 0;
             Settings.states[i] = 0;
             missed[i] = false;
@@ -536,18 +536,18 @@ extends BattleScene {
     private static void updateLane(int lane) {
         int reach;
         int[] targetRect = new int[4];
-        if (mode3 == 1) {
+        if (playMode == 1) {
             bodySprites[lane].getBounds(targetRect, 0);
             reach = 150 * levels[lane] / 25600;
         } else {
             sprites[5].getBounds(targetRect, 0);
             reach = bounds[lane][1] - (targetRect[1] + (targetRect[3] >> 1));
         }
-        int emitterX = mode3 == 1 ? laneSprites[lane].x << 8 : startX;
+        int emitterX = playMode == 1 ? laneSprites[lane].x << 8 : startX;
         // Each tick runs 19 sub-steps, and every sub-step lifts each particle by 256 (one pixel),
         // so a particle climbs 19 px per tick.
         for (int i = 0; i < 19; ++i) {
-            if (mode3 == 0) {
+            if (playMode == 0) {
                 // In mode 0 the emitter x moves from startX (the player's x before this tick's
                 // input) by swipeSpeed/19 per sub-step, clamped to the bounds. Particles released
                 // during one tick therefore spread along the player's path; at speed 768 the
@@ -610,7 +610,7 @@ extends BattleScene {
                 // Keep hitCount within 0..maxHits; the per-catch increment from levelData may be
                 // negative.
                 hitCount = hitCount > maxHits ? (hitCount = maxHits) : (hitCount < 0 ? (hitCount = 0) : hitCount);
-                if (mode3 == 1) {
+                if (playMode == 1) {
                     stunTimers[lane] = 5;
                 }
                 Settings.markLane(lane);
@@ -631,14 +631,14 @@ extends BattleScene {
             hitSprites[lane].setPosition(pointX, pointY);
             Settings.hitX[lane] = pointX;
             Settings.hitY[lane] = pointY;
-            if (mode3 != 1 || lane != playerIndex) continue;
+            if (playMode != 1 || lane != playerIndex) continue;
             BattleScene.moveEffect(0, pointX, pointY);
         }
         // The player's lane picks the layer from whether it caught this tick. In mode 0, once the
         // boss percentage passes 99, the layers are reset instead.
         if (lane == playerIndex) {
-            if (mode3 == 0 && BattleScene.weights[0] > 99) {
-                GameScreen.resetLayers2();
+            if (playMode == 0 && BattleScene.roundScores[0] > 99) {
+                GameScreen.resetLayers();
             } else {
                 GameScreen.setLayer(catchFlags[lane] ? 0 : 1);
             }
@@ -673,11 +673,11 @@ extends BattleScene {
 
     private static void drawScaled(Graphics graphics, int posX, int posY, int percent, int anchor) {
         // Both dimensions are scaled by percent: 50 halves them.
-        GameScreen.drawScaledImage(graphics, posX, posY, GameScreen.levelCount * percent / 100, GameScreen.mapCol * percent / 100, anchor);
+        GameScreen.drawScaledImage(graphics, posX, posY, GameScreen.sourceWidth * percent / 100, GameScreen.sourceHeight * percent / 100, anchor);
     }
 
     private static void setPlayerIndex() {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             playerIndex = 0;
         } else {
             playerIndex = 1;
@@ -946,19 +946,19 @@ extends BattleScene {
             // The sequence is -1 only after resetBoss, so the sound and bonus run once. Once the
             // death sequence finishes, the stage ends.
             if (bossSprite.sequence == -1) {
-                GameScreen.resetLayers2();
+                GameScreen.resetLayers();
                 GameScreen.stopSound(1);
                 GameScreen.playSound(23, 1);
                 // The score becomes 100 plus half the remaining ticks: 400 remaining ticks gives
                 // 300.
-                BattleScene.weights[0] = 100 + (BattleScene.elapsed >> 1);
+                BattleScene.roundScores[0] = 100 + (BattleScene.elapsed >> 1);
                 bossSprite.playSequence(1, 1, true);
             } else if (bossSprite.sequence == 1 && bossSprite.isSequenceDone()) {
                 BattleScene.stageDone = true;
             }
             return;
         }
-        BattleScene.weights[0] = n;
+        BattleScene.roundScores[0] = n;
         boolean moving = true;
         // past 60% the boss alternates between moving and resting
         if (n > 60) {
@@ -1288,7 +1288,7 @@ extends BattleScene {
     }
 
     private static void markLane(int lane) {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             if (playerIndex == lane) {
                 return;
             }
@@ -1320,7 +1320,7 @@ extends BattleScene {
     }
 
     private static boolean canEnd() {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             // In mode 0 the end waits for the death sequence if it is playing.
             return bossSprite.sequence == 1 ? bossSprite.isSequenceDone() : true;
         }
@@ -1328,10 +1328,10 @@ extends BattleScene {
     }
 
     private static void drawScore(Graphics graphics) {
-        if (mode3 == 0) {
+        if (playMode == 0) {
             // Mode 0 shows the remaining time as elapsed/20, floored at 0. Mode 1 shows the
             // player's place as countLeading()+1.
-            BattleScene.drawOption(graphics, 30, BattleScene.weights[0], 4, BattleScene.elapsed / 20 > 0 ? BattleScene.elapsed / 20 : 0, 3);
+            BattleScene.drawOption(graphics, 30, BattleScene.roundScores[0], 4, BattleScene.elapsed / 20 > 0 ? BattleScene.elapsed / 20 : 0, 3);
         } else {
             BattleScene.drawOption(graphics, 33, Settings.countLeading() + 1, 2, BattleScene.elapsed / 20, 3);
         }

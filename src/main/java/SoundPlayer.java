@@ -109,11 +109,11 @@ final class SoundPlayer implements Runnable {
 
     private static void playSound(int unit, int id, int priority, int loopCount,
                                   int vol) throws Exception {
-        if (GameBase.bGameOver) return;
+        if (GameBase.quitting) return;
 
         loadPlayer(unit, id, priority);
 
-        if (GameBase.bGameOver) return;
+        if (GameBase.quitting) return;
 
         if ((plStates[unit] == REALIZED) && (player[unit] != null)) {
             // A loop count of 0 in a command means loop forever (-1 for the player).

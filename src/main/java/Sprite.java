@@ -80,7 +80,7 @@ final class Sprite
         y = offsetY >> 8;
     }
 
-    final void setSequenceLight(int seq)
+    final void loopSequence(int seq)
     {
         playSequence(seq, -1, false);
     }
@@ -264,7 +264,7 @@ final class Sprite
         return frameSet.getFrameSetLength(getFrameId());
     }
 
-    final int getFrameCount()
+    final int getCurrentFrameSetId()
     {
         return frameSet.getFrameSetId(getFrameId());
     }

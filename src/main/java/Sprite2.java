@@ -23,7 +23,7 @@ class Sprite2 {
     int alphaColour;
     int alpha;
     // The current palette.
-    int textStyle;
+    int currentPalette;
     int charHeight;
     int lineGap;
     private int imageWidth;
@@ -123,11 +123,11 @@ class Sprite2 {
     }
 
     void setPalette(int p) {
-        textStyle = p;
+        currentPalette = p;
     }
 
     void drawFrame(Graphics g, int f, int x, int y, int fl) {
-        fill(g, f, x, y, fl, textStyle);
+        fill(g, f, x, y, fl, currentPalette);
     }
 
     private void fill(Graphics g, int f, int x, int y, int fl, int pal) {
@@ -190,23 +190,23 @@ class Sprite2 {
         o[3] = parts[k + 4];
     }
 
-    int getFrameIdAt(int f, int p) {
+    int getPartIdAt(int f, int p) {
         return parts[part(f, p)];
     }
 
-    int getPointX(int f, int p) {
+    int getPartXAt(int f, int p) {
         return parts[part(f, p) + 1];
     }
 
-    int getPointY(int f, int p) {
+    int getPartYAt(int f, int p) {
         return parts[part(f, p) + 2];
     }
 
-    int getPointWidth(int f, int p) {
+    int getPartWidthAt(int f, int p) {
         return parts[part(f, p) + 3];
     }
 
-    int getPointHeight(int f, int p) {
+    int getPartHeightAt(int f, int p) {
         return parts[part(f, p) + 4];
     }
 
@@ -286,7 +286,7 @@ class Sprite2 {
     void refresh() {
     }
 
-    static void setPosition(int start, int end) {
+    static void setCharRange(int start, int end) {
         lineStart = start;
         lineEnd = end;
     }
@@ -299,7 +299,7 @@ class Sprite2 {
         drawString(g, s, x, y, anchor, -1);
     }
 
-    // Draws the chars of the range set by setPosition, and none from index maxChars on (-1: all).
+    // Draws the chars of the range set by setCharRange, and none from index maxChars on (-1: all).
     void drawString(Graphics g, String s, int x, int y, int anchor, int maxChars) {
         if (s == null) {
             return;
@@ -312,7 +312,7 @@ class Sprite2 {
         if (maxChars >= 0 && maxChars < to) {
             to = maxChars;
         }
-        ink = textStyle;
+        ink = currentPalette;
         text(g, s, from, to, x, y, anchor);
     }
 
@@ -328,7 +328,7 @@ class Sprite2 {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
         }
-        ink = textStyle;
+        ink = currentPalette;
         for (int k = firstLine; k < firstLine + nLines; k++, y += charHeight + lineGap) {
             int to = t[2 * k + 1];
             if (maxChars >= 0 && maxChars < to) {

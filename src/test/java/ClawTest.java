@@ -42,8 +42,8 @@ public class ClawTest extends Host {
         int prize = DialogScene.hoveredIndex;
         assertNotEquals(-1, prize);
         press(-5);
-        waitFor("the claw grips", () -> DialogScene.selectedIndex2 != -1);
-        assertEquals(prize, DialogScene.selectedIndex2);
+        waitFor("the claw grips", () -> DialogScene.grabbedIndex != -1);
+        assertEquals(prize, DialogScene.grabbedIndex);
         assertNoFrameError();
     }
 }

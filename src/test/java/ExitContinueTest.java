@@ -41,7 +41,7 @@ public class ExitContinueTest extends Host {
         pressUntil("exit question", -5, () -> GameScreen.currentState == 6);
         pressUntil("main menu", -5, () -> GameScreen.currentState == 1);
         assertEquals(5, GameScreen.mapKind);
-        assertFalse(GameBase.bGameOver);
+        assertFalse(GameBase.quitting);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class ExitContinueTest extends Host {
         press(-3);
         press(-5);
         waitFor("MIDlet ended", () -> MIDletBridge.getMIDletContext(GloftCARN.instance) == null);
-        assertTrue(GameBase.bGameOver);
+        assertTrue(GameBase.quitting);
         DataStream record = new DataStream(GameBase.readRecord("CARL"));
         record.position = 9;
         assertEquals(savedNode, record.readShort());
@@ -82,7 +82,7 @@ public class ExitContinueTest extends Host {
         pressUntil("map loading page", -5, screen(3, 8));
         pressUntil("world map", -5, screen(13, 1));
         // The name comes back without the record's padding.
-        assertEquals("AA", field("emptyLabel"));
+        assertEquals("AA", field("playerName"));
         assertEquals(savedLevel, field("currentLevel"));
         Object map = field("gameScene");
         Field target = map.getClass().getDeclaredField("targetActor");

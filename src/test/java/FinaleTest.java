@@ -53,7 +53,7 @@ public class FinaleTest extends Host {
     public void b_hardModesYesClearsTheProgressAndBoothsStartOneTierHarder() throws Exception {
         assertEquals(38, GameScreen.activeItems[GameScreen.selectedIndex]);
         pressUntil("mode choice", -5, () -> GameScreen.currentState == 7);
-        assertArrayEquals(new int[] {658, 663}, GameScreen.inventory);
+        assertArrayEquals(new int[] {658, 663}, GameScreen.menuOptions);
         press(-2);
         pressUntil("hard mode question", -5, () -> GameScreen.currentState == 8);
         // Its first button is yes; the dialog takes keys once it is open.

@@ -59,7 +59,7 @@ public class GameBaseTest {
         d.writeShort(2);
         d.writeUTF("0");
         d.writeUTF("1 {V}");
-        GameBase.startLoad(writePack(new byte[][] {out.toByteArray()}), 0);
+        GameBase.loadTexts(writePack(new byte[][] {out.toByteArray()}), 0);
         GameBase.closeResource();
         assertEquals("1 {V}", GameBase.getText(1));
     }

@@ -35,7 +35,7 @@ public class GameHostTest extends Host {
     @Test
     public void c_aNewProfileIsSavedAndOpensTheWorldMap() throws Exception {
         newGameToMap();
-        assertEquals("AA", GameScreen.emptyLabel);
+        assertEquals("AA", GameScreen.playerName);
         DataStream record = new DataStream(GameBase.readRecord("CARL"));
         assertEquals(5029, record.data.length);
         record.position = 137;

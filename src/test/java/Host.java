@@ -122,10 +122,10 @@ class Host {
             press(key);
         }
         waitFor("debug menu", () -> GameScreen.defenderId == 2);
-        for (int i = 0; i < 20 && GameScreen.menuSelection != row; i++) {
-            press(GameScreen.menuSelection < row ? -2 : -1);
+        for (int i = 0; i < 20 && GameScreen.debugSelection != row; i++) {
+            press(GameScreen.debugSelection < row ? -2 : -1);
         }
-        assertEquals(row, GameScreen.menuSelection);
+        assertEquals(row, GameScreen.debugSelection);
         for (int i = 0; i < Math.abs(steps); i++) {
             press(steps < 0 ? -3 : -4);
         }
@@ -134,11 +134,11 @@ class Host {
 
     /** Opens the pause menu and chooses the entry with this text id. */
     static void pauseMenuTo(int entry) throws Exception {
-        pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.gridY == 1);
-        for (int i = 0; i < 8 && GameScreen.inventory[GameScreen.selectedIndex] != entry; i++) {
+        pressUntil("pause menu", -7, () -> GameScreen.defenderId == 0 && GameScreen.pauseMenuPhase == 1);
+        for (int i = 0; i < 8 && GameScreen.menuOptions[GameScreen.selectedIndex] != entry; i++) {
             press(-2);
         }
-        assertEquals(entry, GameScreen.inventory[GameScreen.selectedIndex]);
+        assertEquals(entry, GameScreen.menuOptions[GameScreen.selectedIndex]);
         press(-5);
     }
 

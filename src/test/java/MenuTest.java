@@ -49,16 +49,16 @@ public class MenuTest extends Host {
     public void a_optionsSoundRowTogglesTheFlagAndItsText() throws Exception {
         open(45, 2);
         for (int i = 0; i < 2; i++) {
-            boolean on = GameScreen.initialized;
+            boolean on = GameScreen.soundEnabled;
             press(-5);
-            assertEquals(!on, GameScreen.initialized);
+            assertEquals(!on, GameScreen.soundEnabled);
             assertTrue(GameScreen.menuLabels[0].endsWith(GameScreen.getString(on ? 48 : 47)));
         }
         // Without a profile the reset row is off.
         press(-2);
         press(-5);
-        assertFalse(GameScreen.isHeld);
-        assertFalse(GameScreen.dirty);
+        assertFalse(GameScreen.resetOptionEnabled);
+        assertFalse(GameScreen.optionsDialogOpen);
         backToMenu();
     }
 
@@ -77,10 +77,10 @@ public class MenuTest extends Host {
     @Test
     public void c_aboutShowsTheVersionAndDownScrollsFaster() throws Exception {
         open(43, 4);
-        assertTrue(GameScreen.loadingText.startsWith(GameScreen.getString(75).replace("{V}", VERSION)));
-        int speed = GameScreen.fadeDelay;
+        assertTrue(GameScreen.aboutText.startsWith(GameScreen.getString(75).replace("{V}", VERSION)));
+        int speed = GameScreen.aboutScrollSpeed;
         press(-2);
-        assertTrue(GameScreen.fadeDelay < speed);
+        assertTrue(GameScreen.aboutScrollSpeed < speed);
         backToMenu();
     }
 
@@ -91,12 +91,12 @@ public class MenuTest extends Host {
         mapToMainMenu();
         open(45, 2);
         press(-2);
-        assertTrue(GameScreen.isHeld);
+        assertTrue(GameScreen.resetOptionEnabled);
         press(-5);
         // The confirmation, answered yes.
         press(-3);
         press(-5);
-        assertEquals(-1, GameScreen.comboCount);
+        assertEquals(-1, GameScreen.playerGender);
         assertEquals(-1, new DataStream(GameBase.readRecord("CARL")).data[153]);
         backToMenu();
         pressUntil("figure choice of a new profile", -5, () -> GameScreen.mapKind == 12);

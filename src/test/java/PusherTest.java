@@ -22,7 +22,7 @@ public class PusherTest extends Host {
     static void dropTokens() throws Exception {
         while (GameScreen.currentState == 3 && Config.spawnsLeft > 0) {
             waitFor("slider moving forward", () -> GameScreen.currentState != 3
-                || Config.sliderPos3 == Config.sliderMin + (20 << 8) && Config.sliderDir == 1);
+                || Config.sliderY == Config.sliderMin + (20 << 8) && Config.sliderDir == 1);
             if (GameScreen.currentState == 3) {
                 press(-5);
             }
@@ -33,7 +33,7 @@ public class PusherTest extends Host {
     public void a_theTargetRankAsksWhetherToStopWithStopFirst() throws Exception {
         dropTokens();
         waitFor("stop question", () -> GameScreen.currentState == 7);
-        assertTrue(BattleScene.selectedIndex >= GameScreen.bestScore);
+        assertTrue(BattleScene.shownRank >= GameScreen.bestScore);
         assertTrue(GameScreen.isFirstChoice());
         // The second button plays on.
         pressUntil("second button", -4, () -> !GameScreen.isFirstChoice());
@@ -48,7 +48,7 @@ public class PusherTest extends Host {
         // Yes: the coins won go back to the carrier, to be dropped again.
         pressUntil("round again", -5, () -> GameScreen.currentState == 3);
         assertEquals(0, Config.collected[0]);
-        assertEquals(10 * Config.collected[1], BattleScene.weights[BattleScene.round]);
+        assertEquals(10 * Config.collected[1], BattleScene.roundScores[BattleScene.round]);
         assertNoFrameError();
     }
 }

@@ -32,11 +32,11 @@ public class QuestTest extends Host {
         display.keyReleased(-2);
         pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
         assertEquals(1, GameScreen.sceneState);
-        assertTrue(BattleScene.selectedIndex < GameScreen.bestScore);
+        assertTrue(BattleScene.shownRank < GameScreen.bestScore);
         // Last of three, the player ranks 0 while its own racer is under halfway, else 1.
         int lane = Settings.playerIndex;
         boolean underHalfway = Settings.yFixed[lane] - Settings.yTop[lane] > Settings.yStart[lane] - Settings.yTop[lane] >> 1;
-        assertEquals(underHalfway ? 0 : 1, BattleScene.selectedIndex);
+        assertEquals(underHalfway ? 0 : 1, BattleScene.shownRank);
         pressUntil("no chosen", -4, () -> GameScreen.choiceIndex == 1);
         pressUntil("map loading page", -5, () -> GameScreen.mapKind == 3 && GameScreen.currentState == 8);
         pressUntil("back on the map", -5, () -> GameScreen.mapKind == 13 && GameScreen.currentState == 1);

@@ -33,7 +33,7 @@ public class SiegeTest extends Host {
             Thread.sleep(500);
         }
         pressUntil("retry question", -5, () -> BattleScene.hasPrompt && GameScreen.dialogHasChoices);
-        assertTrue(BattleScene.selectedIndex < GameScreen.bestScore);
+        assertTrue(BattleScene.shownRank < GameScreen.bestScore);
         assertNoFrameError();
     }
 }

@@ -117,7 +117,7 @@ public class SpriteTest {
         assertEquals(2, s.getPartCount(0));
         s.getPartRect(0, 1, o, 1);
         assertArrayEquals(new int[] {-8, -16, 8, 8}, o);
-        assertEquals(3, s.getFrameIdAt(0, 1));
+        assertEquals(3, s.getPartIdAt(0, 1));
         assertEquals(1, s.getFlagAt(0, 1));
         // Parts are numbered across frames: part 2 is frame 1's first.
         assertEquals(2, s.getPartY(2));
@@ -162,16 +162,16 @@ public class SpriteTest {
         assertEquals("ff000010 94 28 6 10;ff000020 100 28 6 10;ff000020 97 40 6 10;", g.log.toString());
         assertEquals(12, Sprite2.width);
         assertEquals(22, Sprite2.height);
-        assertEquals(0, f.textStyle);
+        assertEquals(0, f.currentPalette);
     }
 
     @Test
     public void rangeAndMaxCharsLimitTheDraw() throws Exception {
         CharByteMapper f = font();
         Recorder g = new Recorder();
-        Sprite2.setPosition(1, 3);
+        Sprite2.setCharRange(1, 3);
         f.drawString(g, "abcd", 0, 0, 0);
-        Sprite2.setPosition(-1, -1);
+        Sprite2.setCharRange(-1, -1);
         assertEquals(12, Sprite2.width);
         f.drawString(g, "abcd", 0, 0, 0, 1);
         assertEquals("ff000010 0 0 6 10;ff000010 6 0 6 10;ff000010 0 0 6 10;", g.log.toString());

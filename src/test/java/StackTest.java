@@ -39,7 +39,7 @@ public class StackTest extends Host {
             Thread.sleep(500);
         }
         assertTrue(BattleScene.stageDone);
-        return BattleScene.selectedIndex;
+        return BattleScene.shownRank;
     }
 
     @Test
