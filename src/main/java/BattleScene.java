@@ -684,7 +684,7 @@ abstract class BattleScene {
 	}
 
 	static void releaseAnchors() {
-		anchors = (int[][][]) null;
+		anchors = null;
 	}
 
 	static void drawOption(Graphics canvas, int frameIndex, int value1, int digits1, int value2, int digits2) {

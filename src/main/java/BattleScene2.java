@@ -356,15 +356,15 @@ final class BattleScene2 extends BattleScene {
         // Sprites
         counterSprite = null;
         shotSprite = null;
-        cellSprites = (Sprite[][]) null;
+        cellSprites = null;
         markerSprite = null;
 
         // Arrays
-        cellTypes = (int[][]) null;
-        cellHit = (int[][]) null;
-        cellX = (int[][]) null;
-        cellY = (int[][]) null;
-        cellDirs = (int[][]) null;
+        cellTypes = null;
+        cellHit = null;
+        cellX = null;
+        cellY = null;
+        cellDirs = null;
         rowMin = null;
         rowMax = null;
         rowStepX = null;
@@ -375,7 +375,7 @@ final class BattleScene2 extends BattleScene {
         historyColours = null;
         historyX = null;
         historyY = null;
-        levelData = (int[][]) null;
+        levelData = null;
         roundScores = null;
         halfWidths = null;
         rangeMin = null;

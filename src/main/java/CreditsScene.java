@@ -7,14 +7,14 @@ final class CreditsScene extends BattleScene
     {
         switch(GameScreen.currentState)
         {
-        case 0: // '\0'
+        case 0:
             enterStage();
             resetStage();
             GameScreen.setScreen(7, 2);
             BattleScene.playCellSound();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isIntroDone())
             {
                 // Restarts tick so stepBattle counts from the start of play.
@@ -23,14 +23,14 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             // Battle runs until stageDone, then title 607 is shown for the segment the total score
             // reaches.
             if(stepBattle())
                 BattleScene.startTitle(607, currentRank());
             break;
 
-        case 4: // '\004'
+        case 4:
             if(BattleScene.updateIntro())
             {
                 BattleScene.initPhase();
@@ -38,7 +38,7 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(isAnimDone())
             {
                 BattleScene.checkPurchase();
@@ -46,7 +46,7 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(canExit())
                 BattleScene.setupTransition();
             break;
@@ -61,7 +61,7 @@ final class CreditsScene extends BattleScene
             BattleScene.choices = null;
             break;
 
-        case 3: // '\003'
+        case 3:
             BattleScene.choices = null;
             break;
         }
@@ -77,24 +77,24 @@ final class CreditsScene extends BattleScene
     {
         switch(GameScreen.currentState)
         {
-        case 2: // '\002'
+        case 2:
             drawScene(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawWorld(g);
             break;
 
-        case 4: // '\004'
+        case 4:
             drawWorld(g);
             BattleScene.drawTitle(g);
             break;
 
-        case 5: // '\005'
+        case 5:
             drawFrame(g);
             break;
 
-        case 8: // '\b'
+        case 8:
             drawOverlay(g);
             break;
         }
@@ -130,27 +130,27 @@ final class CreditsScene extends BattleScene
         // allocates the four frame sets.
         switch(GameScreen.currentIndex)
         {
-        case 0: // '\0'
+        case 0:
             BattleScene.allocate(4);
             break;
 
-        case 1: // '\001'
+        case 1:
             BattleScene.frameSets[0] = GameScreen.loadSpriteDefault("/24", 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             BattleScene.frameSets[1] = GameScreen.loadSpriteDefault("/24", 1);
             break;
 
-        case 3: // '\003'
+        case 3:
             BattleScene.frameSets[2] = GameScreen.loadSpriteDefault("/24", 2);
             break;
 
-        case 4: // '\004'
+        case 4:
             BattleScene.frameSets[3] = GameScreen.loadSpriteDefault("/24", 3);
             break;
 
-        case 6: // '\006'
+        case 6:
             GameBase.openResource("/24");
             // Resource slots are offset by tableOffset.
             BattleScene.offsets = (int[])GameBase.readObject(5 + BattleScene.tableOffset);
@@ -241,11 +241,11 @@ final class CreditsScene extends BattleScene
         if(throwPhase == 0)
             switch(aimMode)
             {
-            case 0: // '\0'
+            case 0:
                 drawAimRing(g, centerX >> 8, centerY >> 8, swingOffset >> 8);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawSlider(g);
                 break;
             }
@@ -502,7 +502,7 @@ final class CreditsScene extends BattleScene
     {
         switch(throwPhase)
         {
-        case 0: // '\0'
+        case 0:
             if(stepPhase())
             {
                 // Picks the launch side, 0xf000 (240 px) or 0, and with it throw sequence 2 or 3,
@@ -518,7 +518,7 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(shooterSprite.isSequenceDone())
             {
                 throwPhase = 2;
@@ -526,7 +526,7 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(projX == targetPX && projY == targetPY)
             {
                 if(shooterSprite.isSequenceDone())
@@ -554,25 +554,25 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(shooterSprite.isSequenceDone())
             {
                 switch(shotType)
                 {
-                case 0: // '\0'
+                case 0:
                     gunSprite.playSequence(15, -1, true);
                     playBall(4, 1, true);
                     GameScreen.playSound(49, 1);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     leftSprite.playSequence(6, 1, true);
                     gunSprite.playSequence(16, -1, true);
                     BattleScene.sprites[0].playSequence(1, -1, true);
                     playBall(5, 1, true);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     leftSprite.playSequence(7, 1, true);
                     gunSprite.playSequence(17, -1, true);
                     BattleScene.sprites[0].playSequence(2, -1, true);
@@ -593,14 +593,14 @@ final class CreditsScene extends BattleScene
     {
         switch(throwPhase)
         {
-        case 1: // '\001'
+        case 1:
             shooterSprite.setPosition(120, 300);
             shooterSprite.draw(g);
             shooterSprite.update();
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             shooterSprite.setPosition(projX >> 8, projY >> 8);
             shooterSprite.draw(g);
             shooterSprite.update();
@@ -617,7 +617,7 @@ final class CreditsScene extends BattleScene
         // fresh.
         switch(aimMode)
         {
-        case 0: // '\0'
+        case 0:
             if(updateSwing())
             {
                 sliderCount = -1;
@@ -625,7 +625,7 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(updateSlider())
             {
                 sliderCount = -1;
@@ -697,7 +697,7 @@ final class CreditsScene extends BattleScene
     {
         switch(subPhase)
         {
-        case 0: // '\0'
+        case 0:
             if(!introShown)
             {
                 GameScreen.playSound(62, 1);
@@ -707,7 +707,7 @@ final class CreditsScene extends BattleScene
                 spawnBall();
             break;
 
-        case 1: // '\001'
+        case 1:
             // Twenty ticks after the reaction starts, each side sprite still on idle sequence 29
             // is told to finish its loop and react.
             if(reactionDelay == 0 && isAnySideIdle())
@@ -745,12 +745,12 @@ final class CreditsScene extends BattleScene
         {
             switch(shotType)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 s.playSequence(31, 1, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 s.playSequence(30, 1, true);
                 break;
             }
@@ -803,7 +803,7 @@ final class CreditsScene extends BattleScene
     {
         switch(sequencePhase)
         {
-        case 0: // '\0'
+        case 0:
             // The outcome banner starts only after the shot finished (throwPhase 4) and the
             // reactions ended (subPhase 2).
             if(throwPhase == 4 && subPhase == 2)
@@ -813,12 +813,12 @@ final class CreditsScene extends BattleScene
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(bannerSprite.isSequenceDone())
                 sequencePhase = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             // The outcome banner is done: lose a life, then either end the stage at 0 or start the
             // next turn.
             if(bannerSprite.isSequenceDone())

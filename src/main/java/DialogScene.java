@@ -290,7 +290,7 @@ final class DialogScene extends BattleScene {
         clearEnemyArrays();
         clearBuffers();
         slotOwners = null;
-        hitChances = (short[][]) null;
+        hitChances = null;
         BattleScene.releaseResources();
     }
 

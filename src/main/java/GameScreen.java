@@ -428,7 +428,7 @@ public final class GameScreen extends GameBase {
         gridOffsets = new int[][]{{0, 3, 6}, {9, 12, 15}, {18, 21, 24}, {27, 30, 33}, {36, 39, 42}};
         levelMusic = new int[]{17, 16, 15, 13, 11, 9};
         int[] reservedKeys = {53, 54};
-        chunkData = (byte[][]) null;
+        chunkData = null;
         particles = null;
         bullets = null;
         cachedBackdrops = null;
@@ -5896,9 +5896,9 @@ public final class GameScreen extends GameBase {
 
 	private static void unloadResources()
 	{
-		cellSprites = (Sprite[][])null;
-		cellItems = (int[][])null;
-		cellRects = (int[][])null;
+		cellSprites = null;
+		cellItems = null;
+		cellRects = null;
 
 		if ( cachedBackdrops != null )
 			for ( int i = 0; i < cachedBackdrops.length; i++ )
